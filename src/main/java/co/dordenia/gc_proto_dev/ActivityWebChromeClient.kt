@@ -1,0 +1,58 @@
+package co.dordenia.gc_proto_dev
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.view.View
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+
+import Q.f_2
+import R.g
+
+import f.j_2
+
+// mode 0 serves CleverLoginActivity, mode 1 serves MainActivity
+class ActivityWebChromeClient(private val owner: j_2, private val mode: Int) : WebChromeClient() {
+    override fun onPermissionRequest(request: PermissionRequest?) {
+        if (mode != 0) {
+            val activity = owner as MainActivity
+            activity.pendingPermissionRequest = request
+            var audioPermissions = arrayOf(Manifest.permission.RECORD_AUDIO)
+            if (request?.resources != null && request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                // Check for required permission
+                if (g.a(activity, audioPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                    f_2.e(activity, audioPermissions, 4)
+                } else {
+                    // Grant permission
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                    activity.pendingPermissionRequest = null
+                }
+            }
+        } else {
+            val activity = owner as CleverLoginActivity
+            activity.pendingPermissionRequest = request
+            val cameraPermission = arrayOf(Manifest.permission.CAMERA)
+            if (request?.resources != null && request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                // Check for required permission
+                if (g.a(activity, cameraPermission[0]) != PackageManager.PERMISSION_GRANTED) {
+                    f_2.e(
+                        activity,
+                        cameraPermission,
+                        2
+                    )
+                } else {
+                    // Grant permission
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                }
+            }
+        }
+    }
+
+    override fun onShowCustomView(view: View?, callback: CustomViewCallback) {
+        if (mode == 1) {
+            callback.onCustomViewHidden()
+        } else {
+            super.onShowCustomView(view, callback)
+        }
+    }
+}

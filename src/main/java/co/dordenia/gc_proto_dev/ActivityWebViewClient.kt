@@ -1,0 +1,96 @@
+package co.dordenia.gc_proto_dev
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.fragment.app.U_2
+
+import com.google.android.gms.internal.mlkit_vision_barcode.a6
+
+import f.j_2
+
+import kotlin.time.TimeSource
+
+// mode 0 serves CleverLoginActivity, mode 1 serves MainActivity
+class ActivityWebViewClient(private val owner: j_2, private val mode: Int) : WebViewClient() {
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        if (mode == 1) {
+            // Mark when the page load started
+            a6.h?.a = TimeSource.Monotonic.markNow()
+        }
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        if (mode == 1) {
+            val activity = owner as MainActivity
+            activity.onBackPressedDispatcher.addCallback(
+                activity, U_2(activity)
+            )
+            a6.h?.r(url, true)
+        }
+    }
+
+  override fun shouldOverrideUrlLoading(
+    view: WebView,
+    url: String
+  ): Boolean {
+    if (mode == 0) {
+      // Check if redirect is the Clever OAuth callback
+      if (url.contains("clever-CLEVER_CLIENT_ID://oauth")) {
+        val activity = owner as CleverLoginActivity
+        val parameters: HashMap<String, String> = activity.getHashParameters(url)
+        // If we find an access_token, we consider the authentication to be successful
+        if (parameters.containsKey("access_token")) {
+          val resultIntent = Intent()
+          resultIntent.putExtra("accessToken", parameters["access_token"])
+          activity.setResult(Activity.RESULT_OK, resultIntent)
+          activity.finish()
+        } else {
+          // Otherwise, we consider the authorization to be unsuccessful
+          activity.setResult(2)
+          activity.finish()
+        }
+        return false
+      }
+
+      return false
+    }
+
+    return super.shouldOverrideUrlLoading(view, url)
+  }
+
+  override fun shouldOverrideUrlLoading(
+      view: WebView,
+      request: WebResourceRequest
+  ): Boolean {
+      if (mode == 1) {
+          try {
+          val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
+          (owner as MainActivity).startActivity(intent)
+        } catch(error: Exception) {
+          // Ignore failures to open the URL
+        }
+        return true
+      }
+      return super.shouldOverrideUrlLoading(view, request)
+    }
+
+    override fun onReceivedError(
+        view: WebView?,
+        request: WebResourceRequest?,
+        error: WebResourceError?
+    ) {
+        super.onReceivedError(view, request, error)
+        if (mode == 1) {
+            a6.h?.r(request?.url.toString(), false)
+        }
+    }
+}

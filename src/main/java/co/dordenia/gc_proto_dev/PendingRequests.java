@@ -1,0 +1,10 @@
+package co.dordenia.gc_proto_dev;
+
+import java.util.LinkedHashMap;
+
+public abstract class PendingRequests {
+    /**
+     * Keyed by request id, as cancel removes entries; iteration follows insertion order.
+     */
+    public static final LinkedHashMap pending = new LinkedHashMap<>();
+}

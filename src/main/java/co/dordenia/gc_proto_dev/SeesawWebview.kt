@@ -1,0 +1,49 @@
+package co.dordenia.gc_proto_dev
+
+import android.content.Context
+import android.util.AttributeSet
+import android.webkit.WebSettings
+import co.dordenia.gc_proto_dev.handlers.AuthHandler
+import co.dordenia.gc_proto_dev.handlers.CameraHandler
+import co.dordenia.gc_proto_dev.handlers.DebugHandler
+import co.dordenia.gc_proto_dev.handlers.FileHandler
+import co.dordenia.gc_proto_dev.handlers.JavascriptHandler
+import co.dordenia.gc_proto_dev.handlers.LocalStorageHandler
+import co.dordenia.gc_proto_dev.handlers.PushHandler
+import com.google.android.gms.internal.mlkit_vision_barcode.a6
+
+class SeesawWebview(context: Context, attrs: AttributeSet) : ServerBridgeWebView(context, attrs) {
+    companion object {
+        val defaultValue = 0
+    }
+
+    fun configure(activity: MainActivity, authHandler: MainActivity, cameraActivity: MainActivity, fileHandler: MainActivity, pushActivity: MainActivity, debug: Boolean) {
+        var handlers: MutableList<JavascriptHandler> = mutableListOf(AuthHandler(this, authHandler), CameraHandler(this, cameraActivity), FileHandler(this, fileHandler), LocalStorageHandler(this), PushHandler(this, pushActivity))
+        // The debug handler is only registered outside release builds
+        if (a6.d != BuildMode.Release) {
+            handlers.add(DebugHandler(this))
+        }
+        super.configure(handlers.toTypedArray(), debug, activity);
+
+        settings.javaScriptEnabled = true;
+        settings.mediaPlaybackRequiresUserGesture = false;
+        settings.allowFileAccess = true;
+        settings.allowUniversalAccessFromFileURLs = true;
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE;
+        requestFocusFromTouch()
+
+        setOnLongClickListener(WebViewLongClickListener())
+    }
+
+    override fun getUserAgentName(): String {
+        return "SeesawAndroidWebview"
+    }
+
+    override fun getConfigurationFileName(): String {
+        return "bundle_config.json"
+    }
+
+    override fun getMainResourceUrlPath(): String {
+        return ""
+    }
+}

@@ -1,0 +1,40 @@
+package co.dordenia.gc_proto_dev
+
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+
+import ui.BaseActivity
+
+/**
+ * A Runnable with three jobs chosen by kind: 0 fades out the splash view, 1 records the analytics
+ * install id, and any other value starts the QR camera.
+ */
+class StartupTask(val context: BaseActivity, val kind: Int) : Runnable {
+
+    override fun run() {
+        val context = this.context
+        when (this.kind) {
+            0 -> {
+                val context1 = context as MainActivity
+                (context1.binding.d as SplashScreenView).fadeOut()
+            }
+            1 -> {
+                val activity = context as MainActivity
+
+                // Zero is ConnectionResult.SUCCESS, so Firebase analytics is read only when Play
+                // Services are available.
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
+                    val analytics = Firebase.analytics
+                    a6.i = analytics.firebaseInstanceId
+                    a6.e += "&_install_id=${a6.i}"
+                }
+            }
+            else -> {
+                val context1 = context as ScanQRCodeActivity
+                context1.startCamera()
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package co.dordenia.gc_proto_dev
+
+import android.widget.ProgressBar
+
+import co.dordenia.gc_proto_dev.handlers.CameraError
+
+import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
+
+class VideoTranscodeListener(val context: MainActivity) : f6_2() {
+
+    override fun a() {
+        MainActivity.hideProgressBar(context)
+        // Clears the pending thumbnail callback without completing it.
+        context.pendingThumbnailCallback = null
+    }
+
+    override fun b(cause: String) {
+        MainActivity.hideProgressBar(context)
+        // A failed transcode fails the pending capture with the given cause.
+        context.failPendingCapture(CameraError.videoTranscodingFailed(cause))
+    }
+
+    override fun c() {
+        (context.binding.c as ProgressBar).visibility = android.view.View.VISIBLE
+    }
+
+    override fun d(videoPath: String) {
+        MainActivity.hideProgressBar(context)
+        // The transcoded file gets a thumbnail just as a non-MP4 video does.
+        context.saveVideoThumbnail(videoPath)
+    }
+
+    override fun e(progress: Int) {
+        (context.binding.c as ProgressBar).setProgress(progress, true)
+    }
+}

@@ -1,0 +1,44 @@
+package co.dordenia.gc_proto_dev.handlers
+
+import co.dordenia.gc_proto_dev.ParameterizedError
+
+import java.io.Serializable
+
+/**
+ * Only groups the errors by name: nested types extend ParameterizedError or Exception, never
+ * AuthError. A when over AuthError cannot match them.
+ */
+sealed class AuthError {
+    class signInFailed: ParameterizedError {
+        /**
+         * Each error takes a debug message, with or without serializable params.
+         */
+        constructor(debug_message: String): super(debug_message)
+        constructor(debug_message: String, params: Map<String, Serializable>): super(debug_message, params)
+    }
+
+    class googleSignInFailed: ParameterizedError {
+        constructor(debug_message: String): super(debug_message)
+        constructor(debug_message: String, params: Map<String, Serializable>): super(debug_message, params)
+    }
+
+    class microsoftSignInFailed: ParameterizedError {
+        constructor(debug_message: String): super(debug_message)
+        constructor(debug_message: String, params: Map<String, Serializable>): super(debug_message, params)
+    }
+
+    class cleverSignInFailed: ParameterizedError {
+        constructor(debug_message: String): super(debug_message)
+        constructor(debug_message: String, params: Map<String, Serializable>): super(debug_message, params)
+    }
+
+    class signOutFailed: ParameterizedError {
+        constructor(debug_message: String): super(debug_message)
+        constructor(debug_message: String, params: Map<String, Serializable>): super(debug_message, params)
+    }
+
+    /**
+     * A plain Exception with no message or params.
+     */
+    class malformedRequest: Exception()
+}

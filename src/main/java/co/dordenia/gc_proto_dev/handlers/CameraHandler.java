@@ -1,0 +1,122 @@
+package co.dordenia.gc_proto_dev.handlers;
+
+import android.content.Intent;
+
+import co.dordenia.gc_proto_dev.JavascriptMessage;
+import co.dordenia.gc_proto_dev.MainActivity;
+import co.dordenia.gc_proto_dev.ScanQRCodeActivity;
+import co.dordenia.gc_proto_dev.SeesawWebview;
+
+import com.google.android.gms.internal.mlkit_vision_barcode.d6_2;
+
+import java.io.File;
+import java.io.IOException;
+
+import kotlin.Pair;
+import kotlin.collections.z_2;
+
+import kotlinx.coroutines.E_2;
+import kotlinx.coroutines.r_2;
+
+/**
+ * Serves the camera group, ActionGroup id 1. Each handled action creates a new deferred, stores it
+ * on the activity and returns it.
+ */
+public final class CameraHandler extends JavascriptHandler {
+
+    public final MainActivity activity;
+
+    @Override
+    public final ActionGroup getNamespaceProvider() { return new ActionGroup(1); }
+
+    @Override
+    public final r_2 resolveAction(JavascriptMessage message) {
+        // A name that matches no constant falls back to unknown, which the switch answers with
+        // null.
+        CameraJavascriptAction action = (CameraJavascriptAction) com.google.common.base.m_2.a(CameraJavascriptAction.class,
+                message.getAction()).or(CameraJavascriptAction.unknown);
+
+        if (action == null) {
+            return null;
+        }
+
+        MainActivity activity = this.activity;
+
+        CameraJavascriptAction cameraAction = action;
+
+        switch (cameraAction) {
+            case takePhoto: {
+                r_2 deferred = E_2.c();
+
+                File file;
+                try {
+                    file = d6_2.b();
+                } catch (IOException ex) {
+                    // Creating the file failed: the exception message, or "" if it has none, is
+                    // stored under error_message and nothing is stored on the activity.
+                    deferred.a0(new CameraError.photoProcessingFailed("IOException when creating photo File", z_2.c(new Pair<>("error_message", ex.getMessage() != null ? ex.getMessage() : ""))));
+                    return deferred;
+                }
+                // Set before either branch, so it is already in place whether capture starts now
+                // or after the permission prompt.
+                activity.pendingPhotoCapture = new androidx.camera.lifecycle.c_2(deferred, 6, file);
+
+                String[] permissions = {"android.permission.CAMERA"};
+                if (R.g.a(activity, permissions[0]) == 0) {
+                    activity.launchImageCapture();
+                    return deferred;
+                } else {
+                    // Request codes 2, 3 and 5 differ, so each prompt in this handler has its own
+                    // code.
+                    Q.f_2.e(activity, permissions, 2);
+                    return deferred;
+                }
+            }
+            case takeVideo: {
+                r_2 deferred = E_2.c();
+                activity.pendingThumbnailCallback = deferred;
+
+                String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+                // Stops at the first missing permission but asks for both in one request.
+                for (String permission : permissions) {
+                    if (R.g.a(activity, permission) != 0) {
+                        Q.f_2.e(activity, permissions, 3);
+                        return deferred;
+                    }
+                }
+
+                Intent captureVideoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
+                // When no activity resolves VIDEO_CAPTURE, nothing is launched, but the deferred
+                // is still returned.
+                if (captureVideoIntent.resolveActivity(activity.getPackageManager()) != null) {
+                    activity.videoCaptureLauncher.a(captureVideoIntent);
+                }
+
+                return deferred;
+            }
+            case scanQRCode: {
+                r_2 deferred = E_2.c();
+                activity.pendingCameraPermissionCallback = deferred;
+
+                String[] permissions = {"android.permission.CAMERA"};
+                if (R.g.a(activity, permissions[0]) == 0) {
+                    Intent qrScannerIntent = new Intent(activity, ScanQRCodeActivity.class);
+                    activity.qrScannerLauncher.a(qrScannerIntent);
+                    return deferred;
+                } else {
+                    Q.f_2.e(activity, permissions, 5);
+                    return deferred;
+                }
+            }
+            // Returns null, not a deferred, so callers must handle a null result.
+            case unknown:
+            default:
+                return null;
+        }
+    }
+
+    public CameraHandler(SeesawWebview webView, MainActivity activity) {
+        super(webView);
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,103 @@
+package co.dordenia.gc_proto_dev.handlers
+
+import co.dordenia.gc_proto_dev.BuildMode
+import co.dordenia.gc_proto_dev.JavascriptMessage
+import co.dordenia.gc_proto_dev.JavascriptSuccessEmptyResult
+import co.dordenia.gc_proto_dev.R
+import co.dordenia.gc_proto_dev.ServerBridgeWebView
+import co.dordenia.gc_proto_dev.utils.DeviceLogger
+import co.dordenia.gc_proto_dev.utils.FeatureFlags
+
+import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.common.base.Enums
+
+import java.net.URL
+
+import kotlinx.coroutines.CompletableDeferred
+
+class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
+    override val namespaceProvider: ActionGroup
+        get() = ActionGroup(2)
+
+    override fun resolveAction(message: JavascriptMessage): CompletableDeferred<Any>? {
+        return when (Enums.getIfPresent(DebugJavascriptAction::class.java, message.action)
+            .or(DebugJavascriptAction.unknown)) {
+            DebugJavascriptAction.setServerBridgeHost -> {
+                // Every debug action is refused in release builds.
+                if (a6.d == BuildMode.Release) {
+                    throw DebugError.illegalActionInReleaseBuild("setApiHost")
+                }
+
+                val apiHost = message.parameters?.get("apiHost") as String;
+
+                // "localhost" has no protocol and cannot be parsed as a URL
+                if (apiHost != "localhost") {
+                    // The URL constructor throws MalformedURLException when apiHost has no
+                    // recognised protocol.
+                    val url = URL(apiHost)
+                    if ((url.protocol != "https" && url.protocol != "http") || url.host.isEmpty()) {
+                        throw DebugError.invalidApiHost(apiHost)
+                    }
+                }
+
+                val allowDebug = apiHost == "localhost"
+
+                // A frontend that is not bundled may only switch to "localhost".
+                if (!this.webView.bundled && !allowDebug) {
+                    throw DebugError.invalidOperationForLocalFrontend()
+                } else if (allowDebug) {
+                    // The api host from the build config must carry the local port ':7999'
+                    val defaultHost: String = a6.a().getString(R.string.api_host)
+
+                    if (!defaultHost.contains(":7999")) {
+                        throw DebugError.gradleNotSetToLocal()
+                    }
+
+                    // With "localhost" the build-config host is used, not the literal "localhost".
+                    a6.c(defaultHost)
+                } else {
+                    a6.c(apiHost)
+                }
+
+                CompletableDeferred<Any>(JavascriptSuccessEmptyResult())
+            }
+
+            DebugJavascriptAction.getDeviceLogs -> {
+                if (a6.d == BuildMode.Release) {
+                    throw DebugError.illegalActionInReleaseBuild("getLogs")
+                }
+
+                CompletableDeferred<Any>(GetLogsResultPayload())
+            }
+
+            DebugJavascriptAction.logToDevice -> {
+                if (a6.d == BuildMode.Release) {
+                    throw DebugError.illegalActionInReleaseBuild("logToDevice")
+                }
+
+                // msg is required; a missing or non-String value is rejected.
+                val msg: String = message.parameters?.get("msg") as? String ?: throw DebugError.invalidLogMessage()
+                // type defaults to "client_debug" when absent.
+                val type: String = message.parameters?.get("type") as? String ?: "client_debug"
+                // The whole parameters map is passed as context, so it also carries msg and type.
+                val context: Map<String, String> = message.parameters as? Map<String, String> ?: throw DebugError.invalidLogMessage()
+
+                DeviceLogger.log(msg, type, context)
+
+                CompletableDeferred<Any>(JavascriptSuccessEmptyResult() )
+            }
+
+            DebugJavascriptAction.getFeatureFlags -> {
+                if (a6.d == BuildMode.Release) {
+                    throw DebugError.illegalActionInReleaseBuild("getFeatureFlags")
+                }
+
+                CompletableDeferred<Any>(FeatureFlags.flags)
+            }
+
+            DebugJavascriptAction.unknown -> {
+                null;
+            }
+        }
+    }
+}

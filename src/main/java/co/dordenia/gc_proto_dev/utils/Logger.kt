@@ -1,0 +1,17 @@
+package co.dordenia.gc_proto_dev.utils
+
+/**
+ * logging framework for client side error logging
+ */
+class Logger {
+
+    /**
+     * value holds the lowercase level string, kept separate from the constant name.
+     */
+    enum class Level(val value: String) {
+        INFO("info"),
+        WARNING("warning"),
+        ERROR("error"),
+        DEBUG("debug");
+    }
+}

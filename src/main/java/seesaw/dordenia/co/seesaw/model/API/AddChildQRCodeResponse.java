@@ -1,0 +1,23 @@
+package seesaw.dordenia.co.seesaw.model.API;
+
+import d.c.d.y.c_2;
+
+import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
+import seesaw.dordenia.co.seesaw.model.MCClass;
+import seesaw.dordenia.co.seesaw.model.Person;
+
+/**
+ * Holds the student Person and the MCClass returned for it. Either may be null.
+ */
+public class AddChildQRCodeResponse extends APIObject {
+	@c_2("student")
+	public Person student;
+
+	@c_2("class")
+	public MCClass classObject;
+
+	@Override
+	protected String id() {
+		return null;
+	}
+}

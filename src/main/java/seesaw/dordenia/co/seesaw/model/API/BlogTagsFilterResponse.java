@@ -1,0 +1,20 @@
+package seesaw.dordenia.co.seesaw.model.API;
+
+import d.c.d.y.c_2;
+
+import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
+import seesaw.dordenia.co.seesaw.model.API.base.APIObjectList;
+import seesaw.dordenia.co.seesaw.model.BlogTagFilter;
+
+public class BlogTagsFilterResponse extends APIObject {
+    /**
+     * Tag filters for a blog. The list is null until assigned, so check it before reading.
+     */
+    @c_2("tags")
+    public APIObjectList<BlogTagFilter> tags;
+
+    @Override
+    protected String id() {
+        return null;
+    }
+}

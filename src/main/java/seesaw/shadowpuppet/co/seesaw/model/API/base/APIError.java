@@ -1,0 +1,86 @@
+package seesaw.shadowpuppet.co.seesaw.model.API.base;
+
+import d.c.d.y.c_2;
+
+import java.io.Serializable;
+
+public class APIError implements Serializable {
+    @c_2("error_id")
+    public String errorId;
+
+    @c_2("error_message")
+    public String errorMessage;
+
+    @c_2("error_code")
+    public Integer errorCode;
+
+    @c_2("error_title")
+    public String errorTitle;
+
+    @c_2("is_warning")
+    public boolean isWarning;
+
+    @c_2("error_alert_button")
+    public AlertButton alertButton;
+
+    /**
+     * Only codes 610 and 611 count as auth errors.
+     */
+    public boolean isAuthError() {
+        return (errorCode == 610 || errorCode == 611);
+    }
+
+    public static class AlertButton extends APIObject {
+        public enum ActionType {
+            PLUS_UPGRADE,
+            EDIT_METADATA,
+            CONTINUE, NONE;
+        }
+
+        /**
+         * Case-insensitive match on the enum name. Any unrecognised action maps to NONE.
+         */
+        private ActionType getActionType() {
+            for (ActionType actionType : ActionType.values()) {
+                if (action.equalsIgnoreCase(actionType.toString())) {
+                    return actionType;
+                }
+            }
+            return ActionType.NONE;
+        }
+
+        @Override
+        protected String id() {
+            return null;
+        }
+
+        @c_2("title")
+        public String title;
+
+        @c_2("action")
+        public String action;
+
+        @c_2("is_destructive")
+        public boolean isDestructive;
+    }
+
+    public String getAlertButtonText() {
+        return alertButton == null ? null : alertButton.title;
+    }
+
+    /**
+     * Null means there is no button. This is distinct from NONE, which means a button whose action
+     * is not recognised.
+     */
+    public AlertButton.ActionType getAlertButtonActionType() {
+        return alertButton == null ? null : alertButton.getActionType();
+    }
+
+    /**
+     * False when there is no button.
+     */
+    public boolean getAlertButtonIsDestructive() {
+        return alertButton != null && alertButton.isDestructive;
+    }
+
+}

@@ -1,0 +1,255 @@
+package seesaw.shadowpuppet.co.seesaw.model;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.Layout;
+
+import androidx.core.content.a;
+import androidx.core.content.d.f_2;
+
+import d.c.d.y.c_2;
+import d.f.a.b.j.d_2;
+
+import seesaw.shadowpuppet.co.seesaw.R;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.utils.DimensionUtils;
+import seesaw.shadowpuppet.co.seesaw.utils.objects.Size;
+import seesaw.shadowpuppet.co.seesaw.views.DrawingLabelDecalView;
+
+/**
+ * Visual style of a drawing label. Font size, border width and corner radius are either pixels or
+ * fractions of the container width, and mIsNormalized records which.
+ */
+public class DrawingLabelDecalStyle extends APIObject {
+
+    // Inner enum types
+
+    public enum BackgroundType {
+        @c_2("NONE")
+        NONE,
+        @c_2("COLOR")
+        COLOR,
+        @c_2("PATTERN")
+        PATTERN
+    }
+
+    public enum Alignment {
+        /**
+         * RIGHT maps to ALIGN_OPPOSITE, which is right-aligned only in left-to-right layouts.
+         */
+        @c_2("LEFT")
+        LEFT(2, Paint.Align.LEFT, Layout.Alignment.ALIGN_NORMAL),
+        @c_2("MIDDLE")
+        MIDDLE(4, Paint.Align.CENTER, Layout.Alignment.ALIGN_CENTER),
+        @c_2("RIGHT")
+        RIGHT(3, Paint.Align.RIGHT, Layout.Alignment.ALIGN_OPPOSITE);
+
+        private int mTextAlignment;
+        private Paint.Align mPaintAlignment;
+        private Layout.Alignment mLayoutAlignment;
+
+        Alignment(int textAlignment, Paint.Align paintAlignment, Layout.Alignment layoutAlignment) {
+            mTextAlignment = textAlignment;
+            mPaintAlignment = paintAlignment;
+            mLayoutAlignment = layoutAlignment;
+        }
+
+        // Getters
+
+        public int getTextAlignment() {
+            return mTextAlignment;
+        }
+
+        public Paint.Align getPaintAlignment() {
+            return mPaintAlignment;
+        }
+
+        public Layout.Alignment getLayoutAlignment() {
+            return mLayoutAlignment;
+        }
+    }
+
+    public static final int DEFAULT_TEXT_SIZE_SP = 30;
+
+    @c_2("id")
+    public String serverId;
+
+    @c_2("background_type")
+    public BackgroundType backgroundType = BackgroundType.COLOR;
+
+    @c_2("background_color")
+    public String backgroundColorCSSString;
+
+    @c_2("background_pattern_id")
+    public String backgroundPatternId;
+
+    @c_2("background_pattern_url")
+    public String backgroundPatternUrl;
+
+    /**
+     * Same name as the fallback case in getFontFromFontName.
+     */
+    @c_2("text_font_name")
+    public String textFontName = "OpenSans";
+
+    @c_2("text_font_size")
+    public float textFontSize;
+
+    @c_2("text_color")
+    public String textColorCSSString = "#000000";
+
+    @c_2("text_alignment")
+    public Alignment alignment = Alignment.LEFT;
+
+    @c_2("border_enabled")
+    public boolean borderEnabled;
+
+    @c_2("border_color")
+    public String borderColorCSSString;
+
+    @c_2("border_width")
+    public float borderWidth;
+
+    @c_2("border_corner_radius")
+    public float borderCornerRadius;
+
+    /**
+     * New instances start as normalized; setIsNormalized lets builders mark pixel values.
+     */
+    private boolean mIsNormalized = true;
+
+    // Construction
+
+    public static DrawingLabelDecalStyle getDefaultDrawingLabelDecalStyle(Context context)
+    {
+        DrawingLabelDecalStyle drawingLabelDecalStyle = new DrawingLabelDecalStyle();
+        // Only background type, background color and font size are set. Text color, font name and
+        // left alignment come from field defaults, and the border stays off.
+        drawingLabelDecalStyle.backgroundType = BackgroundType.COLOR;
+        drawingLabelDecalStyle.backgroundColorCSSString = DrawingLabelDecalView.getColorHexStringFromColor
+                (a.a(context, R.color.label_background_color));
+
+        // Converts the scaled-pixel default size to pixels for this context.
+        drawingLabelDecalStyle.textFontSize = DimensionUtils.spToPixels(context, DEFAULT_TEXT_SIZE_SP);
+
+        return drawingLabelDecalStyle;
+    }
+
+    public static Typeface getFontFromFontName(Context context, String fontName) {
+        // A null fontName throws NullPointerException. Any unknown name falls to OpenSans, because
+        // default shares its case body. "ArchitectsDaughter" still matches its own label, since
+        // the order of case labels does not affect matching.
+        switch (fontName) {
+            case "Merriweather-Regular":
+                return f_2.a(context, R.font.merriweather_regular);
+            case "Lobster-Regular":
+                return f_2.a(context, R.font.lobster_regular);
+            case "Oswald-Regular":
+                return f_2.a(context, R.font.oswald_regular);
+            case "RobotoMono-Regular":
+                return f_2.a(context, R.font.robotomono_regular);
+            case "Sniglet-Regular":
+                return f_2.a(context, R.font.sniglet_regular);
+            case "YesevaOne":
+                return f_2.a(context, R.font.yesevaone_regular);
+            default:
+            case "OpenSans":
+                return f_2.a(context, R.font.opensans_regular);
+            case "ArchitectsDaughter":
+                return f_2.a(context, R.font.architects_daughter);
+        }
+    }
+
+    @Override
+    protected String id() {
+        return serverId;
+    }
+
+    // Copying
+
+    public DrawingLabelDecalStyle deepCopy() {
+        DrawingLabelDecalStyle copy = new DrawingLabelDecalStyle();
+        copy.serverId = this.serverId;
+        copy.backgroundType = this.backgroundType;
+        copy.backgroundColorCSSString = this.backgroundColorCSSString;
+        copy.backgroundPatternId = this.backgroundPatternId;
+        copy.backgroundPatternUrl = this.backgroundPatternUrl;
+        copy.textFontName = this.textFontName;
+        copy.textFontSize = this.textFontSize;
+        copy.textColorCSSString = this.textColorCSSString;
+        copy.alignment = this.alignment;
+        copy.borderEnabled = this.borderEnabled;
+        copy.borderColorCSSString = this.borderColorCSSString;
+        copy.borderWidth = this.borderWidth;
+        copy.borderCornerRadius = this.borderCornerRadius;
+        copy.mIsNormalized = this.mIsNormalized;
+
+        return copy;
+    }
+
+    // Normalization
+
+    public DrawingLabelDecalStyle normalizedWithContainerSize(Size size) {
+        if (mIsNormalized)
+            throw new AssertionError("Must not call normalizedWithContainerSize if already normalized");
+        DrawingLabelDecalStyle copy = this.deepCopy();
+        float width = size.width;
+
+        copy.textFontSize = textFontSize / width;
+        copy.borderWidth = borderWidth / width;
+        copy.borderCornerRadius = borderCornerRadius / width;
+        copy.mIsNormalized = true;
+        return copy;
+    }
+
+    /**
+     * Inverse of normalizing, e.g. 0.05 with width 600 gives back 30. Throws AssertionError if not
+     * normalized.
+     */
+    public DrawingLabelDecalStyle denormalizedWithContainerSize(Size size) {
+        if (!mIsNormalized)
+            throw new AssertionError("Must not call denormalizedWithContainerSize if already denormalized");
+        DrawingLabelDecalStyle copy = this.deepCopy();
+        float width = size.width;
+
+        copy.textFontSize = textFontSize * width;
+        copy.borderWidth = borderWidth * width;
+        copy.borderCornerRadius = borderCornerRadius * width;
+        copy.mIsNormalized = false;
+        return copy;
+    }
+
+    // Colors
+
+    public int getTextColor() {
+        // A null color string gives 0, which is fully transparent. A malformed string makes
+        // Color.parseColor throw IllegalArgumentException. The same holds for the two getters
+        // below.
+        return (textColorCSSString == null) ? 0 : Color.parseColor(textColorCSSString);
+    }
+
+    public int getBackgroundColor() {
+        return (backgroundColorCSSString == null) ? 0 : Color.parseColor(backgroundColorCSSString);
+    }
+
+    public int getBorderColor() {
+        return (borderColorCSSString == null) ? 0 : Color.parseColor(borderColorCSSString);
+    }
+
+    public Bitmap getBackgroundImageBitmap() {
+        d.f.a.b.c_2.b_2 builder = new d.f.a.b.c_2.b_2();
+        builder.a(d_2.IN_SAMPLE_INT);
+        d.f.a.b.c_2 options = builder.a();
+        return d.f.a.b.d_2.b().a(backgroundPatternUrl, options);
+    }
+
+    /**
+     * Changes only the flag; the stored values are not rescaled.
+     */
+    public void setIsNormalized(boolean isNormalized) {
+        mIsNormalized = isNormalized;
+    }
+}

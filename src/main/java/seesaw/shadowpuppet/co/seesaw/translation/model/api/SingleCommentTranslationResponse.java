@@ -1,0 +1,19 @@
+package seesaw.shadowpuppet.co.seesaw.translation.model.api;
+
+import d.c.d.y.c_2;
+
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+
+/**
+ * Carries one translation. id() returns null because the response has no id of its own.
+ */
+public class SingleCommentTranslationResponse extends APIObject {
+    @Override
+    protected String id() {
+        return null;
+    }
+
+    @c_2("translated_data")
+    public Translation singleTranslation;
+
+}
