@@ -15,8 +15,8 @@ import co.dordenia.gc_proto_dev.handlers.SingleSignOnResponse
 import co.dordenia.gc_proto_dev.utils.AssetType
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.internal.mlkit_vision_barcode.V5
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
 
 import java.io.File
@@ -79,7 +79,7 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
 
                         // The largest per-type limit caps the number of picked files
                         val maxItems = context1.pendingFileChooser?.let { pending ->
-                            pending.handler.maxItemsPerType().values.maxOf { it.toDouble() }
+                            pending.action.maxItemsPerType().values.maxOf { it.toDouble() }
                         } ?: 10.0
 
                         // Example: per-type limits of 5 images and 2 videos give maxItems 5, so
@@ -99,7 +99,7 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                                     val mime = d6_2.i(context1, fileUri) ?: throw IOException("Could not get mime type from uri: $fileUri")
                                     val documentPickerFileType = d6_2.c(mime)
                                     context1.pendingFileChooser?.let { pending ->
-                                        if (!pending.handler.allowedTypes().contains(documentPickerFileType)) {
+                                        if (!pending.action.allowedTypes().contains(documentPickerFileType)) {
                                             context1.failFilePick(FileError.invalidDocumentPickerAssets(documentPickerFileType))
                                             // forEach and let are inline, so this return leaves
                                             // onActivityResult entirely. No later file is
@@ -145,31 +145,31 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                 val result1 = result
                 when (result1.resultCode) {
                     Activity.RESULT_OK -> {
-                        val filename = ctxt.pendingCameraCapture?.let { (it.d as File).absolutePath }
+                        val filename = ctxt.pendingPhotoCapture?.let { (it.d as File).absolutePath }
                         // Without a pending capture there is no filename, so the OK result
                         // completes nothing.
                         if (filename != null) {
                             d6_2.l(filename)
                             val response = AssetDataResponse(filename, AssetOrigin.cameraPhoto, null)
-                            ctxt.pendingCameraCapture?.let {
+                            ctxt.pendingPhotoCapture?.let {
                                 (it.c as CompletableDeferred<AssetDataResponse>).complete(response)
                             }
                         }
                     }
                     Activity.RESULT_CANCELED -> {
-                        ctxt.pendingCameraCapture?.let {
+                        ctxt.pendingPhotoCapture?.let {
                             (it.c as CompletableDeferred<*>).completeExceptionally(CameraError.userCancelled())
                         }
                     }
                     else -> {
-                        ctxt.pendingCameraCapture?.let {
+                        ctxt.pendingPhotoCapture?.let {
                             (it.c as CompletableDeferred<*>).completeExceptionally(CameraError.unknownPhotoTakingError())
                         }
                     }
                 }
                 // Cleared whatever the result code, so each capture request is answered at most
                 // once.
-                ctxt.pendingCameraCapture = null
+                ctxt.pendingPhotoCapture = null
             }
             3 -> {
                 val ctxt = context
@@ -255,8 +255,9 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                 val data = result1.data
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        val credential = V5.a(data)
-                        val account = credential.h(com.google.android.gms.common.api.ApiException::class.java) as GoogleSignInAccount?
+                        val credential = GoogleSignIn.getSignedInAccountFromIntent(data)
+                        val account = credential.getResult(com.google.android.gms.common.api.ApiException::class.java) as GoogleSignInAccount?
+
                         val idToken = account?.idToken
 
                         // A signed-in account without an id token still fails the callback instead

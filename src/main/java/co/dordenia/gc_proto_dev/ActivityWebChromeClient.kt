@@ -6,13 +6,12 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 
-import Q.f_2
-import R.g
-
-import f.j_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 // mode 0 serves CleverLoginActivity, mode 1 serves MainActivity
-class ActivityWebChromeClient(private val owner: j_2, private val mode: Int) : WebChromeClient() {
+class ActivityWebChromeClient(private val owner: AppCompatActivity, private val mode: Int) : WebChromeClient() {
     override fun onPermissionRequest(request: PermissionRequest?) {
         if (mode != 0) {
             val activity = owner as MainActivity
@@ -20,8 +19,8 @@ class ActivityWebChromeClient(private val owner: j_2, private val mode: Int) : W
             var audioPermissions = arrayOf(Manifest.permission.RECORD_AUDIO)
             if (request?.resources != null && request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                 // Check for required permission
-                if (g.a(activity, audioPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                    f_2.e(activity, audioPermissions, 4)
+                if (ContextCompat.checkSelfPermission(activity, audioPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(activity, audioPermissions, 4)
                 } else {
                     // Grant permission
                     request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
@@ -34,8 +33,9 @@ class ActivityWebChromeClient(private val owner: j_2, private val mode: Int) : W
             val cameraPermission = arrayOf(Manifest.permission.CAMERA)
             if (request?.resources != null && request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                 // Check for required permission
-                if (g.a(activity, cameraPermission[0]) != PackageManager.PERMISSION_GRANTED) {
-                    f_2.e(
+                if (ContextCompat.checkSelfPermission(activity, cameraPermission[0]) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(
+
                         activity,
                         cameraPermission,
                         2

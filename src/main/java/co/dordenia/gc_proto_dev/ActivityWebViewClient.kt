@@ -13,12 +13,13 @@ import androidx.fragment.app.U_2
 
 import com.google.android.gms.internal.mlkit_vision_barcode.a6
 
-import f.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.time.TimeSource
 
 // mode 0 serves CleverLoginActivity, mode 1 serves MainActivity
-class ActivityWebViewClient(private val owner: j_2, private val mode: Int) : WebViewClient() {
+class ActivityWebViewClient(private val owner: AppCompatActivity, private val mode: Int) : WebViewClient() {
+
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         if (mode == 1) {

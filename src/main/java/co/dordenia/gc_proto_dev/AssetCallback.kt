@@ -3,12 +3,7 @@ package co.dordenia.gc_proto_dev
 import co.dordenia.gc_proto_dev.handlers.CameraError
 import co.dordenia.gc_proto_dev.utils.AssetType
 
-import io.ktor.http.content.OutgoingContent
-import io.ktor.server.engine.BaseApplicationResponse
-
 import java.io.Serializable
-
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CompletableDeferred
 
@@ -16,9 +11,9 @@ import kotlinx.coroutines.CompletableDeferred
  * The three constructor values are reinterpreted per kind. Callers must pass types that match the
  * casts in the branch they select.
  */
-class AssetCallback(val payload: Serializable, val context: Any, val result: Any, val kind: Int) : (Any?, Any?) -> Any? {
+class AssetCallback(val payload: Serializable, val context: Any, val result: Any, val kind: Int) : (Any?, Any?) -> Unit {
 
-    override operator fun invoke(path: Any?, originResourceAny: Any?): Any? {
+    override operator fun invoke(path: Any?, originResourceAny: Any?) {
         when (this.kind) {
             0 -> {
                 val path1 = path as String
@@ -27,7 +22,7 @@ class AssetCallback(val payload: Serializable, val context: Any, val result: Any
                 val context1 = this.context as MainActivity
                 val resourceAny = this.result as CompletableDeferred<AssetDataResponse>
                 // An explicit origin wins; otherwise the origin is derived from the asset type.
-                val origin = originResource ?: AssetOrigin.toAssetOrigin(assetType)
+                val origin = originResource ?: AssetTypeMapper.toAssetOrigin(assetType)
                 try {
                     // If building the response throws, the same deferred is completed
                     // exceptionally, so the awaiting side still gets an outcome.
@@ -35,13 +30,10 @@ class AssetCallback(val payload: Serializable, val context: Any, val result: Any
                 } catch (exception: Exception) {
                     resourceAny.completeExceptionally(CameraError.videoProcessingFailed("Error generating asset data", hashMapOf("error_message" to (exception.message ?: "null"))))
                 }
-                // Kind 0 returns Unit; only the other kind returns a value.
-                return Unit
+                return
             }
             else -> {
-                val path1 = path as String
-                val dispose = originResourceAny as List<(Throwable?) -> Unit>
-                return BaseApplicationResponse.b(this.payload as Ref.BooleanRef, this.context as OutgoingContent, this.result as BaseApplicationResponse, path1, dispose)
+                throw IllegalArgumentException("AssetCallback kind $kind")
             }
         }
     }

@@ -2,25 +2,25 @@ package co.dordenia.gc_proto_dev
 
 import android.os.Handler
 import android.os.Looper
-import androidx.camera.lifecycle.c_2
-import com.google.android.gms.internal.mlkit_vision_barcode.V6
-import com.squareup.okhttp.o_2
+import com.google.common.reflect.x_2
+import com.squareup.okhttp.MediaType
+import com.squareup.okhttp.RequestBody
 import java.io.File
 import kotlin.jvm.internal.Ref
-import okio.A_2
+import okio.BufferedSink
 
-class FileRequestBody(val mediaType: o_2, val file: File, val uploadTarget: c_2): V6() {
-    override fun a(): Long {
+class FileRequestBody(val mediaType: MediaType, val file: File, val uploadTarget: x_2): RequestBody() {
+    override fun contentLength(): Long {
         return file.length()
     }
 
 
-    override fun b(): o_2 {
+    override fun contentType(): MediaType {
         return mediaType;
     }
 
-    override fun e(sink: A_2) {
-        val fileLength = a()
+    override fun writeTo(sink: BufferedSink) {
+        val fileLength = contentLength()
         val buffer = ByteArray(2048)
         val uploaded = Ref.LongRef()
 
@@ -31,7 +31,8 @@ class FileRequestBody(val mediaType: o_2, val file: File, val uploadTarget: c_2)
                 handler.post(UploadProgressRunnable(this, uploaded, fileLength))
 
                 uploaded.element += read.toLong()
-                sink.e(buffer, 0, read)
+                sink.write(buffer, 0, read)
+
             }
         }
     }

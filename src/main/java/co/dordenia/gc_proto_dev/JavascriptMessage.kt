@@ -3,7 +3,8 @@ package co.dordenia.gc_proto_dev
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
-public class JavascriptMessage<T: Serializable> : JavascriptMessagePayload() {
+public class JavascriptMessage : JavascriptMessagePayload() {
+
     @SerializedName("action")
     lateinit var action: String
 

@@ -4,7 +4,6 @@ import android.content.Context
 import co.dordenia.gc_proto_dev.analytics.WebServerTypeMetricTag
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.Logger
-import com.google.android.gms.internal.mlkit_vision_barcode.R7
 import com.google.android.gms.internal.mlkit_vision_barcode.a6
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
 import com.google.android.gms.internal.mlkit_vision_barcode.g6
@@ -242,7 +241,7 @@ class KtorJavascriptWebserver {
         val fileStream = FileInputStream(file)
         try {
             fileStream.use { inputStream ->
-                val buffer = R7.b(inputStream)
+                val buffer = inputStream.readBytes()
                 call.respondBytes(
                     bytes = buffer,
                     contentType = ContentType.parse(contentType),
@@ -315,7 +314,7 @@ class KtorJavascriptWebserver {
             try {
                 stream.use { inputStream ->
                     val responseBytes =
-                        R7.b(inputStream)
+                        inputStream.readBytes()
                     call.respondBytes(
                         bytes = responseBytes,
                         contentType = ContentType.parse(mimeType),
@@ -390,7 +389,8 @@ class KtorJavascriptWebserver {
             responseBytes
         } else {
             try {
-                GZIPInputStream(ByteArrayInputStream(responseBytes)).use { R7.b(it) }
+                GZIPInputStream(ByteArrayInputStream(responseBytes)).use { it.readBytes() }
+
             } catch (e: Exception) {
                 ClientLogger.instance.reportError(
                     msg = "Failed to create GZip input stream: $e",

@@ -3,9 +3,9 @@ package co.dordenia.gc_proto_dev
 import android.content.Context
 import android.net.Uri
 import app.util.TaggedValue
+import app.util.findValueIgnoreCase
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.ErrorReporter
-import com.google.android.gms.internal.mlkit_vision_barcode.V6
 import com.google.android.gms.internal.mlkit_vision_barcode.Y5_2
 import com.google.android.gms.internal.mlkit_vision_barcode.a6
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
@@ -15,9 +15,9 @@ import com.squareup.okhttp.Request
 import com.squareup.okhttp.RequestBody
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.Response
-import http.BufferedResponseBody
+import com.squareup.okhttp.internal.http.RealResponseBody
 import okio.GzipSource
-import okio.Okio
+import okio.buffer
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -35,7 +35,8 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
     var port = 0
 
     companion object {
-        private var unsetValue = -1
+        var unsetValue = -1
+
 
         fun proxyRequest(session: NanoHTTPD.IHTTPSession): Response {
             val path = session.uri.toString().replace(" ", "%20")
@@ -123,11 +124,11 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                         if (requestContentType == null) {
                             null
                         } else if (requestHasUrlEncodedFormData) {
-                            V6.c(requestContentType, queryParameterString)
+                            RequestBody.create(requestContentType, queryParameterString)
                         } else if (proxyGqlRequest) {
                             val dataMap = HashMap<String?, String?>()
                             session.parseBody(dataMap)
-                            V6.c(requestContentType, dataMap["postData"])
+                            RequestBody.create(requestContentType, dataMap["postData"])
                         } else if (requestIsBinaryData) {
                             var len = session.headers["content-length"]?.toLong() ?: 512L
                             val buf = ByteArray(512)
@@ -145,7 +146,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                                 }
                             }
                             val binPostBody = byteStream.toByteArray()
-                            V6.d(requestContentType, binPostBody)
+                            RequestBody.create(requestContentType, binPostBody)
                         } else {
                             null
                         }
@@ -186,7 +187,8 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                 // gzip-encoded bodies are unpacked before they are passed on
                 val decompressedResult =
                         if (contentEncoding?.lowercase(Locale.ROOT) == "gzip") {
-                            BufferedResponseBody(responseHeaders, Okio.buffer(GzipSource(response.body().source())))
+                            RealResponseBody(responseHeaders, GzipSource(response.body().source()).buffer())
+
                         } else {
                             response.body()
                         }
@@ -195,7 +197,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                 val contentTypeHeaderValue = responseHeaders.findValueIgnoreCase("Content-Type") ?: "application/x-unknown"
 
                 val outputStream = content.inputStream()
-                val responseWithStringBody = Response(
+                val responseWithStringBody = NanoHTTPD.newFixedLengthResponse(
                         httpCodeAsStatusEnum,
                         contentTypeHeaderValue,
                         outputStream,
@@ -268,7 +270,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                     if (contentType == null) {
                         Y5_2.a(Response.Status.BAD_REQUEST)
                     } else {
-                        val params: RequestBody = V6.d(contentType, data)
+                        val params: RequestBody = RequestBody.create(contentType, data)
 
                         originalFileRequestHttpHeaders.method(NanoHTTPD.Method.PUT.toString(), params)
 
@@ -289,7 +291,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             val type = d6_2.h(replacedUri)
             val fileInputStream = FileInputStream(file)
             val stream = Response.Status.OK
-            Response(stream, type, fileInputStream, -1)
+            newFixedLengthResponse(stream, type, fileInputStream, -1)
         } else {
             val originalUriAsString = httpSession.uri.toString()
             return if (!serveFromAssets) {
@@ -314,7 +316,8 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                     val type: String = d6_2.h(finalUri)
 
                     val stream = Response.Status.OK
-                    Response(stream, type, previewHtml, -1)
+                    newFixedLengthResponse(stream, type, previewHtml, -1)
+
                 } catch (e: IOException) {
                     val filename = httpSession.uri.split("/")
                     if (filename[filename.count() - 1].contains(".")) {
@@ -331,7 +334,8 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                             val type: String = d6_2.h(finalUri)
 
                             val stream = Response.Status.OK
-                            Response(stream, type, previewHtml, -1)
+                            newFixedLengthResponse(stream, type, previewHtml, -1)
+
                         } catch (e: IOException) {
                             Y5_2.a(Response.Status.NOT_FOUND)
                         }

@@ -22,10 +22,12 @@ import android.webkit.PermissionRequest
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
-import androidx.camera.lifecycle.c_2
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.core.content.FileProvider
-import androidx.fragment.app.Y_2
+import com.google.common.reflect.x_2
+import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences.PrefKeyEncryptionScheme
+import androidx.security.crypto.MasterKeys
 import androidx.security.crypto.EncryptedSharedPreferences.PrefValueEncryptionScheme
 import co.dordenia.gc_proto_dev.analytics.WebServerTypeMetricTag
 import co.dordenia.gc_proto_dev.handlers.AuthError
@@ -41,44 +43,43 @@ import co.dordenia.gc_proto_dev.utils.OneOffs
 import com.google.android.gms.internal.mlkit_vision_barcode.a6
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
 import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
-import com.google.android.gms.internal.mlkit_vision_barcode.q0_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.common.reflect.x_2
 import com.microsoft.identity.client.exception.MsalException
 import java.io.File
 import java.util.UUID
 import kotlin.time.TimeSource
-import kotlinx.coroutines.r_2
+import kotlinx.coroutines.CompletableDeferred
 
 class MainActivity : AppCompatActivity(), HandlerMarker {
 
     var pushPayload: HashMap<String, Any>? = null
     var universalLink: String? = null
     var pendingPermissionRequest: PermissionRequest? = null
-    var pendingFileChooser: FileChooserRequest? = null
-    var pendingPhotoCapture: c_2? = null
-    var pendingThumbnailCallback: r_2<Any>? = null
-    var pendingQrScan: r_2<Any>? = null
-    var pendingResultDeferred: r_2<Any>? = null
-    var pendingAssetCallback: r_2<Any>? = null
-    var pendingDownload: c_2? = null
+    var pendingFileChooser: PendingHandler? = null
+    var pendingPhotoCapture: x_2? = null
+    var pendingThumbnailCallback: CompletableDeferred<Any>? = null
+    var pendingCameraPermissionCallback: CompletableDeferred<Any>? = null
+    var pendingVideoCallback: CompletableDeferred<Any>? = null
+    var pendingAssetCallback: CompletableDeferred<Any>? = null
+    var pendingDownload: x_2? = null
     lateinit var binding: x_2
 
     /**
      * registerForActivityResult must run before the activity is started, which field initializers
      * guarantee; each handler gets its own index (0 to 5) to tell the results apart.
      */
-    val filePickerLauncher = registerForActivityResult(Y_2(3), ActivityResultHandler(this, 1))
+    val filePickerLauncher = registerForActivityResult(StartActivityForResult(), ActivityResultHandler(this, 1))
 
-    val imageCaptureLauncher = registerForActivityResult(Y_2(3), ActivityResultHandler(this, 2))
+    val imageCaptureLauncher = registerForActivityResult(StartActivityForResult(), ActivityResultHandler(this, 2))
 
-    val videoCaptureLauncher = registerForActivityResult(Y_2(3), ActivityResultHandler(this, 3))
+    val videoCaptureLauncher = registerForActivityResult(StartActivityForResult(), ActivityResultHandler(this, 3))
 
-    val qrScannerLauncher = registerForActivityResult(Y_2(3), ActivityResultHandler(this, 4))
+    val qrScannerLauncher = registerForActivityResult(StartActivityForResult(), ActivityResultHandler(this, 4))
 
-    val documentLauncher = registerForActivityResult(Y_2(3), ActivityResultHandler(this, 5))
+    val documentLauncher = registerForActivityResult(StartActivityForResult(), ActivityResultHandler(this, 5))
 
-    val launcher = registerForActivityResult(Y_2(3), ActivityResultHandler(this, 0))
+    val launcher = registerForActivityResult(StartActivityForResult(), ActivityResultHandler(this, 0))
 
     fun makeMicrosoftSignInError(
         exception: MsalException?,
@@ -130,9 +131,9 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         Thread(StartupTask(this, 1)).start()
         val preferencesName = a6.c + "-shared-preferences"
         val preferences: SharedPreferences = try {
-            androidx.security.crypto.c_2.a(
+            EncryptedSharedPreferences.create(
                 preferencesName,
-                androidx.security.crypto.d_2.a(),
+                MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
                 a6.a(),
                 PrefKeyEncryptionScheme.AES256_SIV,
                 PrefValueEncryptionScheme.AES256_GCM
@@ -167,13 +168,13 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         // missingViewId is advanced before each lookup, so the exception below names the first
         // view the layout lacks.
         var missingViewId = 2131231092
-        val progressBar = q0_2.a(rootView, 2131231092) as ProgressBar?
+        val progressBar = ViewBindings.findChildViewById<View>(rootView, 2131231092) as ProgressBar?
         if (progressBar != null) {
             missingViewId = 2131231129
-            val splashScreen = q0_2.a(rootView, 2131231129) as SplashScreenView?
+            val splashScreen = ViewBindings.findChildViewById<View>(rootView, 2131231129) as SplashScreenView?
             if (splashScreen != null) {
                 missingViewId = 2131231221
-                val webView = q0_2.a(rootView, 2131231221) as SeesawWebview?
+                val webView = ViewBindings.findChildViewById<View>(rootView, 2131231221) as SeesawWebview?
                 if (webView != null) {
                     val layout = rootView as FrameLayout
                     binding = x_2(layout, progressBar, splashScreen, webView)
@@ -188,7 +189,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                         val message = exception.message
                             ?: e6_2.a(applicationContext, "unknownErrorMessage")
                         dialogBuilder.setMessage(message)
-                        dialogBuilder.setPositiveButton(e6_2.a(applicationContext, "ok"), ErrorDialogOkListener())
+                        dialogBuilder.setPositiveButton(e6_2.a(applicationContext, "ok"), DialogClickListener())
                         dialogBuilder.create().show()
                     }
                     (binding.e as SeesawWebview).webViewClient = ActivityWebViewClient(this, 1)
@@ -206,9 +207,10 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         super.onResume()
         a6.f = true
         val webView: ServerBridgeWebView = binding.e as SeesawWebview
-        // Once didTerminate is set, resuming only notifies the web content; before that the splash
+        // Once webViewReady is set, resuming only notifies the web content; before that the splash
         // is shown and StartupTask(this, 0) runs after 15000 ms (15 s).
-        if (webView.didTerminate) {
+        if (webView.webViewReady) {
+
             webView.broadcastMessage("applicationWillEnterForeground", "", null)
         } else {
             System.currentTimeMillis()
@@ -221,7 +223,8 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         super.onPause()
         a6.f = false
         val webView: ServerBridgeWebView = binding.e as SeesawWebview
-        if (webView.didTerminate) {
+        if (webView.webViewReady) {
+
             webView.broadcastMessage("applicationWillEnterBackground", "", null)
         }
     }
@@ -286,14 +289,14 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 // When granted, a source other than "library" or "browse" opens nothing and leaves
                 // the chooser pending.
                 if (allGranted) {
-                    if (pendingFileChooser?.options?.source == "library" ||
-                        pendingFileChooser?.options?.source == "browse"
+                    if (pendingFileChooser?.action?.type == "library" ||
+                        pendingFileChooser?.action?.type == "browse"
                     ) {
                         openFilePicker()
                     }
                     return
                 }
-                pendingFileChooser?.deferred?.a0(FileError.permissionDenied())
+                pendingFileChooser?.deferred?.completeExceptionally(FileError.permissionDenied())
                 pendingFileChooser = null
             }
             2 -> {
@@ -303,7 +306,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 }
                 pendingPhotoCapture?.let {
                     @Suppress("UNCHECKED_CAST")
-                    (it.c as r_2<Any>).a0(CameraError.cameraPermissionDenied())
+                    (it.c as CompletableDeferred<Any>).completeExceptionally(CameraError.cameraPermissionDenied())
                 }
             }
             3 -> {
@@ -323,7 +326,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     qrScannerLauncher.launch(Intent(this, ScanQRCodeActivity::class.java))
                     return
                 }
-                pendingQrScan?.a0(CameraError.cameraPermissionDenied())
+                pendingCameraPermissionCallback?.completeExceptionally(CameraError.cameraPermissionDenied())
             }
             6 -> {
                 if (allGranted) {
@@ -332,7 +335,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 }
                 pendingDownload?.let {
                     @Suppress("UNCHECKED_CAST")
-                    (it.c as r_2<Any>).a0(FileError.permissionDenied())
+                    (it.c as CompletableDeferred<Any>).completeExceptionally(FileError.permissionDenied())
                 }
             }
             else -> {
@@ -353,23 +356,23 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
      * Rejecting and clearing together keeps a later result from completing the same request twice.
      */
     fun failFilePick(exception: Exception) {
-        pendingFileChooser?.deferred?.a0(exception)
+        pendingFileChooser?.deferred?.completeExceptionally(exception)
         pendingFileChooser = null
     }
 
     fun failPendingCapture(exception: ParameterizedError) {
-        pendingThumbnailCallback?.a0(exception)
+        pendingThumbnailCallback?.completeExceptionally(exception)
         pendingThumbnailCallback = null
     }
 
     fun saveVideoThumbnail(path: String) {
         try {
             val videoData = AssetDataResponse(
-                path = path,
-                originator = AssetOrigin.videoRecording,
+                filePath = path,
+                assetOrigin = AssetOrigin.videoRecording,
                 context = this
             )
-            pendingThumbnailCallback?.M(videoData)
+            pendingThumbnailCallback?.complete(videoData)
         } catch (exception: Exception) {
             failPendingCapture(
                 CameraError.videoProcessingFailed(
@@ -385,7 +388,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
     }
 
     fun saveAssetFailure(exception: Exception) {
-        pendingAssetCallback?.a0(exception)
+        pendingAssetCallback?.completeExceptionally(exception)
         pendingAssetCallback = null
     }
 
@@ -394,10 +397,10 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
             // Without a given origin, derive it from the asset type of the saved file.
             val assetType = d6_2.d(d6_2.h(path))
             val assetOrigin = originator ?: AssetTypeMapper.toAssetOrigin(assetType)
-            pendingAssetCallback?.M(
+            pendingAssetCallback?.complete(
                 AssetDataResponse(
-                    path = path,
-                    originator = assetOrigin,
+                    filePath = path,
+                    assetOrigin = assetOrigin,
                     context = this
                 )
             )
@@ -452,14 +455,14 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         }
         pendingDownload?.let {
             @Suppress("UNCHECKED_CAST")
-            (it.c as r_2<Any>).a0(FileError.itemDownloadFailed())
+            (it.c as CompletableDeferred<Any>).completeExceptionally(FileError.itemDownloadFailed())
         }
     }
 
-    fun onSaveImageAsset(deferred: r_2<Any>, asset: String, originator: AssetOrigin?) {
+    fun onSaveImageAsset(deferred: CompletableDeferred<Any>, asset: String, originator: AssetOrigin?) {
         val uri: Uri? = Uri.parse(asset)
         if (uri == null) {
-            deferred.a0(
+            deferred.completeExceptionally(
                 FileError.unexpectedError(
                     "Could not parse URI from asset",
                     hashMapOf<String, Any>("asset" to asset)
@@ -499,7 +502,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
             it.type = "*/*"
             // This return exits openFilePicker itself, not just the lambda, so with no pending
             // chooser nothing is launched and nothing is rejected.
-            val filePickerOptions = pendingFileChooser?.options ?: return
+            val filePickerOptions = pendingFileChooser?.action ?: return
             it.putExtra(Intent.EXTRA_MIME_TYPES, filePickerOptions.mimeTypes)
             it.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, filePickerOptions.allowMultiple)
         }
@@ -509,7 +512,8 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         try {
             filePickerLauncher.launch(intentResult)
         } catch (exception: Exception) {
-            pendingFileChooser?.deferred?.a0(FileError.noFileAppFound())
+            pendingFileChooser?.deferred?.completeExceptionally(FileError.noFileAppFound())
+
             pendingFileChooser = null
         }
     }
@@ -651,8 +655,9 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
 
         // Without a MIME type neither the transcoder nor the plain save can proceed.
         if (mimeType == null) return errorCallback(FileError.videoProcessing(
-            message = "Couldn't determine mimetype from URI",
-            parameters = hashMapOf<String, Any>("video_uri" to localUri.toString())
+            debug_message = "Couldn't determine mimetype from URI",
+            params = hashMapOf<String, Any>("video_uri" to localUri.toString())
+
         ))
 
         //mime type is good, let's start processing
@@ -737,5 +742,10 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
 
     public companion object {
         const val DEFAULT_INDEX = 0
+
+        /** The MSAL callbacks' form of makeMicrosoftSignInError. */
+        fun buildMicrosoftSignInError(context: MainActivity, msalException: MsalException?, errorCode: String, debugMessage: String?) =
+            context.makeMicrosoftSignInError(msalException, errorCode, debugMessage)
+
     }
 }

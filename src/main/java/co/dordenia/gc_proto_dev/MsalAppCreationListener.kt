@@ -6,9 +6,9 @@ import com.microsoft.identity.client.IMultipleAccountPublicClientApplication
 import com.microsoft.identity.client.IPublicClientApplication
 import com.microsoft.identity.client.Prompt
 import com.microsoft.identity.client.exception.MsalException
-import kotlinx.coroutines.r_2
+import kotlinx.coroutines.CompletableDeferred
 
-class MsalAppCreationListener(val activity: MainActivity, val hostActivity: MainActivity, val continuation: r_2<String?>): IPublicClientApplication.IMultipleAccountApplicationCreatedListener {
+class MsalAppCreationListener(val activity: MainActivity, val hostActivity: MainActivity, val continuation: CompletableDeferred<Any>): IPublicClientApplication.IMultipleAccountApplicationCreatedListener {
     override fun onCreated(application: IMultipleAccountPublicClientApplication) {
         val parameters = AcquireTokenParameters.Builder()
             .startAuthorizationFromActivity(activity)
@@ -21,11 +21,12 @@ class MsalAppCreationListener(val activity: MainActivity, val hostActivity: Main
 
     override fun onError(exception: MsalException) {
         val message = "Could not initialize PublicClientApplication instance for sign on: $exception"
-        val error: AuthError.microsoftSignInFailed = hostActivity.buildMicrosoftSignInError(
+        val error: AuthError.microsoftSignInFailed = hostActivity.makeMicrosoftSignInError(
             exception,
             "createMsalApplicationFailed",
             message
         )
-        continuation.a0(error)
+        continuation.completeExceptionally(error)
+
     }
 }

@@ -7,11 +7,11 @@ import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.IAuthenticationResult
 import com.microsoft.identity.client.exception.MsalException
 
-import kotlinx.coroutines.r_2
+import kotlinx.coroutines.CompletableDeferred
 
 class MsalAuthCallback(
     private val activity: MainActivity,
-    private val continuation: r_2<JavascriptResultPayload>
+    private val continuation: CompletableDeferred<Any>
 ) : AuthenticationCallback {
     /**
      * Only "access_denied" maps to userCancelled. Every other error, including a null exception,
@@ -19,7 +19,7 @@ class MsalAuthCallback(
      */
     override fun onError(exception: MsalException?) {
         if (exception?.errorCode == "access_denied") {
-            continuation.a0(
+            continuation.completeExceptionally(
                 MainActivity.buildMicrosoftSignInError(
                     activity,
                     exception,
@@ -28,7 +28,7 @@ class MsalAuthCallback(
                 )
             )
         } else {
-            continuation.a0(
+            continuation.completeExceptionally(
                 MainActivity.buildMicrosoftSignInError(
                     activity,
                     exception,
@@ -40,19 +40,20 @@ class MsalAuthCallback(
     }
 
     /**
-     * Success and its failures go to activity.pendingSignIn, not to this continuation. If
-     * pendingSignIn is null, nothing is delivered.
+     * Success and its failures go to activity.pendingVideoCallback, not to this continuation. If
+     * pendingVideoCallback is null, nothing is delivered.
      */
     override fun onSuccess(result: IAuthenticationResult?) {
         if (result != null) {
             val idToken = result.account.idToken
             if (idToken != null) {
-                this.activity.pendingSignIn?.M(SingleSignOnResponse(idToken))
+                this.activity.pendingVideoCallback?.complete(SingleSignOnResponse(idToken))
             } else {
-                this.activity.pendingSignIn?.a0(AuthError.microsoftSignInFailed("Missing idToken"))
+                this.activity.pendingVideoCallback?.completeExceptionally(AuthError.microsoftSignInFailed("Missing idToken"))
             }
         } else {
-            this.activity.pendingSignIn?.a0(AuthError.microsoftSignInFailed("Missing IAuthenticationResult"))
+            this.activity.pendingVideoCallback?.completeExceptionally(AuthError.microsoftSignInFailed("Missing IAuthenticationResult"))
+
         }
     }
 
@@ -61,7 +62,7 @@ class MsalAuthCallback(
      * access_denied.
      */
     override fun onCancel() {
-        continuation.a0(
+        continuation.completeExceptionally(
             MainActivity.buildMicrosoftSignInError(
                 activity,
                 null,

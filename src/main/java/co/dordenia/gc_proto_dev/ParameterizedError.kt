@@ -6,14 +6,14 @@ import java.util.HashMap
 
 abstract class ParameterizedError : Exception, Serializable {
     @SerializedName("parameters")
-    var parameters: MutableMap<String, Serializable?> = HashMap<String, Serializable?>()
+    var parameters: MutableMap<String, Any?> = HashMap<String, Any?>()
 
     /**
      * Create an error to be returned to the webview. Parameters can be provided that should be associated with this error.
      *
      */
-    public constructor(params: MutableMap<String, Serializable?>) : super() {
-        parameters = params;
+    public constructor(params: Map<String, Any?>) : super() {
+        parameters = HashMap(params);
     }
 
     /**
@@ -38,10 +38,11 @@ abstract class ParameterizedError : Exception, Serializable {
     /**
      * Create an error to be returned to the webview. The most basic event it can return self-documents with a `debug_message` parameter
      *
-     * @param p (MutableMap<String, Serializable?>) - The parameters to associate with the error
+     * @param p (MutableMap<String, Any?>) - The parameters to associate with the error
      */
-    public constructor(debugMessage: String, p: MutableMap<String, Serializable?>) : super() {
-        parameters = p;
+    public constructor(debugMessage: String, p: Map<String, Any?>) : super() {
+        parameters = HashMap(p);
+
         parameters["debug_message"] = debugMessage;
     }
 }

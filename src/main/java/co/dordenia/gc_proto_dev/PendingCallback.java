@@ -4,9 +4,9 @@ public final class PendingCallback {
 
     public final String requestId;
 
-    public final kotlinx.coroutines.r_2 deferred;
+    public final kotlinx.coroutines.CompletableDeferred<Object> deferred;
 
-    public PendingCallback(String requestId, kotlinx.coroutines.r_2 deferred) {
+    public PendingCallback(String requestId, kotlinx.coroutines.CompletableDeferred<Object> deferred) {
         this.requestId = requestId;
         this.deferred = deferred;
     }
@@ -15,6 +15,7 @@ public final class PendingCallback {
         // Drop the entry first, so later lookups by this request id find nothing.
         PendingRequests.pending.remove(this.requestId);
         JavascriptNullResult nullResult = new JavascriptNullResult();
-        deferred.M(nullResult);
+        deferred.complete(nullResult);
+
     }
 }

@@ -5,11 +5,13 @@ package co.dordenia.gc_proto_dev;
  */
 public final class PendingHandler {
 
-    public final kotlinx.coroutines.r_2 deferred;
+    public final kotlinx.coroutines.CompletableDeferred<Object> deferred
+;
 
     public final co.dordenia.gc_proto_dev.handlers.FilePickerOptions action;
 
-    public PendingHandler(kotlinx.coroutines.r_2 deferred, co.dordenia.gc_proto_dev.handlers.FilePickerOptions action) {
+    public PendingHandler(kotlinx.coroutines.CompletableDeferred<Object> deferred
+, co.dordenia.gc_proto_dev.handlers.FilePickerOptions action) {
         this.deferred = deferred;
         this.action = action;
     }

@@ -6,5 +6,6 @@ public abstract class PendingRequests {
     /**
      * Keyed by request id, as cancel removes entries; iteration follows insertion order.
      */
-    public static final LinkedHashMap pending = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, com.squareup.okhttp.Call> pending = new LinkedHashMap<>();
+
 }

@@ -46,7 +46,8 @@ public abstract class PlatformCompat {
         return new DateTimeException(message);
     }
 
-    public static void registerReceiverNotExported(Context context, com.yubico.yubikit.android.transport.usb.a_2 receiver, IntentFilter filter) {
+    public static void registerReceiverNotExported(Context context, android.content.BroadcastReceiver receiver, IntentFilter filter) {
+
         // RECEIVER_NOT_EXPORTED stops other apps from sending broadcasts to this receiver.
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }

@@ -1,7 +1,7 @@
 package co.dordenia.gc_proto_dev
 
 import android.content.Intent
-import barcode.ScannedBarcode
+import com.google.mlkit.vision.barcode.common.Barcode
 import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpHeaders
 
@@ -24,12 +24,13 @@ class ResultHandler(val target: Any, val kind: Int) : (Any?) -> Unit {
         self.failFilePick(t)
       }
       else -> {
-        val barcodes = value as List<ScannedBarcode>
+        val barcodes = value as List<Barcode>
         val self = target as ScanQRCodeActivity
         barcodes.forEach { result ->
-          if (!result.data.text().isNullOrEmpty()) {
+          if (!result.rawValue.isNullOrEmpty()) {
             val resultIntent = Intent()
-            resultIntent.putExtra("qrData", result.data.text())
+            resultIntent.putExtra("qrData", result.rawValue)
+
             self.setResult(-1, resultIntent)
             self.finish()
           }

@@ -6,24 +6,17 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.camera.core.q_2
-import androidx.camera.lifecycle.d_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import app.ActivityHelper
-import base.HostActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
 import callbacks.FutureListener
-import callbacks.FutureResolver
-import callbacks.TransformCallback
 import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
-import com.google.android.gms.internal.mlkit_vision_barcode.q0_2
-import com.google.android.gms.internal.mlkit_vision_barcode.w5_2
-import com.google.android.gms.internal.mlkit_vision_barcode.y5_2
-import content.ContextHelper
-import futures.FutureTransforms
-import okhttp3.i_2
 import app.util.TaggedValue
 
-class ScanQRCodeActivity : HostActivity() {
+class ScanQRCodeActivity : AppCompatActivity() {
     companion object {
         val defaultValue = 0
     }
@@ -31,26 +24,15 @@ class ScanQRCodeActivity : HostActivity() {
 
     fun startCamera() {
         // The camera provider future is shared and only created on first use
-        val providerHolder = d_2.e
-        val providerFuture = synchronized(providerHolder.a) {
-            var future = providerHolder.b
-            if (future == null) {
-                future = y5_2.a(FutureResolver(providerHolder, 10, q_2(this)))
-                providerHolder.b = future
-            }
-            future
-        }
-        val onProviderReady = TransformCallback(this, 16)
-        val directExecutor = w5_2.a()
-        val cameraProviderFuture = FutureTransforms.transform(providerFuture, i_2(onProviderReady, 6), directExecutor)
-        val listener = FutureListener(cameraProviderFuture, 20, this)
-        cameraProviderFuture.addListener(ContextHelper.getMainExecutor(this), listener)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
+        val listener = FutureListener(cameraProviderFuture, this)
+        cameraProviderFuture.addListener(listener, ContextCompat.getMainExecutor(this))
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val view: View = layoutInflater.inflate(2131427358, null, false)
-        val previewView = q0_2.a(view, 2131230818) as PreviewView?
+        val previewView = ViewBindings.findChildViewById<PreviewView>(view, 2131230818)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131230818))
         val layout = view as LinearLayout
         binding = TaggedValue(layout, previewView);
@@ -64,14 +46,15 @@ class ScanQRCodeActivity : HostActivity() {
         val requiredPermissions = arrayOf(Manifest.permission.CAMERA)
 
         val hasAllPermissions = requiredPermissions.all { permission ->
-            ContextHelper.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
         }
 
         if (hasAllPermissions) {
             onCameraPermissionAvailable.run();
         } else {
             // 5 is the camera permission request code handled in onRequestPermissionsResult
-            ActivityHelper.requestPermissions(this, requiredPermissions, 5);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 5);
+
         }
     }
 

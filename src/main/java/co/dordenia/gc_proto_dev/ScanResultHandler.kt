@@ -1,17 +1,18 @@
 package co.dordenia.gc_proto_dev
 
 import android.util.Log
-import androidx.camera.core.V_2
-import tasks.CompletionListener
-import tasks.FailureListener
-import tasks.PendingTask
-import tasks.SuccessListener
+import androidx.camera.core.ImageProxy
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 
-class ScanResultHandler(private val target: Any): CompletionListener, FailureListener,
-    SuccessListener {
-    override fun onComplete(task: PendingTask) {
+class ScanResultHandler(private val target: Any): OnCompleteListener<Any?>, OnFailureListener,
+    OnSuccessListener<Any?> {
+    override fun onComplete(task: Task<Any?>) {
         // Release the analyzed frame once the scan task has finished
-        val frame = this.target as V_2
+        val frame = this.target as ImageProxy
+
         frame.close();
     }
 

@@ -17,13 +17,13 @@ class SeesawWebview(context: Context, attrs: AttributeSet) : ServerBridgeWebView
         val defaultValue = 0
     }
 
-    fun configure(activity: MainActivity, authHandler: MainActivity, cameraActivity: MainActivity, fileHandler: MainActivity, pushActivity: MainActivity, debug: Boolean) {
+    fun configure(activity: MainActivity, authHandler: MainActivity, cameraActivity: MainActivity, fileHandler: MainActivity, pushActivity: MainActivity, hasPushOrUniversalLink: Boolean) {
         var handlers: MutableList<JavascriptHandler> = mutableListOf(AuthHandler(this, authHandler), CameraHandler(this, cameraActivity), FileHandler(this, fileHandler), LocalStorageHandler(this), PushHandler(this, pushActivity))
         // The debug handler is only registered outside release builds
         if (a6.d != BuildMode.Release) {
             handlers.add(DebugHandler(this))
         }
-        super.configure(handlers.toTypedArray(), debug, activity);
+        super.configure(hasPushOrUniversalLink, handlers.toTypedArray(), activity);
 
         settings.javaScriptEnabled = true;
         settings.mediaPlaybackRequiresUserGesture = false;
@@ -35,15 +35,16 @@ class SeesawWebview(context: Context, attrs: AttributeSet) : ServerBridgeWebView
         setOnLongClickListener(WebViewLongClickListener())
     }
 
-    override fun getUserAgentName(): String {
+    override val userAgentName: String get() {
         return "SeesawAndroidWebview"
     }
 
-    override fun getConfigurationFileName(): String {
+    override val configurationFileName: String get() {
         return "bundle_config.json"
     }
 
-    override fun getMainResourceUrlPath(): String {
+    override val mainResourceUrlPath: String get() {
+
         return ""
     }
 }

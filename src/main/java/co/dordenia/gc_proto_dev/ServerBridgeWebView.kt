@@ -45,7 +45,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
   abstract val mainResourceUrlPath: String
   abstract val userAgentName: String
   var webServer: LocalWebServer? = null
-  var ktorServer: KtorWebServer? = null
+  var ktorServer: KtorJavascriptWebserver? = null
   var loadStarted = false
   var bundled = false
   var webViewReady = false
@@ -89,7 +89,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
    * Values must be Serializable. When webServer is null, the port and running flags are replaced
    * by an explanatory string.
    */
-  fun getLoggingParams(): HashMap<String, Serializable> {
+  fun getLoggingParams(): HashMap<String, Serializable?> {
     val webserverUrl = "http://localhost:${LocalWebServer.unsetValue}"
     val encodedWebserverUrl = URLEncoder.encode(webserverUrl, "utf-8")
 
@@ -137,6 +137,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
       }
       val isKtorEnabled = FeatureFlagStore.getFeatureFlags().isKtorEnabled(a6.a)
       serverType = if (isKtorEnabled) WebServerTypeMetricTag.KTOR else WebServerTypeMetricTag.NANO_HTTPD
+      a6.g?.webServerWillStart = TimeSource.Monotonic.markNow()
 
       if (!isKtorEnabled) {
         val isBundled = bundled
@@ -182,8 +183,8 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
 
         ClientLogger.logger.log("Using Ktor Web Server", "WebServerTypeInfo", level = Logger.Level.INFO)
 
-        val s = KtorWebServer().also {
-          it.useDevServer = bundled
+        val s = KtorJavascriptWebserver().also {
+          it.useBundledAssets = bundled
           it.context = ctx
           // Set to -1 here. The URL below reads the port only after startServer has returned.
           it.port = -1
@@ -254,7 +255,8 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
       for (h in handlers) {
         // Each handler's JS name is "androidBridge_" plus its namespace. Handlers sharing a
         // namespace map to the same name.
-        view.addJavascriptInterface(h, "androidBridge_" + h.getNamespaceProvider().namespace())
+        view.addJavascriptInterface(h, "androidBridge_" + h.getNamespaceProvider().groupName())
+
       }
     }
   }

@@ -26,9 +26,9 @@ fun ServerBridgeWebView.finishSetup(
 
   val url = baseRequestPath + queryParams
   val initializer = InitializerHandler(
-    weakWebViewReference = this,
-    handlers = handlers,
-    callback = initializerHandlerCallback,
+    webView = this,
+    otherHandlers = handlers,
+    initializerCallback = initializerHandlerCallback,
   )
 
   // Handlers are registered before loadUrl so the page can reach them when it loads.
@@ -38,7 +38,8 @@ fun ServerBridgeWebView.finishSetup(
   // record when the web server was started and which type it is
   a6.g?.let { tracker ->
     val currentServerType = serverType
-    tracker.webServerStart = TimeSource.Monotonic.markNow()
+    tracker.webServerStarted = TimeSource.Monotonic.markNow()
+
     tracker.serverType = currentServerType
   }
 }

@@ -4,10 +4,10 @@ import com.microsoft.identity.client.IMultipleAccountPublicClientApplication
 import com.microsoft.identity.client.IPublicClientApplication
 import com.microsoft.identity.client.exception.MsalException
 
-import kotlinx.coroutines.r_2
+import kotlinx.coroutines.CompletableDeferred
 
 class SignOutAccountsCallback(
-    private val continuation: r_2<JavascriptResultPayload>,
+    private val continuation: CompletableDeferred<Any>,
     private val activity: MainActivity,
     private val clientId: String
 ) : IPublicClientApplication.IMultipleAccountApplicationCreatedListener {
@@ -43,6 +43,6 @@ class SignOutAccountsCallback(
             "createMsalApplicationFailed",
             message
         )
-        continuation.a0(errorResp)
+        continuation.completeExceptionally(errorResp)
     }
 }

@@ -7,9 +7,9 @@ import com.microsoft.identity.client.IMultipleAccountPublicClientApplication
 import com.microsoft.identity.client.IPublicClientApplication
 import com.microsoft.identity.client.exception.MsalException
 
-import kotlinx.coroutines.r_2
+import kotlinx.coroutines.CompletableDeferred
 
-class SignOutAccountsCallback2(private val callback: r_2<JavascriptNullResult>, private val accountEmail: String, private val msalApplication: IMultipleAccountPublicClientApplication, private val removeAccountCallback: SignOutRemoveAccountCallback, private val activity: MainActivity):
+class SignOutAccountsCallback2(private val callback: CompletableDeferred<Any>, private val accountEmail: String, private val msalApplication: IMultipleAccountPublicClientApplication, private val removeAccountCallback: SignOutRemoveAccountCallback, private val activity: MainActivity):
     IPublicClientApplication.LoadAccountsCallback {
     /**
      * Removes at most the first account whose email claim equals accountEmail. A null or empty
@@ -35,13 +35,13 @@ class SignOutAccountsCallback2(private val callback: r_2<JavascriptNullResult>, 
         }
         // When an account was removed, callback is not completed here.
         if (!removedAccount) {
-            callback.M(JavascriptNullResult())
+            callback.complete(JavascriptNullResult())
         }
     }
 
     override fun onError(e: MsalException) {
         val message = "Failure occurred loading accounts during signout: $e"
-        callback.a0(MainActivity.buildMicrosoftSignInError(
+        callback.completeExceptionally(MainActivity.buildMicrosoftSignInError(
             context = activity,
             msalException = e,
             errorCode = "signoutFailure",

@@ -3,11 +3,11 @@ package co.dordenia.gc_proto_dev
 import com.microsoft.identity.client.IMultipleAccountPublicClientApplication
 import com.microsoft.identity.client.exception.MsalException
 
-import kotlinx.coroutines.r_2
+import kotlinx.coroutines.CompletableDeferred
 
 class SignOutRemoveAccountCallback(
     private val activity: MainActivity,
-    private val continuation: r_2<JavascriptResultPayload>
+    private val continuation: CompletableDeferred<Any>
 ) : IMultipleAccountPublicClientApplication.RemoveAccountCallback {
 
     /**
@@ -15,7 +15,7 @@ class SignOutRemoveAccountCallback(
      * payload.
      */
     override fun onRemoved() {
-        continuation.M(JavascriptNullResult())
+        continuation.complete(JavascriptNullResult())
     }
 
     /**
@@ -24,6 +24,6 @@ class SignOutRemoveAccountCallback(
     override fun onError(exception: MsalException) {
         val message = "Failure occurred removing account during signout: $exception"
         val errorResp = MainActivity.buildMicrosoftSignInError(activity,exception, "signoutFailure", message)
-        continuation.a0(errorResp)
+        continuation.completeExceptionally(errorResp)
     }
 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import com.google.android.gms.internal.mlkit_vision_barcode.q0_2
+import androidx.viewbinding.ViewBindings
 
 class SplashScreenView(context: Context, attributeSet: AttributeSet) : LinearLayout(context, attributeSet) {
 
@@ -16,7 +16,8 @@ class SplashScreenView(context: Context, attributeSet: AttributeSet) : LinearLay
         val view = LayoutInflater.from(context).inflate(R.layout.splash_screen_layout, this, false)
         addView(view)
         // The layout must contain its image view
-        if (q0_2.a(view, 2131230961) as ImageView? == null) {
+        if (ViewBindings.findChildViewById<ImageView>(view, 2131230961) == null) {
+
             val resourceName = view.resources.getResourceName(2131230961)
             throw NullPointerException("Missing required view with ID: " + resourceName)
         }

@@ -5,13 +5,14 @@ import com.google.android.gms.internal.mlkit_vision_barcode.a6
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 
-import ui.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * A Runnable with three jobs chosen by kind: 0 fades out the splash view, 1 records the analytics
  * install id, and any other value starts the QR camera.
  */
-class StartupTask(val context: BaseActivity, val kind: Int) : Runnable {
+class StartupTask(val context: AppCompatActivity, val kind: Int) : Runnable {
+
 
     override fun run() {
         val context = this.context

@@ -3,7 +3,8 @@ package co.dordenia.gc_proto_dev
 import co.dordenia.gc_proto_dev.handlers.FileError
 import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
 
-class VideoTranscodeCallback(private val successCallback: (videoPath: String, attachmentSource: AssetOrigin) -> Unit, private val origin: AssetOrigin, private val mimeType: String, private val errorCallback: (error: ParameterizedError) -> Unit): f6_2() {
+class VideoTranscodeCallback(private val successCallback: (videoPath: String, attachmentSource: AssetOrigin?) -> Unit, private val origin: AssetOrigin?, private val mimeType: String, private val errorCallback: (error: ParameterizedError) -> Unit): f6_2() {
+
     override fun c() {}
     override fun d(videoPath: String) {
         successCallback(videoPath, origin)

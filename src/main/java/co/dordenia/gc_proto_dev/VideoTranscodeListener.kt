@@ -9,13 +9,13 @@ import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
 class VideoTranscodeListener(val context: MainActivity) : f6_2() {
 
     override fun a() {
-        MainActivity.hideProgressBar(context)
+        context.hideProgressBar()
         // Clears the pending thumbnail callback without completing it.
         context.pendingThumbnailCallback = null
     }
 
     override fun b(cause: String) {
-        MainActivity.hideProgressBar(context)
+        context.hideProgressBar()
         // A failed transcode fails the pending capture with the given cause.
         context.failPendingCapture(CameraError.videoTranscodingFailed(cause))
     }
@@ -25,7 +25,8 @@ class VideoTranscodeListener(val context: MainActivity) : f6_2() {
     }
 
     override fun d(videoPath: String) {
-        MainActivity.hideProgressBar(context)
+        context.hideProgressBar()
+
         // The transcoded file gets a thumbnail just as a non-MP4 video does.
         context.saveVideoThumbnail(videoPath)
     }

@@ -5,10 +5,12 @@ import co.dordenia.gc_proto_dev.utils.ErrorReporter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-class WebViewStatusCallback(private val webView: ServerBridgeWebView): ValueCallback<Any?> {
-    override fun onReceiveValue(value: Any?) {
+class WebViewStatusCallback(private val webView: ServerBridgeWebView): ValueCallback<String?> {
+    override fun onReceiveValue(value: String?) {
+
         val statusStringified = value as String?
-        val loggingParams = webView.loggingParams
+        val loggingParams = webView.getLoggingParams()
+
         try {
             val status: String? = Gson().fromJson(statusStringified!!, object : TypeToken<String>() {}.type)
             if (status != "runningApp") {

@@ -4,12 +4,12 @@ import android.content.Intent
 import android.webkit.CookieManager
 
 import co.dordenia.gc_proto_dev.CleverLoginActivity
-import co.dordenia.gc_proto_dev.CookiesRemovedCallback
+import co.dordenia.gc_proto_dev.ScriptResultCallback
 import co.dordenia.gc_proto_dev.JavascriptMessage
 import co.dordenia.gc_proto_dev.JavascriptNullResult
 import co.dordenia.gc_proto_dev.MainActivity
-import co.dordenia.gc_proto_dev.MicrosoftSignInListener
-import co.dordenia.gc_proto_dev.MicrosoftSignOutListener
+import co.dordenia.gc_proto_dev.MsalAppCreationListener
+import co.dordenia.gc_proto_dev.SignOutAccountsCallback
 import co.dordenia.gc_proto_dev.R
 import co.dordenia.gc_proto_dev.SeesawWebview
 
@@ -23,8 +23,7 @@ import kotlinx.coroutines.CompletableDeferred
 
 class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
     JavascriptHandler(webView) {
-    override val namespaceProvider: ActionGroup
-        get() = ActionGroup(0)
+    override fun getNamespaceProvider() = ActionGroup(0)
 
     override fun resolveAction(message: JavascriptMessage): CompletableDeferred<Any>? {
         // Any action name that is not an AuthJavascriptAction constant falls back to unknown,
@@ -35,7 +34,7 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
         val currentActivity = this.activity;
 
         return when (action) {
-            AuthJavascriptAction.signIn -> {
+            AuthJavascriptAction.doSingleSignOn -> {
 
                 val signInMessage = CompletableDeferred<Any>()
                 // Throws when parameters is null, so a signIn or signOut call without parameters
@@ -93,7 +92,7 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
                             PublicClientApplication.createMultipleAccountPublicClientApplication(
                                 currentActivity.applicationContext,
                                 R.raw.msal_config,
-                                MicrosoftSignInListener(currentActivity, currentActivity, signInMessage)
+                                MsalAppCreationListener(currentActivity, currentActivity, signInMessage)
                             )
                         }
 
@@ -113,7 +112,7 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
                 signInMessage
             }
 
-            AuthJavascriptAction.signOut -> {
+            AuthJavascriptAction.doSignOut -> {
                 val signOutMessage = CompletableDeferred<Any>()
                 val parameters = message.parameters as Map<String, Any>
                 if (!parameters.containsKey("service")) {
@@ -138,7 +137,7 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
                             val cookieManager = CookieManager.getInstance()
                             // removeAllCookies clears every cookie held by the WebView
                             // CookieManager.
-                            cookieManager.removeAllCookies(CookiesRemovedCallback())
+                            cookieManager.removeAllCookies(ScriptResultCallback())
                             signOutMessage.complete(JavascriptNullResult())
                         }
 
@@ -149,7 +148,7 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
                             PublicClientApplication.createMultipleAccountPublicClientApplication(
                                 currentActivity!!.getApplicationContext(),
                                 R.raw.msal_config,
-                                MicrosoftSignOutListener(signOutMessage, currentActivity, personEmail)
+                                SignOutAccountsCallback(signOutMessage, currentActivity, personEmail)
                             )
                         }
 
@@ -165,7 +164,8 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
                 signOutMessage
             }
 
-            AuthJavascriptAction.getFcmToken -> {
+            AuthJavascriptAction.clearPushToken -> {
+
                 val fcmMessage = CompletableDeferred<Any>()
 
                 // Extract personId from message parameters

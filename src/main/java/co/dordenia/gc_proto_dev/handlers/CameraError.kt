@@ -12,11 +12,11 @@ sealed class CameraError {
     class cameraNotDetected: Exception()
     class cameraPermissionDenied: ParameterizedError(true)
     class videoPermissionDenied: ParameterizedError(true)
-    class photoProcessingFailed(debug_message: String, params: Map<String, Serializable>): ParameterizedError(
+    class photoProcessingFailed(debug_message: String, params: Map<String, Any?>): ParameterizedError(
         debug_message,
         params
     )
-    class videoProcessingFailed(debug_message: String, params: Map<String, Serializable>): ParameterizedError(
+    class videoProcessingFailed(debug_message: String, params: Map<String, Any?>): ParameterizedError(
         debug_message,
         params
     )

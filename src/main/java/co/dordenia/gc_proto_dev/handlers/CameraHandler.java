@@ -2,21 +2,26 @@ package co.dordenia.gc_proto_dev.handlers;
 
 import android.content.Intent;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import co.dordenia.gc_proto_dev.JavascriptMessage;
 import co.dordenia.gc_proto_dev.MainActivity;
 import co.dordenia.gc_proto_dev.ScanQRCodeActivity;
 import co.dordenia.gc_proto_dev.SeesawWebview;
 
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2;
+import com.google.common.base.Enums;
+import com.google.common.reflect.x_2;
 
 import java.io.File;
 import java.io.IOException;
 
 import kotlin.Pair;
-import kotlin.collections.z_2;
+import kotlin.collections.MapsKt;
 
-import kotlinx.coroutines.E_2;
-import kotlinx.coroutines.r_2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 /**
  * Serves the camera group, ActionGroup id 1. Each handled action creates a new deferred, stores it
@@ -30,10 +35,10 @@ public final class CameraHandler extends JavascriptHandler {
     public final ActionGroup getNamespaceProvider() { return new ActionGroup(1); }
 
     @Override
-    public final r_2 resolveAction(JavascriptMessage message) {
+    public final CompletableDeferred<Object> resolveAction(JavascriptMessage message) {
         // A name that matches no constant falls back to unknown, which the switch answers with
         // null.
-        CameraJavascriptAction action = (CameraJavascriptAction) com.google.common.base.m_2.a(CameraJavascriptAction.class,
+        CameraJavascriptAction action = (CameraJavascriptAction) Enums.getIfPresent(CameraJavascriptAction.class,
                 message.getAction()).or(CameraJavascriptAction.unknown);
 
         if (action == null) {
@@ -46,7 +51,7 @@ public final class CameraHandler extends JavascriptHandler {
 
         switch (cameraAction) {
             case takePhoto: {
-                r_2 deferred = E_2.c();
+                CompletableDeferred<Object> deferred = CompletableDeferredKt.CompletableDeferred(null);
 
                 File file;
                 try {
@@ -54,33 +59,33 @@ public final class CameraHandler extends JavascriptHandler {
                 } catch (IOException ex) {
                     // Creating the file failed: the exception message, or "" if it has none, is
                     // stored under error_message and nothing is stored on the activity.
-                    deferred.a0(new CameraError.photoProcessingFailed("IOException when creating photo File", z_2.c(new Pair<>("error_message", ex.getMessage() != null ? ex.getMessage() : ""))));
+                    deferred.completeExceptionally(new CameraError.photoProcessingFailed("IOException when creating photo File", MapsKt.mapOf(new Pair<>("error_message", ex.getMessage() != null ? ex.getMessage() : ""))));
                     return deferred;
                 }
                 // Set before either branch, so it is already in place whether capture starts now
                 // or after the permission prompt.
-                activity.pendingPhotoCapture = new androidx.camera.lifecycle.c_2(deferred, 6, file);
+                activity.setPendingPhotoCapture(new x_2(deferred, null, file));
 
                 String[] permissions = {"android.permission.CAMERA"};
-                if (R.g.a(activity, permissions[0]) == 0) {
-                    activity.launchImageCapture();
+                if (ContextCompat.checkSelfPermission(activity, permissions[0]) == 0) {
+                    activity.openCamera();
                     return deferred;
                 } else {
                     // Request codes 2, 3 and 5 differ, so each prompt in this handler has its own
                     // code.
-                    Q.f_2.e(activity, permissions, 2);
+                    ActivityCompat.requestPermissions(activity, permissions, 2);
                     return deferred;
                 }
             }
             case takeVideo: {
-                r_2 deferred = E_2.c();
-                activity.pendingThumbnailCallback = deferred;
+                CompletableDeferred<Object> deferred = CompletableDeferredKt.CompletableDeferred(null);
+                activity.setPendingThumbnailCallback(deferred);
 
                 String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
                 // Stops at the first missing permission but asks for both in one request.
                 for (String permission : permissions) {
-                    if (R.g.a(activity, permission) != 0) {
-                        Q.f_2.e(activity, permissions, 3);
+                    if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                        ActivityCompat.requestPermissions(activity, permissions, 3);
                         return deferred;
                     }
                 }
@@ -89,22 +94,23 @@ public final class CameraHandler extends JavascriptHandler {
                 // When no activity resolves VIDEO_CAPTURE, nothing is launched, but the deferred
                 // is still returned.
                 if (captureVideoIntent.resolveActivity(activity.getPackageManager()) != null) {
-                    activity.videoCaptureLauncher.a(captureVideoIntent);
+                    activity.getVideoCaptureLauncher().launch(captureVideoIntent);
                 }
 
                 return deferred;
             }
             case scanQRCode: {
-                r_2 deferred = E_2.c();
-                activity.pendingCameraPermissionCallback = deferred;
+                CompletableDeferred<Object> deferred = CompletableDeferredKt.CompletableDeferred(null);
+                activity.setPendingCameraPermissionCallback(deferred);
 
                 String[] permissions = {"android.permission.CAMERA"};
-                if (R.g.a(activity, permissions[0]) == 0) {
+                if (ContextCompat.checkSelfPermission(activity, permissions[0]) == 0) {
                     Intent qrScannerIntent = new Intent(activity, ScanQRCodeActivity.class);
-                    activity.qrScannerLauncher.a(qrScannerIntent);
+                    activity.getQrScannerLauncher().launch(qrScannerIntent);
                     return deferred;
                 } else {
-                    Q.f_2.e(activity, permissions, 5);
+                    ActivityCompat.requestPermissions(activity, permissions, 5);
+
                     return deferred;
                 }
             }

@@ -16,13 +16,12 @@ import java.net.URL
 import kotlinx.coroutines.CompletableDeferred
 
 class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
-    override val namespaceProvider: ActionGroup
-        get() = ActionGroup(2)
+    override fun getNamespaceProvider() = ActionGroup(2)
 
     override fun resolveAction(message: JavascriptMessage): CompletableDeferred<Any>? {
         return when (Enums.getIfPresent(DebugJavascriptAction::class.java, message.action)
             .or(DebugJavascriptAction.unknown)) {
-            DebugJavascriptAction.setServerBridgeHost -> {
+            DebugJavascriptAction.setApiHost -> {
                 // Every debug action is refused in release builds.
                 if (a6.d == BuildMode.Release) {
                     throw DebugError.illegalActionInReleaseBuild("setApiHost")
@@ -62,7 +61,8 @@ class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
                 CompletableDeferred<Any>(JavascriptSuccessEmptyResult())
             }
 
-            DebugJavascriptAction.getDeviceLogs -> {
+            DebugJavascriptAction.getLogs -> {
+
                 if (a6.d == BuildMode.Release) {
                     throw DebugError.illegalActionInReleaseBuild("getLogs")
                 }

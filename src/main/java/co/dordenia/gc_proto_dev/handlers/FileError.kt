@@ -19,26 +19,26 @@ sealed class FileError {
     class assetUploadFailure: Exception()
     class imageProcessing(
         debug_message: String,
-        params: Map<String, Serializable>
+        params: Map<String, Any?>
     ): ParameterizedError(debug_message, params)
     class audioProcessing(
         debug_message: String,
-        params: Map<String, Serializable>
+        params: Map<String, Any?>
     ): ParameterizedError(debug_message, params)
     class videoProcessing(
         debug_message: String,
-        params: Map<String, Serializable>
+        params: Map<String, Any?>
     ): ParameterizedError(debug_message, params)
     class pdfProcessing(
         debug_message: String,
-        params: Map<String, Serializable>
+        params: Map<String, Any?>
     ): ParameterizedError(debug_message, params)
     /**
      * The offending type string goes into params under file_types.
      */
     class invalidDocumentPickerAssets(type: String): ParameterizedError(mapOf("file_types" to type))
     class permissionDenied: ParameterizedError(true)
-    class unexpectedError(debug_message: String, params: Map<String, Serializable>): ParameterizedError(
+    class unexpectedError(debug_message: String, params: Map<String, Any?>): ParameterizedError(
         debug_message,
         params
     )

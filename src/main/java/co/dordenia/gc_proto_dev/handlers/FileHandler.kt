@@ -13,16 +13,17 @@ import co.dordenia.gc_proto_dev.AssetOrigin
 import co.dordenia.gc_proto_dev.FileCallback
 import co.dordenia.gc_proto_dev.FileRequestBody
 import co.dordenia.gc_proto_dev.HttpCalls
-import co.dordenia.gc_proto_dev.JavascriptEventHandler
 import co.dordenia.gc_proto_dev.JavascriptMessage
 import co.dordenia.gc_proto_dev.JavascriptNullResult
 import co.dordenia.gc_proto_dev.JavascriptResult
 import co.dordenia.gc_proto_dev.MainActivity
+import co.dordenia.gc_proto_dev.PendingHandler
 import co.dordenia.gc_proto_dev.PendingRequests
 import co.dordenia.gc_proto_dev.SeesawWebview
 import co.dordenia.gc_proto_dev.utils.AssetType
 
 import com.google.common.base.Enums
+import com.google.common.reflect.x_2
 import com.squareup.okhttp.CacheControl
 import com.squareup.okhttp.Headers
 import com.squareup.okhttp.MediaType
@@ -37,18 +38,18 @@ import kotlinx.coroutines.tasks.asTask
 
 class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
     JavascriptHandler(webview) {
-    override fun createNamespaceProvider() = NamespaceProvider(3)
+    override fun getNamespaceProvider() = ActionGroup(3)
 
     override fun resolveAction(message: JavascriptMessage): CompletableDeferred<JavascriptResult>? = when (
         Enums.getIfPresent(FileJavascriptAction::class.java, message.action)
             .or(FileJavascriptAction.unknown)
     ) {
-        FileJavascriptAction.OPEN_FILE_PICKER ->
+        FileJavascriptAction.openChooser ->
             CompletableDeferred<JavascriptResult>().also { deferred ->
                 (message.parameters as Map<String, Any>).let {
                     val options = FilePickerOptions(it)
                     activity.pendingFileChooser =
-                        JavascriptEventHandler(
+                        PendingHandler(
                             deferred,
                             options,
                         )
@@ -80,7 +81,7 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
                 }
             }
 
-        FileJavascriptAction.SAVE_ASSET -> CompletableDeferred<JavascriptResult>().also { deferred ->
+        FileJavascriptAction.saveImageAsset -> CompletableDeferred<JavascriptResult>().also { deferred ->
             (message.parameters as Map<String, Any>).let {
                 val assetUrl = it["asset"] as String
                 val assetType = when {
@@ -114,11 +115,11 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
                     null
                 }
 
-                activity.saveAsset(deferred, assetUrl, assetOrigin)
+                activity.onSaveImageAsset(deferred, assetUrl, assetOrigin)
             }
         }
 
-        FileJavascriptAction.SHARE ->
+        FileJavascriptAction.share ->
             CompletableDeferred<JavascriptResult>().also { deferred ->
                 (message.parameters as Map<String, Any>).let {
                     val context: Context = activity
@@ -159,11 +160,9 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
                 }
             }
 
-        FileJavascriptAction.ENQUEUE_ASSET_DOWNLOADS -> CompletableDeferred<JavascriptResult>().also { deferred ->
+        FileJavascriptAction.download -> CompletableDeferred<JavascriptResult>().also { deferred ->
             (message.parameters as Map<String, Any>).let { params ->
-                activity.pendingAssetRequest = { mainActivity ->
-                    mainActivity.downloadAssets(deferred, params)
-                }
+                activity.pendingDownload = x_2(deferred, null, params)
 
                 val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arrayOf(
@@ -192,7 +191,7 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
             }
         }
 
-        FileJavascriptAction.UPLOAD_FILE -> CompletableDeferred<JavascriptResult>().also {
+        FileJavascriptAction.upload -> CompletableDeferred<JavascriptResult>().also {
             (message.parameters as Map<String, Any>).let { parameters ->
                 val uploadUrl = parameters["uploadUrl"] as? String
                 if (uploadUrl == null) {
@@ -218,21 +217,20 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
                     uploadUrl,
                     localAssetURL,
                     uploadHeaders,
-                ) { progress ->
-                    activity.reportUploadProgress(uploadUrl, progress)
-                }.asTask()
+                    x_2(activity, null, uploadUrl),
+                ).asTask()
                 task.addOnSuccessListener { result -> it.complete(result) }
                 task.addOnFailureListener { error -> it.completeExceptionally(error) }
                 task.addOnCanceledListener { it.cancel() }
             }
         }
 
-        FileJavascriptAction.CANCEL_UPLOAD -> CompletableDeferred<JavascriptResult>().also { deferred ->
+        FileJavascriptAction.cancelUpload -> CompletableDeferred<JavascriptResult>().also { deferred ->
             val uploadUrl = message.parameters?.get("uploadUrl") as? String
             if (uploadUrl != null) {
-                PendingRequests.calls[uploadUrl]?.let { call ->
+                PendingRequests.pending[uploadUrl]?.let { call ->
                     call.cancel()
-                    PendingRequests.calls.remove(uploadUrl)
+                    PendingRequests.pending.remove(uploadUrl)
                 }
                 deferred.complete(JavascriptNullResult())
             } else {
@@ -255,7 +253,7 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
             url: String,
             asset: File,
             uploadHeaders: Map<String, String>,
-            progressHandler: (Double) -> Unit,
+            uploadTarget: x_2,
         ): CompletableDeferred<JavascriptResult> {
             val deferred = CompletableDeferred<JavascriptResult>()
             val requestBuilder = Request.Builder()
@@ -269,11 +267,12 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
             }
             requestBuilder.method(
                 Method.PUT.toString(),
-                FileRequestBody(mediaType, asset, progressHandler),
+                FileRequestBody(mediaType, asset, uploadTarget),
             )
             val call = HttpCalls.client.newCall(requestBuilder.build())
             call.enqueue(FileCallback(url, deferred))
-            PendingRequests.calls[url] = call
+            PendingRequests.pending[url] = call
+
             return deferred
         }
 

@@ -16,4 +16,11 @@ public class FilePickerOptions(params:Map<String, Any>) {
     val allowMultiple = params["allowMultiple"] as Boolean
     @SerializedName("uploadLimits")
     val uploadLimits = params["uploadLimits"] as LinkedTreeMap<String, Double>
+
+    /** The most files of each type that may be picked. */
+    fun maxItemsPerType(): Map<String, Double> = uploadLimits
+
+    /** The file types that may be picked. */
+    fun allowedTypes(): Set<String> = uploadLimits.keys
+
 }

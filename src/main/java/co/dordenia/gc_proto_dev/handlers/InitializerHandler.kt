@@ -1,10 +1,11 @@
 package co.dordenia.gc_proto_dev.handlers
 
-import co.dordenia.gc_proto_dev.AppLoadErrorOkListener
+import co.dordenia.gc_proto_dev.FinishOnClickListener
 import co.dordenia.gc_proto_dev.JavascriptMessage
 import co.dordenia.gc_proto_dev.JavascriptSuccessEmptyResult
 import co.dordenia.gc_proto_dev.MainActivity
 import co.dordenia.gc_proto_dev.SeesawWebview
+import co.dordenia.gc_proto_dev.SplashScreenView
 import co.dordenia.gc_proto_dev.ServerBridgeWebView
 import co.dordenia.gc_proto_dev.analytics.AppStartupMetricNames
 import co.dordenia.gc_proto_dev.analytics.DatadogStatsDMetricSubmissionType
@@ -15,7 +16,7 @@ import com.google.android.gms.internal.mlkit_vision_barcode.Z5_2
 import com.google.android.gms.internal.mlkit_vision_barcode.a6
 import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
 import com.google.common.base.Enums
-import dialog.AlertBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import metrics.DatadogMetric
@@ -63,15 +64,16 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
             // deferred result.
             null,
             InitializerJavascriptAction.unknown -> return null
-            InitializerJavascriptAction.getHandlers -> return CompletableDeferred(handlerMethods)
+            InitializerJavascriptAction.fetchSupportedHandlers -> return CompletableDeferred(handlerMethods)
 
             // The ready flag and the splash fade run whether or not timing data exists. Metric
             // submission never blocks them.
-            InitializerJavascriptAction.webViewReady -> {
+            InitializerJavascriptAction.finishedLoadingApp -> {
                 (initializerCallback as MainActivity).binding.also {
-                    (it.webView as SeesawWebview).webViewReady = true
+                    (it.e as SeesawWebview).webViewReady = true
+
                     //Run a fade out on the splash screen view
-                    it.splashScreenView.fadeOut()
+                    (it.d as SplashScreenView).fadeOut()
                 }
                 //**Start Timing Code**
                 //Skip the timing code unless a timing instance exists.
@@ -135,14 +137,14 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
             }
             // The cast throws if featureFlags is missing or is not a map. No error result is
             // returned in that case.
-            InitializerJavascriptAction.setFeatureFlags -> {
+            InitializerJavascriptAction.finishedLoadingFeatureFlags -> {
                 //Convert our input map to our desired type.
                 val incomingMap = message.parameters?.get("featureFlags") as Map<*, *>
                 FeatureFlagStore.flags = Z5_2.a(incomingMap, Any::class.java)
 
                 return CompletableDeferred(JavascriptSuccessEmptyResult())
             }
-            InitializerJavascriptAction.setTranslations -> {
+            InitializerJavascriptAction.finishedLoadingTranslations -> {
                 //Convert our input map to our desired type.
                 val incomingMap = message.parameters?.get("translations") as Map<*, *>
                 // The same cast rule as setFeatureFlags applies, with "translations" as the key.
@@ -152,14 +154,13 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
             }
             // The dialog text comes from localized keys, so the error string only decides whether
             // the dialog appears. A missing or non-string error still returns success.
-            InitializerJavascriptAction.showError -> {
+            InitializerJavascriptAction.failedToRender -> {
                 (message.parameters?.get("error") as? String)?.also {
                     val activity = initializerCallback as MainActivity
-                    AlertBuilder(activity).apply {
-                        params.title = e6_2.a(activity.applicationContext, "appLoadErrorTitle")
-                        params.message = e6_2.a(activity.applicationContext, "appLoadErrorMessage")
-                        params.positiveButton = e6_2.a(activity.applicationContext, "ok")
-                        params.positiveListener = AppLoadErrorOkListener(activity)
+                    MaterialAlertDialogBuilder(activity).apply {
+                        setTitle(e6_2.a(activity.applicationContext, "appLoadErrorTitle"))
+                        setMessage(e6_2.a(activity.applicationContext, "appLoadErrorMessage"))
+                        setPositiveButton(e6_2.a(activity.applicationContext, "ok"), FinishOnClickListener(activity))
                     }.create().show()
                 }
                 //Send an empty success result.
@@ -169,7 +170,8 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
             InitializerJavascriptAction.getAppConfig -> {
                 return CompletableDeferred(GetAppConfigResultPayload())
             }
-            InitializerJavascriptAction.reload -> {
+            InitializerJavascriptAction.reloadWebview -> {
+
                 // Success is returned right after the reload is started, while the page that asked
                 // for it is being replaced.
                 webView.reload()

@@ -26,14 +26,15 @@ import org.json.JSONObject
  */
 abstract class JavascriptHandler(val webView: ServerBridgeWebView) {
     abstract fun getNamespaceProvider(): ActionGroup
-    abstract suspend fun resolveAction(message: JavascriptMessage<JavascriptMessagePayload>): Deferred<*>?
+    abstract fun resolveAction(message: JavascriptMessage): Deferred<*>?
 
     @JavascriptInterface
     fun postMessage(payload: String) {
         // TypeToken is used in order to gain access to the reified type
         // which is lost via Java's version of type erasure
-        val message: JavascriptMessage<JavascriptMessagePayload> =
-            Gson().fromJson(payload, object : TypeToken<JavascriptMessage<JavascriptMessagePayload>>() {}.type)
+        val message: JavascriptMessage =
+            Gson().fromJson(payload, object : TypeToken<JavascriptMessage>() {}.type)
+
         // Failures while handling the message are reported back to the page
         val exceptionHandler = CoroutineExceptionHandler { _, exception ->
             sendResult(this, exception, message.messageId, message.action)

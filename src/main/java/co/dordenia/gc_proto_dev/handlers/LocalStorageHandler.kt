@@ -64,7 +64,8 @@ internal class LocalStorageHandler(view: ServerBridgeWebView): JavascriptHandler
                     result = CompletableDeferred(JavascriptSuccessEmptyResult())
                 }
             }
-            LocalStorageJavascriptAction.clearNamespace -> {
+            LocalStorageJavascriptAction.clear -> {
+
                 val namespacePrefix = message.parameters?.get("namespacePrefix") as? String
                 if (namespacePrefix == null) {
                     result = CompletableDeferred(LocalStorageError.malformedRequest())

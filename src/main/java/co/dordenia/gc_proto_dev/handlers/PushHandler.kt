@@ -30,7 +30,7 @@ internal class PushHandler(webview: SeesawWebview, val activity: MainActivity): 
         var result: Deferred<Any?>? = null
         when (action) {
             null, PushJavascriptAction.unknown -> return null
-            PushJavascriptAction.getPendingPayload -> {
+            PushJavascriptAction.handleNativeEntry -> {
                 val data = mutableMapOf<String, Any>()
 
                 val pushPayload = activity.pushPayload
@@ -55,7 +55,8 @@ internal class PushHandler(webview: SeesawWebview, val activity: MainActivity): 
             }
             // also returns the non-null personId, so the elvis return below happens only when
             // personId is missing or not a string.
-            PushJavascriptAction.registerForPush -> {
+            PushJavascriptAction.checkPushToken -> {
+
                 (message.parameters?.get("personId") as? String)?.also { personId ->
                     val pending = CompletableDeferred<Any?>()
                     // The deferred is returned before the token exists and is completed later by

@@ -1,45 +1,21 @@
 package co.dordenia.gc_proto_dev.utils
 
-import Q.J_2
-import Q.v_2
 import android.app.PendingIntent
 import android.content.Intent
 import android.util.Log
-import androidx.collection.f_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import co.dordenia.gc_proto_dev.MainActivity
 import co.dordenia.gc_proto_dev.R
 import com.google.android.gms.internal.mlkit_vision_barcode.a6
 import com.google.firebase.messaging.FirebaseMessagingService
-import g3.o_2
+import com.google.firebase.messaging.RemoteMessage
 import kotlin.random.Random
 
 class FirebaseNotificationService : FirebaseMessagingService(){
-    override fun onMessageReceived(remoteMessage: o_2) {
-        // Build the data map from the string entries of the payload, skipping reserved keys
-        if (remoteMessage.c == null){
-            val aux = f_2<String, String>()
-            for (s in remoteMessage.b.keySet()){
-                val obj =remoteMessage.b.get(s)
-                if (obj is String){
-                    if(
-                        s.startsWith("google.") || s.startsWith("gcm.") || s.equals("from") || s.equals(
-                            "message_type"
-                        ) || s.equals("collapse_key")
-                    ){
-                        continue
-                    }
-
-                    val value = obj as String?
-                    aux.put(s, value)
-                }
-            }
-            // Storing the map on c lets later reads reuse it instead of rebuilding it.
-            remoteMessage.c = aux
-        }
-
-        // Non-string payload values were dropped above, so only string entries reach
-        // SeesawNotification.
-        val srMessage = SeesawNotification(remoteMessage.c!!)
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // The data map holds the payload's string entries, without the reserved keys
+        val srMessage = SeesawNotification(remoteMessage.data)
         // If there's no action, don't generate a notification
         if (srMessage.action.isNullOrEmpty() || a6.f) return
 
@@ -62,7 +38,7 @@ class FirebaseNotificationService : FirebaseMessagingService(){
         val category = getString(R.string.channel_id)
         val channelName = getString(R.string.channel_name)
 
-        val builder = v_2(this, category)
+        val builder = NotificationCompat.Builder(this, category)
             .setSmallIcon(R.drawable.lone_cloud)
             .setContentTitle(channelName)
             .setContentText(srMessage.message)
@@ -71,7 +47,8 @@ class FirebaseNotificationService : FirebaseMessagingService(){
             .setPriority(1)
             .setAutoCancel(true)
 
-        val notificationManager = J_2.from(this)
+        val notificationManager = NotificationManagerCompat.from(this)
+
         // A random id means a new push normally adds a notification rather than replacing an
         // earlier one.
         val notification = builder.build()

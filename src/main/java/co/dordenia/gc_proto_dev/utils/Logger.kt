@@ -14,4 +14,9 @@ class Logger {
         ERROR("error"),
         DEBUG("debug");
     }
+
+    companion object {
+        fun log(message: String, grouping: String, params: Map<String, Any?> = emptyMap(), level: Level = Level.INFO) =
+            ClientLogger.log(message, grouping, params, level)
+    }
 }

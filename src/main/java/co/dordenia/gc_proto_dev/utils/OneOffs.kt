@@ -5,7 +5,8 @@ package co.dordenia.gc_proto_dev.utils
  *
  * After they serve their value these functions can be removed.
  */
-@OneOff
+@OneOffs.OneOff
+
 class OneOffs {
     @Deprecated(
         "This can be deleted at your convenience",
@@ -14,4 +15,14 @@ class OneOffs {
      * Using this annotation gives a deprecation warning, not a compile error.
      */
     annotation class OneOff
+
+    companion object {
+        /** Runs every one-off at start. */
+        fun run() {
+            OneOffs().apply {
+                migrateLegacyAuth()
+                migrateOldSessionKeys()
+            }
+        }
+    }
 }

@@ -1,0 +1,65 @@
+package app.prefs
+
+import android.content.Context
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
+import com.linkedin.android.litr.MediaTransformer
+import com.linkedin.android.litr.TransformationListener
+import com.linkedin.android.litr.analytics.TrackTransformationInfo
+import java.util.UUID
+
+/** Re-encodes a video as H.264 MP4 of at most 1280 pixels on its longer side, with LiTr. */
+class VideoTranscoder(private val context: Context, private val listener: f6_2) {
+
+    fun transcode(uri: Uri) {
+        val outputPath = try {
+            d6_2.a("video/mp4")
+        } catch (e: IllegalArgumentException) {
+            listener.b(e.message)
+            return
+        }
+        val format = try {
+            targetFormat(uri)
+        } catch (e: RuntimeException) {
+            listener.b(e.message)
+            return
+        }
+        MediaTransformer(context.applicationContext).transform(
+            UUID.randomUUID().toString(), uri, outputPath, format, null,
+            object : TransformationListener {
+                override fun onStarted(id: String) = listener.c()
+                override fun onProgress(id: String, progress: Float) = listener.e((progress * 100).toInt())
+                override fun onCompleted(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) = listener.d(outputPath)
+                override fun onCancelled(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) = listener.a()
+                override fun onError(id: String, cause: Throwable?, trackTransformationInfos: List<TrackTransformationInfo>?) =
+                    listener.b(cause?.message ?: "Video transcoding failed")
+            },
+            null
+        )
+    }
+
+    private fun targetFormat(uri: Uri): MediaFormat {
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(context, uri)
+            var width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 1280
+            var height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 720
+            val longer = maxOf(width, height)
+            if (longer > 1280) {
+                width = width * 1280 / longer / 2 * 2
+                height = height * 1280 / longer / 2 * 2
+            }
+            return MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
+                setInteger(MediaFormat.KEY_BIT_RATE, 5_000_000)
+                setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 3)
+                setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
+            }
+        } finally {
+            retriever.release()
+        }
+    }
+}
