@@ -1,8 +1,8 @@
-package seesaw.dordenia.co.seesaw.model;
+package seesaw.shadowpuppet.co.seesaw.model;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
 /**
  * Every flag starts false, so a permission that is never assigned stays denied. canPin and

@@ -1,8 +1,8 @@
-package seesaw.dordenia.co.seesaw.model;
+package seesaw.shadowpuppet.co.seesaw.model;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
 /**
  * mShareBody is not initialised here and may be null. Check it before reading any share field.

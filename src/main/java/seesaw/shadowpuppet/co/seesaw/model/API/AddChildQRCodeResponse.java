@@ -1,10 +1,10 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.MCClass;
-import seesaw.dordenia.co.seesaw.model.Person;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.MCClass;
+import seesaw.shadowpuppet.co.seesaw.model.Person;
 
 /**
  * Holds the student Person and the MCClass returned for it. Either may be null.

@@ -1,4 +1,4 @@
-package seesaw.dordenia.co.seesaw.model;
+package seesaw.shadowpuppet.co.seesaw.model;
 
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
@@ -7,7 +7,7 @@ import d.c.d.f_2;
 
 import java.lang.annotation.Annotation;
 
-import seesaw.dordenia.co.seesaw.model.API.PromptLibraryBridgePayload;
+import seesaw.shadowpuppet.co.seesaw.model.API.PromptLibraryBridgePayload;
 
 /**
  * Receives messages from the prompt library web page and forwards each one to the hosting

@@ -1,8 +1,8 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
 public class CheckBlogSubdomainIsAvailableResponse extends APIObject {
     /**

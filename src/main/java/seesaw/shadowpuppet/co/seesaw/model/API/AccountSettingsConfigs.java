@@ -1,9 +1,9 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.utils.AppConfig;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
 
 public class AccountSettingsConfigs extends APIObject {
     public enum OptionType {

@@ -1,9 +1,9 @@
-package seesaw.dordenia.co.seesaw.model;
+package seesaw.shadowpuppet.co.seesaw.model;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 
 /**
  * A class that represents tags collections

@@ -1,13 +1,13 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
 import java.util.HashMap;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.API.base.APIObjectList;
-import seesaw.dordenia.co.seesaw.model.MCClass;
-import seesaw.dordenia.co.seesaw.model.Person;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.model.MCClass;
+import seesaw.shadowpuppet.co.seesaw.model.Person;
 
 /**
  * Information given from user logged in.

@@ -1,11 +1,11 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
 import java.util.List;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.ArchivedClassesSection;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.ArchivedClassesSection;
 
 public class ArchivedClassesResponse extends APIObject {
 	/**

@@ -1,4 +1,4 @@
-package seesaw.dordenia.co.seesaw.model;
+package seesaw.shadowpuppet.co.seesaw.model;
 
 import java.io.Serializable;
 

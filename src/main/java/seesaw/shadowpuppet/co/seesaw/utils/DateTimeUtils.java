@@ -1,4 +1,4 @@
-package seesaw.dordenia.co.seesaw.utils;
+package seesaw.shadowpuppet.co.seesaw.utils;
 
 import android.text.format.DateUtils;
 

@@ -1,9 +1,9 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.Prompt;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.Prompt;
 
 /**
  * Holds the duplicated prompt plus library info. Either may be null.

@@ -1,10 +1,10 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.API.base.APIObjectList;
-import seesaw.dordenia.co.seesaw.model.Item;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.model.Item;
 
 public class CalendarItemsResponse extends APIObject {
     /**

@@ -1,4 +1,4 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import com.google.common.base.o;
 import com.google.common.collect.n0;
@@ -10,10 +10,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.API.base.APIObjectList;
-import seesaw.dordenia.co.seesaw.model.ItemDayCount;
-import seesaw.dordenia.co.seesaw.utils.DateTimeUtils;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.model.ItemDayCount;
+import seesaw.shadowpuppet.co.seesaw.utils.DateTimeUtils;
 
 public class CalendarCountResponse extends APIObject {
     @c_2("counts")

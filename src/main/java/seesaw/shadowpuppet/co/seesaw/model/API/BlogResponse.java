@@ -1,9 +1,9 @@
-package seesaw.dordenia.co.seesaw.model.API;
+package seesaw.shadowpuppet.co.seesaw.model.API;
 
 import d.c.d.y.c_2;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObject;
-import seesaw.dordenia.co.seesaw.model.Blog;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.Blog;
 
 /**
  * Wraps one Blog. The response has no id of its own, so id() returns null.

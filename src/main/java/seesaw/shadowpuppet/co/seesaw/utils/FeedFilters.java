@@ -1,17 +1,17 @@
-package seesaw.dordenia.co.seesaw.utils;
+package seesaw.shadowpuppet.co.seesaw.utils;
 
 import com.google.common.base.n_2;
 
 import java.io.Serializable;
 
-import seesaw.dordenia.co.seesaw.model.API.base.APIObjectList;
-import seesaw.dordenia.co.seesaw.model.API.journals.ChildClass;
-import seesaw.dordenia.co.seesaw.model.AbstractPerson;
-import seesaw.dordenia.co.seesaw.model.Blog;
-import seesaw.dordenia.co.seesaw.model.MCClass;
-import seesaw.dordenia.co.seesaw.model.Person;
-import seesaw.dordenia.co.seesaw.model.Tag;
-import seesaw.dordenia.co.seesaw.utils.FeedObjectsController.FeedApprovalStatus;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.model.API.journals.ChildClass;
+import seesaw.shadowpuppet.co.seesaw.model.AbstractPerson;
+import seesaw.shadowpuppet.co.seesaw.model.Blog;
+import seesaw.shadowpuppet.co.seesaw.model.MCClass;
+import seesaw.shadowpuppet.co.seesaw.model.Person;
+import seesaw.shadowpuppet.co.seesaw.model.Tag;
+import seesaw.shadowpuppet.co.seesaw.utils.FeedObjectsController.FeedApprovalStatus;
 
 public class FeedFilters implements Serializable {
 

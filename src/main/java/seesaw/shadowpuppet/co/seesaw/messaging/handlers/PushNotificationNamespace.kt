@@ -1,4 +1,4 @@
-package seesaw.dordenia.co.seesaw.messaging.handlers
+package seesaw.shadowpuppet.co.seesaw.messaging.handlers
 
 class PushNotificationNamespace : JavascriptNamespace() {
     override val name: String = "pushNotification"
