@@ -10,8 +10,8 @@ import android.widget.Button;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.r.j.f_2;
-import d.a.a.r.k.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
     private ArrayList<PredefinedIcon> mIcons;
     private NetworkAdaptor.APICallback<PredefinedIconsResponse> mPredefinedIconsCallback;
     private View mProgressBar;
-    private l.a.a.a mLoadingDialog;
+    private me.drakeet.materialdialog.MaterialDialog mLoadingDialog;
     private boolean mIsUploading = false;
     private String mImageFilePath;
 
@@ -65,9 +65,9 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
         mIsUploading = true;
 
         if ((requestCode == 162) && (imageReturnedIntent != null) && (imageReturnedIntent.getData() != null)) {
-            ImageUtils.getBitmapFromUriAsync(this, imageReturnedIntent.getData().toString()).a(new f_2<Bitmap>() {
+            ImageUtils.getBitmapFromUriAsync(this, imageReturnedIntent.getData().toString()).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     if (bitmap != null) {
                         new UploadClassIconTask(ClassIconPickerActivity.this, ClassIconPickerActivity.this).execute(bitmap);
                     }
@@ -202,7 +202,7 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
                     mIsUploading = false;
                 }
                 session.setCurrentClassIcon(oldIcon);
-                AppConfig.getInstance().getEventBus().a(new ClassSettingsActivity.ClassSettingsDidChangeEvent());
+                AppConfig.getInstance().getEventBus().post(new ClassSettingsActivity.ClassSettingsDidChangeEvent());
                 DialogUtils.showApiError(ClassIconPickerActivity.this, error);
             }
 
@@ -213,7 +213,7 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
                     mLoadingDialog.dismiss();
                     mIsUploading = false;
                     session.setCurrentClassIcon(mCurrentIcon);
-                    AppConfig.getInstance().getEventBus().a(new ClassSettingsActivity.ClassSettingsDidChangeEvent());
+                    AppConfig.getInstance().getEventBus().post(new ClassSettingsActivity.ClassSettingsDidChangeEvent());
                     loadIcons();
                 }
             }
@@ -225,7 +225,7 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
         NetworkAdaptor.updateMultipleClassSettings(classObject.classId, params, callback);
         if (!mIsUploading) {
             session.setCurrentClassIcon(icon);
-            AppConfig.getInstance().getEventBus().a(new ClassSettingsActivity.ClassSettingsDidChangeEvent());
+            AppConfig.getInstance().getEventBus().post(new ClassSettingsActivity.ClassSettingsDidChangeEvent());
         }
     }
 }

@@ -11,11 +11,11 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
-import d.c.d.f_2;
-import d.c.d.g_2;
-import d.c.d.y.c_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class CollectionItemDetailsWebView extends WebView {
         WebSettings webSettings = getSettings();
 
         // Apply the webview background color from resources
-        int colorWithAlpha = a.a(getContext(), R.color.webview_background_color);
+        int colorWithAlpha = ContextCompat.getColor(getContext(), R.color.webview_background_color);
         setBackgroundColor(colorWithAlpha);
 
         webSettings.setJavaScriptEnabled(true);
@@ -99,7 +99,7 @@ public class CollectionItemDetailsWebView extends WebView {
         private JSONObject getOneUpData(Item itemData) throws JSONException {
             HashMap<String, Object> itemMap = new HashMap<>();
             itemMap.put("num_pages", itemData.numCollectionPages);
-            String pages = new f_2().a(itemData.collectionPages);
+            String pages = new Gson().toJson(itemData.collectionPages);
             JSONObject jsonObject = new JSONObject(pages);
             itemMap.put("pages", jsonObject);
 
@@ -124,9 +124,9 @@ public class CollectionItemDetailsWebView extends WebView {
         @JavascriptInterface
         public void processMobile1upMessage(String message) {
             mUIHandler.post(() -> {
-                g_2 helper = new g_2();
-                helper.b();
-                CollectionItemDetailsPayload payload = helper.a().a(message, CollectionItemDetailsPayload.class);
+                GsonBuilder helper = new GsonBuilder();
+                helper.disableHtmlEscaping();
+                CollectionItemDetailsPayload payload = helper.create().fromJson(message, CollectionItemDetailsPayload.class);
 
                 switch (payload.action) {
                     case "requestOneUpData":
@@ -190,22 +190,22 @@ public class CollectionItemDetailsWebView extends WebView {
     }
 
     private class CollectionItemDetailsPayload implements Serializable {
-        @c_2("messageId") public String messageId;
-        @c_2("action") public String action;
-        @c_2("parameters") public CollectionItemDetailsPayloadParameters parameters;
+        @SerializedName("messageId") public String messageId;
+        @SerializedName("action") public String action;
+        @SerializedName("parameters") public CollectionItemDetailsPayloadParameters parameters;
     }
 
     private class CollectionItemDetailsPayloadParameters implements Serializable {
-        @c_2("willZoom") public boolean willZoom;
-        @c_2("pageIndex") public Integer pageIndex;
-        @c_2("externalUrl") public String externalUrl;
-        @c_2("logMessage") public String logMessage;
-        @c_2("logPayload") public HashMap<String, Object> logPayload;
-        @c_2("logLevel") public String logLevel;
-        @c_2("errorType") public String errorAlertType;
-        @c_2("errorTitle") public String errorAlertTitle;
-        @c_2("errorMessage") public String errorAlertMessage;
-        @c_2("jsError") public String jsError;
+        @SerializedName("willZoom") public boolean willZoom;
+        @SerializedName("pageIndex") public Integer pageIndex;
+        @SerializedName("externalUrl") public String externalUrl;
+        @SerializedName("logMessage") public String logMessage;
+        @SerializedName("logPayload") public HashMap<String, Object> logPayload;
+        @SerializedName("logLevel") public String logLevel;
+        @SerializedName("errorType") public String errorAlertType;
+        @SerializedName("errorTitle") public String errorAlertTitle;
+        @SerializedName("errorMessage") public String errorAlertMessage;
+        @SerializedName("jsError") public String jsError;
     }
 
 

@@ -17,14 +17,14 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.adapters.CommentListAdapter;
@@ -242,7 +242,7 @@ public class CommentListFragment extends Fragment implements CommentListAdapter.
      * type rather than by fixed position.
      */
     private List<CommentListAdapterRowData> getRows() {
-        List<CommentListAdapterRowData> rows = Lists.a();
+        List<CommentListAdapterRowData> rows = Lists.newArrayList();
 
         rows.add(CommentListAdapterRowData.createItemRow(mItem));
         if (mItem.hasSeenByAnyone()) {
@@ -318,7 +318,7 @@ public class CommentListFragment extends Fragment implements CommentListAdapter.
             public void failure(final NetworkAdaptor.Error error) {
                 // Any failed load closes the screen with RESULT_CANCELED. This includes the
                 // reloads that follow an approve or delete, not only the first load.
-                DialogUtils.showApiError(getActivity(), error, new h_2<Void, Void>() {
+                DialogUtils.showApiError(getActivity(), error, new Function<Void, Void>() {
                     @Override
                     public Void apply(Void param) {
                         Intent data = new Intent();
@@ -421,7 +421,7 @@ public class CommentListFragment extends Fragment implements CommentListAdapter.
     }
 
     private void translateComments() {
-        final a loadingDialog = TranslationUtils.showLoadingDialog(getContext());
+        final MaterialDialog loadingDialog = TranslationUtils.showLoadingDialog(getContext());
 
         // This replaces the item-load callback in the shared field, so pausing or starting a
         // reload cancels a translation in progress.
@@ -470,7 +470,7 @@ public class CommentListFragment extends Fragment implements CommentListAdapter.
      * returns the updated item.
      */
     private void uploadAudioComment(Person person, File file, long duration) {
-        final a loadingDialog = DialogUtils.showLoadingDialog(getActivity(), getString(R.string.uploading), null);
+        final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(getActivity(), getString(R.string.uploading), null);
 
         NetworkAdaptor.APICallback callback = new NetworkAdaptor.APICallback<Item>() {
             @Override
@@ -521,7 +521,7 @@ public class CommentListFragment extends Fragment implements CommentListAdapter.
             return;
         }
         final ItemController itemController = new ItemController(mItem);
-        final h_2<Boolean, Void> didUpdateCallback = new h_2<Boolean, Void>() {
+        final Function<Boolean, Void> didUpdateCallback = new Function<Boolean, Void>() {
             @Override
             public Void apply(Boolean success) {
                 // A null result counts as failure, so neither the row nor the delegate is updated.
@@ -535,7 +535,7 @@ public class CommentListFragment extends Fragment implements CommentListAdapter.
             }
         };
 
-        final h_2<Person, Void> doLike = new h_2<Person, Void>() {
+        final Function<Person, Void> doLike = new Function<Person, Void>() {
             @Override
             public Void apply(Person person) {
                 if (mItem.isLikedBy(person)) {

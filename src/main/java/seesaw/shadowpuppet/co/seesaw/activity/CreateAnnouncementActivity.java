@@ -160,7 +160,7 @@ public class CreateAnnouncementActivity extends ToolbarBaseActivity {
 
   private void setupAttachmentButton() {
     mAddAttachmentButton = (Button) findViewById(R.id.announcement_add_attachment_btn);
-    Drawable icon = androidx.core.content.a.c(this, R.drawable.ic_add_linear);
+    Drawable icon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_add_linear);
     icon = ImageUtils.tintDrawable(this, icon, R.color.blue_button_color);
     mAddAttachmentButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
     mAddAttachmentButton.setOnClickListener(v -> {
@@ -344,7 +344,7 @@ public class CreateAnnouncementActivity extends ToolbarBaseActivity {
   }
 
   private void sendCreateAnnouncementRequest(String announcementType) {
-    final l.a.a.a loadingDialog = DialogUtils.showLoadingDialog(this,
+    final me.drakeet.materialdialog.MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(this,
       getString(R.string.activity_create_announcement_request_loading_message),
       null);
 
@@ -368,8 +368,8 @@ public class CreateAnnouncementActivity extends ToolbarBaseActivity {
       @Override
       public void failure(NetworkAdaptor.Error err) {
         loadingDialog.dismiss();
-        Snackbar.a(mAnnouncementTextBox, R.string.create_announcement_request_error_message,
-                Snackbar.LENGTH_SHORT).j();
+        Snackbar.make(mAnnouncementTextBox, R.string.create_announcement_request_error_message,
+                Snackbar.LENGTH_SHORT).show();
         DialogUtils.showApiError(CreateAnnouncementActivity.this, err);
 
         // Cancelling our own callback on failure clears the in-flight state checked in

@@ -13,12 +13,12 @@ import android.os.Handler;
 import android.util.Log;
 import android.webkit.PermissionRequest;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.common.collect.n0;
-import com.google.common.collect.r1;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
 
-import d.c.d.f_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,13 +88,13 @@ import seesaw.shadowpuppet.co.seesaw.views.PromptViewLayout;
  * session key and tracked in mFileUploadMap by plain file path. While the user edits, the draft is
  * autosaved through a CanvasAutoSave timer.
  */
-public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWebView.WebDrawingCanvasCallback {
+public class WebCreativeToolsActivity extends AppCompatActivity implements WebCreativeToolsWebView.WebDrawingCanvasCallback {
     private static final String LOG_TAG = WebCreativeToolsActivity.class.getSimpleName();
     private static final String S3_UPLOAD_SERVICE_SESSION_KEY = "S3_UPLOAD_SERVICE_SESSION_KEY";
     private CanvasAutoSave.Timer mAutoSaveTimer;
     private HashMap<String, S3FileUpload> mFileUploadMap = new HashMap<>();
     private LogUploadProgressHandler mLogAssetUploadInfoHandler;
-    private l.a.a.a mProgressView;
+    private me.drakeet.materialdialog.MaterialDialog mProgressView;
     private PermissionRequest mPermissionRequest;
     private DraftItem mDraftItem;
     private PlusFeatureAccess mPlusFeatureAccess;
@@ -458,7 +458,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
         setContentView(R.layout.activity_mobile_creative_tools);
         mVideoTranscoderManager =  new VideoTranscoderManager();
         mWebView = findViewById(R.id.mobile_creative_tools_web_view);
-        AppConfig.getInstance().getEventBus().b(this);
+        AppConfig.getInstance().getEventBus().register(this);
 
         Intent startingIntent = getIntent();
 
@@ -662,7 +662,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
         mVideoTranscoderManager.cancelTranscode();
         mVideoTranscoderManager = null;
 
-        AppConfig.getInstance().getEventBus().c(this);
+        AppConfig.getInstance().getEventBus().unregister(this);
 
         mWebView.onDestroy();
         super.onDestroy();
@@ -861,7 +861,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
      * does a null entry.
      */
     private boolean allUploadsDidSucceed() {
-        return n0.a(mFileUploadMap.values(),
+        return Iterables.all(mFileUploadMap.values(),
                 upload -> upload != null &&
                         (!upload.isOnCanvas() ||
                                 Objects.equals(upload.getUploadStatus(), "success")));
@@ -925,7 +925,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
             }
 
             // If any of the upload statuses is failed, retry all failed uploads
-            boolean hasFailedUpload = n0.b(getAllUploadStatuses(),
+            boolean hasFailedUpload = Iterables.any(getAllUploadStatuses(),
                     uploadStatus -> Objects.equals(uploadStatus, "failed"));
             // Failed uploads are restarted once here. With the periodic timer stopped above,
             // further retries come only from the failure alert's Retry, or from the timer after
@@ -1290,7 +1290,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
 
         String autoSaveDataString = Session.getInstance().getCreativeToolAutoSaveData();
 
-        return autoSaveDataString == null ? null : new f_2().a(autoSaveDataString, CanvasAutoSave.class);
+        return autoSaveDataString == null ? null : new Gson().fromJson(autoSaveDataString, CanvasAutoSave.class);
     }
 
     @Override
@@ -1540,7 +1540,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
             default:
                 String[] permissionsToUse = {};
                 Log.e(LOG_TAG, getString(R.string.unknown_permission_requested));
-                boolean allGranted = n0.a(d.c.b.f.a.a(grantResults),
+                boolean allGranted = Iterables.all(com.google.common.primitives.Ints.asList(grantResults),
                         result -> Objects.equals(result, PackageManager.PERMISSION_GRANTED));
                 if (allGranted) {
                     mPermissionRequest.grant(permissionsToUse);
@@ -1686,7 +1686,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
         AppUtils.disableKeepScreenOn(this);
 
         // Show the transcoding indicator while the data URL is also being saved to the cache.
-        l.a.a.a progressDialog = DialogUtils.showLoadingDialog(this,
+        me.drakeet.materialdialog.MaterialDialog progressDialog = DialogUtils.showLoadingDialog(this,
                 getString(R.string.processing_audio_transcoding_indicator_message),
                 null);
 
@@ -1704,7 +1704,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
 
         // The reply goes out after the upload starts and points at whichever file was uploaded,
         // transcoded or not.
-        c.b.a.c.a<String, Void> uploadFileCallback = (String audioFilePathToUpload) -> {
+        androidx.arch.core.util.Function<String, Void> uploadFileCallback = (String audioFilePathToUpload) -> {
             S3UploadService.startAssetUpload(this,
                     audioFilePathToUpload,
                     mS3UploadServiceSessionKey);
@@ -1787,7 +1787,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
                 Constants.SUPPORTED_VIDEO_TYPES
             };
         }
-        supportedMimeTypes = com.google.android.gms.common.util.b_2.a(mimeTypes);
+        supportedMimeTypes = com.google.android.gms.common.util.ArrayUtils.concat(mimeTypes);
         return supportedMimeTypes;
     }
 
@@ -1799,19 +1799,19 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
         String[] supportedMimeTypes = new String[]{};
 
         if (assetTypes.contains(AssetFilterType.AUDIO.toString().toLowerCase())) {
-            supportedMimeTypes = com.google.android.gms.common.util.b_2.a(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_AUDIO_TYPES });
+            supportedMimeTypes = com.google.android.gms.common.util.ArrayUtils.concat(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_AUDIO_TYPES });
         }
 
         if (assetTypes.contains(AssetFilterType.IMAGE.toString().toLowerCase())) {
-            supportedMimeTypes = com.google.android.gms.common.util.b_2.a(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_IMAGE_TYPES });
+            supportedMimeTypes = com.google.android.gms.common.util.ArrayUtils.concat(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_IMAGE_TYPES });
         }
 
         if (assetTypes.contains(AssetFilterType.VIDEO.toString().toLowerCase())) {
-            supportedMimeTypes = com.google.android.gms.common.util.b_2.a(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_VIDEO_TYPES });
+            supportedMimeTypes = com.google.android.gms.common.util.ArrayUtils.concat(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_VIDEO_TYPES });
         }
 
         if (assetTypes.contains(AssetFilterType.DOCUMENT.toString().toLowerCase())) {
-            supportedMimeTypes = com.google.android.gms.common.util.b_2.a(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_DOCUMENT_TYPES });
+            supportedMimeTypes = com.google.android.gms.common.util.ArrayUtils.concat(new String[][]{ supportedMimeTypes, Constants.SUPPORTED_DOCUMENT_TYPES });
         }
 
         return supportedMimeTypes;
@@ -1821,7 +1821,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
     private String [] validateAddedUris(List<Uri> uris) {
         String[] supportedMimeTypes = getSupportedMimeTypesFromFeatureFlags();
         boolean mimeTypesAreSupported = true;
-        HashSet<String> supportedTypesSet = r1.a(supportedMimeTypes);
+        HashSet<String> supportedTypesSet = Sets.newHashSet(supportedMimeTypes);
         for (Uri uri : uris) {
             ContentResolver resolver = getContentResolver();
             String mimeType = resolver.getType(uri);
@@ -2025,9 +2025,9 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
      * callback.
      */
     private void transcodeAndUploadAudioUri(Uri audioUri,
-                                            c.b.a.c.a<String, Void> uploadFileCallback) {
+                                            androidx.arch.core.util.Function<String, Void> uploadFileCallback) {
         String audioFilePath;
-        l.a.a.a progressDialog = DialogUtils.showLoadingDialog(this,
+        me.drakeet.materialdialog.MaterialDialog progressDialog = DialogUtils.showLoadingDialog(this,
                 getString(R.string.processing_audio_transcoding_indicator_message), null);
 
         String mimeType;
@@ -2168,7 +2168,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
     /*
      * Event bus handlers
      */
-    @d.c.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void handleAssetUploadEvent(final S3UploadService.AssetUploadEvent event) {
         // All work is posted to the main thread. Changes to mFileUploadMap and calls into the web
         // view therefore happen there, in the order the events arrive.
@@ -2219,7 +2219,7 @@ public class WebCreativeToolsActivity extends e_2 implements WebCreativeToolsWeb
                     break;
             }
 
-            boolean hasPendingUpload = n0.b(getAllUploadStatuses(),
+            boolean hasPendingUpload = Iterables.any(getAllUploadStatuses(),
                     uploadStatus -> Objects.equals(uploadStatus, "pending"));
 
             // After every event the statuses are checked for "pending". When that check is false,

@@ -14,10 +14,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
-import d.c.d.f_2;
-import d.c.d.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -59,11 +59,11 @@ public class WebCreativeToolsWebView extends WebView {
             if (!activity.isFinishing()) {
                 activity.runOnUiThread(() -> {
 
-                    g_2 gsonBuilder = new g_2();
-                    gsonBuilder.b();
-                    f_2 gson = gsonBuilder.a();
+                    GsonBuilder gsonBuilder = new GsonBuilder();
+                    gsonBuilder.disableHtmlEscaping();
+                    Gson gson = gsonBuilder.create();
 
-                    WebCreativeToolPayload payload = gson.a(message, WebCreativeToolPayload.class);
+                    WebCreativeToolPayload payload = gson.fromJson(message, WebCreativeToolPayload.class);
                     switch (payload.action) {
                         case "didFinishLoadingCanvas":
                             mDrawingCanvasCallback.didFinishLoadingCanvas();
@@ -103,7 +103,7 @@ public class WebCreativeToolsWebView extends WebView {
                             respondToAction(payload.messageId, true);
                             break;
                         case "autosavePagesData":
-                            String pagesData = gson.a(payload.parameters.autoSavePagesData);
+                            String pagesData = gson.toJson(payload.parameters.autoSavePagesData);
                             mDrawingCanvasCallback.updateAutoSaveData(pagesData, null, null, null, null,null);
                             respondToAction(payload.messageId, true);
                             break;
@@ -171,7 +171,7 @@ public class WebCreativeToolsWebView extends WebView {
                                 e.printStackTrace();
                             }
 
-                            NetworkAdaptor.logDebugInfo("androidWebViewError", new f_2().a(errorInfo));
+                            NetworkAdaptor.logDebugInfo("androidWebViewError", new Gson().toJson(errorInfo));
                             // After logging, the error is also shown as an alert.
                         case "okAlertRequested":
                         case "confirmAlertRequested":
@@ -332,7 +332,7 @@ public class WebCreativeToolsWebView extends WebView {
 
         // Set the webview background color to avoid a white flash.
         // Note: This should match the background color of the web application otherwise there will be a flash of white.
-        setBackgroundColor(a.a(getContext(), R.color.webview_background_color));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.webview_background_color));
 
         // Enable the execution of JavaScript.
         webViewSettings.setJavaScriptEnabled(true);

@@ -3,9 +3,9 @@ package seesaw.shadowpuppet.co.seesaw.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.FeedItemsAndCalendarContainerFragment;
@@ -47,8 +47,8 @@ public class Crashlytics {
 
     private static Crashlytics ourInstance = new Crashlytics();
 
-    private static c_2 getCrashlyticsInstance(){
-        return c_2.a();
+    private static FirebaseCrashlytics getCrashlyticsInstance(){
+        return FirebaseCrashlytics.getInstance();
     }
 
     private static FirebaseAnalytics getAnalyticsInstance(){
@@ -64,7 +64,7 @@ public class Crashlytics {
                 FeatureFlagManager.getInstance().evaluateFlagForBooleanFeature("android-use-camera-x-for-photos")
                 ? "cameraX" : "camera2");
         bundle.putString(CAMERA_ERROR_KEY, error);
-        firebaseAnalytics.a(CAMERA_EVENT_KEY, bundle);
+        firebaseAnalytics.logEvent(CAMERA_EVENT_KEY, bundle);
     }
 
     public void logCameraFailure(int resId){
@@ -73,7 +73,7 @@ public class Crashlytics {
 
     public void clearConversationId() {
         // Clears by writing an empty string under the key rather than removing it.
-        c_2.a().a(CONVERSATION_ID_KEY, "");
+        FirebaseCrashlytics.getInstance().setCustomKey(CONVERSATION_ID_KEY, "");
     }
 
     public void logDialogDismissed(String name) {
@@ -82,7 +82,7 @@ public class Crashlytics {
         bundle.putString(DIALOG_DISMISSED_KEY, name);
         // Dialog events share the "screen_view" event name and are told apart by the dialog key in
         // place of screen_class.
-        firebaseAnalytics.a("screen_view", bundle);
+        firebaseAnalytics.logEvent("screen_view", bundle);
     }
 
     public void logDialogDismissed(Object object) {
@@ -91,25 +91,25 @@ public class Crashlytics {
         // object must not be null. An anonymous class has an empty simple name, so its dialog is
         // logged as "".
         bundle.putString(Crashlytics.DIALOG_DISMISSED_KEY, object.getClass().getSimpleName());
-        firebaseAnalytics.a("screen_view", bundle);
+        firebaseAnalytics.logEvent("screen_view", bundle);
     }
 
     public void logDialogShown(String dialogName) {
         FirebaseAnalytics firebaseAnalytics = getAnalyticsInstance();
         Bundle bundle = new Bundle();
         bundle.putString(DIALOG_SHOWN_KEY, dialogName);
-        firebaseAnalytics.a("screen_view", bundle);
+        firebaseAnalytics.logEvent("screen_view", bundle);
     }
 
     public void logDialogShown(Object object) {
         FirebaseAnalytics firebaseAnalytics = getAnalyticsInstance();
         Bundle bundle = new Bundle();
         bundle.putString(Crashlytics.DIALOG_SHOWN_KEY, object.getClass().getSimpleName());
-        firebaseAnalytics.a("screen_view", bundle);
+        firebaseAnalytics.logEvent("screen_view", bundle);
     }
 
     public void logConversationId(String conversationId) {
-        c_2.a().a(CONVERSATION_ID_KEY, conversationId);
+        FirebaseCrashlytics.getInstance().setCustomKey(CONVERSATION_ID_KEY, conversationId);
     }
 
     public void logDeepLinkType(DeepLinkingController.DeepLinkingResult result) {
@@ -121,7 +121,7 @@ public class Crashlytics {
         } else {
             type = result.type == null ? "null_type" : result.type.toString();
         }
-        c_2.a().a(DEEP_LINK_TYPE_KEY, type);
+        FirebaseCrashlytics.getInstance().setCustomKey(DEEP_LINK_TYPE_KEY, type);
     }
 
     public void logScreen(Object screen) {
@@ -136,34 +136,34 @@ public class Crashlytics {
                         Session.getInstance().getFeedFilters().isBlogFeed());
             }
             bundle.putString("screen_class", screen.getClass().getSimpleName());
-            firebaseAnalytics.a("screen_view", bundle);
+            firebaseAnalytics.logEvent("screen_view", bundle);
         }
 
     }
 
-    public void logBillingFailure(e_2 error) {
+    public void logBillingFailure(BillingResult error) {
         FirebaseAnalytics firebaseAnalytics = getAnalyticsInstance();
         Bundle bundle = new Bundle();
 
         // A null error still sends the event, just with no type or message.
         if(error != null){
-            bundle.putInt(BILLING_ERROR_TYPE_KEY, error.b());
-            bundle.putString(BILLING_ERROR_MESSAGE_KEY, error.a());
+            bundle.putInt(BILLING_ERROR_TYPE_KEY, error.getResponseCode());
+            bundle.putString(BILLING_ERROR_MESSAGE_KEY, error.getDebugMessage());
         }
 
-        firebaseAnalytics.a(BILLING_ERROR_EVENT_KEY, bundle);
+        firebaseAnalytics.logEvent(BILLING_ERROR_EVENT_KEY, bundle);
     }
 
     /**
      * The destination tab comes first. A null tab is recorded as the text "null".
      */
     public void logTabSelection(Session.MenuType toTab, Session.MenuType fromTab){
-        c_2.a().a(FROM_TAB_KEY, fromTab == null ? "null" : fromTab.toString());
-        c_2.a().a(TO_TAB_KEY, toTab == null ? "null" : toTab.toString());
+        FirebaseCrashlytics.getInstance().setCustomKey(FROM_TAB_KEY, fromTab == null ? "null" : fromTab.toString());
+        FirebaseCrashlytics.getInstance().setCustomKey(TO_TAB_KEY, toTab == null ? "null" : toTab.toString());
     }
 
     public void logSessionInformation() {
-        c_2 crashlyticsInstance = c_2.a();
+        FirebaseCrashlytics crashlyticsInstance = FirebaseCrashlytics.getInstance();
         Session session = Session.getInstance();
         // "not_signed_in" marks no valid session. "none" marks a valid session missing its class
         // or person, so the two cases can be told apart.
@@ -181,14 +181,14 @@ public class Crashlytics {
             userRole = session.getCurrentServerRole();
         }
 
-        crashlyticsInstance.a(userId);
-        crashlyticsInstance.a(ROLE_KEY, userRole);
-        crashlyticsInstance.a(CLASS_ID_KEY, classId);
+        crashlyticsInstance.setUserId(userId);
+        crashlyticsInstance.setCustomKey(ROLE_KEY, userRole);
+        crashlyticsInstance.setCustomKey(CLASS_ID_KEY, classId);
     }
 
     public void start(Context context) {
         // Start crashlytics
         mApplicationContext = context;
-        c_2.a().a(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
     }
 }

@@ -1,9 +1,9 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import com.google.common.collect.r1;
+import com.google.common.collect.Sets;
 
-import d.c.d.f_2;
-import d.c.d.y.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -21,19 +21,19 @@ import seesaw.shadowpuppet.co.seesaw.utils.FileUtils;
  */
 public class CanvasAsset implements Serializable {
 
-    @c_2("type")
+    @SerializedName("type")
     public String type;
 
-    @c_2("mimeType")
+    @SerializedName("mimeType")
     public String mimeType;
 
-    @c_2("assetUrl")
+    @SerializedName("assetUrl")
     public String canvasAssetUrl;
 
-    @c_2("thumbnailUrl")
+    @SerializedName("thumbnailUrl")
     public String canvasThumbnailUrl;
 
-    @c_2("options")
+    @SerializedName("options")
     public HashMap<String, Object> options;
 
     private String mThumbnailUrl;
@@ -144,10 +144,10 @@ public class CanvasAsset implements Serializable {
     }
 
     public JSONObject toJson() throws JSONException {
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         // Builds the JSON text of this object and parses it back; throws JSONException if that
         // text does not parse.
-        return new JSONObject(gson.a(this));
+        return new JSONObject(gson.toJson(this));
     }
 
     public enum AssetType {
@@ -164,10 +164,10 @@ public class CanvasAsset implements Serializable {
      */
     public static AssetType getTypeFromMimeType(String mimeType) {
         // The sets are rebuilt on every call.
-        Set<String> SUPPORTED_VIDEO_TYPES = r1.a(Constants.SUPPORTED_VIDEO_TYPES);
-        Set<String> SUPPORTED_IMAGE_TYPES = r1.a(Constants.SUPPORTED_IMAGE_TYPES);
-        Set<String> SUPPORTED_AUDIO_TYPES = r1.a(Constants.SUPPORTED_AUDIO_TYPES);
-        Set<String> SUPPORTED_DOCUMENT_TYPES = r1.a(Constants.SUPPORTED_DOCUMENT_TYPES);
+        Set<String> SUPPORTED_VIDEO_TYPES = Sets.newHashSet(Constants.SUPPORTED_VIDEO_TYPES);
+        Set<String> SUPPORTED_IMAGE_TYPES = Sets.newHashSet(Constants.SUPPORTED_IMAGE_TYPES);
+        Set<String> SUPPORTED_AUDIO_TYPES = Sets.newHashSet(Constants.SUPPORTED_AUDIO_TYPES);
+        Set<String> SUPPORTED_DOCUMENT_TYPES = Sets.newHashSet(Constants.SUPPORTED_DOCUMENT_TYPES);
 
         if (SUPPORTED_IMAGE_TYPES.contains(mimeType)) {
             return AssetType.IMAGE;

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
@@ -9,13 +9,13 @@ import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
  */
 public class ClassInfo extends APIObject {
 
-    @c_2("class_id")
+    @SerializedName("class_id")
     public String classId;
 
-    @c_2("title")
+    @SerializedName("title")
     public String name;
 
-    @c_2("subtitle")
+    @SerializedName("subtitle")
     public String description;
 
     @Override

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,49 +16,49 @@ import seesaw.shadowpuppet.co.seesaw.utils.objects.Size;
  */
 public class CollectionItemPage extends TranslatableApiObject {
 
-    @c_2("item_page_id")
+    @SerializedName("item_page_id")
     public String itemPageId;
 
-    @c_2("obj_type")
+    @SerializedName("obj_type")
     public String objectType;
 
-    @c_2("caption")
+    @SerializedName("caption")
     public String caption;
 
-    @c_2("canvas_json")
+    @SerializedName("canvas_json")
     public Map canvasJson;
 
-    @c_2("video_url")
+    @SerializedName("video_url")
     public String videoUrl;
 
-    @c_2("link_ref_id")
+    @SerializedName("link_ref_id")
     public String linkRefId;
 
-    @c_2("composite_image_id")
+    @SerializedName("composite_image_id")
     public String compositeImageId;
 
-    @c_2("composite_image_url")
+    @SerializedName("composite_image_url")
     public String compositeImageUrl;
 
-    @c_2("composite_image_size")
+    @SerializedName("composite_image_size")
     public Size compositeImageSize;
 
-    @c_2("composite_image_map")
+    @SerializedName("composite_image_map")
     public HashMap<String, Object> compositeImageMap;
 
-    @c_2("composite_image_resizable_url")
+    @SerializedName("composite_image_resizable_url")
     public String compositeImageResizableUrl;
 
-    @c_2("audio_caption_id")
+    @SerializedName("audio_caption_id")
     public String audioCaptionId;
 
-    @c_2("audio_caption_url")
+    @SerializedName("audio_caption_url")
     public String audioCaptionUrl;
 
-    @c_2("audio_caption_duration")
+    @SerializedName("audio_caption_duration")
     public double audioCaptionDuration;
 
-    @c_2("clickmap_action_types")
+    @SerializedName("clickmap_action_types")
     public List<String> clickmapActionTypes;
 
     @Override

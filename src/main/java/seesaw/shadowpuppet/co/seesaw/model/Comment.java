@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.UUID;
@@ -18,43 +18,43 @@ public class Comment extends TranslatableApiObject {
         Audio
     }
 
-    @c_2("item_id")
+    @SerializedName("item_id")
     public String itemId;
 
-    @c_2("comment_id")
+    @SerializedName("comment_id")
     public String commentId;
 
-    @c_2("type")
+    @SerializedName("type")
     public String commentType;
 
-    @c_2("text")
+    @SerializedName("text")
     public String text;
 
-    @c_2("author")
+    @SerializedName("author")
     public Person person;
 
-    @c_2("is_approved")
+    @SerializedName("is_approved")
     public boolean isApproved;
 
-    @c_2("create_date")
+    @SerializedName("create_date")
     public double createDate;
 
-    @c_2("is_blog_comment")
+    @SerializedName("is_blog_comment")
     public boolean isBlogComment;
 
-    @c_2("permissions")
+    @SerializedName("permissions")
     public CommentPermissions permissions;
 
-    @c_2("audio_url")
+    @SerializedName("audio_url")
     public String audioUrl;
 
-    @c_2("audio_duration")
+    @SerializedName("audio_duration")
     public double audioDuration;
 
-    @c_2("item")
+    @SerializedName("item")
     public Item item;
 
-    @c_2("version")
+    @SerializedName("version")
     public String version;
 
     public Comment() {}

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
@@ -11,10 +11,10 @@ public class CommentPermissions extends APIObject {
 
     public CommentPermissions() {}
 
-    @c_2("can_approve_comment")
+    @SerializedName("can_approve_comment")
     public boolean canApproveComment;
 
-    @c_2("can_delete_comment")
+    @SerializedName("can_delete_comment")
     public boolean canDelete;
 
     @Override

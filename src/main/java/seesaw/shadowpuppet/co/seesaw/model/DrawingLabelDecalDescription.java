@@ -2,7 +2,7 @@ package seesaw.shadowpuppet.co.seesaw.model;
 
 import android.content.Context;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.utils.DimensionUtils;
@@ -18,25 +18,25 @@ public class DrawingLabelDecalDescription extends APIObject {
     private static final int DEFAULT_BACKGROUND_OFFSET_X = 32;
     private static final int DEFAULT_TEXT_OFFSET_Y = 16;
 
-    @c_2("center")
+    @SerializedName("center")
     private PointAPIObject center;
 
-    @c_2("rotation")
+    @SerializedName("rotation")
     public float rotation;
 
-    @c_2("style_id")
+    @SerializedName("style_id")
     public String styleId;
 
-    @c_2("style")
+    @SerializedName("style")
     public DrawingLabelDecalStyle style;
 
-    @c_2("text_offset")
+    @SerializedName("text_offset")
     private PointAPIObject textOffset = new PointAPIObject(0, 0);
 
-    @c_2("background_offset")
+    @SerializedName("background_offset")
     public PointAPIObject backgroundOffset = new PointAPIObject(0, 0);
 
-    @c_2("text")
+    @SerializedName("text")
     public String text;
 
     /**

@@ -7,11 +7,11 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Layout;
 
-import androidx.core.content.a;
-import androidx.core.content.d.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import d.c.d.y.c_2;
-import d.f.a.b.j.d_2;
+import com.google.gson.annotations.SerializedName;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
@@ -28,11 +28,11 @@ public class DrawingLabelDecalStyle extends APIObject {
     // Inner enum types
 
     public enum BackgroundType {
-        @c_2("NONE")
+        @SerializedName("NONE")
         NONE,
-        @c_2("COLOR")
+        @SerializedName("COLOR")
         COLOR,
-        @c_2("PATTERN")
+        @SerializedName("PATTERN")
         PATTERN
     }
 
@@ -40,11 +40,11 @@ public class DrawingLabelDecalStyle extends APIObject {
         /**
          * RIGHT maps to ALIGN_OPPOSITE, which is right-aligned only in left-to-right layouts.
          */
-        @c_2("LEFT")
+        @SerializedName("LEFT")
         LEFT(2, Paint.Align.LEFT, Layout.Alignment.ALIGN_NORMAL),
-        @c_2("MIDDLE")
+        @SerializedName("MIDDLE")
         MIDDLE(4, Paint.Align.CENTER, Layout.Alignment.ALIGN_CENTER),
-        @c_2("RIGHT")
+        @SerializedName("RIGHT")
         RIGHT(3, Paint.Align.RIGHT, Layout.Alignment.ALIGN_OPPOSITE);
 
         private int mTextAlignment;
@@ -74,46 +74,46 @@ public class DrawingLabelDecalStyle extends APIObject {
 
     public static final int DEFAULT_TEXT_SIZE_SP = 30;
 
-    @c_2("id")
+    @SerializedName("id")
     public String serverId;
 
-    @c_2("background_type")
+    @SerializedName("background_type")
     public BackgroundType backgroundType = BackgroundType.COLOR;
 
-    @c_2("background_color")
+    @SerializedName("background_color")
     public String backgroundColorCSSString;
 
-    @c_2("background_pattern_id")
+    @SerializedName("background_pattern_id")
     public String backgroundPatternId;
 
-    @c_2("background_pattern_url")
+    @SerializedName("background_pattern_url")
     public String backgroundPatternUrl;
 
     /**
      * Same name as the fallback case in getFontFromFontName.
      */
-    @c_2("text_font_name")
+    @SerializedName("text_font_name")
     public String textFontName = "OpenSans";
 
-    @c_2("text_font_size")
+    @SerializedName("text_font_size")
     public float textFontSize;
 
-    @c_2("text_color")
+    @SerializedName("text_color")
     public String textColorCSSString = "#000000";
 
-    @c_2("text_alignment")
+    @SerializedName("text_alignment")
     public Alignment alignment = Alignment.LEFT;
 
-    @c_2("border_enabled")
+    @SerializedName("border_enabled")
     public boolean borderEnabled;
 
-    @c_2("border_color")
+    @SerializedName("border_color")
     public String borderColorCSSString;
 
-    @c_2("border_width")
+    @SerializedName("border_width")
     public float borderWidth;
 
-    @c_2("border_corner_radius")
+    @SerializedName("border_corner_radius")
     public float borderCornerRadius;
 
     /**
@@ -130,7 +130,7 @@ public class DrawingLabelDecalStyle extends APIObject {
         // left alignment come from field defaults, and the border stays off.
         drawingLabelDecalStyle.backgroundType = BackgroundType.COLOR;
         drawingLabelDecalStyle.backgroundColorCSSString = DrawingLabelDecalView.getColorHexStringFromColor
-                (a.a(context, R.color.label_background_color));
+                (ContextCompat.getColor(context, R.color.label_background_color));
 
         // Converts the scaled-pixel default size to pixels for this context.
         drawingLabelDecalStyle.textFontSize = DimensionUtils.spToPixels(context, DEFAULT_TEXT_SIZE_SP);
@@ -144,22 +144,22 @@ public class DrawingLabelDecalStyle extends APIObject {
         // the order of case labels does not affect matching.
         switch (fontName) {
             case "Merriweather-Regular":
-                return f_2.a(context, R.font.merriweather_regular);
+                return ResourcesCompat.getFont(context, R.font.merriweather_regular);
             case "Lobster-Regular":
-                return f_2.a(context, R.font.lobster_regular);
+                return ResourcesCompat.getFont(context, R.font.lobster_regular);
             case "Oswald-Regular":
-                return f_2.a(context, R.font.oswald_regular);
+                return ResourcesCompat.getFont(context, R.font.oswald_regular);
             case "RobotoMono-Regular":
-                return f_2.a(context, R.font.robotomono_regular);
+                return ResourcesCompat.getFont(context, R.font.robotomono_regular);
             case "Sniglet-Regular":
-                return f_2.a(context, R.font.sniglet_regular);
+                return ResourcesCompat.getFont(context, R.font.sniglet_regular);
             case "YesevaOne":
-                return f_2.a(context, R.font.yesevaone_regular);
+                return ResourcesCompat.getFont(context, R.font.yesevaone_regular);
             default:
             case "OpenSans":
-                return f_2.a(context, R.font.opensans_regular);
+                return ResourcesCompat.getFont(context, R.font.opensans_regular);
             case "ArchitectsDaughter":
-                return f_2.a(context, R.font.architects_daughter);
+                return ResourcesCompat.getFont(context, R.font.architects_daughter);
         }
     }
 
@@ -240,10 +240,10 @@ public class DrawingLabelDecalStyle extends APIObject {
     }
 
     public Bitmap getBackgroundImageBitmap() {
-        d.f.a.b.c_2.b_2 builder = new d.f.a.b.c_2.b_2();
-        builder.a(d_2.IN_SAMPLE_INT);
-        d.f.a.b.c_2 options = builder.a();
-        return d.f.a.b.d_2.b().a(backgroundPatternUrl, options);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
+        return com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(backgroundPatternUrl, options);
     }
 
     /**

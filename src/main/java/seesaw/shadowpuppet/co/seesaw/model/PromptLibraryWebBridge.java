@@ -3,7 +3,7 @@ package seesaw.shadowpuppet.co.seesaw.model;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
-import d.c.d.f_2;
+import com.google.gson.Gson;
 
 import java.lang.annotation.Annotation;
 
@@ -51,7 +51,7 @@ public class PromptLibraryWebBridge<A extends Activity & PromptLibraryWebBridge.
      */
     @JavascriptInterface
     public void processPromptLibraryMessage(String message) {
-        mPayload = new f_2().a(message, PromptLibraryBridgePayload.class);
+        mPayload = new Gson().fromJson(message, PromptLibraryBridgePayload.class);
 
         mActivity.runOnUiThread(() -> {
             // A null action throws NullPointerException here instead of reaching default. The

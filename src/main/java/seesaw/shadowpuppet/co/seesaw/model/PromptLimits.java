@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
@@ -10,7 +10,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
  */
 public class PromptLimits extends APIObject {
     /** max number of prompts **/
-    @c_2("max_count")
+    @SerializedName("max_count")
     public int maxCount = Integer.MAX_VALUE;
 
     @Override

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
@@ -14,49 +14,49 @@ public class PromptPermissions extends APIObject {
     * boolean value to indicate if the user can share this prompt to their organization's
     * prompt library
     * */
-    @c_2("can_share_to_org_library")
+    @SerializedName("can_share_to_org_library")
     public boolean canShareToOrgLibrary;
 
     /*
     * boolean value to indicate if the user can submit this prompt to the community prompt library
     * */
-    @c_2("can_submit_to_community_library")
+    @SerializedName("can_submit_to_community_library")
     public boolean canSubmitToCommunityLibrary;
 
     /*
     * boolean value to indicate if the prompt can be pinned
     * */
-    @c_2("can_pin")
+    @SerializedName("can_pin")
     public boolean canPin;
 
     /*
     * boolean value to indicate if the prompt can be unpinned
     * */
-    @c_2("can_unpin")
+    @SerializedName("can_unpin")
     public boolean canUnpin;
 
     /*
     * boolean value to indicate if the prompt can be edited
     * */
-    @c_2("can_edit")
+    @SerializedName("can_edit")
     public boolean canEdit;
 
     /*
     * boolean value to indicate if the prompt can be copied and edited
     * */
-    @c_2("can_copy_edit")
+    @SerializedName("can_copy_edit")
     public boolean canCopyEdit;
 
     /*
     * boolean value to indicate if the prompt can be printed
     * */
-    @c_2("can_print")
+    @SerializedName("can_print")
     public boolean canPrint;
 
     /*
     * boolean value to indicate if the prompt's share link can be obtained
     * */
-    @c_2("can_get_share_link")
+    @SerializedName("can_get_share_link")
     public boolean canGetShareLink;
 
     @Override

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
@@ -11,7 +11,7 @@ public class PromptSharePayload extends APIObject {
     /*
     * Link, embed and text used to share the prompt
     * */
-    @c_2("share_body")
+    @SerializedName("share_body")
     public PromptShareInfo mShareBody;
 
     @Override
@@ -24,16 +24,16 @@ public class PromptSharePayload extends APIObject {
      * field may be null.
      */
     public static class PromptShareInfo extends APIObject {
-        @c_2("embed")
+        @SerializedName("embed")
         public String embedIFrame;
 
-        @c_2("link")
+        @SerializedName("link")
         public String link;
 
-        @c_2("student_link")
+        @SerializedName("student_link")
         public String studentLink;
 
-        @c_2("text")
+        @SerializedName("text")
         public String text;
 
         @Override

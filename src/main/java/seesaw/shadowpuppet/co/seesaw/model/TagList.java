@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
@@ -13,13 +13,13 @@ public class TagList extends APIObject {
     /**
      * The collection name
      */
-    @c_2("name")
+    @SerializedName("name")
     public String name;
 
     /**
      * tags is not initialised here, so it stays null until assigned. Check it before iterating.
      */
-    @c_2("tags")
+    @SerializedName("tags")
     public APIObjectList<Tag> tags;
 
     @Override

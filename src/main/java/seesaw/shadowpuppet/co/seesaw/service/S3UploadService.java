@@ -3,7 +3,7 @@ package seesaw.shadowpuppet.co.seesaw.service;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +25,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 /**
  * Job service that uploads local asset files to the upload URL handed out by the API.
  */
-public class S3UploadService extends f_2 {
+public class S3UploadService extends JobIntentService {
     /**
      * onHandleWork ignores any intent whose action differs from this one.
      */
@@ -70,7 +70,7 @@ public class S3UploadService extends f_2 {
      * yields FAILED and queues no work.
      */
     public static void startAssetUpload(final Context context, final String assetFilePath, final int sessionKey, String assetExtension, final boolean isRetry) {
-        AppConfig.getInstance().getEventBus().a(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.PENDING));
+        AppConfig.getInstance().getEventBus().post(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.PENDING));
 
         // Stays null when the session has no class object, and is then passed to the API as null.
         String classId = null;
@@ -93,7 +93,7 @@ public class S3UploadService extends f_2 {
 
             @Override
             public void failure(NetworkAdaptor.Error error) {
-                AppConfig.getInstance().getEventBus().a(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.FAILED));
+                AppConfig.getInstance().getEventBus().post(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.FAILED));
             }
         });
     }
@@ -158,7 +158,7 @@ public class S3UploadService extends f_2 {
         HttpURLConnection conn = null;
         OutputStream os = null;
         FileInputStream fis = null;
-        d.c.b.b.d_2 bus = AppConfig.getInstance().getEventBus();
+        com.google.common.eventbus.EventBus bus = AppConfig.getInstance().getEventBus();
         long lastProgressUpdateTime = 0;
         int totalBytesWritten = 0;
         try {
@@ -209,7 +209,7 @@ public class S3UploadService extends f_2 {
                 if (System.currentTimeMillis() - lastProgressUpdateTime >= 1000) {
                     // lastProgressUpdateTime starts at 0, so the first chunk always emits an
                     // event. The count is cumulative bytes, not a percentage.
-                    bus.a(new AssetUploadEvent(assetResponse.assetS3Id, assetFilePath, AssetUploadEvent.UPLOAD_PROGRESS_UPDATED, totalBytesWritten));
+                    bus.post(new AssetUploadEvent(assetResponse.assetS3Id, assetFilePath, AssetUploadEvent.UPLOAD_PROGRESS_UPDATED, totalBytesWritten));
                     lastProgressUpdateTime = System.currentTimeMillis();
                 }
             }
@@ -221,15 +221,15 @@ public class S3UploadService extends f_2 {
             int responseCode = conn.getResponseCode();
             // Only 200 counts; any other code, including other 2xx codes, is reported as FAILED.
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                bus.a(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.FAILED, totalBytesWritten));
+                bus.post(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.FAILED, totalBytesWritten));
                 return;
             } else {
-                bus.a(new AssetUploadEvent(assetResponse.assetS3Id, assetFilePath, AssetUploadEvent.SUCCESS, totalBytesWritten));
+                bus.post(new AssetUploadEvent(assetResponse.assetS3Id, assetFilePath, AssetUploadEvent.SUCCESS, totalBytesWritten));
             }
         } catch (IOException e) {
             // Also reached for a missing file or a bad URL. The FAILED event has a null asset id
             // and the bytes written before the error.
-            bus.a(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.FAILED, totalBytesWritten));
+            bus.post(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.FAILED, totalBytesWritten));
             e.printStackTrace();
         }
     }

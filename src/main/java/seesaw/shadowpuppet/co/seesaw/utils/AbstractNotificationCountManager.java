@@ -88,23 +88,23 @@ public abstract class AbstractNotificationCountManager {
     }
 
     public void pushOnTotalNotificationCountChanged() {
-        d.c.b.b.d_2 eventBus = AppConfig.getInstance().getEventBus();
-        eventBus.a(new TotalToolbarBadgeCountChangeEvent());
+        com.google.common.eventbus.EventBus eventBus = AppConfig.getInstance().getEventBus();
+        eventBus.post(new TotalToolbarBadgeCountChangeEvent());
     }
 
     public void pushOnHomeTabBadgeCountChangeEvent() {
-        d.c.b.b.d_2 eventBus = AppConfig.getInstance().getEventBus();
-        eventBus.a(new TotalHomeTabCountChangeEvent(getHomeTabBadgeCount()));
+        com.google.common.eventbus.EventBus eventBus = AppConfig.getInstance().getEventBus();
+        eventBus.post(new TotalHomeTabCountChangeEvent(getHomeTabBadgeCount()));
     }
 
     public void pushOnNewUnseenItemEvent() {
-        d.c.b.b.d_2 eventBus = AppConfig.getInstance().getEventBus();
-        eventBus.a(new NewUnseenItemEvent());
+        com.google.common.eventbus.EventBus eventBus = AppConfig.getInstance().getEventBus();
+        eventBus.post(new NewUnseenItemEvent());
     }
 
     public void pushRequestRefreshInboxEvent() {
-        d.c.b.b.d_2 eventBus = AppConfig.getInstance().getEventBus();
-        eventBus.a(new RequestRefreshInboxEvent());
+        com.google.common.eventbus.EventBus eventBus = AppConfig.getInstance().getEventBus();
+        eventBus.post(new RequestRefreshInboxEvent());
     }
 
     public boolean isShouldShowNewFeedItemsIndicator() {

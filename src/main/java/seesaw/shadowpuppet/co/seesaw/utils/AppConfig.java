@@ -3,7 +3,7 @@ package seesaw.shadowpuppet.co.seesaw.utils;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import d.c.b.b.d_2;
+import com.google.common.eventbus.EventBus;
 
 import java.util.UUID;
 
@@ -28,14 +28,14 @@ public class AppConfig {
     /**
      * One instance for the whole process, shared by every caller of getEventBus.
      */
-    private d_2 mEventBus = new d_2();
+    private EventBus mEventBus = new EventBus();
     private SeesawApplication mApplication;
 
     public void setup(SeesawApplication application) {
         mApplication = application;
     }
 
-    public d_2 getEventBus() {
+    public EventBus getEventBus() {
         return mEventBus;
     }
 

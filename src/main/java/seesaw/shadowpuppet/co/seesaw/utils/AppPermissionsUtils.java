@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
-import androidx.core.app.a;
+import androidx.core.app.ActivityCompat;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 
@@ -103,7 +103,7 @@ public class AppPermissionsUtils {
 
         boolean shouldShowRequestPermissionRationale = false;
         for (String androidPermission : androidPermissions) {
-            if (a.a(activity, androidPermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, androidPermission)) {
                 shouldShowRequestPermissionRationale = true;
                 break;
             }
@@ -151,7 +151,7 @@ public class AppPermissionsUtils {
     }
 
     public static boolean hasPermission(Activity activity, String permission) {
-        return androidx.core.content.a.a(activity, permission)
+        return androidx.core.content.ContextCompat.checkSelfPermission(activity, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -180,7 +180,7 @@ public class AppPermissionsUtils {
         }
         // If we do not have the permission, we request it regardless;
         // the result is delivered to the client's `onRequestPermissionResult`
-        a.a(activity, new String[]{permission}, permissionRequestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, permissionRequestCode);
     }
 
     private static void requestPermissions(Activity activity, String[] permissions, int permissionRequestCode,
@@ -193,7 +193,7 @@ public class AppPermissionsUtils {
         }
         // If we do not have all the permissions, we request them regardless;
         // the result is delivered to the client's `onRequestPermissionResult`
-        a.a(activity, permissions, permissionRequestCode);
+        ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
     }
 
     /**
@@ -216,7 +216,7 @@ public class AppPermissionsUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fragment.requestPermissions(new String[]{permission}, permissionRequestCode);
         } else {
-            c.p.a.a.a(fragment, new String[]{permission}, permissionRequestCode);
+            androidx.legacy.app.FragmentCompat.requestPermissions(fragment, new String[]{permission}, permissionRequestCode);
         }
     }
 }

@@ -26,14 +26,14 @@ import android.widget.Toast;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 
-import d.a.a.r.j.f_2;
-import d.a.a.r.k.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.UUID;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.API.BlogResponse;
@@ -212,9 +212,9 @@ public class BlogController {
     private static void handlePhotoChosenFromGallery(final Context context, Uri imgUri, final Blog blog, final Function<Blog, Void> completionHandler) {
         // Loading is asynchronous. A null bitmap ends the flow without an error message, unlike
         // the camera path.
-        ImageUtils.getBitmapFromUriAsync(context, imgUri.toString()).a(new f_2<Bitmap>() {
+        ImageUtils.getBitmapFromUriAsync(context, imgUri.toString()).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, b_2<? super Bitmap> biTransition) {
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> biTransition) {
                 if (bitmap != null) {
                     uploadHeaderImage(bitmap, context, blog, completionHandler);
                 }
@@ -236,7 +236,7 @@ public class BlogController {
      * returns.
      */
     private static void removeHeaderImage(final Context context, final Blog blog, final Function<Blog, Void> completionHandler) {
-        final a loadingDialog = DialogUtils.showLoadingDialog(context, "Removing...", null);
+        final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(context, "Removing...", null);
         NetworkAdaptor.updateBlogSettings(blog.blogId, "remove_header_image", "1", new NetworkAdaptor.APICallback<BlogResponse>() {
             @Override
             public void success(BlogResponse response) {
@@ -315,7 +315,7 @@ public class BlogController {
     }
 
     private static void uploadHeaderImage(final Bitmap bitmapToUpload, final Context context, final Blog blog, final Function<Blog, Void> completionHandler) {
-        final a loadingDialog = DialogUtils.showLoadingDialog(context, "Uploading...", null);
+        final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(context, "Uploading...", null);
 
         // Resizing, compressing and encoding run on a new thread. The loading dialog stays up
         // until the upload succeeds or fails.

@@ -1,8 +1,8 @@
 package seesaw.shadowpuppet.co.seesaw.utils;
 
-import com.google.android.gms.common.util.b_2;
+import com.google.android.gms.common.util.ArrayUtils;
 
-import d.c.b.e.a;
+import com.google.common.net.MediaType;
 
 public class Constants {
     // Miscellaneous
@@ -139,24 +139,24 @@ public class Constants {
     // WebView User Agent
     public static String WEBVIEW_USER_AGENT_NAME = "AndroidSeesawClassroom";
 
-    public static final String[] SUPPORTED_IMAGE_TYPES = {a.j.toString(),
-            a.k.toString()};
+    public static final String[] SUPPORTED_IMAGE_TYPES = {MediaType.JPEG.toString(),
+            MediaType.PNG.toString()};
     /**
      * SUPPORTED_WAV_MIME_TYPES is a runtime array rather than a compile-time constant, so it has
      * to be declared above this line to be set when this runs.
      */
-    public static final String[] SUPPORTED_AUDIO_TYPES = b_2.a(new String[][]{
-            { AUDIO_MP3, a.l.toString() },
+    public static final String[] SUPPORTED_AUDIO_TYPES = ArrayUtils.concat(new String[][]{
+            { AUDIO_MP3, MediaType.MPEG_AUDIO.toString() },
             SUPPORTED_WAV_MIME_TYPES,});
-    public static final String[] SUPPORTED_VIDEO_TYPES = {a.n.toString(),
-            a.m.toString()};
-    public static final String[] SUPPORTED_DOCUMENT_TYPES = {a.o.toString(), GOOGLE_DRIVE_SPREADSHEET_MIME_TYPE, GOOGLE_DRIVE_SLIDES_MIME_TYPE, GOOGLE_DRIVE_DOCS_MIME_TYPE};
+    public static final String[] SUPPORTED_VIDEO_TYPES = {MediaType.QUICKTIME.toString(),
+            MediaType.MP4_VIDEO.toString()};
+    public static final String[] SUPPORTED_DOCUMENT_TYPES = {MediaType.PDF.toString(), GOOGLE_DRIVE_SPREADSHEET_MIME_TYPE, GOOGLE_DRIVE_SLIDES_MIME_TYPE, GOOGLE_DRIVE_DOCS_MIME_TYPE};
 
     /**
      * Static fields initialise in source order, so this must stay below the four arrays it reads;
      * placed above them it would see them still null.
      */
-    public static final String[] ALL_SUPPORTED_TYPES = b_2.a(new String[][]{
+    public static final String[] ALL_SUPPORTED_TYPES = ArrayUtils.concat(new String[][]{
             SUPPORTED_IMAGE_TYPES, SUPPORTED_VIDEO_TYPES,
             SUPPORTED_DOCUMENT_TYPES, SUPPORTED_AUDIO_TYPES});
 

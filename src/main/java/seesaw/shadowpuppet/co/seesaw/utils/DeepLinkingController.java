@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -759,7 +759,7 @@ public class DeepLinkingController {
 
             @Override
             public void failure(NetworkAdaptor.Error err) {
-                DialogUtils.showApiError(context, err, new h_2<Void, Void>() {
+                DialogUtils.showApiError(context, err, new Function<Void, Void>() {
                     @Override
                     public Void apply(Void input) {
                         if (errorCallback != null) {

@@ -24,11 +24,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.common.base.Joiner;
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
 import java.util.List;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.ServerAlert;
@@ -120,19 +120,19 @@ public class DialogUtils {
     /**
      * Passes the alert fields through unchecked and shows no cancel button.
      */
-    public static a showAlert(Context activity, ServerAlert alert) {
+    public static MaterialDialog showAlert(Context activity, ServerAlert alert) {
         return showAlert(activity, alert.title, alert.message, alert.buttonTitle, null);
     }
 
-    public static a showApiError(final Context context, NetworkAdaptor.Error error) {
+    public static MaterialDialog showApiError(final Context context, NetworkAdaptor.Error error) {
         return showApiError(context, error, null);
     }
 
-    public static a showAutoSaveAlert(Context context, FunctionUtils.SimpleCallback okCallback, FunctionUtils.SimpleCallback cancelCallback) {
+    public static MaterialDialog showAutoSaveAlert(Context context, FunctionUtils.SimpleCallback okCallback, FunctionUtils.SimpleCallback cancelCallback) {
         return showAutoSaveAlert(context, okCallback, cancelCallback, false);
     }
 
-    public static a showBillingPendingDialog(Context context, View.OnClickListener onClickListener) {
+    public static MaterialDialog showBillingPendingDialog(Context context, View.OnClickListener onClickListener) {
         String message = context.getString(R.string.message_dialog_payment_pending);
         String title = context.getString(R.string.title_dialog_payment_pending);
         return DialogUtils.showAlert(context, title, message, onClickListener);
@@ -156,7 +156,7 @@ public class DialogUtils {
      * its button, but tapping it does nothing. These listeners do not dismiss the dialog
      * themselves.
      */
-    public static a showDialog(Context context, int title, int message,
+    public static MaterialDialog showDialog(Context context, int title, int message,
                                final FunctionWrapper posFunctionWrapper,
                                final FunctionWrapper negFunctionWrapper) {
         BaseMaterialDialog dialog = new BaseMaterialDialog(context);
@@ -189,14 +189,14 @@ public class DialogUtils {
     /**
      * The title is a fixed English string, not a resource.
      */
-    public static a showErrorMessage(Context context, String errorMessage) {
+    public static MaterialDialog showErrorMessage(Context context, String errorMessage) {
         return DialogUtils.showAlert(context, "Error", errorMessage);
     }
 
     /**
      * The URL is parsed only when Learn more is tapped, and a dismiss button is always added.
      */
-    public static a showLearnMoreAlert(Context activity, String title, String message, final String url) {
+    public static MaterialDialog showLearnMoreAlert(Context activity, String title, String message, final String url) {
         return showAlert(activity, title, message, activity.getString(R.string.learn_more), view -> {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(browserIntent);
@@ -232,22 +232,22 @@ public class DialogUtils {
      * With no cancel function, the dialog cannot be closed by an outside touch, and its dismiss
      * listener does nothing.
      */
-    public static a showLoadingDialog(Context context) {
+    public static MaterialDialog showLoadingDialog(Context context) {
         return showLoadingDialog(context, context.getString(R.string.dialog_loading), null);
     }
 
-    public static a showSavingDialog(Context context) {
+    public static MaterialDialog showSavingDialog(Context context) {
         return showLoadingDialog(context, context.getString(R.string.generic_msg_saving_with_ellipses), null);
     }
 
-    public static a showServerWarningAlert(Context activity, NetworkAdaptor.Error error, FunctionUtils.SimpleCallback callback) {
+    public static MaterialDialog showServerWarningAlert(Context activity, NetworkAdaptor.Error error, FunctionUtils.SimpleCallback callback) {
         return showServerWarningAlert(activity, error, callback, null);
     }
 
     /**
      * The dialog can be closed either by the OK button or by a touch outside it.
      */
-    public static a showSuccess(Context context, int messageId) {
+    public static MaterialDialog showSuccess(Context context, int messageId) {
         final View successDialog;
         final BaseMaterialDialog alertDialog = new BaseMaterialDialog(context);
         successDialog = LayoutInflater.from(context).inflate(R.layout.dialog_success, null);
@@ -270,7 +270,7 @@ public class DialogUtils {
      * Kindle Fire or to the store web page elsewhere. The Cancel text fills the positive slot and
      * Update fills the negative slot.
      */
-    public static a showUpdateAppAlert(final Activity context, int reasonId, View.OnClickListener cancelListener, final Integer openActivityFlags, final Integer requestCode) {
+    public static MaterialDialog showUpdateAppAlert(final Activity context, int reasonId, View.OnClickListener cancelListener, final Integer openActivityFlags, final Integer requestCode) {
         final String reason = context.getString(reasonId);
         final String title = context.getString(R.string.update_seesaw_dialog_title);
         return showAlert(context, title, reason, context.getString(R.string.cancel), cancelListener,
@@ -343,7 +343,7 @@ public class DialogUtils {
      */
     public static void showVersionDeviceDialog(final Activity activity) {
         final List<String> debugInfos = Utils.getDebugInfo(activity);
-        final String deviceInfo = Joiner.c("\n").join(debugInfos);
+        final String deviceInfo = Joiner.on("\n").join(debugInfos);
         final BaseMaterialDialog materialDialog = new BaseMaterialDialog(activity);
         materialDialog.setTitle("Device Information");
         materialDialog.setMessage(deviceInfo);
@@ -356,7 +356,7 @@ public class DialogUtils {
                 debugInfos.add(0, "==============Brightboard Debug Info==============");
                 debugInfos.add("==================================================");
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Brightboard Debug Info", Joiner.c("\n").join(debugInfos));
+                ClipData clip = ClipData.newPlainText("Brightboard Debug Info", Joiner.on("\n").join(debugInfos));
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(activity, "Your device information has been copied to the clipboard.", Toast.LENGTH_SHORT).show();
             }
@@ -370,7 +370,7 @@ public class DialogUtils {
         materialDialog.show();
     }
 
-    public static a showAlert(final Context context, String title, String message) {
+    public static MaterialDialog showAlert(final Context context, String title, String message) {
         return showAlert(context, title, message, null);
     }
 
@@ -378,7 +378,7 @@ public class DialogUtils {
      * OK is placed on the negative button and passes null to the callback. Learn more is added
      * only for network errors and does not dismiss the dialog.
      */
-    public static a showApiError(final Context context, NetworkAdaptor.Error error, final h_2<Void, Void> didTapOKFunction) {
+    public static MaterialDialog showApiError(final Context context, NetworkAdaptor.Error error, final Function<Void, Void> didTapOKFunction) {
         if (context == null) {
             return null;
         }
@@ -389,7 +389,7 @@ public class DialogUtils {
         }
 
         BaseMaterialDialog baseMaterialDialog = new BaseMaterialDialog(context);
-        final a dialog = baseMaterialDialog;
+        final MaterialDialog dialog = baseMaterialDialog;
         baseMaterialDialog.setTitle(error.getErrorTitle());
         baseMaterialDialog.setMessage(error.getErrorMessage());
         baseMaterialDialog.setNegativeButton(R.string.ok, new View.OnClickListener() {
@@ -419,7 +419,7 @@ public class DialogUtils {
      * before okCallback runs. Cancel clears the saved data with USER_DISCARDED before
      * cancelCallback runs. Both callbacks are optional, and the alert is not cancellable.
      */
-    public static a showAutoSaveAlert(Context context, final FunctionUtils.SimpleCallback okCallback, final FunctionUtils.SimpleCallback cancelCallback, boolean isAlreadyFailed) {
+    public static MaterialDialog showAutoSaveAlert(Context context, final FunctionUtils.SimpleCallback okCallback, final FunctionUtils.SimpleCallback cancelCallback, boolean isAlreadyFailed) {
         return DialogUtils.showAlert(context,
                 context.getString(isAlreadyFailed ? R.string.dialog_auto_save_alert_title_after_failure : R.string.dialog_autosave_alert_title),
                 context.getString(isAlreadyFailed ? R.string.dialog_auto_save_alert_message_after_failure : R.string.dialog_auto_save_alert_message),
@@ -443,7 +443,7 @@ public class DialogUtils {
      * optional. The button text and the red destructive colour come from the error, and the alert
      * is not cancellable.
      */
-    public static a showServerWarningAlert(Context activity, NetworkAdaptor.Error error, final FunctionUtils.SimpleCallback primaryCallback, final FunctionUtils.SimpleCallback secondaryCallback) {
+    public static MaterialDialog showServerWarningAlert(Context activity, NetworkAdaptor.Error error, final FunctionUtils.SimpleCallback primaryCallback, final FunctionUtils.SimpleCallback secondaryCallback) {
         return showAlert(activity, error.getErrorTitle(), error.getErrorMessage(), error.getAlertButtonText(),
                 view -> primaryCallback.apply(), activity.getString(R.string.cancel),
                 view -> {
@@ -456,14 +456,14 @@ public class DialogUtils {
     /**
      * The button text is the literal "OK", not the string resource.
      */
-    public static a showAlert(final Context context, String title, String message, View.OnClickListener onOkClickListener) {
+    public static MaterialDialog showAlert(final Context context, String title, String message, View.OnClickListener onOkClickListener) {
         return showAlert(context, title, message, "OK", onOkClickListener);
     }
 
     /**
      * An outside touch cancels only when a cancel function is given.
      */
-    public static a showLoadingDialog(Context context, String message, final h_2<Void, Void> didTapCancelFunction) {
+    public static MaterialDialog showLoadingDialog(Context context, String message, final Function<Void, Void> didTapCancelFunction) {
         if (context == null) {
             return null;
         }
@@ -491,11 +491,11 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static a showAlert(final Context context, String title, String message, String okText, View.OnClickListener onOkClickListener) {
+    public static MaterialDialog showAlert(final Context context, String title, String message, String okText, View.OnClickListener onOkClickListener) {
         return showAlert(context, title, message, okText, onOkClickListener, null, null);
     }
 
-    public static a showAlert(final Context context, String title, String message,
+    public static MaterialDialog showAlert(final Context context, String title, String message,
                               final String okTextStr, final View.OnClickListener onOkClickListener,
                               final String cancelTextStr, final View.OnClickListener onCancelClickListener,
                               final boolean cancellable) {
@@ -508,7 +508,7 @@ public class DialogUtils {
      * Core alert. A null okTextStr falls back to R.string.ok. A negative button appears only when
      * cancel text or a cancel listener is given, and missing text falls back to R.string.dismiss.
      */
-    public static a showAlert(final Context context, String title, String message,
+    public static MaterialDialog showAlert(final Context context, String title, String message,
                               final String okTextStr, final View.OnClickListener onOkClickListener,
                               final String cancelTextStr, final View.OnClickListener onCancelClickListener,
                               final boolean cancellable,
@@ -523,7 +523,7 @@ public class DialogUtils {
         }
 
         BaseMaterialDialog baseMaterialDialog = new BaseMaterialDialog(context);
-        final a dialog = baseMaterialDialog;
+        final MaterialDialog dialog = baseMaterialDialog;
         baseMaterialDialog.setTitle(title);
         baseMaterialDialog.setMessage(message);
         baseMaterialDialog.setCancellable(cancellable);
@@ -567,7 +567,7 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static a showUpdateAppAlert(Activity activity, int reasonId) {
+    public static MaterialDialog showUpdateAppAlert(Activity activity, int reasonId) {
         return showUpdateAppAlert(activity, reasonId, null, null, null);
     }
 
@@ -575,12 +575,12 @@ public class DialogUtils {
      * Unlike showAlert, this does not check the context, and listeners run before dismiss. Each
      * button appears only for a non-null listener.
      */
-    public static a showDialog(Context context, String title, String message,
+    public static MaterialDialog showDialog(Context context, String title, String message,
                                final View.OnClickListener posOnClickListener,
                                final View.OnClickListener negOnClickListener,
                                boolean cancellable) {
         BaseMaterialDialog dialog = new BaseMaterialDialog(context);
-        final a alertDialog = dialog;
+        final MaterialDialog alertDialog = dialog;
         dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setCancellable(cancellable);
@@ -608,7 +608,7 @@ public class DialogUtils {
     /**
      * Defaults to a cancellable dialog.
      */
-    public static a showDialog(Context context, String title, String message,
+    public static MaterialDialog showDialog(Context context, String title, String message,
                                final View.OnClickListener posOnClickListener,
                                final View.OnClickListener negOnClickListener) {
         return showDialog(context, title, message, posOnClickListener, negOnClickListener, true);
@@ -617,7 +617,7 @@ public class DialogUtils {
     /**
      * Defaults to a dialog that is not cancellable.
      */
-    public static a showAlert(final Context context, String title, String message,
+    public static MaterialDialog showAlert(final Context context, String title, String message,
                               final String okTextStr, final View.OnClickListener onOkClickListener,
                               final String cancelTextStr, final View.OnClickListener onCancelClickListener) {
         return showAlert(context, title, message, okTextStr, onOkClickListener, cancelTextStr, onCancelClickListener, false);

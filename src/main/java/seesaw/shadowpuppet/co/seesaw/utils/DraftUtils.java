@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.ToolbarBaseActivity;
@@ -38,7 +38,7 @@ public class DraftUtils {
     }
 
     public static ToolbarBaseActivity.ToolbarButtonHolder createDraftButtonHolder(Context context, View.OnClickListener onClickListener) {
-        Drawable draftIcon = a.c(context, R.drawable.drafts_orange);
+        Drawable draftIcon = ContextCompat.getDrawable(context, R.drawable.drafts_orange);
         return new ToolbarBaseActivity.ToolbarButtonHolder(draftIcon, null, null, onClickListener);
     }
 

@@ -2,7 +2,7 @@ package seesaw.shadowpuppet.co.seesaw.utils;
 
 import android.app.Activity;
 
-import androidx.core.app.o;
+import androidx.core.app.ShareCompat;
 
 import com.google.common.base.Joiner;
 
@@ -35,11 +35,11 @@ public class EmailUtils {
      * gives "Hi\n\n\n\n-------\na\nb". A null message prints as the text "null".
      */
     public static void sendEmail(Activity activity, String title, List<String> emailAddresses, String subject, String message, boolean isHTML, boolean showDeviceInfo) {
-        o sendEmailIntentBuilder = o.a(activity);
-        sendEmailIntentBuilder.d("message/rfc822");
+        ShareCompat.IntentBuilder sendEmailIntentBuilder = ShareCompat.IntentBuilder.from(activity);
+        sendEmailIntentBuilder.setType("message/rfc822");
 
         for (String s : emailAddresses) {
-            sendEmailIntentBuilder.a(s);
+            sendEmailIntentBuilder.addEmailTo(s);
         }
 
 
@@ -51,14 +51,14 @@ public class EmailUtils {
         if (isHTML) {
             // Newlines are replaced after formatting, so line breaks in both the message and the
             // debug info become <br>.
-            sendEmailIntentBuilder.b(String.format("%s<br><br><br><br>-------<br>%s", message, Joiner.c("<br>").join(debugInfos)).replaceAll("\n", "<br>"));
+            sendEmailIntentBuilder.setHtmlText(String.format("%s<br><br><br><br>-------<br>%s", message, Joiner.on("<br>").join(debugInfos)).replaceAll("\n", "<br>"));
         } else {
-            sendEmailIntentBuilder.b((CharSequence) String.format("%s\n\n\n\n-------\n%s", message, Joiner.c("\n").join(debugInfos)));
+            sendEmailIntentBuilder.setText((CharSequence) String.format("%s\n\n\n\n-------\n%s", message, Joiner.on("\n").join(debugInfos)));
         }
 
-        sendEmailIntentBuilder.c(subject);
-        sendEmailIntentBuilder.a((CharSequence) title);
-        sendEmailIntentBuilder.c();
+        sendEmailIntentBuilder.setSubject(subject);
+        sendEmailIntentBuilder.setChooserTitle((CharSequence) title);
+        sendEmailIntentBuilder.startChooser();
     }
 
 

@@ -3,8 +3,8 @@ package seesaw.shadowpuppet.co.seesaw.utils;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.r0;
-import com.google.common.collect.u0;
+import com.google.common.collect.MapDifference;
+import com.google.common.collect.Maps;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +31,7 @@ public class FamilyNotificationCountManager extends AbstractNotificationCountMan
      */
     public static class ParentNotificationCountDidRefreshEvent extends NotificationCountManagerDidRefreshEvent {
         public boolean notificationCountChanged = false;
-        public List<String> childUnseenItemCountChanged = Lists.a();
+        public List<String> childUnseenItemCountChanged = Lists.newArrayList();
     }
 
     public static FamilyNotificationCountManager getInstance() {
@@ -57,7 +57,7 @@ public class FamilyNotificationCountManager extends AbstractNotificationCountMan
         reset();
 
         // Register for self
-        AppConfig.getInstance().getEventBus().b(this);
+        AppConfig.getInstance().getEventBus().register(this);
     }
 
     @Override
@@ -142,16 +142,16 @@ public class FamilyNotificationCountManager extends AbstractNotificationCountMan
     public void pushOnInboxTabBadgeCountChangeEvent() {
         // Push badge count for messaging tab
         int messagingTabCount = getBadgeCountForInboxTab();
-        AppConfig.getInstance().getEventBus().a(new TotalInboxTabCountChangeEvent(messagingTabCount));
+        AppConfig.getInstance().getEventBus().post(new TotalInboxTabCountChangeEvent(messagingTabCount));
     }
 
     public void pushOnUnreadMessagesChangeEvent() {
-        AppConfig.getInstance().getEventBus().a(new TotalUnreadMessagesCountChangeEvent(getFamilyTotalUnreadConversationMessagesCount()));
+        AppConfig.getInstance().getEventBus().post(new TotalUnreadMessagesCountChangeEvent(getFamilyTotalUnreadConversationMessagesCount()));
     }
 
     @Override
     public void pushOnUnseenNotificationsCountChanged() {
-        AppConfig.getInstance().getEventBus().a(new TotalUnseenNotificationsCountChangeEvent(getFamilyTotalUnseenNotificationsCount()));
+        AppConfig.getInstance().getEventBus().post(new TotalUnseenNotificationsCountChangeEvent(getFamilyTotalUnseenNotificationsCount()));
     }
 
     @Override
@@ -194,7 +194,7 @@ public class FamilyNotificationCountManager extends AbstractNotificationCountMan
         else {
             mUnseenItemCountByChildId.put(childId, 0);
         }
-        AppConfig.getInstance().getEventBus().a(new ParentNotificationCountDidRefreshEvent());
+        AppConfig.getInstance().getEventBus().post(new ParentNotificationCountDidRefreshEvent());
     }
 
     public void updateFamTotalUnseenItemsCount(int count, boolean set) {
@@ -288,9 +288,9 @@ public class FamilyNotificationCountManager extends AbstractNotificationCountMan
             // These comparisons must run before the fields are overwritten below, or they would
             // always report no change.
             didRefreshEvent.notificationCountChanged = mParentNotificationCount != counts.notificationCount;
-            r0<String, Integer> unseenItemCountDiffs = u0.a(mUnseenItemCountByChildId, counts.unseenItemCountByChildId);
-            didRefreshEvent.childUnseenItemCountChanged.addAll(unseenItemCountDiffs.c().keySet());
-            didRefreshEvent.childUnseenItemCountChanged.addAll(unseenItemCountDiffs.b().keySet());
+            MapDifference<String, Integer> unseenItemCountDiffs = Maps.difference(mUnseenItemCountByChildId, counts.unseenItemCountByChildId);
+            didRefreshEvent.childUnseenItemCountChanged.addAll(unseenItemCountDiffs.entriesOnlyOnRight().keySet());
+            didRefreshEvent.childUnseenItemCountChanged.addAll(unseenItemCountDiffs.entriesDiffering().keySet());
         }
 
         // The unseen-notifications total is replaced by the parent count, not added to. The
@@ -302,7 +302,7 @@ public class FamilyNotificationCountManager extends AbstractNotificationCountMan
         mUnseenItemCountByChildId.putAll(counts.unseenItemCountByChildId);
 
 
-        AppConfig.getInstance().getEventBus().a(didRefreshEvent);
+        AppConfig.getInstance().getEventBus().post(didRefreshEvent);
 
         pushOnUnseenNotificationsCountChanged();
         pushOnInboxTabBadgeCountChangeEvent();

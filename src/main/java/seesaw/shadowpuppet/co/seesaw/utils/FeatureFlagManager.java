@@ -3,12 +3,12 @@ package seesaw.shadowpuppet.co.seesaw.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.common.collect.r0;
-import com.google.common.collect.u0;
+import com.google.common.collect.MapDifference;
+import com.google.common.collect.Maps;
 
-import d.c.b.b.d_2;
-import d.c.d.a0.a;
-import d.c.d.f_2;
+import com.google.common.eventbus.EventBus;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -48,7 +48,7 @@ public class FeatureFlagManager {
      */
     private void setFeatureFlags(Map<String, Object> featureFlags) {
         mFeatureFlags = featureFlags;
-        mSharedPreferences.edit().putString(KEY_FEATURE_FLAGS, new f_2().a(mFeatureFlags)).apply();
+        mSharedPreferences.edit().putString(KEY_FEATURE_FLAGS, new Gson().toJson(mFeatureFlags)).apply();
     }
 
     public boolean evaluateFlagForBooleanFeature(String featureName) {
@@ -179,32 +179,32 @@ public class FeatureFlagManager {
             return;
         }
 
-        r0<String, Object> diff = u0.a(mFeatureFlags, featureFlags);
-        d_2 eventBus = AppConfig.getInstance().getEventBus();
+        MapDifference<String, Object> diff = Maps.difference(mFeatureFlags, featureFlags);
+        EventBus eventBus = AppConfig.getInstance().getEventBus();
 
         // All events are posted before setFeatureFlags, so mFeatureFlags still holds the previous
         // values when old values are read. Order is removed, added, then changed.
-        Map<String, Object> removedFeatures = diff.a();
+        Map<String, Object> removedFeatures = diff.entriesOnlyOnLeft();
         if (!removedFeatures.isEmpty()) {
             for (String flagName : removedFeatures.keySet()) {
                 FeatureFlagWasRemovedEvent event = new FeatureFlagWasRemovedEvent(flagName, mFeatureFlags.get(flagName));
-                eventBus.a(event);
+                eventBus.post(event);
             }
         }
 
-        Map<String, Object> addedFeatures = diff.c();
+        Map<String, Object> addedFeatures = diff.entriesOnlyOnRight();
         if (!addedFeatures.isEmpty()) {
             for (String flagName : addedFeatures.keySet()) {
                 FeatureFlagWasAddedEvent event = new FeatureFlagWasAddedEvent(flagName, featureFlags.get(flagName));
-                eventBus.a(event);
+                eventBus.post(event);
             }
         }
 
-        Map<String, ?> changedFeatures = diff.b();
+        Map<String, ?> changedFeatures = diff.entriesDiffering();
         if (!changedFeatures.isEmpty()) {
             for (String flagName : changedFeatures.keySet()) {
                 FeatureFlagDidChangeEvent event = new FeatureFlagDidChangeEvent(flagName, mFeatureFlags.get(flagName), featureFlags.get(flagName));
-                eventBus.a(event);
+                eventBus.post(event);
             }
         }
 
@@ -220,9 +220,9 @@ public class FeatureFlagManager {
 
     public void setup(SeesawApplication application) {
         mSharedPreferences = application.getSharedPreferences("SEESAW-PARENTS", Context.MODE_PRIVATE);
-        Type type = new a<Map<String, Object>>(){}.getType();
+        Type type = new TypeToken<Map<String, Object>>(){}.getType();
         // Loads the flags last written by setFeatureFlags.
-        mFeatureFlags = (Map<String, Object>) new f_2().a(mSharedPreferences.getString(KEY_FEATURE_FLAGS, ""), type);
+        mFeatureFlags = (Map<String, Object>) new Gson().fromJson(mSharedPreferences.getString(KEY_FEATURE_FLAGS, ""), type);
     }
 
     public static boolean isBoolean(Object flagVal) {

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.utils;
 
-import com.google.common.base.n_2;
+import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
 
@@ -56,7 +56,7 @@ public class FeedFilters implements Serializable {
 	private transient AbstractPerson mOverrideStudentFilter;
 	
 	private void setBlogId(String blogId) {
-		n_2.a(blogId);
+		Preconditions.checkNotNull(blogId);
 		mBlogId = blogId;
 		
 		mStudentFilter = null;
@@ -67,7 +67,7 @@ public class FeedFilters implements Serializable {
 		// Choosing a blog feed drops student, tag and skill filters and resets the approval
 		// status. mActiveConnectedBlog is left untouched, so callers set or clear it themselves.
 		mApprovalStatus = getDefaultApprovalStatus();
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersBlogIdDidChangeEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersBlogIdDidChangeEvent(this));
 	}
 
 	public Blog getActiveConnectedBlog() {
@@ -204,7 +204,7 @@ public class FeedFilters implements Serializable {
 		mSkillFilter = null;
 		
 		if ( notify) {
-			AppConfig.getInstance().getEventBus().a(new FeedFiltersChildDidChangeEvent(this));
+			AppConfig.getInstance().getEventBus().post(new FeedFiltersChildDidChangeEvent(this));
 		}
 	}
 	
@@ -241,7 +241,7 @@ public class FeedFilters implements Serializable {
 	}
 	
 	public void setActiveConnectedBlog(Blog blog) {
-		n_2.a(blog);
+		Preconditions.checkNotNull(blog);
 		// Must be assigned before setBlogId, which reads nothing from it but also never sets it.
 		mActiveConnectedBlog = blog;
 		setBlogId(mActiveConnectedBlog.blogId);
@@ -263,7 +263,7 @@ public class FeedFilters implements Serializable {
 		mSkillFilter = null;
 		
 		if (notify) {
-			AppConfig.getInstance().getEventBus().a(new FeedFiltersApprovalStatusDidChangeEvent(this));
+			AppConfig.getInstance().getEventBus().post(new FeedFiltersApprovalStatusDidChangeEvent(this));
 		}
 		
 	}
@@ -278,7 +278,7 @@ public class FeedFilters implements Serializable {
 		mJournalFeedTag = null;
 		mSkillFilter = null;
 		
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersApprovalStatusDidChangeEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersApprovalStatusDidChangeEvent(this));
 	}
 	
 	public void setChildClass(ChildClass aChildClass, boolean clearJournalTags, boolean notify){
@@ -289,7 +289,7 @@ public class FeedFilters implements Serializable {
 		}
 		
 		if ( notify){
-			AppConfig.getInstance().getEventBus().a(new FeedFiltersChildDidChangeEvent(this));		
+			AppConfig.getInstance().getEventBus().post(new FeedFiltersChildDidChangeEvent(this));		
 		}
 	}
 	
@@ -301,7 +301,7 @@ public class FeedFilters implements Serializable {
 		}
 		
 		if (autoSignal) {
-			AppConfig.getInstance().getEventBus().a(new FeedFiltersChildDidChangeEvent(this));
+			AppConfig.getInstance().getEventBus().post(new FeedFiltersChildDidChangeEvent(this));
 		}
 	}
 	
@@ -321,7 +321,7 @@ public class FeedFilters implements Serializable {
 	
 	public void setJournalFeedTag(Tag aTag) {
 		mJournalFeedTag = aTag;
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersTagDidChangeEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersTagDidChangeEvent(this));
 	}
 	
 	/**
@@ -333,7 +333,7 @@ public class FeedFilters implements Serializable {
 	
 	public void setPromptFeedTag(Tag aTag) {
 		mPromptFeedTag = aTag;
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersPromptTagDidChangeEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersPromptTagDidChangeEvent(this));
 	}
 	
 	/**
@@ -359,7 +359,7 @@ public class FeedFilters implements Serializable {
 		}
 		
 		if (autoSignal) {
-			AppConfig.getInstance().getEventBus().a(new FeedFiltersStudentDidChangeEvent(this));
+			AppConfig.getInstance().getEventBus().post(new FeedFiltersStudentDidChangeEvent(this));
 		}
 	}
 	
@@ -376,7 +376,7 @@ public class FeedFilters implements Serializable {
 		mActiveConnectedBlog = null;
 		
 		mApprovalStatus = getDefaultApprovalStatus();
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersDidAddItemEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersDidAddItemEvent(this));
 	}
 	
 	public void setToJournalCalendarView(){
@@ -389,7 +389,7 @@ public class FeedFilters implements Serializable {
 		mActiveConnectedBlog = null;
 		mSkillFilter = null;
 		
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersDidChangeEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersDidChangeEvent(this));
 	}
 	
 	public void setToPromptsCalendarView(){
@@ -401,7 +401,7 @@ public class FeedFilters implements Serializable {
 		mActiveConnectedBlog = null;
 		mSkillFilter = null;
 		
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersDidChangeEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersDidChangeEvent(this));
 	}
 	
 	public void reset(MCClass aClass){
@@ -422,7 +422,7 @@ public class FeedFilters implements Serializable {
 		mSkillFilter = null;
 		
 		if ( notify ) {
-			AppConfig.getInstance().getEventBus().a(new FeedFiltersClassDidChangeEvent(this));
+			AppConfig.getInstance().getEventBus().post(new FeedFiltersClassDidChangeEvent(this));
 		}
 	}
 	
@@ -442,7 +442,7 @@ public class FeedFilters implements Serializable {
 		mActiveConnectedBlog = null;
 		mSkillFilter = null;
 		
-		AppConfig.getInstance().getEventBus().a(new FeedFiltersClassDidChangeEvent(this));
+		AppConfig.getInstance().getEventBus().post(new FeedFiltersClassDidChangeEvent(this));
 	}
 	
 	public static class FeedFiltersApprovalStatusDidChangeEvent extends FeedFiltersDidChangeEvent {

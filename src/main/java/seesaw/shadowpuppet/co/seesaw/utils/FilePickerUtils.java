@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
 
-import c.e.b.e.a_2;
+import com.google.common.net.MediaType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class FilePickerUtils {
         Intent intent = new Intent();
         // This intent is only used to ask which apps handle GET_CONTENT. It is never started
         // itself.
-        intent.setType(a_2.i_3.toString());
+        intent.setType(MediaType.ANY_TYPE.toString());
         intent.setAction(Intent.ACTION_GET_CONTENT);
 
         final PackageManager pm = activity.getPackageManager();
@@ -49,10 +49,10 @@ public class FilePickerUtils {
                     || packageName.contains("com.google.android.apps.docs") // Google Drive
                     || packageName.contains("com.sec.android.gallery3d") // Samsung Gallery
                     ) {
-                newIntent.setType(a_2.i_3.toString());
+                newIntent.setType(MediaType.ANY_TYPE.toString());
                 newIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             } else {
-                newIntent.setType(a_2.j_3.toString());
+                newIntent.setType(MediaType.ANY_IMAGE_TYPE.toString());
             }
 
             openDocIntents.add(newIntent);

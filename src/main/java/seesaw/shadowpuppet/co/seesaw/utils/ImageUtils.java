@@ -16,13 +16,13 @@ import android.widget.ImageView;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.Nullable;
-import androidx.core.graphics.drawable.c_2;
-import androidx.core.graphics.drawable.d_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import d.a.a.i_2;
-import d.a.a.r.e_2;
-import d.a.a.r.f_2;
-import d.a.a.s.b_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -99,7 +99,7 @@ public class ImageUtils {
         // With blending reset, the stroke paints over the clipped image. The same centre and
         // radius put the border on the circle's edge.
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(androidx.core.content.a.a(context, android.R.color.white));
+        paint.setColor(androidx.core.content.ContextCompat.getColor(context, android.R.color.white));
 
         // In pixels. Half the width falls outside the circle and half over the image.
         paint.setStrokeWidth(borderWidth);
@@ -113,14 +113,14 @@ public class ImageUtils {
      * ClassCastException.
      */
     public static void addWhiteFilter(ImageView view) {
-        GradientDrawable drawable = (GradientDrawable) androidx.core.content.a.c(view.getContext(), R.drawable.rounded_corners_bg_small);
-        drawable.setColorFilter(androidx.core.content.a.a(view.getContext(), R.color.transparent_white_40), PorterDuff.Mode.SRC_ATOP);
+        GradientDrawable drawable = (GradientDrawable) androidx.core.content.ContextCompat.getDrawable(view.getContext(), R.drawable.rounded_corners_bg_small);
+        drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(view.getContext(), R.color.transparent_white_40), PorterDuff.Mode.SRC_ATOP);
         view.setBackground(drawable);
     }
 
-    private static c_2 createRoundedBitmapDrawable(Context context, Bitmap bitmap) {
-        c_2 drawable = d_2.a(context.getResources(), bitmap);
-        drawable.a(ICON_CORNER_RADIUS);
+    private static RoundedBitmapDrawable createRoundedBitmapDrawable(Context context, Bitmap bitmap) {
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+        drawable.setCornerRadius(ICON_CORNER_RADIUS);
         return drawable;
     }
 
@@ -129,12 +129,12 @@ public class ImageUtils {
      * setClassIconWithClass does. Each call passes the current time into the options, so no two
      * calls build identical options.
      */
-    public static i_2<Bitmap> getBitmapFromUriAsync(Context context, String url) {
-        f_2 options = new f_2();
-        options.a(new b_2("image/*", new Date().getTime(), 0));
-        i_2<Bitmap> builder = d.a.a.c_2.d(context).a();
-        builder.a(url);
-        builder.a(options);
+    public static RequestBuilder<Bitmap> getBitmapFromUriAsync(Context context, String url) {
+        RequestOptions options = new RequestOptions();
+        options.signature(new MediaStoreSignature("image/*", new Date().getTime(), 0));
+        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+        builder.load(url);
+        builder.apply(options);
         return builder;
     }
 
@@ -144,12 +144,12 @@ public class ImageUtils {
      */
     public static Bitmap getBitmapFromUriSync(Context context, String uri) {
         try {
-            f_2 options = new f_2();
-            options.a(new b_2("image/*", new Date().getTime(), 0));
-            i_2<Bitmap> builder = d.a.a.c_2.d(context).a();
-            builder.a(uri);
-            builder.a(options);
-            return builder.b().get();
+            RequestOptions options = new RequestOptions();
+            options.signature(new MediaStoreSignature("image/*", new Date().getTime(), 0));
+            RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+            builder.load(uri);
+            builder.apply(options);
+            return builder.submit().get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             return null;
@@ -160,14 +160,14 @@ public class ImageUtils {
      * borderRadius becomes addBorder's stroke width, not a radius.
      */
     public static <T> void getCircleImageWithBorder(ImageView imageView, T model, int borderRadius) {
-        i_2<Bitmap> builder = d.a.a.c_2.d(imageView.getContext()).a();
-        builder.a(model);
-        builder.a(new d.a.a.r.j.b_2(imageView) {
+        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(imageView.getContext()).asBitmap();
+        builder.load(model);
+        builder.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
             @Override
             protected void setResource(@Nullable Bitmap resource) {
                 // If the load yields null, addBorder returns null as well.
-                c_2 drawable = d_2.a(imageView.getContext().getResources(), ImageUtils.addBorder(resource, imageView.getContext(), borderRadius));
-                drawable.a(true);
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(imageView.getContext().getResources(), ImageUtils.addBorder(resource, imageView.getContext(), borderRadius));
+                drawable.setCircular(true);
                 imageView.setImageDrawable(drawable);
             }
         });
@@ -244,34 +244,34 @@ public class ImageUtils {
         }
     }
 
-    public static d.a.a.r.b_2 loadCircleImage(Context context, String url, ImageView imageView) {
-        f_2 options = new f_2();
+    public static com.bumptech.glide.request.Request loadCircleImage(Context context, String url, ImageView imageView) {
+        RequestOptions options = new RequestOptions();
         // Circle Image
-        options.b();
-        i_2<Drawable> builder = d.a.a.c_2.d(context).a(url);
-        builder.a(options);
-        return builder.a(imageView).getRequest();
+        options.circleCrop();
+        RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(context).load(url);
+        builder.apply(options);
+        return builder.into(imageView).getRequest();
     }
 
-    public static d.a.a.r.b_2 loadCircleImageFromResourceId(Context context, int resourceId, ImageView imageView) {
-        f_2 options = new f_2();
-        options.b();
-        i_2<Drawable> builder = d.a.a.c_2.d(context).a(Integer.valueOf(resourceId));
-        builder.a(options);
-        return builder.a(imageView).getRequest();
+    public static com.bumptech.glide.request.Request loadCircleImageFromResourceId(Context context, int resourceId, ImageView imageView) {
+        RequestOptions options = new RequestOptions();
+        options.circleCrop();
+        RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(resourceId));
+        builder.apply(options);
+        return builder.into(imageView).getRequest();
     }
 
     public static void loadImageFromUri(Context context, String url, ImageView imageView) {
-        d.a.a.c_2.d(context).a(url).a(imageView);
+        com.bumptech.glide.Glide.with(context).load(url).into(imageView);
     }
 
     /**
      * The callback is attached before the view target, so it is in place when the load starts.
      */
-    public static void loadImageFromUriWithCallback(Context context, String url, ImageView imageView, e_2<Drawable> callback) {
-        i_2<Drawable> builder = d.a.a.c_2.d(context).a(url);
-        builder.a(callback);
-        builder.a(imageView);
+    public static void loadImageFromUriWithCallback(Context context, String url, ImageView imageView, RequestListener<Drawable> callback) {
+        RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(context).load(url);
+        builder.listener(callback);
+        builder.into(imageView);
     }
 
     /**
@@ -279,25 +279,25 @@ public class ImageUtils {
      */
     @Deprecated
     public static void loadImageFromUrl(ImageView imageView, String url) {
-        d.f.a.b.d_2.b().a(imageView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
         imageView.setImageBitmap(null);
-        d.f.a.b.c_2 options = loadRoundedBitmapForProfileOptions();
-        d.f.a.b.d_2.b().a(url, imageView, options);
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = loadRoundedBitmapForProfileOptions();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, imageView, options);
     }
 
-    public static d.f.a.b.c_2 loadRoundedBitmapForProfileOptions() {
-        d.f.a.b.c_2.b_2 options = new d.f.a.b.c_2.b_2();
-        options.a(new d.f.a.b.l.c_2(10));
-        options.a(true);
-        options.b(true);
-        return options.a();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions loadRoundedBitmapForProfileOptions() {
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        options.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        return options.build();
     }
 
     /**
      * No rounding options are set. This is the same call as loadImageFromUri.
      */
     public static void loadRoundedCornersImage(Context context, String url, ImageView imageView) {
-        d.a.a.c_2.d(context).a(url).a(imageView);
+        com.bumptech.glide.Glide.with(context).load(url).into(imageView);
     }
 
     /**
@@ -325,12 +325,12 @@ public class ImageUtils {
      */
     public static void setClassIconWithClass(ImageView imageView, MCClass classModel) {
         Context context = imageView.getContext();
-        GradientDrawable drawable = (GradientDrawable) androidx.core.content.a.c(imageView.getContext(), R.drawable.rounded_corners_bg_small);
+        GradientDrawable drawable = (GradientDrawable) androidx.core.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.rounded_corners_bg_small);
         int themeColor = classModel.getAppTheme().getThemeColorValue();
         drawable.setColor(themeColor);
         imageView.setBackground(drawable);
         if (classModel.getClassIcon().isCustomIcon()) {
-            getBitmapFromUriAsync(context, classModel.iconUrl).a(new d.a.a.r.j.b_2(imageView) {
+            getBitmapFromUriAsync(context, classModel.iconUrl).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
                 @Override
                 protected void setResource(@Nullable Bitmap resource) {
                     imageView.setImageDrawable(createRoundedBitmapDrawable(context, resource));
@@ -367,12 +367,12 @@ public class ImageUtils {
      */
     public static Drawable tintDrawable(Context context, Drawable drawable, @ColorRes int colorRes) {
         drawable.mutate();
-        drawable.setColorFilter(androidx.core.content.a.a(context, colorRes), PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(context, colorRes), PorterDuff.Mode.SRC_IN);
         return drawable;
     }
 
     public static void tintImageViewWithColorResource(ImageView imageView, @ColorRes int colorRes) {
-        imageView.setColorFilter(androidx.core.content.a.a(imageView.getContext(), colorRes), PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(androidx.core.content.ContextCompat.getColor(imageView.getContext(), colorRes), PorterDuff.Mode.SRC_IN);
     }
 
     public static String writeBitmapToPath(Bitmap bmp, String path, Bitmap.CompressFormat format) {

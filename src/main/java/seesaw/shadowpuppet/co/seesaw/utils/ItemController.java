@@ -18,11 +18,11 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
-import d.c.d.f_2;
-import d.c.d.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.PdfViewerActivity;
@@ -73,7 +73,7 @@ public class ItemController {
 	// Properties
 	//
 
-	private a mLoadingDialog = null;
+	private MaterialDialog mLoadingDialog = null;
 	private Item mItem = null;
 
     /**
@@ -131,7 +131,7 @@ public class ItemController {
 
 	public static void duplicateItem( final Item item, final Person activePerson, final Activity activity, final Fragment fragment, final Prompt prompt )
 	{
-		final a loadingDialog = DialogUtils.showLoadingDialog( activity,  activity.getString( R.string.preparing_dialog ), null );
+		final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog( activity,  activity.getString( R.string.preparing_dialog ), null );
         final ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyle);
         progressBar.setIndeterminate(false);
 
@@ -184,7 +184,7 @@ public class ItemController {
 			}
 		};
 
-		final h_2 cancelFunction = new h_2() {
+		final Function cancelFunction = new Function() {
 
 			@Override
 			public Void apply( Object input ) {
@@ -200,7 +200,7 @@ public class ItemController {
 		mLoadingDialog = DialogUtils.showLoadingDialog( hostActivity, "Processing...", cancelFunction );
 	}
 
-	public void likeItem(final Person person, final Activity hostActivity, final View likeButton, final h_2<Boolean,Void> func )
+	public void likeItem(final Person person, final Activity hostActivity, final View likeButton, final Function<Boolean,Void> func )
 	{
 		if ( mItem == null )
 			return;
@@ -237,7 +237,7 @@ public class ItemController {
         host.startActivity(Intent.createChooser(intent,"Share Using"));
     }
 	
-	public void unlikeItem(final Person person, final Activity hostActivity, final View likeButton, final h_2<Boolean,Void> func )
+	public void unlikeItem(final Person person, final Activity hostActivity, final View likeButton, final Function<Boolean,Void> func )
 	{
 		if ( mItem == null )
 			return;
@@ -316,13 +316,13 @@ public class ItemController {
         // not consulted on this branch.
         if ( downloadRequest.draftItemType == DraftItem.DraftItemType.Collection )
         {
-            g_2 gsonBuilder = new g_2();
-            gsonBuilder.b();
-            f_2 gson = gsonBuilder.a();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.disableHtmlEscaping();
+            Gson gson = gsonBuilder.create();
 
             try
             {
-                String json = gson.a( item.collectionPages );
+                String json = gson.toJson( item.collectionPages );
                 downloadRequest.savePagesJsonStringToCache(json);
             } catch ( IOException e )
             {
@@ -394,7 +394,7 @@ public class ItemController {
         // student sessions.
         if (student != null) {
             if (Session.getInstance().isClassroomSession() || Session.getInstance().isStudentSession()) {
-                downloadRequest.taggedStudents = com.google.common.collect.Lists.a( student );
+                downloadRequest.taggedStudents = com.google.common.collect.Lists.newArrayList( student );
             }
             downloadRequest.userId = student.personId;
         }
@@ -434,9 +434,9 @@ public class ItemController {
         }
     }
 
-	private static void editItem( Item item, DraftItem.DraftItemMode mode, final Activity hostActivity, final Fragment hostFragment, final a loadingDialog, final ProgressBar progressBar, Person student )
+	private static void editItem( Item item, DraftItem.DraftItemMode mode, final Activity hostActivity, final Fragment hostFragment, final MaterialDialog loadingDialog, final ProgressBar progressBar, Person student )
 	{
-		final a loadingAnimationDialog;
+		final MaterialDialog loadingAnimationDialog;
 		// Callers that already show a loading dialog pass it in, so only one dialog stays up
 		// across fetch and download. Otherwise a non-cancellable dialog is created here.
 		if ( loadingDialog == null )
@@ -471,8 +471,8 @@ public class ItemController {
 		//build the list of files we need to download
 		final String itemFilesDirPath = itemFilesDir.getPath();
 
-		final List<String> urls = Lists.a();
-		final List<String> paths = Lists.a();
+		final List<String> urls = Lists.newArrayList();
+		final List<String> paths = Lists.newArrayList();
 		final Map<String,String> pathMap = new HashMap<String,String>();
 
 		if ( item.getItemType() == Item.ItemType.Collection )
@@ -565,7 +565,7 @@ public class ItemController {
 
 	public static void editItem( String itemId,  DraftItem.DraftItemMode mode, final Activity hostActivity, final Fragment hostFragment )
 	{
-		final a loadingDialog = DialogUtils.showLoadingDialog( hostActivity, hostActivity.getString( R.string.preparing_dialog), null );
+		final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog( hostActivity, hostActivity.getString( R.string.preparing_dialog), null );
         final ProgressBar bar = new ProgressBar(hostActivity, null, android.R.attr.progressBarStyle);
         bar.setIndeterminate(false);
 
@@ -587,7 +587,7 @@ public class ItemController {
 		});
 	}
 
-	public static void editItemDate(final Context context, final Item item, final h_2<Item, Void> completionHandler) {
+	public static void editItemDate(final Context context, final Item item, final Function<Item, Void> completionHandler) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(item.getCreatedDate());
 		int year = calendar.get(Calendar.YEAR);
@@ -631,7 +631,7 @@ public class ItemController {
 	 * The server renders the PDF and returns its URL, which opens in the in-app viewer.
 	 */
 	public static void exportToPdf(final Item item, final Activity context) {
-		final a loadingDialog = DialogUtils.showLoadingDialog(context, "Processing...", null);
+		final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(context, "Processing...", null);
 
 		NetworkAdaptor.exportItemToPdf(item.itemId, new NetworkAdaptor.APICallback<ExportItemToPdfResponse>() {
 			@Override
@@ -768,7 +768,7 @@ public class ItemController {
 	 * Returns true only when the popup was shown, which happens for an item that is published to
 	 * the blog but not approved. Callers can fall back to another menu on false.
 	 */
-	public static boolean showRejectItemPopup( final Item item, final View anchor, final Activity hostActivity, final h_2<Void,Void> deleteFunc, final h_2<Void,Void> rejectFunc )
+	public static boolean showRejectItemPopup( final Item item, final View anchor, final Activity hostActivity, final Function<Void,Void> deleteFunc, final Function<Void,Void> rejectFunc )
 	{
 		if ( !item.isApproved() && item.publishedToBlog )
 		{
@@ -813,7 +813,7 @@ public class ItemController {
 	 * require their callback to be non-null. Other callbacks are applied without a null check, so
 	 * they must be supplied whenever their permission can be set.
 	 */
-	public static void showItemActionPopupMenu(final Item item, final View anchor, final Activity hostActivity, final Fragment fragment, final h_2<Item,Void> didTapDeleteFunc, final h_2<Item,Void> didTapPinFunc, final h_2<Item,Void> didTapUnpinFunc,final h_2<Item,Void> didTapEditPeopleFunc, final h_2<Item,Void> didTapEditFolderFunc, final h_2<Item,Void> didTapEditItemFunc, final h_2<Item,Void> didTapDuplicateItemFunc, final h_2<Item,Void> didTapEditDateFunc, final h_2<Item,Void> didTapBlogFunction, final h_2<Item,Void> didTapHideDraftFunction )
+	public static void showItemActionPopupMenu(final Item item, final View anchor, final Activity hostActivity, final Fragment fragment, final Function<Item,Void> didTapDeleteFunc, final Function<Item,Void> didTapPinFunc, final Function<Item,Void> didTapUnpinFunc,final Function<Item,Void> didTapEditPeopleFunc, final Function<Item,Void> didTapEditFolderFunc, final Function<Item,Void> didTapEditItemFunc, final Function<Item,Void> didTapDuplicateItemFunc, final Function<Item,Void> didTapEditDateFunc, final Function<Item,Void> didTapBlogFunction, final Function<Item,Void> didTapHideDraftFunction )
 	{
 		final PopupMenu popup = new PopupMenu( hostActivity, anchor );
 
@@ -1061,7 +1061,7 @@ public class ItemController {
 		builder.show();
 	}
 	
-	public static void toggleBlog( boolean showConfirm, final Item item, final Context context, final h_2<Item,Void> callback )
+	public static void toggleBlog( boolean showConfirm, final Item item, final Context context, final Function<Item,Void> callback )
 	{
 		// Captured before the optimistic change so failure can restore the original flag. The
 		// callback fires twice: once with the optimistic state and again with the server result or

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.common.album.model.AlbumItem;
@@ -187,7 +187,7 @@ public class ItemDownloadManager extends BroadcastReceiver {
                 // If fewer pages are loaded than numCollectionPages, the full item is fetched
                 // first and its pages are downloaded from the response.
                 if(item.numCollectionPages != item.collectionPages.size()){ // request full one
-                    a dialog = DialogUtils.showLoadingDialog(context);
+                    MaterialDialog dialog = DialogUtils.showLoadingDialog(context);
                     NetworkAdaptor.getItem(item.itemId, new NetworkAdaptor.APICallback<ItemResponse>() {
                         @Override
                         public void failure(NetworkAdaptor.Error error) {

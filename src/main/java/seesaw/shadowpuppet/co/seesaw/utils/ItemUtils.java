@@ -110,7 +110,7 @@ public class ItemUtils {
         // thumbnail size is valid; otherwise the existing layout params are left as they are.
         if (item.getMainImageSize(Item.ItemImageSize.Thumbnail).isValid()) {
             mainImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) mainImage.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mainImage.getLayoutParams();
             layoutParams.width = viewMaxWidth;
             layoutParams.height = maxImageHeight;
         }

@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
 public class KeyboardUtils {
     /**
@@ -79,9 +79,9 @@ public class KeyboardUtils {
      * The callback must not be null.
      */
     public static class KeyboardEnterEditorAction implements TextView.OnEditorActionListener {
-        private h_2<Void, Void> mCallback;
+        private Function<Void, Void> mCallback;
 
-        public KeyboardEnterEditorAction(h_2<Void, Void> callback) {
+        public KeyboardEnterEditorAction(Function<Void, Void> callback) {
             mCallback = callback;
         }
 

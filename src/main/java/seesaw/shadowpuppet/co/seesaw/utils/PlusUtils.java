@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
-import d.c.a.b.d.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
@@ -29,13 +29,13 @@ public class PlusUtils {
      * return value stays false either way, so callers must still handle the unavailable path.
      */
     public static boolean isGooglePlayAvailableForCurrDevice(Activity activity) {
-        e_2 googleApiAvailability = e_2.a();
-        final int statusCode = googleApiAvailability.c(activity);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        final int statusCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
         // 0 means Google Play services are available
         boolean isGooglePlayServiceAvaliableForDevice = statusCode == 0;
         if (!isGooglePlayServiceAvaliableForDevice) {
-            if (googleApiAvailability.c(statusCode)) {
-                final Dialog errorDialog = googleApiAvailability.a(activity, statusCode, PLAY_SERVICE_RESOLUTION_REQUEST_CODE);
+            if (googleApiAvailability.isUserResolvableError(statusCode)) {
+                final Dialog errorDialog = googleApiAvailability.getErrorDialog(activity, statusCode, PLAY_SERVICE_RESOLUTION_REQUEST_CODE);
                 errorDialog.show();
             }
         }
@@ -46,7 +46,7 @@ public class PlusUtils {
      * The dialog is already shown when it is returned. Cancelling also finishes the host activity,
      * so callers should not expect to continue there.
      */
-    public static a showNoGoogleServiceDialog(Activity activity) {
+    public static MaterialDialog showNoGoogleServiceDialog(Activity activity) {
         final BaseMaterialDialog dialog = new BaseMaterialDialog(activity);
         dialog.setTitle(R.string.dialog_purchase_plus_no_google_service_title);
         dialog.setMessage(R.string.dialog_purchase_plus_no_google_service_msg);

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,9 +62,9 @@ public class PromptLibraryUtils {
      * printMode is unboxed, so null throws. In print mode the menu holds only Print, or nothing
      * when printing is not permitted.
      */
-    public static k0 getMoreOptionsMenuForPrompt(Context context, View view, Prompt prompt, Boolean printMode) {
-        final k0 popupMenu = new k0(context, view);
-        final Menu optionsMenu = popupMenu.a();
+    public static PopupMenu getMoreOptionsMenuForPrompt(Context context, View view, Prompt prompt, Boolean printMode) {
+        final PopupMenu popupMenu = new PopupMenu(context, view);
+        final Menu optionsMenu = popupMenu.getMenu();
         final PromptPermissions promptPermissions = prompt.permissions;
         // Every entry uses order 0, so entries appear in the order they are added here.
         if (printMode) {

@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.CreateOrEditPromptActivity;
@@ -85,12 +85,12 @@ public class PromptViewUtils {
      * share and pin actions. Any session gets print when permitted. Items appear in the order they
      * are added.
      */
-    public static k0 getMoreOptionsMenuForPrompt(Context context,
+    public static PopupMenu getMoreOptionsMenuForPrompt(Context context,
             View buttonView,
             Prompt prompt) {
 
-        k0 moreOptionsMenu = new k0(context, buttonView);
-        Menu menu = moreOptionsMenu.a();
+        PopupMenu moreOptionsMenu = new PopupMenu(context, buttonView);
+        Menu menu = moreOptionsMenu.getMenu();
 
         FeatureFlagManager featureFlags = FeatureFlagManager.getInstance();
         Session session = Session.getInstance();
@@ -175,14 +175,14 @@ public class PromptViewUtils {
             final int confirmationMessageResId,
             final View.OnClickListener onApproveListener) {
         BaseMaterialDialog approveDialog = new BaseMaterialDialog(activity);
-        final a alertDialog = approveDialog;
+        final MaterialDialog alertDialog = approveDialog;
         approveDialog.setMessage(StringUtils.getString(confirmationMessageResId,
                 activity.getString(R.string.dialog_approve_all_prompt_response_message),
                 activity.getString(R.string.dialog_approve_all_prompt_responses_message)));
 
         approveDialog.setPositiveButton(
                 activity.getString(R.string.feed_notifications_footer_approve_posts_action),
-                androidx.core.content.a.a(activity, R.color.default_text_color),
+                androidx.core.content.ContextCompat.getColor(activity, R.color.default_text_color),
                 (View v) -> {
                     if (onApproveListener != null) {
                         onApproveListener.onClick(v);
@@ -204,7 +204,7 @@ public class PromptViewUtils {
 
     public static void showArchivePromptDialog(Activity activity, final View.OnClickListener onArchiveListener) {
         BaseMaterialDialog archiveDialog = new BaseMaterialDialog(activity);
-        final a alertDialog = archiveDialog;
+        final MaterialDialog alertDialog = archiveDialog;
         archiveDialog.setTitle(activity.getString(R.string.dialog_archive_prompt_title));
         archiveDialog.setMessage(activity.getString(R.string.dialog_archive_prompt_message));
 
@@ -226,7 +226,7 @@ public class PromptViewUtils {
         Toast.makeText(context, R.string.toast_archive_activity_failed_text, Toast.LENGTH_SHORT).show();
     }
 
-    public static a showArchivePromptLoadingDialog(Activity activity) {
+    public static MaterialDialog showArchivePromptLoadingDialog(Activity activity) {
         return DialogUtils.showLoadingDialog(activity, activity.getString(R.string.dialog_archiving_prompt_loading_message), null);
     }
 
@@ -234,9 +234,9 @@ public class PromptViewUtils {
      * Unlike the other confirmation dialogs here, this one is returned so the caller keeps a
      * handle on it.
      */
-    public static a showDeletePromptDialog(Activity activity, View.OnClickListener onDeleteListener) {
+    public static MaterialDialog showDeletePromptDialog(Activity activity, View.OnClickListener onDeleteListener) {
         BaseMaterialDialog deleteDialog = new BaseMaterialDialog(activity);
-        final a alertDialog = deleteDialog;
+        final MaterialDialog alertDialog = deleteDialog;
         // Touching outside cancels the dialog without running onDeleteListener.
         deleteDialog.setCanceledOnTouchOutside(true);
         deleteDialog.setTitle(activity.getString(R.string.dialog_delete_prompt_title));
@@ -263,11 +263,11 @@ public class PromptViewUtils {
         Toast.makeText(context, R.string.toast_delete_activity_failed_text, Toast.LENGTH_SHORT).show();
     }
 
-    public static a showDeletePromptLoadingDialog(Activity activity) {
+    public static MaterialDialog showDeletePromptLoadingDialog(Activity activity) {
         return DialogUtils.showLoadingDialog(activity, activity.getString(R.string.dialog_deleting_prompt_loading_message), null);
     }
 
-    public static a showDeletePromptResponseLoadingDialog(Activity activity) {
+    public static MaterialDialog showDeletePromptResponseLoadingDialog(Activity activity) {
         return DialogUtils.showLoadingDialog(activity, activity.getString(R.string.dialog_deleting_prompt_response_loading_message), null);
     }
 

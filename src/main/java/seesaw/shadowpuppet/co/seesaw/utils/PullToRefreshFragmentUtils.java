@@ -3,11 +3,11 @@ package seesaw.shadowpuppet.co.seesaw.utils;
 import android.content.Context;
 import android.view.View;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.g.a;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 
@@ -15,12 +15,12 @@ public class PullToRefreshFragmentUtils {
     public static void setup(final Context context,
                              final View view,
                              final PtrFrameLayout ptrFrameLayout,
-                             final h_2<PtrFrameLayout, Void> onRefresh) {
+                             final Function<PtrFrameLayout, Void> onRefresh) {
 
-        final a header = new a(context);
+        final MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(context.getResources().getIntArray(R.array.loading_progress_colors));
         // -1 and -2 are the platform's MATCH_PARENT and WRAP_CONTENT values.
-        header.setLayoutParams(new PtrFrameLayout.c_2(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
         header.setPadding(0, Utils.convertDpToPixel(25, context), 0, Utils.convertDpToPixel(25, context));
         header.setPtrFrameLayout(ptrFrameLayout);
         header.setBackgroundResource(R.color.view_background_color);
@@ -35,14 +35,14 @@ public class PullToRefreshFragmentUtils {
         ptrFrameLayout.setResistance(2.5f);
         ptrFrameLayout.setRatioOfHeaderHeightToRefresh(1.3f);
         ptrFrameLayout.setHeaderView(header);
-        ptrFrameLayout.a(header);
+        ptrFrameLayout.addPtrUIHandler(header);
 
-        ptrFrameLayout.setPtrHandler(new b_2() {
+        ptrFrameLayout.setPtrHandler(new PtrHandler() {
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Uses the view passed to setup, not the content argument supplied here.
-                return in.srain.cube.views.ptr.a.a(frame, view, header);
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, view, header);
             }
 
             @Override

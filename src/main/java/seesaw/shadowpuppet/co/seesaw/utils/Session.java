@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.SparseArray;
 
-import d.c.d.f_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.Calendar;
@@ -199,9 +199,9 @@ public class Session {
         SessionData mTempSessionData = null;
         String serialisedSessionData = mSharedPreferences.getString(SESSION_DATA_KEY, null);
         if (serialisedSessionData != null) {
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
             try {
-                mTempSessionData = gson.a(serialisedSessionData, SessionData.class);
+                mTempSessionData = gson.fromJson(serialisedSessionData, SessionData.class);
             }catch(Exception e) {
                 // If the stored JSON cannot be parsed, this returns early. That skips the default
                 // menu and prompt-filter setup and the Crashlytics log below.
@@ -241,10 +241,10 @@ public class Session {
 
     public void synchronize() {
         // Store User in Shared Prefs
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
 
 
-        String serialisedSessionData = gson.a(mSessionData);
+        String serialisedSessionData = gson.toJson(mSessionData);
 
         // apply updates the in-memory preferences at once and writes to disk in the background.
         SharedPreferences.Editor editor2 = mSharedPreferences.edit();
@@ -420,7 +420,7 @@ public class Session {
             mSessionData.mPlusFeatureAccess = plusFeatureAccess;
         }
         this.synchronize();
-        AppConfig.getInstance().getEventBus().a(new SessionDidRefreshEvent());
+        AppConfig.getInstance().getEventBus().post(new SessionDidRefreshEvent());
     }
 
     public void mergeDashboardInfo(ParentDashboardInfoResponse response) {
@@ -430,7 +430,7 @@ public class Session {
         mSessionData.mDataProtections = response.gdprDataProtections;
         mSessionData.mMessagingProductAccess = response.messagingProductAccess;
         this.synchronize();
-        AppConfig.getInstance().getEventBus().a(new SessionDidRefreshEvent());
+        AppConfig.getInstance().getEventBus().post(new SessionDidRefreshEvent());
     }
 
     public void mergeDashboardInfo(TeacherDashboardInfoResponse response) {
@@ -453,7 +453,7 @@ public class Session {
 
         // Save to Disk
         this.synchronize();
-        AppConfig.getInstance().getEventBus().a(new SessionDidRefreshEvent());
+        AppConfig.getInstance().getEventBus().post(new SessionDidRefreshEvent());
     }
 
     public void mergeDashboardInfo(StudentDashboardInfoResponse response) {
@@ -473,7 +473,7 @@ public class Session {
 
         // Save to Disk
         this.synchronize();
-        AppConfig.getInstance().getEventBus().a(new SessionDidRefreshEvent());
+        AppConfig.getInstance().getEventBus().post(new SessionDidRefreshEvent());
     }
 
     public void mergeDashboardInfo(ClassDashboardInfoResponse response) {
@@ -489,7 +489,7 @@ public class Session {
 
         // Save to Disk
         this.synchronize();
-        AppConfig.getInstance().getEventBus().a(new SessionDidRefreshEvent());
+        AppConfig.getInstance().getEventBus().post(new SessionDidRefreshEvent());
     }
 
     public void setCurrentClassIcon(PredefinedIcon classIcon) {
@@ -532,14 +532,14 @@ public class Session {
         // Saves and sends the refresh event only when a child was actually removed.
         if (getPerson().getFamilyChildrenList().removeObjectById(inChild.id())) {
             getInstance().synchronize();
-            AppConfig.getInstance().getEventBus().a(new SessionDidRefreshEvent());
+            AppConfig.getInstance().getEventBus().post(new SessionDidRefreshEvent());
         }
     }
 
     public void removeChild(final Person inPerson) {
         if (getPerson().childrenList.removeObjectById(inPerson.id())) {
             getInstance().synchronize();
-            AppConfig.getInstance().getEventBus().a(new SessionDidRefreshEvent());
+            AppConfig.getInstance().getEventBus().post(new SessionDidRefreshEvent());
         }
     }
 
@@ -645,7 +645,7 @@ public class Session {
             // The event carries both the old and new menu types; the new value is already set when
             // it is sent.
             Session.SessionMenuViewDidChangeEvent event = new Session.SessionMenuViewDidChangeEvent(prevMenuType, mSessionData.mMenuType);
-            AppConfig.getInstance().getEventBus().a(event);
+            AppConfig.getInstance().getEventBus().post(event);
         }
 
         this.synchronize();
@@ -670,7 +670,7 @@ public class Session {
         mSessionData.mPromptFilterType = filterType;
         if (sendEvent) {
             // The filter type itself is passed as the event, not a wrapper.
-            AppConfig.getInstance().getEventBus().a(filterType);
+            AppConfig.getInstance().getEventBus().post(filterType);
         }
         this.synchronize();
     }
@@ -987,7 +987,7 @@ public class Session {
                 Session.getInstance().synchronize();
                 ClassSettingsActivity.ClassSettingsDidChangeEvent classSettingsDidChangeEvent = new ClassSettingsActivity.ClassSettingsDidChangeEvent();
                 classSettingsDidChangeEvent.signInModeChanged = true;
-                AppConfig.getInstance().getEventBus().a(classSettingsDidChangeEvent);
+                AppConfig.getInstance().getEventBus().post(classSettingsDidChangeEvent);
                 // A cancelled caller is not notified, but the session has already been updated and
                 // the event has already been sent.
                 if (callback != null && !callback.isCancelled()) {
@@ -1171,8 +1171,8 @@ public class Session {
             // The uploaded file paths are known only from the stored auto-save data, so the files
             // must be deleted before the key is removed below.
             if (autoSaveDataString != null) {
-                f_2 gson = new f_2();
-                final CanvasAutoSave canvasAutoSave = gson.a(autoSaveDataString, CanvasAutoSave.class);
+                Gson gson = new Gson();
+                final CanvasAutoSave canvasAutoSave = gson.fromJson(autoSaveDataString, CanvasAutoSave.class);
                 if (canvasAutoSave != null) {
                     final HashMap<String, S3FileUpload> fileMap = canvasAutoSave.getFileUploadMap();
                     if (fileMap != null) {

@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Toast;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.API.EmptyResponse;
@@ -88,7 +88,7 @@ public class TagsController
 
     private static void performDeleteTag(final Context context, final MCClass classObject, final Tag tag, final TagsControllerCallback callback)
     {
-        final a loadingDialog = DialogUtils.showLoadingDialog(context, "Removing Folder...", null);
+        final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(context, "Removing Folder...", null);
         // Not cancellable, so the user cannot act on the tag while the request is still pending.
         loadingDialog.setCancellable(false);
 

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.TranslatableApiObject;
@@ -94,7 +94,7 @@ public class TranslationUtils {
     }
 
 
-    public static a showLoadingDialog(Context context) {
+    public static MaterialDialog showLoadingDialog(Context context) {
         return DialogUtils.showLoadingDialog(context, context.getString(R.string.dialog_translating), null);
     }
 }

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.google.common.base.r;
+import com.google.common.base.Splitter;
 
 import java.io.File;
 import java.net.URI;
@@ -254,11 +254,11 @@ public class Utils {
     }
 
     public static String getPrettyTime(long timestamp, Context context) {
-        mPrettyTime.a(Locale.getDefault());
+        mPrettyTime.setLocale(Locale.getDefault());
         // timestamp is in seconds. Date expects milliseconds.
         Date date = new Date(timestamp * 1000);
 
-        String prettyDate = mPrettyTime.b(date);
+        String prettyDate = mPrettyTime.format(date);
 
         // These are English phrases, so they are only replaced when the formatted text comes out
         // in English.
@@ -272,7 +272,7 @@ public class Utils {
     public static Map<String, String> getQueryParams(URI uri) {
         // Returns null, not an empty map, when there is no URI or no query string.
         if (uri != null && uri.getQuery() != null) {
-            Map<String, String> map = r.a('&').b().a("=").a(uri.getQuery());
+            Map<String, String> map = Splitter.on('&').trimResults().withKeyValueSeparator("=").split(uri.getQuery());
             return map;
         }
         return null;

@@ -6,9 +6,9 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.net.Uri;
 
-import d.d.a.a.b_2;
-import d.d.a.a.e_2;
-import d.d.a.a.f.a;
+import com.linkedin.android.litr.MediaTransformer;
+import com.linkedin.android.litr.TransformationListener;
+import com.linkedin.android.litr.analytics.TrackTransformationInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class VideoTranscoderManager {
 
     }
 
-    private b_2 mMediaTransformer;
+    private MediaTransformer mMediaTransformer;
     private VideoTranscoderCallback mVideoTranscoderCallback;
     private String mTargetFilePath;
 
@@ -129,7 +129,7 @@ public class VideoTranscoderManager {
      */
     private void cleanupAsNeeded() {
         if (mMediaTransformer != null) {
-            mMediaTransformer.a();
+            mMediaTransformer.release();
             mMediaTransformer = null;
         }
 
@@ -143,7 +143,7 @@ public class VideoTranscoderManager {
      */
     public void cancelTranscode() {
         if (isTranscodeInProgress()) {
-            mMediaTransformer.a(mTargetFilePath);
+            mMediaTransformer.cancel(mTargetFilePath);
             mVideoTranscoderCallback = null;
         }
     }
@@ -175,9 +175,9 @@ public class VideoTranscoderManager {
         // Set before starting so the listener methods can read them.
         mVideoTranscoderCallback = videoTranscoderCallback;
         mTargetFilePath = fileName;
-        mMediaTransformer = new b_2(context);
-        mMediaTransformer.a(fileName, videoUri, fileName, videoFileFormat, null,
-            new e_2() {
+        mMediaTransformer = new MediaTransformer(context);
+        mMediaTransformer.transform(fileName, videoUri, fileName, videoFileFormat, null,
+            new TransformationListener() {
                 @Override
                 public void onStarted(String taskName) {
                     progressDialog.show();
@@ -189,7 +189,7 @@ public class VideoTranscoderManager {
                 }
 
                 @Override
-                public void onCompleted(String taskName, List<a> failureExceptions) {
+                public void onCompleted(String taskName, List<TrackTransformationInfo> failureExceptions) {
                     // Success is reported before cleanup because cleanup clears the path handed to
                     // onSuccess.
                     if (mVideoTranscoderCallback != null)
@@ -201,7 +201,7 @@ public class VideoTranscoderManager {
                 }
 
                 @Override
-                public void onCancelled(String taskName, List<a> failureExceptions) {
+                public void onCancelled(String taskName, List<TrackTransformationInfo> failureExceptions) {
                     // A cancelled transcode reports nothing to the caller.
                     VideoTranscoderManager.this.cleanupAsNeeded();
 
@@ -209,7 +209,7 @@ public class VideoTranscoderManager {
                 }
 
                 @Override
-                public void onError(String taskName, Throwable error, List<a> failureExceptions) {
+                public void onError(String taskName, Throwable error, List<TrackTransformationInfo> failureExceptions) {
                     // A non-null error can still carry a null message.
                     final String failureMessage = error == null ? "Could not transcode - Unknown Error" : error.getMessage();
 

@@ -23,7 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 
-import com.google.common.base.n_2;
+import com.google.common.base.Preconditions;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.utils.objects.Size;
@@ -113,7 +113,7 @@ public class ViewUtils {
      */
     public static void highlightView(View view) {
         // Everything below assumes a non-null view.
-        n_2.a(view);
+        Preconditions.checkNotNull(view);
         final Drawable oldBackground = view.getBackground();
 
         // Layer 0 is fully transparent and layer 1 is the highlight color. The original background

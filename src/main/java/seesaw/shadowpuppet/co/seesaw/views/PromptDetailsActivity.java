@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.common.collect.r1;
+import com.google.common.collect.Sets;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -147,7 +147,7 @@ public class PromptDetailsActivity
 
         for (int index = 0; index < childCount; ++index) {
             View view = mPromptAndResponsesRecyclerView.getChildAt(index);
-            RecyclerView.d0 viewHolder = mPromptAndResponsesRecyclerView.f(view);
+            RecyclerView.ViewHolder viewHolder = mPromptAndResponsesRecyclerView.getChildViewHolder(view);
             if (viewHolder instanceof PromptViewHolder) {
                 PromptViewHolder promptViewHolder = (PromptViewHolder) viewHolder;
                 promptViewHolder.pauseAudio();
@@ -182,7 +182,7 @@ public class PromptDetailsActivity
         // The flag is cleared on every outcome, success or failure, so the next non-pull reload
         // shows the spinner again.
         mIsPullingToRefresh = false;
-        mPtrFrameLayout.f();
+        mPtrFrameLayout.refreshComplete();
         Prompt prompt = mPromptDetailsPresenter.getPrompt();
 
         // In DETAIL_VIEW_ONLY mode, assignee responses are not used and the approval footer is
@@ -211,7 +211,7 @@ public class PromptDetailsActivity
     @Override
     public void didFailToReloadWithError(NetworkAdaptor.Error error) {
         mIsPullingToRefresh = false;
-        mPtrFrameLayout.f();
+        mPtrFrameLayout.refreshComplete();
         // Only the spinner is hidden here. The list and footer keep the visibility willReload gave
         // them.
         setProgressSpinnerHidden(true);
@@ -235,9 +235,9 @@ public class PromptDetailsActivity
     public void handleDidTapMoreOptionsForPrompt(Prompt prompt, View sourceView) {
         final String promptId = prompt.promptId;
 
-        k0 popupMenu = PromptViewUtils.getMoreOptionsMenuForPrompt(this, sourceView, prompt);
+        PopupMenu popupMenu = PromptViewUtils.getMoreOptionsMenuForPrompt(this, sourceView, prompt);
 
-        popupMenu.a(item -> {
+        popupMenu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_prompt_edit: {
                     editPrompt(prompt);
@@ -297,7 +297,7 @@ public class PromptDetailsActivity
             return false;
         });
 
-        popupMenu.b();
+        popupMenu.show();
     }
 
     @Override
@@ -460,8 +460,8 @@ public class PromptDetailsActivity
     public void onEditFolderDialogDidUpdatePrompt(Prompt updatedPrompt, Set<Tag> tags) {
         Set<Tag> promptTags = new HashSet<>(updatedPrompt.tags.objects);
 
-        Set<Tag> tagsToRemove = new HashSet<>(r1.a(promptTags, tags));
-        Set<Tag> tagsToAdd =new HashSet<>(r1.a(tags, promptTags));
+        Set<Tag> tagsToRemove = new HashSet<>(Sets.difference(promptTags, tags));
+        Set<Tag> tagsToAdd =new HashSet<>(Sets.difference(tags, promptTags));
 
         // If the selection did not change, no request is sent and the dialog stays open.
         if (tagsToRemove.isEmpty() && tagsToAdd.isEmpty()) {
@@ -651,7 +651,7 @@ public class PromptDetailsActivity
         final int maxColumnCount = resources.getInteger(R.integer.prompts_response_grid_span_count);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, maxColumnCount);
         // The prompt header spans the full row; responses take one column each
-        gridLayoutManager.a(new GridLayoutManager.c_2() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 if (position == 0) {
@@ -664,7 +664,7 @@ public class PromptDetailsActivity
 
         int padding = (int) resources.getDimension(R.dimen.prompt_response_grid_recyclerview_margin);
         GridEqualSpaceItemDecoration gridEqualSpaceItemDecoration = new GridEqualSpaceItemDecoration(padding);
-        mPromptAndResponsesRecyclerView.a(gridEqualSpaceItemDecoration);
+        mPromptAndResponsesRecyclerView.addItemDecoration(gridEqualSpaceItemDecoration);
 
         mPromptAndResponsesRecyclerView.setLayoutManager(gridLayoutManager);
     }

@@ -5,7 +5,7 @@ import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * Shows text with placeholder tokens swapped for drawable images. With no detector type set, text
  * is shown as given and nothing is replaced.
  */
-public class TextViewWithImages extends x {
+public class TextViewWithImages extends AppCompatTextView {
 	public enum EmbeddedImageDetectorType {
 		FEED_COMMENTS, EMOJI
 	}

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Gives every item, the last one included, mHeight of space below it. Only the bottom offset is
  * set.
  */
-public class VerticalSpaceItemDecoration extends RecyclerView.n_2{
+public class VerticalSpaceItemDecoration extends RecyclerView.ItemDecoration{
     private int mHeight;
 
     public VerticalSpaceItemDecoration(int height){
@@ -17,7 +17,7 @@ public class VerticalSpaceItemDecoration extends RecyclerView.n_2{
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.bottom = mHeight;
     }
 }

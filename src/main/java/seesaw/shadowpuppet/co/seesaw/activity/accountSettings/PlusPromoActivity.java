@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.k_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.payments.PurchaseSeesawPlusDialogActivity;
@@ -270,7 +270,7 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
      * Null until loadSkuDetails receives a result. initializeActivityAfterLoadingSku only runs
      * after it is set, so code reached from there may read it.
      */
-    private k_2 mSkuDetails;
+    private SkuDetails mSkuDetails;
 
     /**
      * Only the most recent callback is kept. recordNuxView and startTrial overwrite each other,
@@ -301,7 +301,7 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
                     // generic content instead of launching a purchase.
                     toggleGenericInfoScreen(true);
                 } else {
-                    startActivityForResult(PurchaseSeesawPlusDialogActivity.getIntent(this, mSkuDetails.c()), BUY_PLUS_REQUEST_CODE);
+                    startActivityForResult(PurchaseSeesawPlusDialogActivity.getIntent(this, mSkuDetails.getSku()), BUY_PLUS_REQUEST_CODE);
                 }
             }
         });
@@ -335,7 +335,7 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
             return Session.getInstance().getPlusInfo().trialButtonTitle;
         }
 
-        return getString(R.string.dialog_activity_activate_ss_plus_buy_btn_text, mSkuDetails.b());
+        return getString(R.string.dialog_activity_activate_ss_plus_buy_btn_text, mSkuDetails.getPrice());
     }
 
     /**
@@ -409,7 +409,7 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
             mMainText.setText(mainText);
 
             // A null price makes getSubText choose the no-price text.
-            String price = mSkuDetails != null ? mSkuDetails.b() : null;
+            String price = mSkuDetails != null ? mSkuDetails.getPrice() : null;
             String subText = displayContentType.getSubText(this, price);
             // Sub-text is parsed as HTML. With the LinkMovementMethod set on mSubText, links in it
             // respond to taps.
@@ -486,7 +486,7 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
      * result is set and the activity finished only when that dialog is dismissed.
      */
     private void startTrial() {
-        l.a.a.a loadingDialog = DialogUtils.showLoadingDialog(this);
+        me.drakeet.materialdialog.MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(this);
         mApiCallback = new NetworkAdaptor.APICallback<PlusInfoResponse>() {
             @Override
             public void failure(NetworkAdaptor.Error error) {
@@ -527,11 +527,11 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
             // In generic mode the button always opens the monthly purchase dialog, whatever mMode
             // is.
             mConfirmationButton.setOnClickListener((v) -> {
-                startActivityForResult(PurchaseSeesawPlusDialogActivity.getIntent(this, mSkuDetails.c()), BUY_PLUS_REQUEST_CODE);
+                startActivityForResult(PurchaseSeesawPlusDialogActivity.getIntent(this, mSkuDetails.getSku()), BUY_PLUS_REQUEST_CODE);
             });
             setCenterTitleText(getString(R.string.title_dialog_activity_ssplus_trial_upgrade));
             setToolbarNavigationButtonMode(ToolbarNavigationButtonMode.BACK);
-            // Uses mMode with showGeneric false. In BUY_MONTH this formats mSkuDetails.b() into
+            // Uses mMode with showGeneric false. In BUY_MONTH this formats mSkuDetails.getPrice() into
             // the buy text.
             String confirmText = getConfirmButtonText(false);
             mConfirmationButton.setText(confirmText);
@@ -606,7 +606,7 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
     }
 
     @Override
-    public void onError(e_2 error) {
+    public void onError(BillingResult error) {
         finishWithError();
     }
 

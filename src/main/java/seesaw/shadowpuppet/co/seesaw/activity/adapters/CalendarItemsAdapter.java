@@ -8,8 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.g.a.b.c_2;
-import c.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.ImageUtils;
 public class CalendarItemsAdapter extends ArrayAdapter<Item> {
 
     private final LayoutInflater mInflater;
-    private final c_2 mProfilePicOptions;
+    private final DisplayImageOptions mProfilePicOptions;
 
 
     public CalendarItemsAdapter(Context context, List<Item> items) {
@@ -59,7 +59,7 @@ public class CalendarItemsAdapter extends ArrayAdapter<Item> {
         // fetch item in this position
         Item item = getItem(position);
         String urlString = item.getMainImageUrlWithSize(Item.ItemImageSize.CalendarPreview);
-        d_2.b().a(urlString,
+        ImageLoader.getInstance().displayImage(urlString,
                 holder.imageView,
                 mProfilePicOptions);
 
@@ -71,7 +71,7 @@ public class CalendarItemsAdapter extends ArrayAdapter<Item> {
         ImageView imageView;
         TextView nameTextView;
         public void prepareForReuse() {
-            d_2.b().a(imageView);
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
             imageView.setImageDrawable(null);
         }
     }

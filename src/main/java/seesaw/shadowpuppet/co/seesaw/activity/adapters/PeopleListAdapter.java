@@ -8,8 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.f.a.b.c_2;
-import d.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -49,16 +49,16 @@ public class PeopleListAdapter extends ArrayAdapter<Person> {
         viewHolder.headlineView.setText(person.getDisplayName());
 
         // cache in memory and on disk
-        c_2.b_2 imageOptions = new c_2.b_2();
-        imageOptions.a(true);
-        imageOptions.b(true);
-        c_2 options = imageOptions.a();
+        DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder();
+        imageOptions.cacheInMemory(true);
+        imageOptions.cacheOnDisk(true);
+        DisplayImageOptions options = imageOptions.build();
         // cancel any pending load for this recycled view
-        d_2.b().a(viewHolder.imageView);
+        ImageLoader.getInstance().cancelDisplayTask(viewHolder.imageView);
         // Blank the picture so a recycled row does not show the previous person's photo while this
         // person's photo loads. Keep this after the preceding call and before the new request.
         viewHolder.imageView.setImageBitmap(null);
-        d_2.b().a(person.profilePhotoUrl, viewHolder.imageView, options);
+        ImageLoader.getInstance().displayImage(person.profilePhotoUrl, viewHolder.imageView, options);
 
         return convertView;
     }

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import d.f.a.b.c_2;
-import d.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class PredefinedIconsAdapter extends ArrayAdapter<PredefinedIcon> {
     /**
      * Built once and shared by every row instead of being rebuilt on each getView call.
      */
-    private final c_2 mProfilePicOptions;
+    private final DisplayImageOptions mProfilePicOptions;
 
     public PredefinedIconsAdapter(Context context, List<PredefinedIcon> objects) {
         super(context, 0, objects);
@@ -29,10 +29,10 @@ public class PredefinedIconsAdapter extends ArrayAdapter<PredefinedIcon> {
         mInflater = LayoutInflater.from(context);
 
         // cache in memory and on disk
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a(true);
-        builder.b(true);
-        mProfilePicOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        mProfilePicOptions = builder.build();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PredefinedIconsAdapter extends ArrayAdapter<PredefinedIcon> {
 
         // A null item gets no image request, but the row is still returned.
         if (predefinedIcon != null) {
-            d_2.b().a(predefinedIcon.getCurrentIconUrl(), holder.imageView, mProfilePicOptions);
+            ImageLoader.getInstance().displayImage(predefinedIcon.getCurrentIconUrl(), holder.imageView, mProfilePicOptions);
         }
 
         return convertView;
@@ -66,7 +66,7 @@ public class PredefinedIconsAdapter extends ArrayAdapter<PredefinedIcon> {
         ImageView imageView;
 
         public void prepareForReuse() {
-            d_2.b().a(imageView);
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
         }
 
     }

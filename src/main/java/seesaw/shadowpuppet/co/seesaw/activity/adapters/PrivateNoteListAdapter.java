@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.f.a.b.c_2;
-import d.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -87,12 +87,12 @@ public class PrivateNoteListAdapter extends ArrayAdapter<PrivateNoteListRowData>
         // There is no holder here, so the image view is looked up on every bind.
         ImageView itemPreviewImageView = (ImageView) convertView.findViewById(R.id.item_preview_image_view);
 
-        c_2.b_2 imageOptionBuilder = new c_2.b_2();
-        imageOptionBuilder.a(true);
-        imageOptionBuilder.b(true);
-        c_2 imageOption = imageOptionBuilder.a();
+        DisplayImageOptions.Builder imageOptionBuilder = new DisplayImageOptions.Builder();
+        imageOptionBuilder.cacheInMemory(true);
+        imageOptionBuilder.cacheOnDisk(true);
+        DisplayImageOptions imageOption = imageOptionBuilder.build();
 
-        d_2.b().a(item.getMainImageUrlWithSize(Item.ItemImageSize.Thumbnail), itemPreviewImageView, imageOption);
+        ImageLoader.getInstance().displayImage(item.getMainImageUrlWithSize(Item.ItemImageSize.Thumbnail), itemPreviewImageView, imageOption);
 
         return convertView;
     }
@@ -148,15 +148,15 @@ public class PrivateNoteListAdapter extends ArrayAdapter<PrivateNoteListRowData>
     }
 
     private void setupProfilePictureView(PrivateNote privateNote, PrivateNoteViewHolder viewHolder) {
-        c_2.b_2 imageOptions = new c_2.b_2();
-        imageOptions.a(true);
-        imageOptions.b(true);
-        c_2 options = imageOptions.a();
+        DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder();
+        imageOptions.cacheInMemory(true);
+        imageOptions.cacheOnDisk(true);
+        DisplayImageOptions options = imageOptions.build();
 
         // cancel any pending load for this recycled view
-        d_2.b().a(viewHolder.profilePictureView);
+        ImageLoader.getInstance().cancelDisplayTask(viewHolder.profilePictureView);
 
-        d_2.b().a(privateNote.person.profilePhotoUrl, viewHolder.profilePictureView, options);
+        ImageLoader.getInstance().displayImage(privateNote.person.profilePhotoUrl, viewHolder.profilePictureView, options);
 
     }
 

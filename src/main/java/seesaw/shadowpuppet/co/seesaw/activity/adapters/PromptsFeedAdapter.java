@@ -14,7 +14,7 @@ import seesaw.shadowpuppet.co.seesaw.views.PromptViewLayout;
 /**
  * Binds prompts to PromptViewLayout rows, and the current filter type picks each row's view mode.
  */
-public class PromptsFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class PromptsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
 
@@ -40,7 +40,7 @@ public class PromptsFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PromptViewHolder promptViewHolder = (PromptViewHolder) holder;
 
         PromptViewLayout.ViewMode viewMode = PromptViewLayout.ViewMode.FEED;
@@ -63,7 +63,7 @@ public class PromptsFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         PromptViewLayout promptViewLayout = new PromptViewLayout(parent.getContext());
         // The callback is attached only when a view is created. Setting a new one later does not
         // reach existing rows.
@@ -72,7 +72,7 @@ public class PromptsFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.d0 holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         PromptViewHolder promptViewHolder = (PromptViewHolder) holder;
         promptViewHolder.prepareForReuse();
     }

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -29,7 +29,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.Session;
  * Lists the prompt filters. Tapping one makes it the single selected filter and posts it on the
  * app event bus.
  */
-public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class PromptsFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface FilterCallback {
         void didTapCreateFolder();
@@ -43,7 +43,7 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         mFilterTypes = PromptsUtils.getFilterTypes(context);
     }
 
-    private static class ClassPromptsFilterViewHolder extends RecyclerView.d0 {
+    private static class ClassPromptsFilterViewHolder extends RecyclerView.ViewHolder {
 
         private ImageButton mFolderFilterButton;
         private PromptsUtils.FilterType mFilterType;
@@ -95,12 +95,12 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             switch (mFilterType) {
                 case ALL:
                     mSubjectTextView.setText(R.string.prompt_feed_filter_all);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.ic_lightbulb));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_lightbulb));
                     setBadgeViewHidden(true);
                     break;
                 case NEEDS_RESPONSE:
                     mSubjectTextView.setText(R.string.prompt_feed_filter_waiting_for_response);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.ic_time));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_time));
 
                     // The session must hold a class object when this row is bound.
                     String classId = Session.getInstance().getClassObject().classId;
@@ -109,37 +109,37 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     break;
                 case SHARED_TO_CLASS:
                     mSubjectTextView.setText(R.string.prompt_feed_filter_shared);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.ic_lightbulb));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_lightbulb));
                     setBadgeViewHidden(true);
                     break;
                 case SCHEDULED_FOR_LATER:
                     mSubjectTextView.setText(R.string.prompt_feed_filter_scheduled);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.ic_time));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_time));
                     setBadgeViewHidden(true);
                     break;
                 case ARCHIVED:
                     mSubjectTextView.setText(R.string.prompts_archived);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.ic_archived));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_archived));
                     setBadgeViewHidden(true);
                     break;
                 case TO_DO:
                     mSubjectTextView.setText(R.string.prompt_feed_filter_to_do);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.feed_add_item_button));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.feed_add_item_button));
                     setBadgeViewHidden(true);
                     break;
                 case IN_PROGRESS:
                     mSubjectTextView.setText(R.string.prompts_in_progress);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.drafts_orange));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.drafts_orange));
                     setBadgeViewHidden(true);
                     break;
                 case DONE:
                     mSubjectTextView.setText(R.string.done);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.green_check_toolbar));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.green_check_toolbar));
                     setBadgeViewHidden(true);
                     break;
                 case CALENDAR:
                     mSubjectTextView.setText(R.string.prompts_calendar);
-                    mImageView.setImageDrawable(a.c(context, R.drawable.ic_calendar));
+                    mImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_calendar));
                     setBadgeViewHidden(true);
                     break;
             }
@@ -168,7 +168,7 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 if (selected) {
                     Tag selectedTag = Session.getInstance().getFeedFilters().getPromptFeedTag();
                     if (selectedTag == null) {
-                        mFolderFilterButton.setColorFilter(a.a(mItemView.getContext(), R.color.text_gray));
+                        mFolderFilterButton.setColorFilter(ContextCompat.getColor(mItemView.getContext(), R.color.text_gray));
                     } else {
                         mFolderFilterButton.setColorFilter(selectedTag.getColor());
                     }
@@ -193,7 +193,7 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ClassPromptsFilterViewHolder classViewHolder = (ClassPromptsFilterViewHolder) holder;
         PromptsUtils.FilterType filterType = getFilterTypeAtPosition(position);
         classViewHolder.setFilterType(filterType);
@@ -213,10 +213,10 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     AppConfig
                             .getInstance()
                             .getEventBus()
-                            .a(new FeedItemsAndCalendarModeSwitcher.FeedItemsCalendarModeSwitcherEvent(FeedItemsAndCalendarModeSwitcher.SwitcherType.CALENDAR));
+                            .post(new FeedItemsAndCalendarModeSwitcher.FeedItemsCalendarModeSwitcherEvent(FeedItemsAndCalendarModeSwitcher.SwitcherType.CALENDAR));
                 } else {
                     // The filter event is posted before any switch back to feed mode.
-                    AppConfig.getInstance().getEventBus().a(mFilterType);
+                    AppConfig.getInstance().getEventBus().post(mFilterType);
 
                     // in case the user is using the calendar view, when s/he taps a
                     // filter we automatically switch to feed view mode for filtered content
@@ -224,7 +224,7 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                         AppConfig
                                 .getInstance()
                                 .getEventBus()
-                                .a(new FeedItemsAndCalendarModeSwitcher.FeedItemsCalendarModeSwitcherEvent(FeedItemsAndCalendarModeSwitcher.SwitcherType.FEED));
+                                .post(new FeedItemsAndCalendarModeSwitcher.FeedItemsCalendarModeSwitcherEvent(FeedItemsAndCalendarModeSwitcher.SwitcherType.FEED));
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class PromptsFilterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View classRow = LayoutInflater.from(parent.getContext()).inflate(R.layout.class_prompts_filter_row_layout, parent, false);
         ClassPromptsFilterViewHolder viewHolder = new ClassPromptsFilterViewHolder(classRow);
 

@@ -52,7 +52,7 @@ public class PendingParentApprovalActivity extends BaseActivity {
     private void didLoadRequests() {
         mProgressView.setVisibility(View.GONE);
         mPtrFrameLayout.setVisibility(View.VISIBLE);
-        mPtrFrameLayout.f();
+        mPtrFrameLayout.refreshComplete();
 
         if (mRequests == null || mRequests.size() == 0) {
             MCClass classObject = Session.getInstance().getClassObject();
@@ -100,7 +100,7 @@ public class PendingParentApprovalActivity extends BaseActivity {
             @Override
             public void failure(NetworkAdaptor.Error error) {
                 DialogUtils.showApiError(PendingParentApprovalActivity.this, error);
-                mPtrFrameLayout.f();
+                mPtrFrameLayout.refreshComplete();
             }
         };
         NetworkAdaptor.getPendingParentApproval(mClassObject.classId, mApiCallback);

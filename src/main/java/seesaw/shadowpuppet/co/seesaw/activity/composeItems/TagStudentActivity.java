@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.common.collect.r1;
+import com.google.common.collect.Sets;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -92,8 +92,8 @@ public class TagStudentActivity extends ComposeItemBaseActivity {
             return;
         }
 
-        Set<Person> toTag = r1.a(currentPeople, originalPeople);
-        Set<Person> toUntag = r1.a(originalPeople, currentPeople);
+        Set<Person> toTag = Sets.difference(currentPeople, originalPeople);
+        Set<Person> toUntag = Sets.difference(originalPeople, currentPeople);
         // With nothing to add or remove, no request is sent and the screen closes without setting
         // a result.
         if (toTag.isEmpty() && toUntag.isEmpty()) {
@@ -101,7 +101,7 @@ public class TagStudentActivity extends ComposeItemBaseActivity {
             return;
         }
 
-        final l.a.a.a loadingDialog = DialogUtils.showLoadingDialog(this, "Processing...", null);
+        final me.drakeet.materialdialog.MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(this, "Processing...", null);
         NetworkAdaptor.editItemPeopleTags(mItem.itemId, toTag, toUntag, new NetworkAdaptor.APICallback<EditPeopleTagsResponse>() {
             @Override
             public void success(EditPeopleTagsResponse response) {

@@ -564,7 +564,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
      */
     private static class HandleMultipleFileUploadTask extends AsyncTask<Void, Void, ArrayList<String>> {
         private WeakReference<AddItemsActivity> mWeakAddItemsActivity;
-        private l.a.a.a mDialog;
+        private me.drakeet.materialdialog.MaterialDialog mDialog;
         private ContentResolver mContentResolver;
         private ClipData mClipData;
         private String mErrorTitle;
@@ -695,7 +695,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
      */
     private static class HandleVideoAssetTask extends AsyncTask<Void, Void, VideoInfoObject> {
         private WeakReference<AddItemsActivity> mWeakAddItemsActivity;
-        private l.a.a.a mDialog;
+        private me.drakeet.materialdialog.MaterialDialog mDialog;
         private Uri mVideoUri;
         private String mErrorTitle;
         private String mErrorMessage;
@@ -796,7 +796,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
      */
     private static class HandleImageAssetTask extends AsyncTask<Void, Void, String> {
         private WeakReference<AddItemsActivity> mWeakAddItemsActivity;
-        private l.a.a.a mDialog;
+        private me.drakeet.materialdialog.MaterialDialog mDialog;
         private Uri mImageUri;
 
         private HandleImageAssetTask(AddItemsActivity addItemsActivity, Uri uri) {

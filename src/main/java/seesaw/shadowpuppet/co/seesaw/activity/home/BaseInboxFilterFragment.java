@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.List;
 
@@ -272,8 +272,8 @@ public class BaseInboxFilterFragment extends BaseFragment
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
 
-        d_2 dividerItemDecoration = new d_2(getParentActivity(), LinearLayoutManager.VERTICAL);
-        mRecyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getParentActivity(), LinearLayoutManager.VERTICAL);
+        mRecyclerView.addItemDecoration(dividerItemDecoration);
         mRecyclerView.setHasFixedSize(true);
 
         return view;
@@ -349,7 +349,7 @@ public class BaseInboxFilterFragment extends BaseFragment
 
     @Override
     public void updateRecyclerView(BaseInboxFilterAdapter adapter) {
-        mRecyclerView.a(adapter, false);
+        mRecyclerView.swapAdapter(adapter, false);
     }
 
     @Override

@@ -3,7 +3,7 @@ package seesaw.shadowpuppet.co.seesaw.activity.home;
 import android.app.Activity;
 import android.content.Intent;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.PdfViewerActivity;
@@ -91,7 +91,7 @@ public abstract class BasePromptPresenter extends NetworkPresenterImpl {
     public void exportPromptToPdf(final String promptId, final Activity activity) {
         // Export is neither cancelled nor stored, so each call runs on its own. The dialog is
         // dismissed on both success and failure, so it never stays up.
-        final a dialog = DialogUtils.showLoadingDialog(activity, activity.getString(R.string.processing_indicator_message), null);
+        final MaterialDialog dialog = DialogUtils.showLoadingDialog(activity, activity.getString(R.string.processing_indicator_message), null);
 
         NetworkAdaptor.APICallback<ExportPromptToPdfResponse> callback = new NetworkAdaptor.APICallback<ExportPromptToPdfResponse>() {
             @Override

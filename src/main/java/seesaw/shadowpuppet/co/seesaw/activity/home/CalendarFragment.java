@@ -13,9 +13,9 @@ import android.widget.ImageButton;
 
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
-import com.squareup.timessquare.a;
+import com.squareup.timessquare.CalendarCellDecorator;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -41,8 +41,8 @@ import seesaw.shadowpuppet.co.seesaw.views.Dialog.SelectFolderDialog;
  * handles the loading, error and retry states, saved state, the day-tap dialog and the folder
  * filter.
  */
-public abstract class CalendarFragment extends BaseFragment implements a, CalendarPickerView.e_2
-        , CalendarPickerView.c_2 , SelectFolderDialog.SelectFolderDialogCallbacks{
+public abstract class CalendarFragment extends BaseFragment implements CalendarCellDecorator, CalendarPickerView.DateSelectableFilter
+        , CalendarPickerView.CellClickInterceptor , SelectFolderDialog.SelectFolderDialogCallbacks{
 
     protected CalendarCountResponse mCalendarCountResponse;
 
@@ -90,7 +90,7 @@ public abstract class CalendarFragment extends BaseFragment implements a, Calend
         updateUI();
     }
 
-    @e_2
+    @Subscribe
     public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersClassDidChangeEvent event) {
         reloadCalendar();
     }
@@ -230,7 +230,7 @@ public abstract class CalendarFragment extends BaseFragment implements a, Calend
 
     protected abstract void initCalendar();
 
-    @e_2
+    @Subscribe
     public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersStudentDidChangeEvent event) {
         reloadCalendar();
     }
@@ -244,7 +244,7 @@ public abstract class CalendarFragment extends BaseFragment implements a, Calend
         if (tag != null) {
             mFilterByFolderButton.setColorFilter(tag.getColor());
         } else {
-            mFilterByFolderButton.setColorFilter(androidx.core.content.a.a(getActivity(), R.color.text_gray));
+            mFilterByFolderButton.setColorFilter(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.text_gray));
         }
     }
 

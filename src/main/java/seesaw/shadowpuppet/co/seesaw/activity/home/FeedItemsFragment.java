@@ -19,20 +19,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.base.h_2;
-import com.google.common.base.n_2;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
 import com.hb.views.PinnedSectionListView;
 
-import d.c.b.b.e_2;
-import d.c.d.f_2;
+import com.google.common.eventbus.Subscribe;
+import com.google.gson.Gson;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrUIHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.ClassFilterActivity;
@@ -154,7 +154,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
   private boolean mIsTopScroll;
   private boolean mIsScrollingUp;
 
-  private a mLoadingDialog;
+  private MaterialDialog mLoadingDialog;
 
   private SelectFolderDialog mSelectFolderDialog;
 
@@ -215,7 +215,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
     // The pull-to-refresh callback and the new-items button both reuse the filters read when the
     // view was created.
-    h_2<PtrFrameLayout, Void> function = new h_2<PtrFrameLayout, Void>() {
+    Function<PtrFrameLayout, Void> function = new Function<PtrFrameLayout, Void>() {
       @Override
       public Void apply(PtrFrameLayout input) {
         mIsManualFeedRefresh = true;
@@ -296,7 +296,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
   }
 
   private void addPtrFilterHeaderUIHandler() {
-    mPtrFrameLayout.a(new c_2() {
+    mPtrFrameLayout.addPtrUIHandler(new PtrUIHandler() {
 
       @Override
       public void onUIRefreshBegin(PtrFrameLayout frame) {
@@ -325,14 +325,14 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
       // still shows 48.
       @Override
       public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status,
-          in.srain.cube.views.ptr.h.a ptrIndicator) {
+          in.srain.cube.views.ptr.indicator.PtrIndicator ptrIndicator) {
 
         // The bar type can change after this handler is added, so it is checked again on every
         // position change.
         if (!mFilterHeaderLayout.isDynamicBar()) {
           return;
         }
-        final int currentPosition = ptrIndicator.c();
+        final int currentPosition = ptrIndicator.getCurrentPosY();
         setFilterSwitcherHeaderHidden(false);
         mIsScrollingUp = currentPosition > mPreviousScrollOffset;
         final int maxHeight = getMaxHeaderHeightPixels();
@@ -505,11 +505,11 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     if (requestCode == 134) {
       ClassSettingsActivity.ClassSettingsDidChangeEvent event = new ClassSettingsActivity.ClassSettingsDidChangeEvent();
       event.blogHasCreated = true;
-      AppConfig.getInstance().getEventBus().a(event);
+      AppConfig.getInstance().getEventBus().post(event);
     }
 
     // Every request and result code is passed on, but only when blog dashboard info exists.
-    h_2<Blog, Void> blogCallback = new h_2<Blog, Void>() {
+    Function<Blog, Void> blogCallback = new Function<Blog, Void>() {
       @Override
       public Void apply(Blog input) {
         mFeedObjectsController.getBlogDashboardInfo().blog = input;
@@ -527,14 +527,14 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
   }
 
   private void registerAsSubscriber() {
-    AppConfig.getInstance().getEventBus().b(this);
+    AppConfig.getInstance().getEventBus().register(this);
     mIsRegisteredAsSubscriber = true;
   }
 
   public void unregisterAsSubscriber() {
     // The flag lets unregistering run at most once per registration.
     if (mIsRegisteredAsSubscriber) {
-      AppConfig.getInstance().getEventBus().c(this);
+      AppConfig.getInstance().getEventBus().unregister(this);
       mIsRegisteredAsSubscriber = false;
     }
   }
@@ -552,7 +552,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
   //Handle ApprovalController Events
 
-  @e_2
+  @Subscribe
   public void handleApprovalControllerEvent(ApprovalController.WillDeleteOrRejectOneObjectEvent event) {
     // The controller handles the event first, then the row list is updated.
     if (mFeedObjectsController != null) {
@@ -565,7 +565,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
   }
 
 
-  @e_2
+  @Subscribe
   public void handleApprovalControllerEvent(ApprovalController.WillApproveOrSendBackFeedObjectsEvent event) {
       if (mFeedObjectsController != null) {
           mFeedObjectsController.handleApprovalControllerEvent(event);
@@ -611,7 +611,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
       // not reset unseen counts.
       mIsManualFeedRefresh = false;
       processItems();
-      mPtrFrameLayout.f();
+      mPtrFrameLayout.refreshComplete();
       refreshNotificationsFooter();
     }
   }
@@ -623,7 +623,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
 
     processItems();
-    mPtrFrameLayout.f();
+    mPtrFrameLayout.refreshComplete();
     refreshNotificationsFooter();
 
     Session session = Session.getInstance();
@@ -749,7 +749,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
   public void didTapLikeButtonOnCell(final View heartView, final Item item) {
 
     // Likes or unlikes depending on whether this person already liked the item.
-    final h_2<Person, Void> function = new h_2<Person,Void>() {
+    final Function<Person, Void> function = new Function<Person,Void>() {
       @Override
       public Void apply(Person input) {
         if (item.isLikedBy(input)) {
@@ -1181,7 +1181,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
   @Override
   public Void didTapBlogButtonOnCell(Item item) {
-      ItemController.toggleBlog(true, item, getActivity(), new h_2<Item, Void>() {
+      ItemController.toggleBlog(true, item, getActivity(), new Function<Item, Void>() {
         @Override
         public Void apply(Item input) {
           refreshRowForObject(input);
@@ -1411,7 +1411,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     // blog feed.
     if (!item.peopleTags.isEmpty()) {
       Intent intent = new Intent(getActivity(), TaggedStudentsActivity.class);
-      intent.putExtra("ITEM_JSON_KEY", new f_2().a(item));
+      intent.putExtra("ITEM_JSON_KEY", new Gson().toJson(item));
       startActivity(intent);
     } else {
       if (Session.getInstance().isTeacherSession()) {
@@ -1451,7 +1451,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
   public void didTapRejectButtonOnCell(View anchorView, FeedObjectsAdaptorRowData rowData) {
 
     if(rowData.type == FeedObjectsAdaptorRowData.Type.ITEM){
-      h_2<Void,Void> function = new h_2<Void, Void>() {
+      Function<Void,Void> function = new Function<Void, Void>() {
         @Override
         public Void apply(Void input) {
           String classId = mFeedObjectsController.getFeedFilters().getClassObject().classId;
@@ -1466,10 +1466,10 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
         }
       };
 
-      h_2<Void,Void> toggleBlogFunction = new h_2<Void, Void>() {
+      Function<Void,Void> toggleBlogFunction = new Function<Void, Void>() {
         @Override
         public Void apply(Void input) {
-          ItemController.toggleBlog(false, rowData.item, getActivity(), new h_2<Item, Void>() {
+          ItemController.toggleBlog(false, rowData.item, getActivity(), new Function<Item, Void>() {
             @Override
             public Void apply(Item input) {
               refreshRowForObject(input);
@@ -1802,7 +1802,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
   private void performLikeItem(final Person person, final Item item, final View view) {
     ItemController itemController = new ItemController(item);
-    itemController.likeItem(person, getActivity(), view, new h_2<Boolean, Void>() {
+    itemController.likeItem(person, getActivity(), view, new Function<Boolean, Void>() {
       @Override
       public Void apply(Boolean input) {
         if (input == Boolean.TRUE) {
@@ -1815,7 +1815,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
   private void performUnlikeItem(final Person person, final Item item, final View view) {
     ItemController itemController = new ItemController(item);
-    itemController.unlikeItem(person, getActivity(), view, new h_2<Boolean, Void>() {
+    itemController.unlikeItem(person, getActivity(), view, new Function<Boolean, Void>() {
       @Override
       public Void apply(Boolean input) {
           if (input == Boolean.TRUE) {
@@ -1947,7 +1947,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
   }
 
   public void fetchItems(FeedFilters filters, boolean shouldShowLoading) {
-    n_2.a(filters);
+    Preconditions.checkNotNull(filters);
 
     Session session = Session.getInstance();
 
@@ -1972,7 +1972,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleDataRefreshRequest(EventBusUtils.DataRefreshRequest request) {
     // Acts only on request reason 1, and only in a parent session.
     if (request.getRequestReason() == 1
@@ -1981,14 +1981,14 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleAccountSettingsDidChangeEvent(AccountSettingsActivity.AccountSettingsDidChangeEvent event) {
     if (AppConfig.getInstance().isClassroomApp()) {
       mFeedObjectsController.reloadClassFeed();
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleClassSettingsDidChangeEvent(ClassSettingsActivity.ClassSettingsDidChangeEvent event) {
     if (event.blogHasCreated) {
       mFeedObjectsController.getFeedFilters().setClassBlogFeed();
@@ -2012,7 +2012,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersDidChangeEvent event) {
     // While the calendar menu is active, filter changes neither refresh the header nor fetch.
     if(Session.getInstance().getMenuType() != Session.MenuType.FEED_CALENDAR) {
@@ -2021,22 +2021,22 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersClassDidChangeEvent event) {
     refreshNotificationsFooter();
   }
 
-  @e_2
+  @Subscribe
   public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersApprovalStatusDidChangeEvent event) {
     refreshNotificationsFooter();
   }
 
-  @e_2
+  @Subscribe
   public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersBlogIdDidChangeEvent event) {
     refreshNotificationsFooter();
   }
 
-  @e_2
+  @Subscribe
   public void handleFamilyBadgeEvent(FamilyNotificationCountManager.ParentNotificationCountDidRefreshEvent event) {
     Person child = mFeedObjectsController.getChild();
     if (child != null && event.childUnseenItemCountChanged.contains(child.personId)) {
@@ -2044,7 +2044,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleTeacherBadgeEvent(ClassNotificationCountManager.TeacherNotificationCountDidRefreshEvent event) {
     refreshNotificationsFooter();
     FeedFilters filter = mFeedObjectsController.getFeedFilters();
@@ -2061,7 +2061,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleUnseenItemEvent(AbstractNotificationCountManager.NewUnseenItemEvent event) {
     // The button appears only when there are unseen items and no family feed load or load-more is
     // running. Otherwise it is hidden outright rather than through hideNewItemsButton.
@@ -2073,7 +2073,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     }
   }
 
-  @e_2
+  @Subscribe
   public void handleSkillRatingDidChange(SkillUtils.SkillRatingForClassDidChangeEvent event) {
     final Session instance = Session.getInstance();
     final FeedFilters filters = instance.getFeedFilters();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.Tag;
@@ -234,13 +234,13 @@ public abstract class FilterHeaderLayout extends LinearLayout {
         mNoFiltersLabel.setVisibility(GONE);
 
         Context context = getContext();
-        mFarRightButton.setImageDrawable(a.c(context, R.drawable.ic_collapse));
+        mFarRightButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_collapse));
 
         mFolderFilterLayout.setVisibility(VISIBLE);
 
         // Tint the folder icon with the folder's color
-        Drawable d = a.c(context, R.drawable.ic_folder2_fill);
-        androidx.core.graphics.drawable.a.b(d, folderTag.getColor());
+        Drawable d = ContextCompat.getDrawable(context, R.drawable.ic_folder2_fill);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(d, folderTag.getColor());
         mFolderIcon.setImageDrawable(d);
 
         mFolderNameTextView.setText(folderTag.tagName);
@@ -251,7 +251,7 @@ public abstract class FilterHeaderLayout extends LinearLayout {
      */
     void resetUI() {
         Context ctx = getContext();
-        mFarRightButton.setImageDrawable(a.c(ctx, R.drawable.ic_arrow_next));
+        mFarRightButton.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_arrow_next));
         mFolderFilterLayout.setVisibility(GONE);
         mFolderNameTextView.setText(R.string.all_folders);
         mNoFiltersLabel.setVisibility(VISIBLE);

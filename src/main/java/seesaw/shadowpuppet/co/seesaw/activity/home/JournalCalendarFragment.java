@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.squareup.timessquare.CalendarCellView;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -37,7 +37,7 @@ public class JournalCalendarFragment extends CalendarFragment {
     /**
      * Any change to the feed tag filter fetches the counts again.
      */
-    @e_2
+    @Subscribe
     public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersTagDidChangeEvent event) {
         reloadCalendar();
     }
@@ -65,15 +65,15 @@ public class JournalCalendarFragment extends CalendarFragment {
         Calendar today = Calendar.getInstance();
         Date end = today.getTime();
 
-        mCalendarPickerView.a(startDate, end);
-        mCalendarPickerView.a(end);
+        mCalendarPickerView.init(startDate, end);
+        mCalendarPickerView.scrollToDate(end);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        mTodayButton.setOnClickListener(view12 -> mCalendarPickerView.a(new Date()));
+        mTodayButton.setOnClickListener(view12 -> mCalendarPickerView.scrollToDate(new Date()));
 
         mNextMonthButton.setVisibility(View.GONE);
         mLastMonthButton.setVisibility(View.GONE);

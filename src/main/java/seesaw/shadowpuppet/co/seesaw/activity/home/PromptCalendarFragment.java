@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.squareup.timessquare.CalendarCellView;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,8 +60,8 @@ public class PromptCalendarFragment extends CalendarFragment {
     @Override
     protected void initCalendar() {
         resetDateRanges();
-        mCalendarPickerView.a(mStartDate.getTime(), getEndOfMonth(mStartDate).getTime());
-        mCalendarPickerView.a(new Date());
+        mCalendarPickerView.init(mStartDate.getTime(), getEndOfMonth(mStartDate).getTime());
+        mCalendarPickerView.scrollToDate(new Date());
 
     }
 
@@ -144,8 +144,8 @@ public class PromptCalendarFragment extends CalendarFragment {
         mTodayButton.setVisibility(View.VISIBLE);
         mLastMonthButton.setVisibility(View.VISIBLE);
         mNextMonthButton.setVisibility(View.VISIBLE);
-        mNextMonthButton.setColorFilter(a.a(getActivity(), R.color.blue_button_color));
-        mLastMonthButton.setColorFilter(a.a(getActivity(), R.color.blue_button_color));
+        mNextMonthButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.blue_button_color));
+        mLastMonthButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.blue_button_color));
 
         if (!FeedItemsAndCalendarModeSwitcher.shouldShowSwitcherForPromptsFeed(getActivity())) {
             mModeSwitcher.setVisibility(View.GONE);
@@ -214,10 +214,10 @@ public class PromptCalendarFragment extends CalendarFragment {
         // The month is recorded only once loading finishes, so coming back to it later skips the
         // fetch.
         mMonthsLoaded.add(getKeyForCurrentStartDate());
-        mCalendarPickerView.a(mStartDate.getTime(), getEndOfMonth(mStartDate).getTime());
+        mCalendarPickerView.init(mStartDate.getTime(), getEndOfMonth(mStartDate).getTime());
     }
 
-    @e_2
+    @Subscribe
     public void handleFilterDidChangeEvent(FeedFilters.FeedFiltersPromptTagDidChangeEvent e) {
         // A folder change makes every cached month stale, so all keys are dropped before
         // reloading.
@@ -233,7 +233,7 @@ public class PromptCalendarFragment extends CalendarFragment {
         Session session = Session.getInstance();
         updateFolderButtonColor(session.getFeedFilters().getPromptFeedTag());
 
-        mCalendarPickerView.a(mStartDate.getTime(), getEndOfMonth(mStartDate).getTime());
+        mCalendarPickerView.init(mStartDate.getTime(), getEndOfMonth(mStartDate).getTime());
     }
 
     /**
@@ -243,20 +243,20 @@ public class PromptCalendarFragment extends CalendarFragment {
        if (mNextMonthButton != null) {
             if (shouldDisableNextMonthButton()) {
                 mNextMonthButton.setEnabled(false);
-                mNextMonthButton.setColorFilter(a.a(getActivity(), R.color.light_grey_color));
+                mNextMonthButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.light_grey_color));
             } else {
                 mNextMonthButton.setEnabled(true);
-                mNextMonthButton.setColorFilter(a.a(getActivity(), R.color.blue_button_color));
+                mNextMonthButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.blue_button_color));
             }
         }
 
         if (mLastMonthButton != null) {
             if (shouldDisablePreviousMonthButton()) {
                 mLastMonthButton.setEnabled(false);
-                mLastMonthButton.setColorFilter(a.a(getActivity(), R.color.light_grey_color));
+                mLastMonthButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.light_grey_color));
             } else {
                 mLastMonthButton.setEnabled(true);
-                mLastMonthButton.setColorFilter(a.a(getActivity(), R.color.blue_button_color));
+                mLastMonthButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.blue_button_color));
             }
         }
     }

@@ -3,7 +3,7 @@ package seesaw.shadowpuppet.co.seesaw.activity.home;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.Tag;
@@ -41,7 +41,7 @@ public class PromptFilterHeaderLayout extends FilterHeaderLayout {
     @Override
     void resetUI() {
         super.resetUI();
-        mFilterIcon.setColorFilter(a.a(getContext(), R.color.text_gray));
+        mFilterIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.text_gray));
         mFilterIcon.setVisibility(VISIBLE);
         mNoFiltersLabel.setText(getContext().getString(R.string.filter_header_filter_by_folder));
     }

@@ -15,14 +15,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.common.collect.r1;
+import com.google.common.collect.Sets;
 
-import d.c.b.b.e_2;
-import d.f.a.b.d_2;
+import com.google.common.eventbus.Subscribe;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.PromptLibraryActivity;
@@ -86,7 +86,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
     private PromptCalendarFragment mCalendarFragment;
     private FrameLayout mCalendarFragmentContainer;
     private ViewMode mViewMode;
-    private a mLoadingDialog;
+    private MaterialDialog mLoadingDialog;
     private SelectFolderDialog mSelectFolderDialog;
     private SegmentedControl mFilterSegmentedControl;
     private List<PromptsUtils.FilterType> mFilterTypes = PromptsUtils.getFilterTypes(getActivity());
@@ -129,9 +129,9 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         mPromptsRecyclerView = (RecyclerView) rootView.findViewById(R.id.prompts_recycler_view);
 
         VerticalSpaceItemDecoration itemDecoration = new VerticalSpaceItemDecoration((int) getResources().getDimension(R.dimen.cell_row_padding));
-        mPromptsRecyclerView.a(itemDecoration);
+        mPromptsRecyclerView.addItemDecoration(itemDecoration);
 
-        mPromptsRecyclerView.a(new RecyclerView.t() {
+        mPromptsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -143,7 +143,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
                     return;
                 }
 
-                final RecyclerView.o layoutManager = mPromptsRecyclerView.getLayoutManager();
+                final RecyclerView.LayoutManager layoutManager = mPromptsRecyclerView.getLayoutManager();
                 final int visibleItemCount = layoutManager.getChildCount();
                 final int totalItemCount = layoutManager.getItemCount();
                 // The cast holds because a LinearLayoutManager is installed below, before any
@@ -255,12 +255,12 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         setupFilterToggleView();
     }
 
-    @e_2
+    @Subscribe
     public void handlePromptFilterDidChange(PromptsUtils.FilterType filterType) {
         reloadWithFilterType(filterType);
     }
 
-    @e_2
+    @Subscribe
     public void handlePromptFolderFilterDidChange(FeedFilters.FeedFiltersPromptTagDidChangeEvent event) {
         // Folder filter changes are ignored while the calendar is shown.
         if (isOnCalendarView()) {
@@ -300,7 +300,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         //stop audio on all items
         int itemCount = mPromptsRecyclerView.getChildCount();
         for(int i=0; i < itemCount; i++){
-            PromptViewHolder viewHolder = ((PromptViewHolder) mPromptsRecyclerView.f(mPromptsRecyclerView.getChildAt(i)));
+            PromptViewHolder viewHolder = ((PromptViewHolder) mPromptsRecyclerView.getChildViewHolder(mPromptsRecyclerView.getChildAt(i)));
             viewHolder.pauseAudio();
         }
 
@@ -349,7 +349,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         super.onDestroy();
     }
 
-    @e_2
+    @Subscribe
     public void handleFeedCalendarModeDidChangeEvent(FeedItemsAndCalendarModeSwitcher.FeedItemsCalendarModeSwitcherEvent event) {
         // Only the fragment that is both visible and user-visible reacts to a mode switch. Other
         // registered instances ignore the event.
@@ -386,7 +386,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         configureCalendarContainerVisibility();
     }
 
-    @e_2
+    @Subscribe
     public void handleClassSettingsDidChangeEvent(ClassSettingsActivity.ClassSettingsDidChangeEvent event) {
         reload();
     }
@@ -426,7 +426,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
                         PromptsUtils.mergePromptUIElementsAfterPinEvent(prompt, unpinnedPrompt);
 
                         if (unpinnedPrompt.isPinned) { // scroll to top
-                            mPromptsRecyclerView.i(0);
+                            mPromptsRecyclerView.scrollToPosition(0);
                         }
                     }
                     // Sorting runs once after every unpinned prompt has been merged, and only then
@@ -526,7 +526,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         // The flag is cleared on both success and failure, so the next reload that is not a pull
         // shows the spinner again.
         mIsPullingToRefresh = false;
-        mPtrFrameLayout.f();
+        mPtrFrameLayout.refreshComplete();
         setProgressSpinnerHidden(true);
         setRecyclerViewHidden(false);
         updateFeedAdapterData();
@@ -537,7 +537,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
 
     public void didFailToReloadWithError(NetworkAdaptor.Error error) {
         mIsPullingToRefresh = false;
-        mPtrFrameLayout.f();
+        mPtrFrameLayout.refreshComplete();
         setProgressSpinnerHidden(true);
     }
 
@@ -616,7 +616,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
 
     private void prepareTeacherEmptyStateViewForDestroy() {
         if (mTeacherEmptyStateImageView != null) {
-            d_2.b().a(mTeacherEmptyStateImageView);
+            ImageLoader.getInstance().cancelDisplayTask(mTeacherEmptyStateImageView);
             // The field is cleared so that repeated calls do nothing.
             mTeacherEmptyStateImageView = null;
         }
@@ -656,7 +656,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         dismissLoadingDialog();
 
         // scroll to top
-        mPromptsRecyclerView.j(0);
+        mPromptsRecyclerView.smoothScrollToPosition(0);
     }
 
     public void didFailToPinPrompt(final String promptId, NetworkAdaptor.Error error) {
@@ -877,7 +877,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
     @Override
     public void didSelectSegment(int side) {
         // should cause the standard refresh behavior for prompts
-        AppConfig.getInstance().getEventBus().a(getFilterTypeForToggleSide(side));
+        AppConfig.getInstance().getEventBus().post(getFilterTypeForToggleSide(side));
     }
 
     private boolean shouldHideFilterToggleView() {
@@ -923,12 +923,12 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
 
     @Override
     public void handleDidTapMoreOptionsForPrompt(final Prompt prompt, View viewForDisplay) {
-        k0 menu = PromptViewUtils.getMoreOptionsMenuForPrompt(getActivity(), viewForDisplay, prompt);
+        PopupMenu menu = PromptViewUtils.getMoreOptionsMenuForPrompt(getActivity(), viewForDisplay, prompt);
 
         final Activity activity = getActivity();
         final String promptId = prompt.promptId;
 
-        menu.a(item -> {
+        menu.setOnMenuItemClickListener(item -> {
 
             switch (item.getItemId()) {
                 case R.id.action_prompt_student_link:
@@ -983,7 +983,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
 
             return false;
         });
-        menu.b();
+        menu.show();
 
     }
 
@@ -994,8 +994,8 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         // The tags added and removed are computed from the prompt's current tags and the tags
         // chosen in the dialog.
         Set<Tag> originalTagSet = new HashSet(prompt.tags.objects);
-        Set<Tag> deletedTags = new HashSet(r1.a(originalTagSet, newPromptTags));
-        Set<Tag> addedTags = new HashSet(r1.a(newPromptTags, originalTagSet));
+        Set<Tag> deletedTags = new HashSet(Sets.difference(originalTagSet, newPromptTags));
+        Set<Tag> addedTags = new HashSet(Sets.difference(newPromptTags, originalTagSet));
         // With no change there is no network call, and the dialog is not dismissed here.
         if (deletedTags.isEmpty() && addedTags.isEmpty()) {
             return;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.ToolbarBaseActivity;
@@ -28,7 +28,7 @@ import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
  * decides the next step: the parent picks a child, confirms linking a known child, or goes on to
  * enter account details. mIsProcessing lets only one scan be handled at a time.
  */
-public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivity implements QRCodeReaderView.a {
+public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivity implements QRCodeReaderView.OnQRCodeReadListener {
 
     /**
      * Set by the first accepted read and cleared on cancel, on failure, or in onResume. While it
@@ -68,7 +68,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
         mIsProcessing = true;
 
         // Cancelling the loading dialog cancels the pending scan request.
-        final l.a.a.a materialDialog = DialogUtils.showLoadingDialog(this, "Processing...", new h_2<Void, Void>() {
+        final me.drakeet.materialdialog.MaterialDialog materialDialog = DialogUtils.showLoadingDialog(this, "Processing...", new Function<Void, Void>() {
             @Override
             public Void apply(Void aVoid) {
                 mQRCodeScanCallback.cancel();
@@ -90,7 +90,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
             @Override
             public void failure(NetworkAdaptor.Error error) {
                 materialDialog.dismiss();
-                DialogUtils.showApiError(CreateParentAccountBarcodeScannerActivity.this, error, new h_2<Void, Void>() {
+                DialogUtils.showApiError(CreateParentAccountBarcodeScannerActivity.this, error, new Function<Void, Void>() {
                     @Override
                     public Void apply(Void aVoid) {
                         // Reads are accepted again only after the error dialog is acknowledged.
@@ -198,8 +198,8 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
      * reopen scanning.
      */
     private void addChild(final Person p) {
-        final l.a.a.a materialDialog = DialogUtils.showLoadingDialog(this, getString(R.string
-                .activity_create_parent_account_processing), new h_2<Void, Void>() {
+        final me.drakeet.materialdialog.MaterialDialog materialDialog = DialogUtils.showLoadingDialog(this, getString(R.string
+                .activity_create_parent_account_processing), new Function<Void, Void>() {
             @Override
             public Void apply(Void aVoid) {
                 mQRCodeProcessCallback.cancel();

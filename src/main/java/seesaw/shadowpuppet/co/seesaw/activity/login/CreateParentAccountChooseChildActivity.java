@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.adapters.PeopleListAdapter;
@@ -93,7 +93,7 @@ public class CreateParentAccountChooseChildActivity extends PushActivity impleme
         mWrapper.mSelectedChild = child;
 
         if (mWrapper.mIsInAddChildMode) {
-            final l.a.a.a materialDialog = DialogUtils.showLoadingDialog(this, "Processing...", new h_2<Void, Void>() {
+            final me.drakeet.materialdialog.MaterialDialog materialDialog = DialogUtils.showLoadingDialog(this, "Processing...", new Function<Void, Void>() {
                 @Override
                 public Void apply(Void aVoid) {
                     // Cancelling the loading dialog cancels the add-child request.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.base.BaseActivity;
@@ -56,7 +56,7 @@ public class PurchaseSeesawPlusDialogActivity extends BaseActivity implements Bi
         }
     }
 
-    private void finishWithError(e_2 error) {
+    private void finishWithError(BillingResult error) {
         //TODO: add tracking for error?
         DialogUtils.showErrorMessage(this, getString(R.string.dialog_error_purchasing_plus_message))
                 .setOnDismissListener(di -> {
@@ -91,7 +91,7 @@ public class PurchaseSeesawPlusDialogActivity extends BaseActivity implements Bi
     }
 
     @Override
-    public void onError(e_2 error) {
+    public void onError(BillingResult error) {
         finishWithError(error);
     }
 

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 
@@ -14,19 +14,19 @@ import seesaw.shadowpuppet.co.seesaw.model.Person;
  */
 public class AccountLoginResponse extends APIObject {
 
-    @c_2("user_token")
+    @SerializedName("user_token")
     public String userToken;
 
-    @c_2("person")
+    @SerializedName("person")
     public Person person;
 
-    @c_2("data_protections")
+    @SerializedName("data_protections")
     public GDPRDataProtections gdprDataProtections;
 
     /**
      * The values are typed Object, so each flag must be cast by the caller.
      */
-    @c_2("feature_flags")
+    @SerializedName("feature_flags")
     public HashMap<String, Object> featureFlags;
 
     /**

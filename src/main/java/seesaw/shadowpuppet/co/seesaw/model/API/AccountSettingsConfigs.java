@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
@@ -19,43 +19,43 @@ public class AccountSettingsConfigs extends APIObject {
     public static String EDITABLE_OPTION =  "editable";
     public static String HIDDEN_OPTION =  "hidden";
 
-    @c_2("first_name")
+    @SerializedName("first_name")
     public String  firstNameOption;
 
-    @c_2("last_name")
+    @SerializedName("last_name")
     public String  lastNameOption;
 
-    @c_2("display_name")
+    @SerializedName("display_name")
     public String displayNameOption;
 
-    @c_2("push_notifications")
+    @SerializedName("push_notifications")
     public String pushNotificationOption;
 
-    @c_2("product_updates")
+    @SerializedName("product_updates")
     public String productUpdatesOption;
 
-    @c_2("icon")
+    @SerializedName("icon")
     public String iconOption;
 
-    @c_2("email_notifications")
+    @SerializedName("email_notifications")
     public String emailNotificationOption;
 
-    @c_2("phone")
+    @SerializedName("phone")
     public String phoneOption;
 
-    @c_2("email")
+    @SerializedName("email")
     public String emailOption;
 
-    @c_2("password")
+    @SerializedName("password")
     public String passwordOption;
     
     /**
      * Private, so callers go through getRemoveChildrenOption and get the classroom-app override.
      */
-    @c_2("remove_children")
+    @SerializedName("remove_children")
     private String removeChildrenOption;
 
-    @c_2("parent_notification_settings")
+    @SerializedName("parent_notification_settings")
     public String parentNotificationOption;
 
     /**

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
@@ -10,10 +10,10 @@ import seesaw.shadowpuppet.co.seesaw.model.Person;
  * Holds the student Person and the MCClass returned for it. Either may be null.
  */
 public class AddChildQRCodeResponse extends APIObject {
-	@c_2("student")
+	@SerializedName("student")
 	public Person student;
 
-	@c_2("class")
+	@SerializedName("class")
 	public MCClass classObject;
 
 	@Override

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
@@ -10,16 +10,16 @@ import seesaw.shadowpuppet.co.seesaw.model.Person;
  * student and parent are separate Person objects. needApproval stays false unless assigned.
  */
 public class AddChildResponse extends APIObject {
-	@c_2("student")
+	@SerializedName("student")
 	public Person student;
 
-	@c_2("person")
+	@SerializedName("person")
 	public Person parent;
 
-	@c_2("class")
+	@SerializedName("class")
 	public MCClass classObject;
 
-	@c_2("need_approval")
+	@SerializedName("need_approval")
 	public boolean needApproval;
 
 	@Override

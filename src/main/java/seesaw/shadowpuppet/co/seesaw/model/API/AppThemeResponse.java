@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ public class AppThemeResponse extends APIObject {
     /**
      * A plain ArrayList rather than an APIObjectList. It is null until assigned.
      */
-    @c_2("objects")
+    @SerializedName("objects")
     public ArrayList<AppTheme> themes;
 
     @Override

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public class ArchivedClassesResponse extends APIObject {
 	/**
 	 * Archived classes grouped into sections. The list is null until assigned.
 	 */
-	@c_2("archived_classes")
+	@SerializedName("archived_classes")
 	public List<ArchivedClassesSection> classesSection;
 
 	@Override

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.Blog;
@@ -9,13 +9,13 @@ import seesaw.shadowpuppet.co.seesaw.model.Blog;
  * The counts default to 0 and blog to null when not assigned.
  */
 public class BlogDashboardInfo extends APIObject {
-    @c_2("student_count")
+    @SerializedName("student_count")
     public int studentCount;
 
-    @c_2("item_count")
+    @SerializedName("item_count")
     public int itemCount;
 
-    @c_2("blog")
+    @SerializedName("blog")
     public Blog blog;
 
     @Override

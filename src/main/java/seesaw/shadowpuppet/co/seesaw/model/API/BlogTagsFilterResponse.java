@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
@@ -10,7 +10,7 @@ public class BlogTagsFilterResponse extends APIObject {
     /**
      * Tag filters for a blog. The list is null until assigned, so check it before reading.
      */
-    @c_2("tags")
+    @SerializedName("tags")
     public APIObjectList<BlogTagFilter> tags;
 
     @Override

@@ -1,9 +1,9 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import com.google.common.base.o;
-import com.google.common.collect.n0;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collections;
 import java.util.Date;
@@ -16,7 +16,7 @@ import seesaw.shadowpuppet.co.seesaw.model.ItemDayCount;
 import seesaw.shadowpuppet.co.seesaw.utils.DateTimeUtils;
 
 public class CalendarCountResponse extends APIObject {
-    @c_2("counts")
+    @SerializedName("counts")
     public APIObjectList<ItemDayCount> counts;
 
     /**
@@ -63,7 +63,7 @@ public class CalendarCountResponse extends APIObject {
      * Matches the exact Date, without the trimming that getCount applies.
      */
     public int getIndex(final Date date) {
-        return n0.d(counts.objects, new o<ItemDayCount>() {
+        return Iterables.indexOf(counts.objects, new Predicate<ItemDayCount>() {
             @Override
             public boolean apply(ItemDayCount input) {
                 return input.getDate().equals(date);

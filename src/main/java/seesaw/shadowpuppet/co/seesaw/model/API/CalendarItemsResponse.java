@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
@@ -10,7 +10,7 @@ public class CalendarItemsResponse extends APIObject {
     /**
      * The field is named objects but holds the items list. It is null until assigned.
      */
-    @c_2("items")
+    @SerializedName("items")
     public APIObjectList<Item> objects;
 
     @Override

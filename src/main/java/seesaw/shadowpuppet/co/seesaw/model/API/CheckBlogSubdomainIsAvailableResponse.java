@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
@@ -8,13 +8,13 @@ public class CheckBlogSubdomainIsAvailableResponse extends APIObject {
     /**
      * An unassigned result reads as unavailable. message and urlPrefix may be null.
      */
-    @c_2("available")
+    @SerializedName("available")
     public boolean available;
 
-    @c_2("message")
+    @SerializedName("message")
     public String message;
 
-    @c_2("url_prefix")
+    @SerializedName("url_prefix")
     public String urlPrefix;
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.graphics.drawable.a;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import seesaw.shadowpuppet.co.seesaw.model.CheckableRowObject;
 /**
  * Shows mFullList as checkbox rows. Selection state lives on each row object, not in the adapter.
  */
-public class CheckableListAdapter<VH extends CheckableListAdapter.CheckableRowViewHolder, CB extends CheckableListAdapter.DialogCallback, RO extends CheckableRowObject> extends RecyclerView.g_2<VH> {
+public class CheckableListAdapter<VH extends CheckableListAdapter.CheckableRowViewHolder, CB extends CheckableListAdapter.DialogCallback, RO extends CheckableRowObject> extends RecyclerView.Adapter<VH> {
 
     protected CB mCallback;
     protected List<RO> mFullList;
@@ -51,7 +51,7 @@ public class CheckableListAdapter<VH extends CheckableListAdapter.CheckableRowVi
         return checkedItems;
     }
 
-    public class CheckableRowViewHolder extends RecyclerView.d0 {
+    public class CheckableRowViewHolder extends RecyclerView.ViewHolder {
         protected TextView mHeaderText;
         protected ImageButton mCheckbox;
 
@@ -78,7 +78,7 @@ public class CheckableListAdapter<VH extends CheckableListAdapter.CheckableRowVi
                 mCheckbox.setBackground(checkboxBackground);
 
                 Drawable checkMark = resources.getDrawable(R.drawable.ic_checkmark);
-                a.b(checkMark, resources.getColor(R.color.text_white));
+                DrawableCompat.setTint(checkMark, resources.getColor(R.color.text_white));
                 mCheckbox.setImageDrawable(checkMark);
             } else {
                 // Clears the check mark and restores the white fill, so a reused row shows no

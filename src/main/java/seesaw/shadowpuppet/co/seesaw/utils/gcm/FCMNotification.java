@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.u0;
+import com.google.common.collect.Maps;
 
-import d.c.d.a0.a;
-import d.c.d.f_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -74,8 +74,8 @@ public class FCMNotification implements Serializable {
 
         if (extras.get("uic") != null) {
             // Unseen item counts arrive as a JSON object keyed by item id.
-            final Type mapType = new a<Map<String, Integer>>(){}.getType();
-            mUnseenItemCount = new f_2().a(extras.get("uic"), mapType);
+            final Type mapType = new TypeToken<Map<String, Integer>>(){}.getType();
+            mUnseenItemCount = new Gson().fromJson(extras.get("uic"), mapType);
             // Set whenever the "uic" key exists, whatever the parsed result holds.
             mHasUnseenItems = true;
         }
@@ -167,7 +167,7 @@ public class FCMNotification implements Serializable {
         }
 
         // The authority must match one of these exactly, case included.
-        List<String> supportedActions = Lists.a(VIEW_ITEM_ACTION_TYPE,
+        List<String> supportedActions = Lists.newArrayList(VIEW_ITEM_ACTION_TYPE,
                 VIEW_ITEM_COMMENTS_ACTION_TYPE,
                 VIEW_APPROVAL_FEED_ACTION_TYPE,
                 VIEW_CLASS_NOTIFICATIONS_TYPE,
@@ -288,7 +288,7 @@ public class FCMNotification implements Serializable {
         StudentNotificationCount counts = new StudentNotificationCount();
         counts.notificationCount = Math.max(0, mNotificationCount);
 
-        Map<String, StudentNotificationCount> classToCounts = u0.c();
+        Map<String, StudentNotificationCount> classToCounts = Maps.newHashMap();
         classToCounts.put(mClassId, counts);
 
         return classToCounts;
@@ -307,7 +307,7 @@ public class FCMNotification implements Serializable {
         counts.unapprovedItemCount = Math.max(0, mUnapprovedItemCount);
         counts.unapprovedParentCount = Math.max(0, mUnapprovedParentCount);
 
-        Map<String, TeacherNotificationCount> classToCounts = u0.c();
+        Map<String, TeacherNotificationCount> classToCounts = Maps.newHashMap();
         classToCounts.put(mClassId, counts);
 
         return classToCounts;

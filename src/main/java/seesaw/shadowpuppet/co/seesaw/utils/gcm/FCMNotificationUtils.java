@@ -9,12 +9,12 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
-import d.f.a.b.c_2;
-import d.f.a.b.d_2;
-import d.f.a.b.j.b_2;
-import d.f.a.b.o.a;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.deepLinking.DeepLinkingActivity;
@@ -36,12 +36,12 @@ public class FCMNotificationUtils {
      * ID, with the app name as title and the message as body. Callers add the tap intent and the
      * large icon.
      */
-    private static i_2.e_2 defaultNotificationBuilder(Context context, FCMNotification notification) {
-        i_2.e_2 notificationBuilder = new i_2.e_2(context, FCMNotification.ALL_CHANNEL_ID);
-        notificationBuilder.b(context.getResources().getString(R.string.app_name));
-        notificationBuilder.a((CharSequence) notification.getMessage());
-        notificationBuilder.b(0);
-        notificationBuilder.c(R.drawable.notification_small_icon);
+    private static NotificationCompat.Builder defaultNotificationBuilder(Context context, FCMNotification notification) {
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, FCMNotification.ALL_CHANNEL_ID);
+        notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+        notificationBuilder.setContentText((CharSequence) notification.getMessage());
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setSmallIcon(R.drawable.notification_small_icon);
         return notificationBuilder;
     }
 
@@ -135,22 +135,22 @@ public class FCMNotificationUtils {
      * has one.
      */
     private static Notification generateNotificationHelper(Context context, Uri uri, FCMNotification notification, Bitmap imageBitmap) {
-        i_2.e_2 notificationBuilder = FCMNotificationUtils.defaultNotificationBuilder(context, notification);
+        NotificationCompat.Builder notificationBuilder = FCMNotificationUtils.defaultNotificationBuilder(context, notification);
 
         Intent intent = new Intent(context, DeepLinkingActivity.class);
         intent.setData(uri);
         intent.putExtra("NOTIFICATION_ID", notification.getNotificationId());
 
         PendingIntent pendingIntent = generateIntent(context, intent);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (imageBitmap == null) {
             Bitmap notificationLargeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large_icon);
-            notificationBuilder.a(notificationLargeIcon);
+            notificationBuilder.setLargeIcon(notificationLargeIcon);
         } else {
-            notificationBuilder.a(imageBitmap);
+            notificationBuilder.setLargeIcon(imageBitmap);
         }
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     /**
@@ -181,13 +181,13 @@ public class FCMNotificationUtils {
             return null;
         }
 
-        i_2.e_2 notificationBuilder = FCMNotificationUtils.defaultNotificationBuilder(context, notification);
+        NotificationCompat.Builder notificationBuilder = FCMNotificationUtils.defaultNotificationBuilder(context, notification);
         Bitmap notificationLargeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large_icon);
-        notificationBuilder.a(notificationLargeIcon);
+        notificationBuilder.setLargeIcon(notificationLargeIcon);
 
         PendingIntent pendingIntent = generateIntent(context, targetIntent);
-        notificationBuilder.a(pendingIntent);
-        return notificationBuilder.a();
+        notificationBuilder.setContentIntent(pendingIntent);
+        return notificationBuilder.build();
     }
 
     /**
@@ -195,10 +195,10 @@ public class FCMNotificationUtils {
      * cancellation pass null, so the caller falls back to the large icon. Start is ignored.
      */
     private static void loadImage(String imageUrl, final FCMNotificationUtilsImageCallback callback) {
-        c_2 displayOptions = new c_2.b_2().a();
-        d_2 imageLoader = d_2.b();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().build();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
-        imageLoader.a(imageUrl, displayOptions, new a() {
+        imageLoader.loadImage(imageUrl, displayOptions, new ImageLoadingListener() {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
@@ -212,7 +212,7 @@ public class FCMNotificationUtils {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 callback.finishLoadingImage(null);
             }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -22,7 +22,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 /**
  * Handles registering with Firebase Cloud Messaging service
  */
-public class FCMRegistrationService extends f_2 {
+public class FCMRegistrationService extends JobIntentService {
 
     /**
      * The same ID is used for every enqueued registration job.
@@ -144,7 +144,7 @@ public class FCMRegistrationService extends f_2 {
      */
     private void subscribeToTopics() {
         for (String topic : TOPICS) {
-            com.google.firebase.messaging.a.a().a(topic);
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 
@@ -173,7 +173,7 @@ public class FCMRegistrationService extends f_2 {
                             @Override
                             public void run() {
                                 try {
-                                    FirebaseInstanceId.i().a();
+                                    FirebaseInstanceId.getInstance().deleteInstanceId();
                                     storeIsFCMOrGCMTokenSentToServer(FCMRegistrationService.this, false, false, "");
                                 } catch (IOException e) {
                                     Log.e(FCMREGISTRATIONSERVICE_TAG, "failure: ", e);

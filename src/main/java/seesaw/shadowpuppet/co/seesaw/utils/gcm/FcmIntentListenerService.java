@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.r.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -32,7 +32,7 @@ public class FcmIntentListenerService extends FirebaseMessagingService {
     private void broadcastNotification(FCMNotification notification) {
         Intent intent = new Intent(RECEIVED_SERVER_NOTIFICATION_EVENT);
         intent.putExtra("notification", notification);
-        a.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -76,9 +76,9 @@ public class FcmIntentListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(c_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Map<String, String> data = message.f();
+        Map<String, String> data = message.getData();
 
         FCMNotification notification = new FCMNotification(data);
         broadcastNotification(notification);

@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
-import com.google.common.base.g_2;
+import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
-import g.a.a.a_2;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.io.File;
 import java.util.List;
@@ -25,8 +25,8 @@ import seesaw.shadowpuppet.co.seesaw.utils.objects.Size;
 
 public class VideoImporter {
 
-    public static List<String> VALID_VIDEO_CODEC = Lists.a("x264", "h264");
-    public static List<String> VALID_AUDIO_CODEC = Lists.a("aac", "mp3");
+    public static List<String> VALID_VIDEO_CODEC = Lists.newArrayList("x264", "h264");
+    public static List<String> VALID_AUDIO_CODEC = Lists.newArrayList("aac", "mp3");
     private Activity mActivity;
     private VideoImporterCallback mCallback;
     private VideoController2 mVideoChecker;
@@ -47,7 +47,7 @@ public class VideoImporter {
         // path.
         draftItem.mainComponentUriString = localAssetUri.toString();
 
-        g_2<String, Void> completionBlock = new g_2<String, Void>() {
+        Function<String, Void> completionBlock = new Function<String, Void>() {
             @Override
             public Void apply(String localPath) {
 
@@ -77,7 +77,7 @@ public class VideoImporter {
             mVideoChecker = new VideoController2(mActivity, videoSettings);
         }
 
-        final a_2 materialDialog = DialogUtils.showLoadingDialog(mActivity, "Processing...", null);
+        final MaterialDialog materialDialog = DialogUtils.showLoadingDialog(mActivity, "Processing...", null);
         // The dialog cannot be cancelled, and each outcome below dismisses it.
         materialDialog.setCancellable(false);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.utils.AppPermissionsUtils;
@@ -58,7 +58,7 @@ public class AudioInputDialog extends BaseMaterialDialog {
 
 	private void confirmRedoRecording() {
 		BaseMaterialDialog materialDialog = new BaseMaterialDialog(getContext());
-		a dialog = materialDialog;
+		MaterialDialog dialog = materialDialog;
 		materialDialog.setTitle(R.string.dialog_audio_comment_rerecord_title);
 		materialDialog.setMessage(R.string.dialog_audio_comment_rerecord_body);
 		materialDialog.setPositiveButton(R.string.confirm, new View.OnClickListener() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.p.a.c_2;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ import seesaw.shadowpuppet.co.seesaw.views.Dialog.fragments.DayItemsFragment;
  * Paged dialog with one page per day of calendar counts. The title, arrow buttons and empty-state
  * text follow the current page.
  */
-public class CalendarItemsDialog extends DialogFragment implements ViewPager.j_2 {
+public class CalendarItemsDialog extends DialogFragment implements ViewPager.OnPageChangeListener {
 	private static final String COUNT_RESPONSE_KEY = "countResponse";
 	private static final String INITIAL_INDEX_KEY = "initialIndex";
 
@@ -194,7 +194,7 @@ public class CalendarItemsDialog extends DialogFragment implements ViewPager.j_2
 		mViewPager.setCurrentItem(mIndex, false);
 	}
 
-	private class CalendarItemsAdapter extends c_2 {
+	private class CalendarItemsAdapter extends FragmentStatePagerAdapter {
 
 
 		public CalendarItemsAdapter(FragmentManager fm) {

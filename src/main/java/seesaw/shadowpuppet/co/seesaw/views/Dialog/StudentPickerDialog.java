@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -57,7 +57,7 @@ public class StudentPickerDialog extends Dialog implements AdapterView.OnItemCli
         MCClass classObject = Session.getInstance().getClassObject();
         // A pull-to-refresh reloads without hiding the list, so the current rows stay visible
         // while the request runs.
-        PullToRefreshFragmentUtils.setup(getContext(), mListView, mPtrFrameLayout, new h_2<PtrFrameLayout, Void>() {
+        PullToRefreshFragmentUtils.setup(getContext(), mListView, mPtrFrameLayout, new Function<PtrFrameLayout, Void>() {
             @Override
             public Void apply(PtrFrameLayout ptrFrameLayout) {
                 reloadStudents(false);
@@ -83,7 +83,7 @@ public class StudentPickerDialog extends Dialog implements AdapterView.OnItemCli
     private void didReload() {
         mContentView.setVisibility(View.VISIBLE);
         mProgressView.setVisibility(View.GONE);
-        mPtrFrameLayout.f();
+        mPtrFrameLayout.refreshComplete();
 
         MCClass classObject = Session.getInstance().getClassObject();
         StudentPickerAdapter adapter = new StudentPickerAdapter(getContext(), classObject.getStudents());
@@ -105,7 +105,7 @@ public class StudentPickerDialog extends Dialog implements AdapterView.OnItemCli
         mAPICallback = new NetworkAdaptor.APICallback<StudentListResponse>() {
             @Override
             public void failure(NetworkAdaptor.Error error) {
-                mPtrFrameLayout.f();
+                mPtrFrameLayout.refreshComplete();
                 DialogUtils.showApiError(getContext(), error);
             }
 

@@ -2,7 +2,7 @@ package seesaw.shadowpuppet.co.seesaw.activity.home.activityCenter;
 
 import android.os.Bundle;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.API.NotificationSectionDataResponse;
@@ -16,7 +16,7 @@ public class ParentActivityCenterFragment extends AbstractActivityCenterFragment
      * Runs on every parent count refresh. The button shows only when the refresh changed a count,
      * and is skipped while mNewItemsButton is unset.
      */
-    @e_2
+    @Subscribe
     @SuppressWarnings("unused")
     public void handleBadgeEvent(final FamilyNotificationCountManager.ParentNotificationCountDidRefreshEvent e) {
         if (e.notificationCountChanged) {
@@ -31,14 +31,14 @@ public class ParentActivityCenterFragment extends AbstractActivityCenterFragment
         super.onActivityCreated(savedInstanceState);
         // Matched by the event-bus call in onDestroy. Keep the two paired so badge events stop
         // once the fragment is destroyed.
-        AppConfig.getInstance().getEventBus().b(this);
+        AppConfig.getInstance().getEventBus().register(this);
         mActivityCenterFragment.setEmptyMessageId(R.string.fragment_parent_activity_center_notifications);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppConfig.getInstance().getEventBus().c(this);
+        AppConfig.getInstance().getEventBus().unregister(this);
     }
 
     @Override

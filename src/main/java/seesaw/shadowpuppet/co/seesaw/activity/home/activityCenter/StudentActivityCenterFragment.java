@@ -2,9 +2,9 @@ package seesaw.shadowpuppet.co.seesaw.activity.home.activityCenter;
 
 import android.os.Bundle;
 
-import com.google.common.collect.u0;
+import com.google.common.collect.Maps;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.Session;
  */
 public class StudentActivityCenterFragment extends AbstractActivityCenterFragment<StudentNotificationSectionDataList> {
 
-    @e_2
+    @Subscribe
     @SuppressWarnings("unused")
     public void handleBadgeEvent(final ClassNotificationCountManager.StudentNotificationCountDidRefreshEvent e) {
         MCClass clazz = Session.getInstance().getClassObject();
@@ -35,14 +35,14 @@ public class StudentActivityCenterFragment extends AbstractActivityCenterFragmen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Matched by the event-bus call in onDestroy. Keep the two paired.
-        AppConfig.getInstance().getEventBus().b(this);
+        AppConfig.getInstance().getEventBus().register(this);
         mActivityCenterFragment.setEmptyMessageId(R.string.fragment_student_activity_center_notifications);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppConfig.getInstance().getEventBus().c(this);
+        AppConfig.getInstance().getEventBus().unregister(this);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class StudentActivityCenterFragment extends AbstractActivityCenterFragmen
                     // The response carries counts for one class only, so they are keyed by the
                     // current session class before merging. For example, class id "A" gives the
                     // one-entry map {"A": counts}.
-                    Map<String, StudentNotificationCount> notificationCountMap = u0.c();
+                    Map<String, StudentNotificationCount> notificationCountMap = Maps.newHashMap();
                     notificationCountMap.put(clazz.classId, response.notificationCounts);
                     ClassNotificationCountManager.getInstance().mergeStudentCounts(notificationCountMap, null, false);
                 }

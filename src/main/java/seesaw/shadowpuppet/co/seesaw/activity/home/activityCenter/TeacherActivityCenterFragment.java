@@ -2,9 +2,9 @@ package seesaw.shadowpuppet.co.seesaw.activity.home.activityCenter;
 
 import android.os.Bundle;
 
-import com.google.common.collect.u0;
+import com.google.common.collect.Maps;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.Session;
  */
 public class TeacherActivityCenterFragment extends AbstractActivityCenterFragment<TeacherNotificationSectionDataList> {
 
-    @e_2
+    @Subscribe
     @SuppressWarnings("unused")
     public void handleBadgeEvent(final ClassNotificationCountManager.TeacherNotificationCountDidRefreshEvent e) {
         MCClass clazz = Session.getInstance().getClassObject();
@@ -38,14 +38,14 @@ public class TeacherActivityCenterFragment extends AbstractActivityCenterFragmen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Matched by the event-bus call in onDestroy. Keep the two paired.
-        AppConfig.getInstance().getEventBus().b(this);
+        AppConfig.getInstance().getEventBus().register(this);
         mActivityCenterFragment.setEmptyMessageId(R.string.fragment_student_activity_center_notifications);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppConfig.getInstance().getEventBus().c(this);
+        AppConfig.getInstance().getEventBus().unregister(this);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class TeacherActivityCenterFragment extends AbstractActivityCenterFragmen
                     MCClass clazz = Session.getInstance().getClassObject();
                     // The response holds counts for the current class only, so they are wrapped in
                     // a one-entry map keyed by that class id before merging.
-                    Map<String, TeacherNotificationCount> notificationCountMap = u0.c();
+                    Map<String, TeacherNotificationCount> notificationCountMap = Maps.newHashMap();
                     notificationCountMap.put(clazz.classId, response.notificationCounts);
                     ClassNotificationCountManager.getInstance().mergeTeacherCounts(notificationCountMap, null, false);
                 }

@@ -7,14 +7,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
-import d.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.UUID;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.utils.DialogUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FileUtils;
@@ -27,11 +27,11 @@ import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
  */
 public class ProcessImageTask extends AsyncTask<DraftItem, Float, Bitmap> {
     private Context mContext;
-    private h_2<DraftItem, Void> mCallback;
-    private a mMaterialDialog;
+    private Function<DraftItem, Void> mCallback;
+    private MaterialDialog mMaterialDialog;
     private DraftItem mDraftItem;
 
-    public ProcessImageTask(Context context, h_2<DraftItem, Void> callback) {
+    public ProcessImageTask(Context context, Function<DraftItem, Void> callback) {
         mContext = context;
         mCallback = callback;
     }
@@ -49,7 +49,7 @@ public class ProcessImageTask extends AsyncTask<DraftItem, Float, Bitmap> {
     @Override
     protected Bitmap doInBackground(DraftItem... draftItems) {
         mDraftItem = draftItems[0];
-        Bitmap bitmap = d_2.b().a(mDraftItem.mainComponentUriString);
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(mDraftItem.mainComponentUriString);
         // An undecodable image and a failed copy both end in the same generic alert.
         if(bitmap == null) {
             return null;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.family.feed.presenter.ClassFoldersPresenter;
@@ -32,7 +32,7 @@ public class ClassFoldersActivity extends ToolbarBaseActivity implements ChildCl
     private View mSpinner;
 
     @Override
-    public void bindRecyclerView(RecyclerView.g_2 adapter) {
+    public void bindRecyclerView(RecyclerView.Adapter adapter) {
         mRecyclerView.setAdapter(adapter);
     }
 
@@ -67,8 +67,8 @@ public class ClassFoldersActivity extends ToolbarBaseActivity implements ChildCl
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setHasFixedSize(true);
         // vertical divider between rows
-        d_2 dividerItemDecoration = new d_2(this, 1);
-        mRecyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
+        mRecyclerView.addItemDecoration(dividerItemDecoration);
 
         FeedFilters feedFilters = Session.getInstance().getFeedFilters();
         // Assumes the session filters already hold a selected child class and child. Neither is

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
@@ -134,21 +134,21 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
     }
 
     private void setupTabLayoutListener() {
-        mTabLayout.a(new TabLayout.d_2() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void onTabReselected(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
             @SuppressWarnings("ConstantConditions")
-            public void onTabSelected(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The fragment is found by the tag of the AdapterFragment that matches this tab.
                 // The cast result is used unchecked at the end of this method, so that fragment
                 // must already be added to the fragment manager.
-                String tag = FamilyTabPagerAdapter.AdapterFragment.getFragmentByValue(tab.c()).getTag();
+                String tag = FamilyTabPagerAdapter.AdapterFragment.getFragmentByValue(tab.getPosition()).getTag();
                 BaseFragment fragment = (BaseFragment) getFragmentManager().findFragmentByTag(tag);
-                mTabPagerAdapter.updateTabbedPrimaryFragment(tab.c());
+                mTabPagerAdapter.updateTabbedPrimaryFragment(tab.getPosition());
 
                 // The unread banner is re-evaluated on every tab switch from the shared unread
                 // total.
@@ -157,7 +157,7 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
                                 .getFamilyTotalUnreadConversationMessagesCount());
                 // Tabs 0 and 2 clear the feed filters on selection. Tab 2 also shows the update
                 // prompt while the reloaded-messaging flag is on.
-                switch (tab.c()){
+                switch (tab.getPosition()){
                     case 0:
                         resetFilters();
                         break;
@@ -185,8 +185,8 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
 
             @Override
             @SuppressWarnings("ConstantConditions")
-            public void onTabUnselected(TabLayout.g_2 tab) {
-                String tag = FamilyTabPagerAdapter.AdapterFragment.getFragmentByValue(tab.c()).getTag();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                String tag = FamilyTabPagerAdapter.AdapterFragment.getFragmentByValue(tab.getPosition()).getTag();
                 BaseFragment fragment = (BaseFragment) getFragmentManager().findFragmentByTag(tag);
                 // There is no null check here either. Leaving a tab always asks its fragment to
                 // clean up before the next tab's fragment refreshes.
@@ -301,7 +301,7 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
 
     // endregion
 
-    @e_2
+    @Subscribe
     public void handleEvent(Session.SessionDidRefreshEvent sessionDidRefreshEvent) {
         updateInboxTabUI();
         showReloadedMessagingIfNeeded();
@@ -310,7 +310,7 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
     @Override
     public void handleFloatingNotificationButtonClick() {
         Log.d(LOG_TAG, "notification button clicked");
-        mTabLayout.b(FamilyTabPagerAdapter.AdapterFragment.INBOX.getValue()).g();
+        mTabLayout.getTabAt(FamilyTabPagerAdapter.AdapterFragment.INBOX.getValue()).select();
     }
 
     public void handlePromptStudentLinkInfo(PromptStudentLinkInfoResponse promptLinkInfo) {
@@ -340,7 +340,7 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
         }
     }
 
-    @e_2
+    @Subscribe
     public void handleSessionDidLogoutEvent(Session.SessionDidExpireEvent sessionDidExpireEvent) {
         // The expiry error message is shown before moving to the welcome screen.
         Toast.makeText(this, sessionDidExpireEvent.error.getErrorMessage(), Toast.LENGTH_LONG).show();
@@ -398,9 +398,9 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
         mPresenter = new FamilyMainPresenterImpl(this);
         mWalkthroughController = new WalkthroughController(this);
         // Set up observer for Refresh Token listener
-        FirebaseInstanceId.i()
-                .b().a(this, instanceIdResult -> {
-            String refreshedToken = instanceIdResult.a();
+        FirebaseInstanceId.getInstance()
+                .getInstanceId().addOnSuccessListener(this, instanceIdResult -> {
+            String refreshedToken = instanceIdResult.getToken();
 
             // Each token received is handed to FCMRegistrationService as queued work under
             // "FCM_TOKEN". This happens on every creation of the activity.
@@ -430,7 +430,7 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
         mViewPager.setAdapter(mTabPagerAdapter);
         mTabLayout.setupWithViewPager(mViewPager);
         mViewPager.addOnPageChangeListener(
-                new TabLayout.h_2(mTabLayout));
+                new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
 
         setupTabLayoutListener();
 
@@ -439,10 +439,10 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
         // was inflated here.
         mViewsArray = new View[4];
         for (int i = 0; i < mTabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = mTabLayout.b(i);
+            TabLayout.Tab tab = mTabLayout.getTabAt(i);
             View tabLayout = LayoutInflater.from(this).inflate(R.layout.view_tablayout_tab, mTabLayout, false);
             mViewsArray[i] = tabLayout;
-            tab.a(tabLayout);
+            tab.setCustomView(tabLayout);
 
             TextView tabTextView = (TextView) tabLayout.findViewById(R.id.view_tablayout_tab_content);
             TextView tabBadge = (TextView) tabLayout.findViewById(R.id.view_tablayout_tab_badge);

@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.c_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -50,7 +50,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.ViewUtils;
  * By using this class, you are guaranteed to get the currently supported UI and functionalities
  * of our Toolbar.
  */
-public abstract class ToolbarBaseActivity extends e_2 {
+public abstract class ToolbarBaseActivity extends AppCompatActivity {
 
     /**
      * Defines the type of ToolbarNavigationButtonButton to show in a specific Activity
@@ -129,7 +129,7 @@ public abstract class ToolbarBaseActivity extends e_2 {
             // One tint colors both the icon and the label; a null color leaves both as inflated.
             if (color != null) {
                 if (drawable != null) {
-                    androidx.core.graphics.drawable.a.b(drawable, color);
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, color);
                 }
                 mToolbarTextView.setTextColor(color);
             }
@@ -146,11 +146,11 @@ public abstract class ToolbarBaseActivity extends e_2 {
         private void updateTextLayout() {
             ConstraintLayout layout = mToolbarButtonContainer.findViewById(R.id.toolbar_image_badge_container);
 
-            c_2 constraintSet = new c_2();
-            constraintSet.c(layout);
+            ConstraintSet constraintSet = new ConstraintSet();
+            constraintSet.clone(layout);
             // 7 is the END side of both views
-            constraintSet.a(mToolbarButton.getId(), 7, layout.getId(), 7);
-            constraintSet.a(layout);
+            constraintSet.connect(mToolbarButton.getId(), 7, layout.getId(), 7);
+            constraintSet.applyTo(layout);
 
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mToolbarButtonBadge.getLayoutParams();
             layoutParams.leftMargin = Utils.convertDpToPixel(40, mToolbarButtonBadge.getContext());
@@ -222,11 +222,11 @@ public abstract class ToolbarBaseActivity extends e_2 {
 
         public static int getDefaultTextColor(Context context) {
             // White in the bottom tab layout, blue otherwise.
-            return AppUtils.isBottomTabLayout(context) ? Color.WHITE : androidx.core.content.a.a(context, R.color.blue_color);
+            return AppUtils.isBottomTabLayout(context) ? Color.WHITE : androidx.core.content.ContextCompat.getColor(context, R.color.blue_color);
         }
     }
 
-    protected l.a.a.a mLoadingDialog;
+    protected me.drakeet.materialdialog.MaterialDialog mLoadingDialog;
 
     private ArrayList<ToolbarButtonContainer> mLeftButtons = new ArrayList<>();
     private ToolbarNavigationButtonMode mNavigationToolbarButtonMode;
@@ -252,14 +252,14 @@ public abstract class ToolbarBaseActivity extends e_2 {
         super.onCreate(savedInstanceState);
         // The handlers touch toolbar views, so subclasses should call setContentView in their own
         // onCreate before such events can arrive.
-        AppConfig.getInstance().getEventBus().b(this); //register to receive events
+        AppConfig.getInstance().getEventBus().register(this); //register to receive events
         // Created here so the receiver exists by the time onResume registers it.
         setupNetworkReceiver();
     }
 
     @Override
     protected void onDestroy() {
-        AppConfig.getInstance().getEventBus().c(this); //unregister to receive events
+        AppConfig.getInstance().getEventBus().unregister(this); //unregister to receive events
         super.onDestroy();
     }
 
@@ -314,7 +314,7 @@ public abstract class ToolbarBaseActivity extends e_2 {
     protected void handleNetworkConnected() {
         // Nothing to do if no loss was ever reported, since the snackbar is created lazily.
         if (mNetworkSnackbar != null) {
-            mNetworkSnackbar.b();
+            mNetworkSnackbar.dismiss();
         }
     }
 
@@ -322,10 +322,10 @@ public abstract class ToolbarBaseActivity extends e_2 {
         // Built once and reused for every later loss.
         if (mNetworkSnackbar == null) {
             // -2 keeps the snackbar shown indefinitely
-            mNetworkSnackbar = Snackbar.a(findViewById(android.R.id.content), getString(R.string.no_internet_connection), -2);
+            mNetworkSnackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_internet_connection), -2);
         }
 
-        mNetworkSnackbar.j();
+        mNetworkSnackbar.show();
     }
 
     private void updateToolbarNavigationButtonFromMode() {
@@ -348,15 +348,15 @@ public abstract class ToolbarBaseActivity extends e_2 {
             // Unlike the other modes, this branch leaves the previous click listener, badge and
             // title visibility as they were.
             case PROFILE_BUTTON:
-                Drawable backgroundColor = androidx.core.content.a.c(this, R.drawable.grey_button_background);
-                Drawable everyoneAvatar = androidx.core.content.a.c(this, R.drawable.ic_everyone_sm);
+                Drawable backgroundColor = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.grey_button_background);
+                Drawable everyoneAvatar = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_everyone_sm);
                 mNavigationButtonIcon.setImageDrawable(everyoneAvatar);
                 mToolbarNavigationButtonContainer.setBackground(backgroundColor);
 
                 break;
             case DISMISS_BUTTON:
                 mToolbarNavigationButtonContainer.setBackgroundColor(Color.TRANSPARENT);
-                Drawable collapseButton = androidx.core.content.a.c(this, R.drawable.ic_collapse_m);
+                Drawable collapseButton = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_collapse_m);
                 mNavigationButtonIcon.setImageDrawable(collapseButton);
                 setToolbarDismissButtonListener(null);
                 setToolbarNavigationButtonTitlesHidden(true);
@@ -413,7 +413,7 @@ public abstract class ToolbarBaseActivity extends e_2 {
             // Hiding the titles also removes the grey background; showing them restores it.
             mToolbarNavigationButtonContainer.setBackground(null);
         } else {
-            Drawable b = androidx.core.content.a.c(this, R.drawable.grey_button_background);
+            Drawable b = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.grey_button_background);
             mToolbarNavigationButtonContainer.setBackground(b);
             mNavigationButtonTitleText.setVisibility(View.VISIBLE);
             mNavigationButtonSubtitleText.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public abstract class ToolbarBaseActivity extends e_2 {
     }
 
     public ToolbarButtonHolder createGreenCheckButtonHolder(View.OnClickListener clickListener) {
-        return new ToolbarButtonHolder(androidx.core.content.a.c(this,
+        return new ToolbarButtonHolder(androidx.core.content.ContextCompat.getDrawable(this,
                 R.drawable.green_check_toolbar), null, null,
                 clickListener);
     }
@@ -552,10 +552,10 @@ public abstract class ToolbarBaseActivity extends e_2 {
 
         } else {
             mAppBar.setBackgroundColor(Color.WHITE);
-            mTitleViewText.setTextColor(androidx.core.content.a.a(this, R.color.text_gray));
+            mTitleViewText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text_gray));
 
             if (shouldUseDarkNavigationIcon) {
-                mNavigationButtonIcon.setColorFilter(androidx.core.content.a.a(this, R.color.text_gray),
+                mNavigationButtonIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.text_gray),
                         PorterDuff.Mode.SRC_IN);
             } else {
                 mNavigationButtonIcon.setColorFilter(null);
@@ -581,20 +581,20 @@ public abstract class ToolbarBaseActivity extends e_2 {
         }
     }
 
-    @d.c.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void handleThemeChange(AppTheme.ThemeChangeEvent themeChangeEvent) {
         setThemeToToolbar();
         setThemeToUi();
     }
 
 
-    @d.c.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void handleClassChange(FeedFilters.FeedFiltersClassDidChangeEvent event) {
         setThemeToToolbar();
         setThemeToUi();
     }
 
-    @d.c.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void handleSessionRefresh(Session.SessionDidRefreshEvent event) {
         setThemeToToolbar();
         setThemeToUi();
@@ -841,7 +841,7 @@ public abstract class ToolbarBaseActivity extends e_2 {
      * through setThemeToToolbar.
      */
     protected void setBlueToolbarMode() {
-        setAppBarColor(androidx.core.content.a.a(this, R.color.blue_button_color));
+        setAppBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.blue_button_color));
         setCenterTitleTextColorWhite();
         setToolbarNavigationIconWhite();
     }
@@ -904,7 +904,7 @@ public abstract class ToolbarBaseActivity extends e_2 {
         refreshCenterTitleText();
 
         // Hide the default actionBar title
-        getSupportActionBar().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     protected void setBadgedCenteredTitleViewRightOffset(float dp) {

@@ -1,26 +1,26 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.base;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class APIError implements Serializable {
-    @c_2("error_id")
+    @SerializedName("error_id")
     public String errorId;
 
-    @c_2("error_message")
+    @SerializedName("error_message")
     public String errorMessage;
 
-    @c_2("error_code")
+    @SerializedName("error_code")
     public Integer errorCode;
 
-    @c_2("error_title")
+    @SerializedName("error_title")
     public String errorTitle;
 
-    @c_2("is_warning")
+    @SerializedName("is_warning")
     public boolean isWarning;
 
-    @c_2("error_alert_button")
+    @SerializedName("error_alert_button")
     public AlertButton alertButton;
 
     /**
@@ -54,13 +54,13 @@ public class APIError implements Serializable {
             return null;
         }
 
-        @c_2("title")
+        @SerializedName("title")
         public String title;
 
-        @c_2("action")
+        @SerializedName("action")
         public String action;
 
-        @c_2("is_destructive")
+        @SerializedName("is_destructive")
         public boolean isDestructive;
     }
 

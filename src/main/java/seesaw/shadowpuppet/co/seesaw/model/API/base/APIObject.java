@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.base;
 
-import d.c.d.f_2;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 
@@ -49,7 +49,7 @@ public abstract class APIObject implements Serializable {
      */
     public JSONObject convertToJson() {
         try {
-            JSONObject json = new JSONObject(new f_2().a(this));
+            JSONObject json = new JSONObject(new Gson().toJson(this));
             return json;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,9 +1,9 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.base;
 
-import com.google.common.base.o;
-import com.google.common.collect.n0;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -19,10 +19,10 @@ import seesaw.shadowpuppet.co.seesaw.utils.StringUtils;
  * pages.
  */
 public class APIObjectList<T> implements Serializable {
-    @c_2("objects")
+    @SerializedName("objects")
     public List<T> objects = new ArrayList<T>();
 
-    @c_2("last_key")
+    @SerializedName("last_key")
     public String nextToken;
 
     /**
@@ -134,7 +134,7 @@ public class APIObjectList<T> implements Serializable {
 
     public boolean removeObjectById(final String id) {
         if (id != null && objects != null) {
-            return n0.e(objects, new o<T>() {
+            return Iterables.removeIf(objects, new Predicate<T>() {
                 @Override
                 public boolean apply(T input) {
                     // Matches only APIObject elements whose id is non-null and equal to the given

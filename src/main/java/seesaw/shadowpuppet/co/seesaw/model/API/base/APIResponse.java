@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.base;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,10 +8,10 @@ import java.io.Serializable;
  * Holds a status, an APIError and a payload of type T.
  */
 public class APIResponse<T> implements Serializable {
-    @c_2("status")
+    @SerializedName("status")
     public String status;
-    @c_2("error_dict")
+    @SerializedName("error_dict")
     public APIError error;
-    @c_2("response")
+    @SerializedName("response")
     public T response;
 }

@@ -1,15 +1,15 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.base;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * These fields are readable only through the getters. Subclasses still supply id().
  */
 public abstract class TranslatableApiObject extends APIObject {
-    @c_2(value = "text_can_translate")
+    @SerializedName(value = "text_can_translate")
     private boolean textCanTranslate;
 
-    @c_2(value = "text_lang")
+    @SerializedName(value = "text_lang")
     private String textLang;
 
 

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.journals;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,9 +10,9 @@ import seesaw.shadowpuppet.co.seesaw.model.Person;
  * Adds a sort key and attended class ids to Person.
  */
 public class Child  extends Person {
-    @c_2(value = "sort_date")
+    @SerializedName(value = "sort_date")
     public double sortDate;
 
-    @c_2(value="attends_ids")
+    @SerializedName(value="attends_ids")
     public List<String> attendingClassIds;
 }

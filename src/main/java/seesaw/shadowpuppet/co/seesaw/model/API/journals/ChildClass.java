@@ -1,26 +1,26 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.journals;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
 public class ChildClass extends APIObject {
-    @c_2("name")
+    @SerializedName("name")
     public String className;
 
-    @c_2(value = "icon_id")
+    @SerializedName(value = "icon_id")
     public String iconId;
 
-    @c_2(value = "icon_url")
+    @SerializedName(value = "icon_url")
     public String iconImageUrl;
 
-    @c_2(value = "sort_date")
+    @SerializedName(value = "sort_date")
     public  double lastActiveDate;
 
-    @c_2(value = "grade_level")
+    @SerializedName(value = "grade_level")
     public String gradeLevel;
 
-    @c_2(value = "class_id")
+    @SerializedName(value = "class_id")
     public String classId;
 
     /**

@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.model.API.journals;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 
 public class FamilyInfoChildrenResponse extends APIObject {
 
-    @c_2("children_ids")
+    @SerializedName("children_ids")
     public List<String> childrenIds;
 
-    @c_2("children")
+    @SerializedName("children")
     public APIObjectList<Child> children;
 
     /**

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.common.base.h_2;
+import com.google.common.base.Function;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -131,7 +131,7 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
         // Requires a non-null session class.
         String classID = Session.getInstance().getClassObject().id();
         ClassNotificationCountManager.getInstance().pushOnBadgeCountUpdateEventsForClassId(classID);
-        mPtrFrameLayout.f();
+        mPtrFrameLayout.refreshComplete();
     }
 
     private void updateDrawerWithNewData() {
@@ -433,7 +433,7 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
 
         mPtrFrameLayout = (PtrFrameLayout) findViewById(R.id.drawer_material_style_ptr_frame);
         // Pull-to-refresh uses the no-argument fetch, so it is never treated as a first load.
-        PullToRefreshFragmentUtils.setup(this, mDrawerList, mPtrFrameLayout, new h_2<PtrFrameLayout, Void>() {
+        PullToRefreshFragmentUtils.setup(this, mDrawerList, mPtrFrameLayout, new Function<PtrFrameLayout, Void>() {
             @Override
             public Void apply(PtrFrameLayout ptrFrameLayout) {
                 fetchDashboardInfo();
@@ -553,17 +553,17 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
 
     // Events //
 
-    @e_2
+    @Subscribe
     public void handleDrawerMenuShouldReloadEvent(ClassDrawerActivity.DrawerMenuShouldReloadEvent event) {
         fetchDashboardInfo();
     }
 
-    @e_2
+    @Subscribe
     public void handleBadgeEvent(AbstractNotificationCountManager.NotificationCountManagerDidRefreshEvent event) {
         didLoadDashboardInfo();
     }
 
-    @e_2
+    @Subscribe
     public void handleBadgeEvent(AbstractNotificationCountManager.TotalToolbarBadgeCountChangeEvent event) {
         updateDrawerWithNewData();
     }
@@ -573,7 +573,7 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
      * and the toolbar is updated last.
      */
     @Override
-    @e_2
+    @Subscribe
     public void handleSessionRefresh(Session.SessionDidRefreshEvent sessionDidRefreshEvent) {
         super.handleSessionRefresh(sessionDidRefreshEvent);
 
@@ -584,7 +584,7 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
         updateToolbarLeftButtonContent();
     }
 
-    @e_2
+    @Subscribe
     public void handleAccountSettingsDidChangeEvent(AccountSettingsActivity.AccountSettingsDidChangeEvent accountSettingsDidChangeEvent) {
         // The person is passed to the presenter again so the header reflects the changed settings
         // on the next load.

@@ -26,7 +26,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
  * Abstract Base class for activities that have a drawer attached.
  */
 public abstract class DrawerBaseActivity extends ToolbarBaseActivity implements
-        DrawerLayout.d_2, View.OnClickListener {
+        DrawerLayout.DrawerListener, View.OnClickListener {
 
     /**
      * The drawer list
@@ -47,7 +47,7 @@ public abstract class DrawerBaseActivity extends ToolbarBaseActivity implements
      *
      * @param adapter the RecyclerView.Adapter which will be used to set the drawer list content
      */
-    public void bindRecyclerDataAdapter(RecyclerView.g_2 adapter) {
+    public void bindRecyclerDataAdapter(RecyclerView.Adapter adapter) {
         // Only valid after onCreate has assigned mDrawerList. An earlier call would use a null
         // list.
         mDrawerList.setAdapter(adapter);
@@ -120,10 +120,10 @@ public abstract class DrawerBaseActivity extends ToolbarBaseActivity implements
      */
     @Override
     public void onClick(View v) {
-        if (mDrawerLayout.d(Gravity.START)) {
-            mDrawerLayout.a(Gravity.START, true);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START, true);
         } else {
-            mDrawerLayout.b(Gravity.START, true);
+            mDrawerLayout.openDrawer(Gravity.START, true);
         }
         // The keyboard is dismissed on both branches, whether the drawer was opened or closed.
         ViewUtils.dismissSoftKeyboard(mDrawerList);
@@ -141,11 +141,11 @@ public abstract class DrawerBaseActivity extends ToolbarBaseActivity implements
         mDrawerLayout = findViewById(R.id.drawer_layout);
 
         // Set up the drawer.
-        mDrawerLayout.a(this);
+        mDrawerLayout.addDrawerListener(this);
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerList = findViewById(R.id.navigation_drawer_list);
 
-        mDrawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // Allowed because the list's own size does not change with its adapter contents.
         mDrawerList.setHasFixedSize(true);
 
@@ -196,11 +196,11 @@ public abstract class DrawerBaseActivity extends ToolbarBaseActivity implements
         if (Boolean.valueOf(Session.getInstance().isReloadedMessagingEnabled())
                 && !Session.getInstance().isClassroomSharedDeviceSession()) {
             boolean isBottomTabLayout = AppUtils.isBottomTabLayout(this);
-            Drawable messageDrawable = androidx.core.content.a.c(this, R.drawable.ic_chat_bubble);
+            Drawable messageDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_chat_bubble);
             if (isBottomTabLayout) {
                 // Turn white drawable for bottom layouts
                 messageDrawable.mutate();
-                messageDrawable.setColorFilter(androidx.core.content.a.a(this, android.R.color.white), PorterDuff.Mode.SRC_IN);
+                messageDrawable.setColorFilter(androidx.core.content.ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_IN);
             }
             // We can now then set the message button
             mMessagingBadgeContainer = setToolbarLeftButtonWithHolder(
@@ -270,8 +270,8 @@ public abstract class DrawerBaseActivity extends ToolbarBaseActivity implements
      * @param animate boolean value to indicate whether the drawer should animate out or not
      */
     public void closeDrawer(boolean animate) {
-        if (mDrawerLayout.d(Gravity.START)) {
-            mDrawerLayout.a(Gravity.START, animate);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START, animate);
         }
     }
 

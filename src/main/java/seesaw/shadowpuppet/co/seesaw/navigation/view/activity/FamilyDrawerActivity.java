@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.c.b.b.e_2;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.Arrays;
 import java.util.List;
@@ -187,7 +187,7 @@ public abstract class FamilyDrawerActivity extends DrawerBaseActivity implements
      *
      * @param event Account settings were changed/updated event.
      */
-    @e_2
+    @Subscribe
     public void handleAccountSettingsDidChangeEvent(final AccountSettingsActivity.AccountSettingsDidChangeEvent event) {
         // Rebuilds the toolbar and refreshes the presenter's user, since the name or photo may
         // have changed.
@@ -195,7 +195,7 @@ public abstract class FamilyDrawerActivity extends DrawerBaseActivity implements
         mDrawerPresenter.setAuthenticatedUser(Session.getInstance().getPerson());
     }
 
-    @e_2
+    @Subscribe
     public void handleBadgeEvent(AbstractNotificationCountManager.TotalToolbarBadgeCountChangeEvent event) {
         AbstractNotificationCountManager notificationCountManager = FamilyNotificationCountManager.getInstance();
         // The container is null when the messaging button is not shown, and badge events can still
@@ -208,7 +208,7 @@ public abstract class FamilyDrawerActivity extends DrawerBaseActivity implements
     @Override
     public void loadDrawerRecyclerView() {
         List<String> data = createItemsList();
-        RecyclerView.g_2 adapter = new FamilyDrawerAdapter(data);
+        RecyclerView.Adapter adapter = new FamilyDrawerAdapter(data);
         bindRecyclerDataAdapter(adapter);
     }
 

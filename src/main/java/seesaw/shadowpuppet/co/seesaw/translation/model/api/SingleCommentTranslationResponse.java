@@ -1,6 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.translation.model.api;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 
@@ -13,7 +13,7 @@ public class SingleCommentTranslationResponse extends APIObject {
         return null;
     }
 
-    @c_2("translated_data")
+    @SerializedName("translated_data")
     public Translation singleTranslation;
 
 }

@@ -1,11 +1,11 @@
 package seesaw.shadowpuppet.co.seesaw.translation.model.api;
 
-import d.c.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds only the translated text.
  */
 public class Translation {
-    @c_2("text")
+    @SerializedName("text")
     public String text;
 }
