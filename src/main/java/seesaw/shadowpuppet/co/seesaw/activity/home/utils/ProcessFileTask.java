@@ -11,7 +11,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
-import l.a.a.a;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.utils.AudioVideoUtils;
@@ -34,7 +34,7 @@ public class ProcessFileTask extends AsyncTask<DraftItem, Float, String> {
      */
     private WeakReference<Activity> mWeakActivity;
     private Utils.AsyncTaskCallback<String> mCallback;
-    private a mMaterialDialog;
+    private MaterialDialog mMaterialDialog;
     private DraftItem mDraftItem;
     private String mErrorMessage;
 
@@ -122,17 +122,17 @@ public class ProcessFileTask extends AsyncTask<DraftItem, Float, String> {
                 return null;
             }
             Document doc = new Document();
-            doc.a(copiedFile.getAbsolutePath(), "");
-            boolean success = !doc.f() && doc.g();
+            doc.Open(copiedFile.getAbsolutePath(), "");
+            boolean success = !doc.IsEncrypted() && doc.IsOpened();
             if (!success) {
                 mErrorMessage = "Sorry, your PDF file is not valid.";
-                // doc.b() runs on both the invalid and the valid path before returning.
-                doc.b();
+                // doc.Close() runs on both the invalid and the valid path before returning.
+                doc.Close();
                 return null;
             }
             // Page count is recorded only for PDFs.
-            mDraftItem.s3PdfAttachment.numPages = doc.d();
-            doc.b();
+            mDraftItem.s3PdfAttachment.numPages = doc.GetPageCount();
+            doc.Close();
         }
         return copiedFile.getAbsolutePath();
     }
