@@ -3,14 +3,14 @@ package co.dordenia.gc_proto_dev.utils
 import co.dordenia.gc_proto_dev.HttpCalls
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.squareup.okhttp.r_2
+import com.squareup.okhttp.Request
 
 /**
  * Blocks on the network call. Any non-exception failure yields false, while exceptions from
  * execute or parsing reach the caller.
  */
-private fun retrieveKtorFeatureFlag(requestBuilder: r_2): Boolean {
-    val response = HttpCalls.client.execute(requestBuilder.build())
+private fun retrieveKtorFeatureFlag(requestBuilder: Request.Builder): Boolean {
+    val response = HttpCalls.execute(requestBuilder.build())
     if (response.isSuccessful) {
         val responseBody = response.body()
 
