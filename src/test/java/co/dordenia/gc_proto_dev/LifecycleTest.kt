@@ -1,7 +1,6 @@
 package co.dordenia.gc_proto_dev
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
