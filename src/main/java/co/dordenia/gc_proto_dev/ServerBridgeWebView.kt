@@ -137,6 +137,8 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
       }
       val isKtorEnabled = FeatureFlagStore.getFeatureFlags().isKtorEnabled(a6.a)
       serverType = if (isKtorEnabled) WebServerTypeMetricTag.KTOR else WebServerTypeMetricTag.NANO_HTTPD
+      // The frontend is served from the assets when it ships with its configuration file
+      bundled = WebViewConfiguration.read(context, configurationFileName) != null
       a6.g?.webServerWillStart = TimeSource.Monotonic.markNow()
 
       if (!isKtorEnabled) {

@@ -1,7 +1,10 @@
 package co.dordenia.gc_proto_dev
 
+import android.content.Context
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
+import java.io.IOException
 import java.io.Serializable
 
 class WebViewConfiguration : Serializable {
@@ -10,4 +13,13 @@ class WebViewConfiguration : Serializable {
 
     @SerializedName("build_mode")
     var buildMode: String = ""
+
+    companion object {
+        /** The configuration shipped with the bundled frontend under assets/seesaw_webview; null when there is none. */
+        fun read(context: Context, fileName: String): WebViewConfiguration? = try {
+            context.assets.open("seesaw_webview/$fileName").reader().use { Gson().fromJson(it, WebViewConfiguration::class.java) }
+        } catch (e: IOException) {
+            null
+        }
+    }
 }
