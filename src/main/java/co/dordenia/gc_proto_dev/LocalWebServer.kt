@@ -79,7 +79,8 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                 session.parseBody(data)
             }
 
-            val queryParameterString = session.queryParameterString
+            // NanoHTTPD leaves the query string null when the url has none
+            val queryParameterString = session.queryParameterString ?: ""
 
             // Build the upstream url from the base url, the path and the query
             val uri = baseUrlM + path +
