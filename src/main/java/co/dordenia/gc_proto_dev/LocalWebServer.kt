@@ -332,7 +332,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                     } else {
                         try {
                             val previewHtml: InputStream = context.assets.open("seesaw_webview/index.html")
-                            val type: String = d6_2.h(finalUri)
+                            val type: String = d6_2.h("seesaw_webview/index.html")
 
                             val stream = Response.Status.OK
                             newFixedLengthResponse(stream, type, previewHtml, -1)

@@ -13,6 +13,8 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @Test
     fun startServesThePageFromTheLocalServerWithEveryBridge() {
+        upstream.WebShellUpstreams.start()
+
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val webView = shadowOf(activity.binding.e as SeesawWebview)
