@@ -86,7 +86,7 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
                             val clientId = parameters["clientId"] as String
 
                             // The same deferred is held by the activity and passed to
-                            // MicrosoftSignInListener, so either side may complete it.
+                            // MsalAppCreationListener, so either side may complete it.
                             currentActivity!!.pendingVideoCallback = signInMessage
 
                             PublicClientApplication.createMultipleAccountPublicClientApplication(
