@@ -10,6 +10,8 @@ import co.dordenia.gc_proto_dev.MainActivity
 import co.dordenia.gc_proto_dev.SeesawWebview
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.internal.mlkit_vision_barcode.a6
+
 import com.google.common.base.Enums
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CompletableDeferred
@@ -69,6 +71,8 @@ internal class PushHandler(webview: SeesawWebview, val activity: MainActivity): 
                         val resultCode = googleAPI.isGooglePlayServicesAvailable(context)
                         if (resultCode == ConnectionResult.SUCCESS) {
                             FirebaseMessaging.getInstance().token.addOnCompleteListener {
+                                // Kept for the person, for auth's clearPushToken
+                                a6.b.edit().putString("$personId:fcmToken", it.result).apply()
                                 pending.complete(it.result)
                             }
                         } else {
