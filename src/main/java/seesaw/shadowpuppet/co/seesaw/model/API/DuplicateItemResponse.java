@@ -1,0 +1,20 @@
+package seesaw.shadowpuppet.co.seesaw.model.API;
+
+import com.google.gson.annotations.SerializedName;
+
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.Item;
+
+/**
+ * The copy made of an item.
+ */
+public class DuplicateItemResponse extends APIObject {
+
+    @SerializedName("item")
+    public Item item;
+
+    @Override
+    protected String id() {
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+package seesaw.shadowpuppet.co.seesaw.model.API.announcements;
+
+import com.google.gson.annotations.SerializedName;
+
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+
+/**
+ * One conversation in an inbox list.
+ */
+public class ThreadPreview extends APIObject {
+
+    @SerializedName("conversation_id")
+    public String conversationId;
+
+    @Override
+    protected String id() {
+        return conversationId;
+    }
+}
