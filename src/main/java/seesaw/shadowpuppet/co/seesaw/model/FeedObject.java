@@ -12,12 +12,23 @@ public class FeedObject extends APIObject {
     @SerializedName("item")
     public Item item;
 
+    @SerializedName("comment")
+    public Comment comment;
+
     public FeedObject(Item item) {
         this.item = item;
     }
 
+    public FeedObject(Comment comment) {
+        this.comment = comment;
+    }
+
     @Override
     public String id() {
-        return item != null ? item.itemId : null;
+        if (item != null) {
+            return item.itemId;
+        }
+        return comment != null ? comment.commentId : null;
     }
+
 }

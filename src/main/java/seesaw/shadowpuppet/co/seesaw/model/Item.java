@@ -118,6 +118,10 @@ public class Item extends APIObject {
     @SerializedName("num_comments")
     public int numComments;
 
+    @SerializedName("comments")
+    public APIObjectList<Comment> comments;
+
+
     @SerializedName("num_private_notes")
     public int numPrivateNotes;
 
@@ -340,5 +344,21 @@ public class Item extends APIObject {
 
     public FeedObject toFeedObject() {
         return new FeedObject(this);
+    }
+
+    /** A comment is listed and counted once. */
+    public void addComment(Comment comment) {
+        if (comments == null) {
+            comments = new APIObjectList<>();
+        }
+        if (comments.addObject(comment)) {
+            numComments++;
+        }
+    }
+
+    public void removeComment(Comment comment) {
+        if (comments != null && comments.removeObject(comment)) {
+            numComments = Math.max(0, numComments - 1);
+        }
     }
 }
