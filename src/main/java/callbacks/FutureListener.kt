@@ -18,14 +18,19 @@ import com.google.mlkit.vision.common.InputImage
 
 /**
  * Once the camera provider is ready: shows the preview and scans each frame for a QR code, which
- * ResultHandler hands back to the page; a failed scan ends the screen with result code 2.
+ * ResultHandler hands back to the page; a failed scan ends the screen with result code 2, and a
+ * camera that can't be had or bound with result code 3 (camera not detected).
  */
 class FutureListener(
     private val future: ListenableFuture<ProcessCameraProvider>,
     private val activity: ScanQRCodeActivity
 ) : Runnable {
     override fun run() {
-        val provider = future.get()
+        val provider = try {
+            future.get()
+        } catch (e: Exception) {
+            return noCamera()
+        }
         val preview = Preview.Builder().build()
         preview.setSurfaceProvider((activity.binding.value as PreviewView).surfaceProvider)
         val scanner = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build())
@@ -43,6 +48,15 @@ class FutureListener(
                 .addOnCompleteListener(ScanResultHandler(frame))
         }
         provider.unbindAll()
-        provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+        try {
+            provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+        } catch (e: IllegalArgumentException) {
+            noCamera()
+        }
+    }
+
+    private fun noCamera() {
+        activity.setResult(3)
+        activity.finish()
     }
 }

@@ -44,11 +44,12 @@ public final class FileCallback implements OnSuccessListener<Object>, OnCanceled
         }
     }
 
-    // OkHttp reports a cancelled call as an IOException "Canceled"
+    // OkHttp reports a cancelled call as an IOException "Canceled", or as the error of the socket
+    // that cancelling closed; cancelUpload may already have dropped the call
     @Override
     public void onFailure(Request request, IOException e) {
-        PendingRequests.pending.remove(url);
-        if ("Canceled".equals(e.getMessage())) {
+        com.squareup.okhttp.Call call = PendingRequests.pending.remove(url);
+        if (call == null || call.isCanceled() || "Canceled".equals(e.getMessage())) {
             onCanceled();
         } else {
             deferred.completeExceptionally(e);

@@ -451,6 +451,11 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 //enqueue puts the download request in the queue.
                 downloadManager.enqueue(request)
             }
+            pendingDownload?.let {
+                @Suppress("UNCHECKED_CAST")
+                (it.c as CompletableDeferred<Any>).complete(JavascriptNullResult())
+            }
+            pendingDownload = null
             return
         }
         pendingDownload?.let {

@@ -123,11 +123,11 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
             CompletableDeferred<JavascriptResult>().also { deferred ->
                 (message.parameters as Map<String, Any>).let {
                     val context: Context = activity
-                    val type = it["type"] as String
+                    val type = it["type"] as? String
                     if (type != null) {
                         when (type) {
                             "link" -> {
-                                val url = it["url"] as String
+                                val url = it["url"] as? String
                                 if (url != null) {
                                     val sharingIntent =
                                         Intent(Intent.ACTION_SEND).apply {
@@ -141,6 +141,7 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
                                             "",
                                         ),
                                     )
+                                    deferred.complete(JavascriptNullResult())
                                 } else {
                                     deferred.completeExceptionally(
                                         ShareError.malformedRequest(),
