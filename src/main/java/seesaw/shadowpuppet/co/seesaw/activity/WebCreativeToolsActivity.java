@@ -79,6 +79,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.VideoTranscoderManager;
 import seesaw.shadowpuppet.co.seesaw.utils.WebviewLogger;
 import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
 import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
+import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
 import seesaw.shadowpuppet.co.seesaw.views.Dialog.PromptPreviewDialog;
 import seesaw.shadowpuppet.co.seesaw.views.PromptViewLayout;
 
@@ -94,7 +95,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
     private CanvasAutoSave.Timer mAutoSaveTimer;
     private HashMap<String, S3FileUpload> mFileUploadMap = new HashMap<>();
     private LogUploadProgressHandler mLogAssetUploadInfoHandler;
-    private me.drakeet.materialdialog.MaterialDialog mProgressView;
+    private BaseMaterialDialog mProgressView;
     private PermissionRequest mPermissionRequest;
     private DraftItem mDraftItem;
     private PlusFeatureAccess mPlusFeatureAccess;

@@ -47,6 +47,18 @@ public class DialogUtils {
     public static final String WEBVIEW_DIALOG_DENIED = "denied";
 
     /**
+     * A button listener told only of the positive (OK) button's tap.
+     */
+    public abstract static class AlertDialogListener implements View.OnClickListener {
+        public abstract void onPositiveButtonClicked(View source);
+
+        @Override
+        public void onClick(View view) {
+            onPositiveButtonClicked(view);
+        }
+    }
+
+    /**
      * Uses the real display metrics, which include system decorations, then scales by the
      * full_screen_dialog_size factor. For example, a 2000 px tall screen with a factor of 0.9
      * gives 1800; the int cast truncates any fraction.
@@ -232,7 +244,7 @@ public class DialogUtils {
      * With no cancel function, the dialog cannot be closed by an outside touch, and its dismiss
      * listener does nothing.
      */
-    public static MaterialDialog showLoadingDialog(Context context) {
+    public static BaseMaterialDialog showLoadingDialog(Context context) {
         return showLoadingDialog(context, context.getString(R.string.dialog_loading), null);
     }
 
@@ -456,14 +468,14 @@ public class DialogUtils {
     /**
      * The button text is the literal "OK", not the string resource.
      */
-    public static MaterialDialog showAlert(final Context context, String title, String message, View.OnClickListener onOkClickListener) {
+    public static BaseMaterialDialog showAlert(final Context context, String title, String message, View.OnClickListener onOkClickListener) {
         return showAlert(context, title, message, "OK", onOkClickListener);
     }
 
     /**
      * An outside touch cancels only when a cancel function is given.
      */
-    public static MaterialDialog showLoadingDialog(Context context, String message, final Function<Void, Void> didTapCancelFunction) {
+    public static BaseMaterialDialog showLoadingDialog(Context context, String message, final Function<Void, Void> didTapCancelFunction) {
         if (context == null) {
             return null;
         }
@@ -491,11 +503,11 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static MaterialDialog showAlert(final Context context, String title, String message, String okText, View.OnClickListener onOkClickListener) {
+    public static BaseMaterialDialog showAlert(final Context context, String title, String message, String okText, View.OnClickListener onOkClickListener) {
         return showAlert(context, title, message, okText, onOkClickListener, null, null);
     }
 
-    public static MaterialDialog showAlert(final Context context, String title, String message,
+    public static BaseMaterialDialog showAlert(final Context context, String title, String message,
                               final String okTextStr, final View.OnClickListener onOkClickListener,
                               final String cancelTextStr, final View.OnClickListener onCancelClickListener,
                               final boolean cancellable) {
@@ -508,7 +520,7 @@ public class DialogUtils {
      * Core alert. A null okTextStr falls back to R.string.ok. A negative button appears only when
      * cancel text or a cancel listener is given, and missing text falls back to R.string.dismiss.
      */
-    public static MaterialDialog showAlert(final Context context, String title, String message,
+    public static BaseMaterialDialog showAlert(final Context context, String title, String message,
                               final String okTextStr, final View.OnClickListener onOkClickListener,
                               final String cancelTextStr, final View.OnClickListener onCancelClickListener,
                               final boolean cancellable,
@@ -564,7 +576,7 @@ public class DialogUtils {
         }
 
         baseMaterialDialog.show();
-        return dialog;
+        return baseMaterialDialog;
     }
 
     public static MaterialDialog showUpdateAppAlert(Activity activity, int reasonId) {
@@ -617,7 +629,7 @@ public class DialogUtils {
     /**
      * Defaults to a dialog that is not cancellable.
      */
-    public static MaterialDialog showAlert(final Context context, String title, String message,
+    public static BaseMaterialDialog showAlert(final Context context, String title, String message,
                               final String okTextStr, final View.OnClickListener onOkClickListener,
                               final String cancelTextStr, final View.OnClickListener onCancelClickListener) {
         return showAlert(context, title, message, okTextStr, onOkClickListener, cancelTextStr, onCancelClickListener, false);

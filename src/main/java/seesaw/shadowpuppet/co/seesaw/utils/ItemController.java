@@ -443,7 +443,7 @@ public class ItemController {
 		{
 			loadingAnimationDialog = DialogUtils.showLoadingDialog( hostActivity, hostActivity.getString( R.string.preparing_dialog), null );
 			loadingAnimationDialog.setCanceledOnTouchOutside( false );
-			loadingAnimationDialog.setCancellable(false);
+			((BaseMaterialDialog) loadingAnimationDialog).setCancellable(false);
 		}
 		else
 		{

@@ -88,7 +88,7 @@ public class TagsController
 
     private static void performDeleteTag(final Context context, final MCClass classObject, final Tag tag, final TagsControllerCallback callback)
     {
-        final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(context, "Removing Folder...", null);
+        final BaseMaterialDialog loadingDialog = DialogUtils.showLoadingDialog(context, "Removing Folder...", null);
         // Not cancellable, so the user cannot act on the tag while the request is still pending.
         loadingDialog.setCancellable(false);
 

@@ -169,7 +169,7 @@ public class ManageTeachersActivity extends BaseActivity {
     private void removeTeacher(final Person teacher) {
         // The user can dismiss this dialog by tapping outside it or going back. The callbacks
         // below still call dismiss and still report the result.
-        final MaterialDialog loadingDialog = DialogUtils.showLoadingDialog(this, "Removing...", null);
+        final BaseMaterialDialog loadingDialog = DialogUtils.showLoadingDialog(this, "Removing...", null);
         loadingDialog.setCanceledOnTouchOutside(true);
         loadingDialog.setCancellable(true);
 

@@ -73,7 +73,7 @@ public class MergeStudentFragment
 
     // Present loading dialog, call network adaptor, deal with callback and update UX accordingly.
     private void performMerge(Person targetPerson) {
-        final MaterialDialog mergingDialog = DialogUtils.showLoadingDialog(getActivity(),
+        final BaseMaterialDialog mergingDialog = DialogUtils.showLoadingDialog(getActivity(),
                 getString(R.string.merging_students), null);
         // The merge cannot be undone, so this dialog cannot be cancelled and the user waits for
         // the result.

@@ -46,6 +46,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.StringUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.Utils;
 import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
+import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
 import seesaw.shadowpuppet.co.seesaw.views.Dialog.LinkURLInputDialog;
 import seesaw.shadowpuppet.co.seesaw.views.Dialog.PromptPreviewDialog;
 import seesaw.shadowpuppet.co.seesaw.views.PromptReminderBarLayout;
@@ -564,7 +565,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
      */
     private static class HandleMultipleFileUploadTask extends AsyncTask<Void, Void, ArrayList<String>> {
         private WeakReference<AddItemsActivity> mWeakAddItemsActivity;
-        private me.drakeet.materialdialog.MaterialDialog mDialog;
+        private BaseMaterialDialog mDialog;
         private ContentResolver mContentResolver;
         private ClipData mClipData;
         private String mErrorTitle;
@@ -695,7 +696,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
      */
     private static class HandleVideoAssetTask extends AsyncTask<Void, Void, VideoInfoObject> {
         private WeakReference<AddItemsActivity> mWeakAddItemsActivity;
-        private me.drakeet.materialdialog.MaterialDialog mDialog;
+        private BaseMaterialDialog mDialog;
         private Uri mVideoUri;
         private String mErrorTitle;
         private String mErrorMessage;
@@ -796,7 +797,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
      */
     private static class HandleImageAssetTask extends AsyncTask<Void, Void, String> {
         private WeakReference<AddItemsActivity> mWeakAddItemsActivity;
-        private me.drakeet.materialdialog.MaterialDialog mDialog;
+        private BaseMaterialDialog mDialog;
         private Uri mImageUri;
 
         private HandleImageAssetTask(AddItemsActivity addItemsActivity, Uri uri) {

@@ -46,7 +46,7 @@ public class FeedFilterFragment extends Fragment {
         final MCClass classObject = Session.getInstance().getClassObject();
         classObject.enableParentAccess = true;
         Session.getInstance().synchronize();
-        final DialogUtils.LoadingDialog loadingDialog = DialogUtils.showLoadingDialog(getActivity(), "Processing...", null);
+        final seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog loadingDialog = DialogUtils.showLoadingDialog(getActivity(), "Processing...", null);
         NetworkAdaptor.updateClassSettings(classObject.classId, "parent_access", classObject.enableParentAccess ? "1" : "0", new NetworkAdaptor.APICallback<SingleClassResponse>() {
             @Override
             public void success(SingleClassResponse response) {

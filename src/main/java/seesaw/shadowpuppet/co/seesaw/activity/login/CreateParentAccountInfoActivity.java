@@ -49,7 +49,7 @@ public class CreateParentAccountInfoActivity extends CreateAccountInfoBasicActiv
 
     @Override
     protected void createAccount(final String firstName, final String lastName, final String email, final String password) {
-        final me.drakeet.materialdialog.MaterialDialog materialDialog = DialogUtils.showLoadingDialog(CreateParentAccountInfoActivity.this, getString(R.string.processing_indicator_message), null);
+        final BaseMaterialDialog materialDialog = DialogUtils.showLoadingDialog(CreateParentAccountInfoActivity.this, getString(R.string.processing_indicator_message), null);
         // The dialog cannot be dismissed by the user, so the request runs to a response.
         materialDialog.setCancellable(false);
 

@@ -136,7 +136,7 @@ public class WelcomeActivity extends BaseActivity implements GoogleLoginManager.
         }
 
         FeatureFlagManager featureFlagManager = FeatureFlagManager.getInstance();
-        me.drakeet.materialdialog.MaterialDialog dialog = DialogUtils.showLoadingDialog(this);
+        BaseMaterialDialog dialog = DialogUtils.showLoadingDialog(this);
         // Not cancellable, so no second tap can start another fetch while this one is pending.
         dialog.setCancellable(false);
         mFeatureFlagsCallback = new NetworkAdaptor.APICallback<Map<String, Object>>() {

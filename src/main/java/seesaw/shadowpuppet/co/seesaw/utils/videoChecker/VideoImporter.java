@@ -22,6 +22,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.Utils;
 import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
 import seesaw.shadowpuppet.co.seesaw.utils.objects.Size;
+import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
 
 public class VideoImporter {
 
@@ -77,7 +78,7 @@ public class VideoImporter {
             mVideoChecker = new VideoController2(mActivity, videoSettings);
         }
 
-        final MaterialDialog materialDialog = DialogUtils.showLoadingDialog(mActivity, "Processing...", null);
+        final BaseMaterialDialog materialDialog = DialogUtils.showLoadingDialog(mActivity, "Processing...", null);
         // The dialog cannot be cancelled, and each outcome below dismisses it.
         materialDialog.setCancellable(false);
 

@@ -21,6 +21,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
 import seesaw.shadowpuppet.co.seesaw.utils.FileUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.Utils;
 import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
+import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
 
 /**
  * Copies a picked file into the asset output directory off the main thread and checks video and
@@ -34,7 +35,7 @@ public class ProcessFileTask extends AsyncTask<DraftItem, Float, String> {
      */
     private WeakReference<Activity> mWeakActivity;
     private Utils.AsyncTaskCallback<String> mCallback;
-    private MaterialDialog mMaterialDialog;
+    private BaseMaterialDialog mMaterialDialog;
     private DraftItem mDraftItem;
     private String mErrorMessage;
 

@@ -20,6 +20,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.DialogUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FileUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.ImageUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
+import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
 
 /**
  * Decodes a picked image, rotates it by its EXIF orientation and stores it on the draft item. The
@@ -28,7 +29,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
 public class ProcessImageTask extends AsyncTask<DraftItem, Float, Bitmap> {
     private Context mContext;
     private Function<DraftItem, Void> mCallback;
-    private MaterialDialog mMaterialDialog;
+    private BaseMaterialDialog mMaterialDialog;
     private DraftItem mDraftItem;
 
     public ProcessImageTask(Context context, Function<DraftItem, Void> callback) {

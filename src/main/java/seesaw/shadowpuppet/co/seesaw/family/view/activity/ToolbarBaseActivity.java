@@ -226,7 +226,7 @@ public abstract class ToolbarBaseActivity extends AppCompatActivity {
         }
     }
 
-    protected me.drakeet.materialdialog.MaterialDialog mLoadingDialog;
+    protected seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog mLoadingDialog;
 
     private ArrayList<ToolbarButtonContainer> mLeftButtons = new ArrayList<>();
     private ToolbarNavigationButtonMode mNavigationToolbarButtonMode;
