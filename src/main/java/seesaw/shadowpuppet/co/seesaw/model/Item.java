@@ -14,6 +14,7 @@ import seesaw.shadowpuppet.co.seesaw.common.album.model.AlbumItem;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.translation.model.api.Translation;
+import seesaw.shadowpuppet.co.seesaw.utils.objects.Size;
 
 /**
  * A journal item: a photo, video, drawing, note, link, PDF, multi-page collection or album, with
@@ -120,6 +121,15 @@ public class Item extends APIObject {
 
     @SerializedName("comments")
     public APIObjectList<Comment> comments;
+
+    @SerializedName("collection_pages")
+    public APIObjectList<CollectionItemPage> collectionPages;
+
+    @SerializedName("original_rear_image_size")
+    public Size originalRearImageSize;
+
+    @SerializedName("image_sizes")
+    public HashMap<String, Size> imageSizes;
 
 
     @SerializedName("num_private_notes")
@@ -346,7 +356,17 @@ public class Item extends APIObject {
         return new FeedObject(this);
     }
 
+    /** The rendition's size, else the original's; an empty (invalid) size when neither is known. */
+    public Size getMainImageSize(ItemImageSize size) {
+        Size found = imageSizes == null ? null : imageSizes.get(size.mKey);
+        if (found == null && imageSizes != null) {
+            found = imageSizes.get(ItemImageSize.Original.mKey);
+        }
+        return found != null ? found : new Size(0, 0);
+    }
+
     /** A comment is listed and counted once. */
+
     public void addComment(Comment comment) {
         if (comments == null) {
             comments = new APIObjectList<>();

@@ -33,4 +33,10 @@ public class Size implements Serializable {
     public int getHeightAsInt() {
         return Math.round(height);
     }
+
+    /** A size is known when both sides are positive. */
+    public boolean isValid() {
+        return width > 0 && height > 0;
+    }
 }
+
