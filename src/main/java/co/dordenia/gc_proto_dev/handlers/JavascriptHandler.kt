@@ -12,7 +12,6 @@ import co.dordenia.gc_proto_dev.ParameterizedError
 import co.dordenia.gc_proto_dev.ServerBridgeWebView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -36,9 +35,8 @@ abstract class JavascriptHandler(val webView: ServerBridgeWebView) {
             Gson().fromJson(payload, object : TypeToken<JavascriptMessage>() {}.type)
 
         // Failures while handling the message are reported back to the page
-        val exceptionHandler = CoroutineExceptionHandler { _, exception ->
-            sendResult(this, exception, message.messageId, message.action)
-        }
+        val exceptionHandler = ExceptionLogger(this, message)
+
         // Each message gets its own supervised scope on Main, so one failing message never cancels
         // another.
         CoroutineScope(Dispatchers.Main + SupervisorJob()).launch(exceptionHandler) {
