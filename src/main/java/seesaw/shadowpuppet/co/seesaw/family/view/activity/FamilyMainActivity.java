@@ -560,7 +560,7 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
      * only logged.
      */
     public void updateDashboard() {
-        class FetchDashboardCallback implements NetworkAdaptor.APICallback<ParentDashboardInfoResponse> {
+        class FetchDashboardCallback extends NetworkAdaptor.APICallback<ParentDashboardInfoResponse> {
             @Override
             public void failure(NetworkAdaptor.Error error) {
                 Log.d(LOG_TAG, "updateDashboard Failed");
