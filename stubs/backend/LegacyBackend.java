@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -58,7 +59,9 @@ import seesaw.shadowpuppet.co.seesaw.model.API.EmailResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.EmptyResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ExportItemToPdfResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ExportPromptToPdfResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.GDPRDataProtections;
 import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.JoinClassResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.LinkDetailsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.MarkNotificationSeenResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.NotificationInfoResponse;
@@ -735,6 +738,106 @@ public class LegacyBackend extends NanoHTTPD {
             record("log", r);
             return new EmptyResponse();
         });
+
+        // L4: sign-in with Google, Clever and codes, teacher sign-up, account settings
+        route("account/google_login", false, r -> {
+            Person person = ssoPerson(googleAccounts, r.get("id_token"), r.get("role"));
+            List<String> required = requiredProtections.getOrDefault(person.personId, Collections.emptyList());
+            String accepted = r.opt("data_protections");
+            if (!required.isEmpty() && (accepted == null || !Arrays.asList(accepted.split(",")).containsAll(required))) {
+                // no session until the terms are accepted
+                AccountLoginResponse out = new AccountLoginResponse();
+                out.gdprDataProtections = new GDPRDataProtections();
+                out.gdprDataProtections.requiredProtections = required;
+                return out;
+            }
+            requiredProtections.remove(person.personId);
+            return loginResponse(person);
+        });
+        route("account/clever_login", false, r -> loginResponse(ssoPerson(cleverAccounts, r.get("clever_token"), r.get("role"))));
+        route("account/code_login", false, r -> {
+            String[] code = found(signInCodes.get(r.get("code")), "code: it is not a class's or a student's sign-in code");
+            MCClass c = fresh(cls(code[0]));
+            if (MCClass.SignInMode.GOOGLE_OR_EMAIL == c.getSignInMode()) {
+                throw fail(1005, "Students of this class sign in with their email or Google account.");
+            } else if (code[1] == null && MCClass.SignInMode.SINGLE_STUDENT == c.getSignInMode()) {
+                throw fail(1005, "Students of this class sign in with their own code.");
+            }
+            JoinClassResponse out = new JoinClassResponse();
+            out.classObject = c;
+            out.person = code[1] == null ? null : full(person(code[1]));
+            out.classToken = UUID.randomUUID().toString();
+            // a class-code device acts as the class
+            tokens.put(out.classToken, code[1] != null ? code[1] : c.classId);
+            return out;
+        });
+        route("account/create_teacher", false, r -> {
+            if (find(people.values(), p -> r.get("email").equalsIgnoreCase(p.email)) != null) {
+                throw fail(1003, "An account with this email already exists.");
+            }
+            Person teacher = addPerson("teacher", r.get("first_name"), r.get("last_name"), r.get("email"), r.get("password"));
+            addClass(teacher.displayName + "'s Class", teacher);
+            return loginResponse(teacher);
+        });
+        route("account/settings", r -> {
+            Person person = r.me();
+            Map<String, String> settings = gson.fromJson(r.get("settings"), new TypeToken<Map<String, String>>() {}.getType());
+            person.firstName = settings.getOrDefault("first_name", person.firstName);
+            person.lastName = settings.getOrDefault("last_name", person.lastName);
+            person.email = settings.getOrDefault("email", person.email);
+            person.displayName = person.firstName + " " + person.lastName;
+            return full(person);
+        });
+    }
+
+    // L4: the accounts of the sign-in services and the codes students sign in with
+
+    private final Map<String, String> googleAccounts = new HashMap<>();
+    private final Map<String, String> cleverAccounts = new HashMap<>();
+    private final Map<String, List<String>> requiredProtections = new HashMap<>();
+    /** sign-in code -> {class id, student id or null for the class's shared code} */
+    private final Map<String, String[]> signInCodes = new HashMap<>();
+
+    private Person ssoPerson(Map<String, String> accounts, String token, String role) {
+        Person person = accounts.containsKey(token) ? person(accounts.get(token)) : null;
+        if (person == null || !role.equals(roles.get(person.personId))) {
+            throw new ApiException(1002, "Sign-in failed", "This account is not known.", false);
+        }
+        return person;
+    }
+
+    private AccountLoginResponse loginResponse(Person person) {
+        AccountLoginResponse out = new AccountLoginResponse();
+        out.userToken = signIn(person);
+        out.person = full(person);
+        out.featureFlags = new HashMap<>(featureFlags);
+        return out;
+    }
+
+    /** The person signs in with Google when the app sends this id token (the sign-in service's stand-in gives it). */
+    public synchronized void linkGoogleAccount(String idToken, Person person) {
+        googleAccounts.put(idToken, person.personId);
+    }
+
+    /** The person signs in with Clever when the app sends this access token. */
+    public synchronized void linkCleverAccount(String accessToken, Person person) {
+        cleverAccounts.put(accessToken, person.personId);
+    }
+
+    /** The privacy terms the person must accept at their next Google sign-in. */
+    public synchronized void requireDataProtections(Person person, String... protections) {
+        requiredProtections.put(person.personId, Arrays.asList(protections));
+    }
+
+    /** The code students sign in with: the class's shared code (by its id) or a student's own (by theirs). */
+    public synchronized String signInCode(String classOrStudentId) {
+        String code = find(signInCodes.keySet(), k -> classOrStudentId.equals(signInCodes.get(k)[1] != null ? signInCodes.get(k)[1] : signInCodes.get(k)[0]));
+        if (code == null) {
+            code = nextId("SIGNIN");
+            String[] student = find(codes.values(), c -> classOrStudentId.equals(c[1]));
+            signInCodes.put(code, student != null ? student : new String[]{cls(classOrStudentId).classId, null});
+        }
+        return code;
     }
 
     private void route(String path, Handler handler) {

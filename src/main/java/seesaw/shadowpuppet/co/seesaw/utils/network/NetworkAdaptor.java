@@ -59,6 +59,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.EmptyResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ExportItemToPdfResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ExportPromptToPdfResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.JoinClassResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.LinkDetailsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.MarkNotificationSeenResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.NotificationInfoResponse;
@@ -673,5 +674,35 @@ public class NetworkAdaptor {
 
     public static void logDebugInfoWithTiming(String event, String message, long seconds, Map<String, Object> payload) {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
+    }
+
+    // L4: sign-in beyond the 72 calls (Google, Clever, class and student codes, teacher sign-up) and account settings
+
+    /**
+     * Without the terms the account must accept, the reply has no token but the data protections.
+     */
+    public static void logInWithGoogle(String idToken, String role, String dataProtectionRequirements, APICallback<AccountLoginResponse> callback) {
+        post("account/google_login", AccountLoginResponse.class, callback, "id_token", idToken, "role", role, "data_protections", dataProtectionRequirements);
+    }
+
+    public static void logInWithClever(String cleverToken, String role, APICallback<AccountLoginResponse> callback) {
+        post("account/clever_login", AccountLoginResponse.class, callback, "clever_token", cleverToken, "role", role);
+    }
+
+    /**
+     * A class's code signs the device in to the class; a student's own code signs in as them.
+     */
+    public static void logInWithCode(String code, APICallback<JoinClassResponse> callback) {
+        post("account/code_login", JoinClassResponse.class, callback, "code", code);
+    }
+
+    public static void createTeacher(String email, String password, String firstName, String lastName, String dataProtectionRequirements,
+                                     APICallback<AccountLoginResponse> callback) {
+        post("account/create_teacher", AccountLoginResponse.class, callback, "email", email, "password", password, "first_name", firstName,
+                "last_name", lastName, "data_protections", dataProtectionRequirements);
+    }
+
+    public static void updateAccountSettings(Map<String, String> settings, APICallback<Person> callback) {
+        post("account/settings", Person.class, callback, "settings", settings);
     }
 }

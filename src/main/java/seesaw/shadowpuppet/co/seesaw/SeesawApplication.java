@@ -1,0 +1,43 @@
+package seesaw.shadowpuppet.co.seesaw;
+
+import android.app.Application;
+
+import seesaw.shadowpuppet.co.seesaw.analytics.Crashlytics;
+import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
+import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
+import seesaw.shadowpuppet.co.seesaw.utils.Utils;
+import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
+
+/**
+ * The legacy app's Application: sets up the app-wide singletons before any screen starts. The
+ * order matters: restoring the session logs to Crashlytics and reads feature flags, and a restored
+ * session's first calls go through the NetworkAdaptor.
+ */
+public class SeesawApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Crashlytics.getInstance().start(this);
+        AppConfig.getInstance().setup(this);
+        FeatureFlagManager.getInstance().setup(this);
+        NetworkAdaptor.getInstance().setup(this);
+        Session.getInstance().setup(this);
+    }
+
+    /**
+     * The version code of the installed build, e.g. for telling an autosave of another build apart.
+     */
+    public int getBuildNumber() {
+        return Utils.getAppVersionCode(this);
+    }
+
+    public String getVersionName() {
+        return Utils.getAppVersion(this);
+    }
+
+    public String getBundleId() {
+        return getPackageName();
+    }
+}
