@@ -2,6 +2,8 @@ package seesaw.shadowpuppet.co.seesaw;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 import seesaw.shadowpuppet.co.seesaw.analytics.Crashlytics;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
@@ -19,6 +21,8 @@ public class SeesawApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Firebase's start-up provider has usually done this already; then it hands back its app
+        FirebaseApp.initializeApp(this);
         Crashlytics.getInstance().start(this);
         AppConfig.getInstance().setup(this);
         FeatureFlagManager.getInstance().setup(this);

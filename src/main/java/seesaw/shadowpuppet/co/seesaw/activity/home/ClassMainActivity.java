@@ -1,13 +1,17 @@
 package seesaw.shadowpuppet.co.seesaw.activity.home;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.legacy.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.common.eventbus.Subscribe;
 
 import seesaw.shadowpuppet.co.seesaw.R;
+import seesaw.shadowpuppet.co.seesaw.activity.login.WelcomeActivity;
 import seesaw.shadowpuppet.co.seesaw.common.SwipeControlViewPager;
 import seesaw.shadowpuppet.co.seesaw.model.AppTheme;
 import seesaw.shadowpuppet.co.seesaw.navigation.view.activity.ClassDrawerActivity;
@@ -117,6 +121,17 @@ public class ClassMainActivity extends ClassDrawerActivity {
             return TAB_ACTIVITIES;
         }
         return TAB_JOURNAL;
+    }
+
+    /**
+     * The backend ended the session: say why and go back to the start.
+     */
+    @Subscribe
+    public void handleSessionDidLogoutEvent(Session.SessionDidExpireEvent sessionDidExpireEvent) {
+        Toast.makeText(this, sessionDidExpireEvent.error.getErrorMessage(), Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(this, WelcomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     @Override
