@@ -735,6 +735,25 @@ public class LegacyBackend extends NanoHTTPD {
             record("log", r);
             return new EmptyResponse();
         });
+
+        // family (L5): the folders of a child's class, and unlinking a child from the parent
+        route("family/child_folders", r -> {
+            MCClass c = cls(r.get("class_id"));
+            if (!children.containsEntry(r.personId, r.get("person_id")) || c.students.findObjectById(r.get("person_id")) == null) {
+                throw fail(1003, "This is not your child's class.");
+            }
+            seesaw.shadowpuppet.co.seesaw.model.TagList out = new seesaw.shadowpuppet.co.seesaw.model.TagList();
+            out.name = c.name;
+            out.tags = new APIObjectList<>();
+            tags.values().stream().filter(t -> c.classId.equals(tagClasses.get(t.tagId))).forEach(out.tags::addObject);
+            return out;
+        });
+        route("account/remove_child", r -> {
+            if (!children.remove(r.personId, r.get("person_id"))) {
+                throw fail(1003, "This is not your child.");
+            }
+            return new EmptyResponse();
+        });
     }
 
     private void route(String path, Handler handler) {
@@ -1122,6 +1141,7 @@ public class LegacyBackend extends NanoHTTPD {
     private ParentNotificationCounts parentCounts(String personId) {
         ParentNotificationCounts counts = new ParentNotificationCounts();
         counts.notificationCount = unseenNotifications(personId);
+        counts.unseenItemCountByChildId = new HashMap<>();
         return counts;
     }
 

@@ -64,7 +64,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
         if (mIsProcessing) {
             return;
         }
-        mScannerView.getCameraManager().e();
+        mScannerView.stopCamera();
         mIsProcessing = true;
 
         // Cancelling the loading dialog cancels the pending scan request.
@@ -96,7 +96,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
                         // Reads are accepted again only after the error dialog is acknowledged.
                         mIsProcessing = false;
                         // back to scanning
-                        mScannerView.getCameraManager().d();
+                        mScannerView.startCamera();
 
                         return null;
                     }
@@ -107,7 +107,6 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
         NetworkAdaptor.scanAddChildQRCode(QRCode, mQRCodeScanCallback);
     }
 
-    @Override
     public void cameraNotFound() {
     }
 
@@ -124,7 +123,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
         // accepted again.
         if (classObject.students.isEmpty()) {
             DialogUtils.showErrorMessage(this, "There's no students in the class. Please contact the teacher!");
-            mScannerView.getCameraManager().d();
+            mScannerView.startCamera();
             mIsProcessing = false;
             return;
         }
@@ -156,7 +155,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
             dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mScannerView.getCameraManager().d();
+                    mScannerView.startCamera();
                     mIsProcessing = false;
                     dialog.dismiss();
                 }
@@ -184,7 +183,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
             dialog.setNegativeButton("Cancel", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mScannerView.getCameraManager().d();
+                    mScannerView.startCamera();
                     mIsProcessing = false;
                     dialog.dismiss();
                 }
@@ -203,7 +202,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
             @Override
             public Void apply(Void aVoid) {
                 mQRCodeProcessCallback.cancel();
-                mScannerView.getCameraManager().d();
+                mScannerView.startCamera();
                 mIsProcessing = false;
                 return null;
             }
@@ -246,7 +245,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
 
             @Override
             public void failure(NetworkAdaptor.Error error) {
-                mScannerView.getCameraManager().d();
+                mScannerView.startCamera();
                 mIsProcessing = false;
 
                 materialDialog.dismiss();
@@ -325,7 +324,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
         // return.
         boolean shouldShowScanner = AppPermissionsUtils.hasCameraPermission(this);
         if (shouldShowScanner) {
-            mScannerView.getCameraManager().d();
+            mScannerView.startCamera();
         }
 
         setEnableCameraButtonHidden(shouldShowScanner);
@@ -340,7 +339,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
     @Override
     public void onPause() {
         super.onPause();
-        mScannerView.getCameraManager().e();
+        mScannerView.stopCamera();
     }
 
     @Override

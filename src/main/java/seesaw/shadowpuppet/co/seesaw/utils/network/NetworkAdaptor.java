@@ -674,4 +674,14 @@ public class NetworkAdaptor {
     public static void logDebugInfoWithTiming(String event, String message, long seconds, Map<String, Object> payload) {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
     }
+
+    // family (L5): a child's class folders, unlinking a child
+
+    public static void getChildClassFolders(String classId, String childId, APICallback<seesaw.shadowpuppet.co.seesaw.model.TagList> callback) {
+        get("family/child_folders", seesaw.shadowpuppet.co.seesaw.model.TagList.class, callback, "class_id", classId, "person_id", childId);
+    }
+
+    public static void removeChild(String childId, APICallback<EmptyResponse> callback) {
+        post("account/remove_child", EmptyResponse.class, callback, "person_id", childId);
+    }
 }

@@ -25,7 +25,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
  * Lists a child's class folders. Picking one stores its tag in the session feed filters and closes
  * the screen.
  */
-public class ClassFoldersActivity extends ToolbarBaseActivity implements ChildClassFoldersView {
+public class FamilyFolderSelectorActivity extends ToolbarBaseActivity implements ChildClassFoldersView {
     private EmptyStatePresenter mEmptyStatePresenter;
     private ClassFoldersPresenter mPresenter;
     private RecyclerView mRecyclerView;
@@ -42,8 +42,8 @@ public class ClassFoldersActivity extends ToolbarBaseActivity implements ChildCl
     }
 
     @Override
-    protected ToolbarLeftButtonMode getInitialToolbarLeftButtonMode() {
-        return ToolbarLeftButtonMode.BACK;
+    protected ToolbarNavigationButtonMode getInitialToolbarNavigationButtonMode() {
+        return ToolbarNavigationButtonMode.BACK;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ClassFoldersActivity extends ToolbarBaseActivity implements ChildCl
         FeedFilters feedFilters = Session.getInstance().getFeedFilters();
         // The choice goes back only through the shared FeedFilters. No result intent is set before
         // finish.
-        feedFilters.setTag(tag);
+        feedFilters.setJournalFeedTag(tag);
         finish();
     }
 
