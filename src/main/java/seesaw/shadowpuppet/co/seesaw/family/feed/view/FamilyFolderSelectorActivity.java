@@ -25,7 +25,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
  * Lists a child's class folders. Picking one stores its tag in the session feed filters and closes
  * the screen.
  */
-public class ClassFoldersActivity extends ToolbarBaseActivity implements ChildClassFoldersView {
+public class FamilyFolderSelectorActivity extends ToolbarBaseActivity implements ChildClassFoldersView {
     private EmptyStatePresenter mEmptyStatePresenter;
     private ClassFoldersPresenter mPresenter;
     private RecyclerView mRecyclerView;
