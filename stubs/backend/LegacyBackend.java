@@ -1002,6 +1002,11 @@ public class LegacyBackend extends NanoHTTPD {
         permissions.canPin = teacher && !item.isPinned;
         permissions.canUnpin = teacher && item.isPinned;
         item.permissions = permissions;
+        for (Comment comment : item.comments.objects) {
+            comment.permissions = new seesaw.shadowpuppet.co.seesaw.model.CommentPermissions();
+            comment.permissions.canApproveComment = teacher;
+            comment.permissions.canDelete = teacher || author || viewerId.equals(comment.person.personId);
+        }
         item.numComments = item.comments.size();
         return item;
     }
@@ -1261,6 +1266,191 @@ public class LegacyBackend extends NanoHTTPD {
     public synchronized List<Map<String, String>> records(String kind) {
         return new ArrayList<>(records.getOrDefault(kind, Collections.emptyList()));
     }
+
+    // BEGIN feed (L6): the journal feeds and their moderation, the blog dashboard, an item's folders and skills
+
+    {
+        route("feed", r -> {
+            MCClass c = cls(r.get("class_id"));
+            boolean teacher = c.teachers.findObjectById(r.personId) != null;
+            String status = r.opt("approval_status") == null ? "ALL" : r.get("approval_status");
+            List<seesaw.shadowpuppet.co.seesaw.model.FeedObject> found = new ArrayList<>();
+            for (Item i : feedItems(r, Collections.singletonList(c.classId), r.opt("person_id"))) {
+                boolean shown = r.opt("blog_id") != null ? i.publishedToBlog && i.isApproved()
+                        : ("ALL".equals(status) || "APPROVED".equals(status) == i.isApproved()) && (i.isApproved() || teacher || r.personId.equals(i.authorId));
+                if (shown && hasSkill(i, r.opt("skill"))) {
+                    found.add(new seesaw.shadowpuppet.co.seesaw.model.FeedObject(render(i, r.personId)));
+                }
+                for (Comment comment : i.comments.objects) {
+                    if (teacher && "UNAPPROVED".equals(status) && r.opt("blog_id") == null && !comment.isApproved && comment.createDate > since(r)) {
+                        found.add(new seesaw.shadowpuppet.co.seesaw.model.FeedObject(commentWithItem(comment, i)));
+                    }
+                }
+            }
+            seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse out = feedPage(found, r);
+            out.unapprovedCount = teacher ? (int) items.values().stream().filter(i -> c.classId.equals(i.classId) && !i.isDraft)
+                    .mapToLong(i -> (i.isApproved() ? 0 : 1) + i.comments.objects.stream().filter(comment -> !comment.isApproved).count()).sum() : 0;
+            return out;
+        });
+        route("feed/family", r -> {
+            // one child's journal, or without child_id all the parent's children's
+            List<String> childIds = r.opt("child_id") == null ? new ArrayList<>(children.get(r.personId)) : Collections.singletonList(r.get("child_id"));
+            List<seesaw.shadowpuppet.co.seesaw.model.FeedObject> found = new ArrayList<>();
+            for (String childId : childIds) {
+                if (!children.containsEntry(r.personId, person(childId).personId)) {
+                    throw fail(1003, "This is not your child's journal.");
+                }
+                List<String> classIds = classes.values().stream().filter(c -> c.students.findObjectById(childId) != null
+                        && (r.opt("class_id") == null || c.classId.equals(r.get("class_id")))).map(c -> c.classId).collect(Collectors.toList());
+                feedItems(r, classIds, childId).stream().filter(Item::isApproved)
+                        .map(i -> new seesaw.shadowpuppet.co.seesaw.model.FeedObject(render(i, r.personId))).filter(o -> !found.contains(o)).forEach(found::add);
+            }
+            found.sort((a, b) -> Double.compare(b.item.createDate, a.item.createDate));
+            return feedPage(found, r);
+        });
+        route("blog/dashboard", r -> {
+            MCClass c = cls(r.get("class_id"));
+            seesaw.shadowpuppet.co.seesaw.model.API.BlogDashboardInfo out = new seesaw.shadowpuppet.co.seesaw.model.API.BlogDashboardInfo();
+            out.blog = blog(r.opt("blog_id") != null ? r.get("blog_id") : c.blogId);
+            out.studentCount = c.students.size();
+            out.itemCount = (int) items.values().stream().filter(i -> c.classId.equals(i.classId) && i.publishedToBlog && i.isApproved()).count();
+            return out;
+        });
+        route("feed/approve", r -> {
+            MCClass c = teacherClass(r);
+            List<seesaw.shadowpuppet.co.seesaw.model.FeedObjectApprovalInfo> objects = gson.fromJson(r.get("objects"),
+                    new TypeToken<List<seesaw.shadowpuppet.co.seesaw.model.FeedObjectApprovalInfo>>() {}.getType());
+            for (seesaw.shadowpuppet.co.seesaw.model.FeedObjectApprovalInfo info : objects) {
+                if ("comment".equals(info.objectType)) {
+                    Comment comment = comment(c, info.objectId);
+                    if (info.version != null && !info.version.equals(comment.version)) {
+                        throw changed();
+                    }
+                    comment.isApproved = true;
+                } else {
+                    Item item = items.get(info.objectId);
+                    if (item == null || !c.classId.equals(item.classId) || item.isDraft) {
+                        throw changed();
+                    }
+                    item.setApproved(true);
+                }
+            }
+            return new EmptyResponse();
+        });
+        route("feed/reject", r -> {
+            MCClass c = cls(r.get("class_id"));
+            boolean teacher = c.teachers.findObjectById(r.personId) != null;
+            if ("comment".equals(r.get("object_type"))) {
+                Comment comment = comment(c, r.get("object_id"));
+                Item item = item(comment.itemId);
+                if (!teacher && !r.personId.equals(comment.person.personId) && !r.personId.equals(item.authorId)) {
+                    throw fail(1003, "You can't remove this comment.");
+                }
+                item.comments.removeObjectById(comment.commentId);
+            } else {
+                Item item = items.get(r.get("object_id"));
+                if (item == null || !c.classId.equals(item.classId)) {
+                    throw changed();
+                }
+                if (!teacher && !r.personId.equals(item.authorId)) {
+                    throw fail(1003, "You can't remove this post.");
+                }
+                items.remove(item.itemId);
+            }
+            return new EmptyResponse();
+        });
+        route("feed/send_back", r -> {
+            MCClass c = teacherClass(r);
+            Item item = items.get(r.get("item_id"));
+            if (item == null || !c.classId.equals(item.classId) || item.isDraft) {
+                throw changed();
+            }
+            item.isDraft = true;
+            item.setApproved(false);
+            return itemResponse(item, r);
+        });
+        route("class/tags", r -> {
+            MCClass c = cls(r.get("class_id"));
+            seesaw.shadowpuppet.co.seesaw.model.TagList out = new seesaw.shadowpuppet.co.seesaw.model.TagList();
+            out.name = c.name;
+            out.tags = new APIObjectList<>();
+            tags.values().stream().filter(t -> c.classId.equals(tagClasses.get(t.tagId))).forEach(out.tags::addObject);
+            return out;
+        });
+        route("item/tags", r -> {
+            Item item = item(r.get("item_id"));
+            r.ids("remove").forEach(item.tags::removeObjectById);
+            r.ids("add").forEach(id -> item.tags.addObject(tag(id)));
+            return itemResponse(item, r);
+        });
+        route("item/assessments", r -> {
+            Item item = item(r.get("item_id"));
+            if (cls(item.classId).teachers.findObjectById(r.personId) == null) {
+                throw fail(1003, "Only the class's teachers rate skills.");
+            }
+            item.assessments = gson.fromJson(r.get("assessments"),
+                    new TypeToken<APIObjectList<seesaw.shadowpuppet.co.seesaw.model.ItemAssessment>>() {}.getType());
+            item.numAssessments = item.assessments.size();
+            return itemResponse(item, r);
+        });
+    }
+
+    /** The class's posts the request's folder and person filters let through, newest first, pinned ones on top. */
+    private List<Item> feedItems(Request r, List<String> classIds, String personId) {
+        return items.values().stream()
+                .filter(i -> classIds.contains(i.classId) && (!i.isDraft || r.personId.equals(i.authorId)) && hasTag(i.tags, r.opt("tag_id"))
+                        && (personId == null || personId.equals(i.authorId) || i.peopleTags.findObjectById(personId) != null) && i.createDate > since(r))
+                .sorted((a, b) -> a.isPinned != b.isPinned ? (a.isPinned ? -1 : 1)
+                        : a.isPinned ? Double.compare(b.pinDate, a.pinDate) : Double.compare(b.createDate, a.createDate))
+                .collect(Collectors.toList());
+    }
+
+    private static double since(Request r) {
+        return r.opt("since") == null ? Double.NEGATIVE_INFINITY : Double.parseDouble(r.get("since"));
+    }
+
+    private static boolean hasSkill(Item item, String skill) {
+        return skill == null || item.assessments != null && find(item.assessments.objects, a -> skill.equals(a.name)) != null;
+    }
+
+    private seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse feedPage(List<seesaw.shadowpuppet.co.seesaw.model.FeedObject> found, Request r) {
+        int start = r.opt("last_key") == null ? 0 : Integer.parseInt(r.get("last_key"));
+        seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse out = new seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse();
+        out.objects.addAll(found.subList(Math.min(start, found.size()), Math.min(start + PAGE_SIZE, found.size())));
+        out.nextToken = start + PAGE_SIZE < found.size() ? String.valueOf(start + PAGE_SIZE) : null;
+        return out;
+    }
+
+    /** A copy of the comment that carries its post, the post without its comments. */
+    private Comment commentWithItem(Comment comment, Item item) {
+        Comment copy = gson.fromJson(gson.toJson(comment), Comment.class);
+        copy.item = gson.fromJson(gson.toJson(render(item, comment.person.personId)), Item.class);
+        copy.item.comments = new APIObjectList<>();
+        return copy;
+    }
+
+    private Comment comment(MCClass c, String commentId) {
+        for (Item item : items.values()) {
+            Comment comment = c.classId.equals(item.classId) ? item.comments.findObjectById(commentId) : null;
+            if (comment != null) {
+                return comment;
+            }
+        }
+        throw changed();
+    }
+
+    private MCClass teacherClass(Request r) {
+        MCClass c = cls(r.get("class_id"));
+        if (c.teachers.findObjectById(r.personId) == null) {
+            throw fail(1003, "Only the class's teachers approve posts.");
+        }
+        return c;
+    }
+
+    private static ApiException changed() {
+        return fail(1032, "This post has changed or was removed. The list will be refreshed.");
+    }
+    // END feed (L6)
 
     public static void main(String[] args) throws IOException {
         LegacyBackend backend = new LegacyBackend();

@@ -674,4 +674,63 @@ public class NetworkAdaptor {
     public static void logDebugInfoWithTiming(String event, String message, long seconds, Map<String, Object> payload) {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
     }
+
+    // BEGIN feed (L6): the journal feed, its moderation, and the folders and skills of an item
+
+    /**
+     * A page of a class's journal, or with blogId of its blog: approvalStatus is a
+     * FeedObjectsController.FeedApprovalStatus name; studentId, tagId and skill narrow it;
+     * paginationToken is the last page's last_key, null for the first; with sinceDate (seconds)
+     * only what came after it.
+     */
+    public static void getClassFeed(String classId, String approvalStatus, String studentId, String tagId, String skill, String blogId,
+                                    String paginationToken, Double sinceDate, APICallback<seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse> callback) {
+        get("feed", seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse.class, callback, "class_id", classId, "approval_status", approvalStatus, "person_id", studentId,
+                "tag_id", tagId, "skill", skill, "blog_id", blogId, "last_key", paginationToken, "since", sinceDate);
+    }
+
+    /**
+     * A page of what a parent's child (with a null childId, any of their children) posted or was
+     * tagged in, in all the child's classes or in classId alone.
+     */
+    public static void getFamilyFeed(String childId, String classId, String tagId, String paginationToken, Double sinceDate,
+                                     APICallback<seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse> callback) {
+        get("feed/family", seesaw.shadowpuppet.co.seesaw.model.API.FeedObjectsResponse.class, callback, "child_id", childId, "class_id", classId, "tag_id", tagId,
+                "last_key", paginationToken, "since", sinceDate);
+    }
+
+    public static void getBlogDashboardInfo(String classId, String blogId, APICallback<seesaw.shadowpuppet.co.seesaw.model.API.BlogDashboardInfo> callback) {
+        get("blog/dashboard", seesaw.shadowpuppet.co.seesaw.model.API.BlogDashboardInfo.class, callback, "class_id", classId, "blog_id", blogId);
+    }
+
+    /**
+     * Approves waiting items and comments; the server refuses when one of them changed or went.
+     */
+    public static void approveFeedObjects(String classId, List<seesaw.shadowpuppet.co.seesaw.model.FeedObjectApprovalInfo> objects, APICallback<EmptyResponse> callback) {
+        post("feed/approve", EmptyResponse.class, callback, "class_id", classId, "objects", objects);
+    }
+
+    /**
+     * Rejects a waiting item or comment, or deletes one already approved.
+     */
+    public static void rejectFeedObject(String classId, seesaw.shadowpuppet.co.seesaw.model.FeedObjectApprovalInfo object, APICallback<EmptyResponse> callback) {
+        post("feed/reject", EmptyResponse.class, callback, "class_id", classId, "object_id", object.objectId, "object_type", object.objectType);
+    }
+
+    public static void sendBackItemAsDraft(String classId, String itemId, APICallback<ItemResponse> callback) {
+        post("feed/send_back", ItemResponse.class, callback, "class_id", classId, "item_id", itemId);
+    }
+
+    public static void getClassTags(String classId, APICallback<seesaw.shadowpuppet.co.seesaw.model.TagList> callback) {
+        get("class/tags", seesaw.shadowpuppet.co.seesaw.model.TagList.class, callback, "class_id", classId);
+    }
+
+    public static void editItemFolderTags(String itemId, Set<Tag> removedTags, Set<Tag> addedTags, APICallback<ItemResponse> callback) {
+        post("item/tags", ItemResponse.class, callback, "item_id", itemId, "remove", tagIds(removedTags), "add", tagIds(addedTags));
+    }
+
+    public static void updateItemAssessments(String itemId, List<seesaw.shadowpuppet.co.seesaw.model.ItemAssessment> assessments, APICallback<ItemResponse> callback) {
+        post("item/assessments", ItemResponse.class, callback, "item_id", itemId, "assessments", assessments);
+    }
+    // END feed (L6)
 }
