@@ -1,0 +1,82 @@
+package seesaw.shadowpuppet.co.seesaw.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+
+import seesaw.shadowpuppet.co.seesaw.R;
+import seesaw.shadowpuppet.co.seesaw.family.view.activity.ToolbarBaseActivity;
+import seesaw.shadowpuppet.co.seesaw.utils.DialogUtils;
+import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkUtils;
+
+/**
+ * Shows the PDF at "pdf_url": downloads it to the cache, then draws each page as an image.
+ */
+public class PdfViewerActivity extends ToolbarBaseActivity {
+
+    @Override
+    protected ToolbarNavigationButtonMode getInitialToolbarNavigationButtonMode() {
+        return ToolbarNavigationButtonMode.BACK;
+    }
+
+    @Override
+    protected String getToolbarCenterTitle() {
+        return getString(R.string.activity_title_pdf);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pdf_viewer);
+        final File file = new File(getCacheDir(), "viewer.pdf");
+        NetworkUtils.downloadFiles(Collections.singletonList(getIntent().getStringExtra("pdf_url")),
+                Collections.singletonList(file.getPath()), new NetworkUtils.NetworkUtilsBatchDownloadListener() {
+                    @Override
+                    public void didFinishDownloadFiles() {
+                        findViewById(R.id.pdf_progress).setVisibility(View.GONE);
+                        try {
+                            showPages(file);
+                        } catch (IOException | RuntimeException e) {
+                            didFailToDownloadFile(e.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void didFailToDownloadFile(String errorMessage) {
+                        findViewById(R.id.pdf_progress).setVisibility(View.GONE);
+                        DialogUtils.showAlert(PdfViewerActivity.this, getString(R.string.pdf_viewer_error_title), errorMessage, v -> finish());
+                    }
+
+                    @Override
+                    public void updateDownloadProgress(int progress) {
+                    }
+                });
+    }
+
+    private void showPages(File file) throws IOException {
+        LinearLayout pages = findViewById(R.id.pdf_pages);
+        int width = getResources().getDisplayMetrics().widthPixels;
+        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))) {
+            for (int i = 0; i < renderer.getPageCount(); i++) {
+                try (PdfRenderer.Page page = renderer.openPage(i)) {
+                    Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, width * page.getHeight() / page.getWidth()), Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(Color.WHITE);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    ImageView image = new ImageView(this);
+                    image.setAdjustViewBounds(true);
+                    image.setImageBitmap(bitmap);
+                    pages.addView(image);
+                }
+            }
+        }
+    }
+}
