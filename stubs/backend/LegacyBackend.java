@@ -1388,8 +1388,9 @@ public class LegacyBackend extends NanoHTTPD {
             if (cls(item.classId).teachers.findObjectById(r.personId) == null) {
                 throw fail(1003, "Only the class's teachers rate skills.");
             }
-            item.assessments = gson.fromJson(r.get("assessments"),
-                    new TypeToken<APIObjectList<seesaw.shadowpuppet.co.seesaw.model.ItemAssessment>>() {}.getType());
+            item.assessments = new APIObjectList<>();
+            item.assessments.objects = gson.fromJson(r.get("assessments"),
+                    new TypeToken<List<seesaw.shadowpuppet.co.seesaw.model.ItemAssessment>>() {}.getType());
             item.numAssessments = item.assessments.size();
             return itemResponse(item, r);
         });
