@@ -60,6 +60,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.ExportItemToPdfResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ExportPromptToPdfResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.LinkDetailsResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.LinkScreenshotResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.MarkNotificationSeenResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.NotificationInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ParentDashboardInfoResponse;
@@ -85,6 +86,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.base.APIError;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Blog;
+import seesaw.shadowpuppet.co.seesaw.model.CollectionItemPage;
 import seesaw.shadowpuppet.co.seesaw.model.Comment;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.ItemDayCount;
@@ -1261,6 +1263,104 @@ public class LegacyBackend extends NanoHTTPD {
     public synchronized List<Map<String, String>> records(String kind) {
         return new ArrayList<>(records.getOrDefault(kind, Collections.emptyList()));
     }
+
+    // BEGIN compose (L7): items made from a draft (NetworkAdaptor.createItem / updateItem), link snapshots
+
+    {
+        route("item/create", r -> {
+            MCClass c = cls(r.get("class_id"));
+            Item item = new Item();
+            item.itemId = nextId("item");
+            item.classId = c.classId;
+            item.className = c.name;
+            item.authorId = r.opt("user_id") != null ? person(r.get("user_id")).personId : r.personId;
+            item.createDate = now();
+            item.setApproved(c.teachers.findObjectById(r.personId) != null);
+            item.comments = new APIObjectList<>();
+            item.likeBy = new APIObjectList<>();
+            item.peopleTags = new APIObjectList<>();
+            item.tags = new APIObjectList<>();
+            saveItem(item, r);
+            items.put(item.itemId, item);
+            return itemResponse(item, r);
+        });
+        route("item/update", r -> {
+            Item item = item(r.get("item_id"));
+            saveItem(item, r);
+            return itemResponse(item, r);
+        });
+        // a page can't be rendered here: the snapshot is a blank page of the site
+        route("link_screenshot", r -> {
+            LinkScreenshotResponse out = new LinkScreenshotResponse();
+            out.description = URI.create(r.get("url")).getHost();
+            if (out.description == null) {
+                throw fail(1001, "This is not a web address.");
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            } catch (IOException e) {
+                throw fail(1001, e.getMessage());
+            }
+            out.encodedImage = Base64.getEncoder().encodeToString(png.toByteArray());
+            return out;
+        });
+    }
+
+    /** Sets what the request sends on the item; its pages, PDF and images must have been uploaded. */
+    private void saveItem(Item item, Request r) {
+        item.type = r.opt("type") != null ? r.get("type") : item.type;
+        item.text = r.opt("text") != null ? r.get("text") : item.text;
+        item.isDraft = r.flag("is_draft");
+        if (r.opt("people") != null) {
+            item.peopleTags = new APIObjectList<>();
+            r.ids("people").forEach(id -> item.peopleTags.addObject(person(id)));
+        }
+        if (r.opt("prompt_id") != null) {
+            item.inResponseToPromptId = prompt(r.get("prompt_id")).promptId;
+        }
+        if (r.opt("pages") != null) {
+            item.collectionPages = gson.fromJson(r.get("pages"), new TypeToken<APIObjectList<CollectionItemPage>>() {}.getType());
+            for (CollectionItemPage page : item.collectionPages.objects) {
+                page.itemPageId = page.itemPageId != null ? page.itemPageId : nextId("page");
+                page.compositeImageUrl = page.compositeImageId == null ? null : uploaded(page.compositeImageId);
+                page.audioCaptionUrl = page.audioCaptionId == null ? null : uploaded(page.audioCaptionId);
+            }
+            item.numCollectionPages = item.collectionPages.size();
+        }
+        if (r.opt("pdf_id") != null || r.opt("link_url") != null) {
+            item.linkOrPdf = new Item.LinkOrPdf();
+            item.linkOrPdf.url = r.opt("pdf_id") != null ? uploaded(r.get("pdf_id")) : r.get("link_url");
+            item.linkOrPdf.description = r.opt("link_description");
+        }
+        if (r.files.containsKey("image")) {
+            item.imageUrls = new HashMap<>();
+            item.imageUrls.put("original", store(r.file("image"), extension(r.opt("image"))));
+        }
+        if (r.files.containsKey("drawing")) {
+            item.drawingImageUrl = store(r.file("drawing"), extension(r.opt("drawing")));
+        }
+        if (r.files.containsKey("video")) {
+            item.videoFileUrl = store(r.file("video"), extension(r.opt("video")));
+        }
+        if (r.files.containsKey("audio")) {
+            item.audioFileUrl = store(r.file("audio"), extension(r.opt("audio")));
+            item.audioFileDuration = Double.parseDouble(r.get("audio_duration"));
+        }
+    }
+
+    private String uploaded(String assetId) {
+        if (uploads.get(assetId) == null) {
+            throw fail(1001, "The file " + assetId + " was not uploaded.");
+        }
+        return base() + "/uploads/" + assetId;
+    }
+
+    private static String extension(String fileName) {
+        return fileName == null || fileName.lastIndexOf('.') < 0 ? "bin" : fileName.substring(fileName.lastIndexOf('.') + 1);
+    }
+
+    // END compose (L7)
 
     public static void main(String[] args) throws IOException {
         LegacyBackend backend = new LegacyBackend();

@@ -71,6 +71,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.Constants;
 import seesaw.shadowpuppet.co.seesaw.utils.DialogUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.DraftUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+import seesaw.shadowpuppet.co.seesaw.utils.FilePickerUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FileUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FunctionUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.ItemUtils;
@@ -2091,7 +2092,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
     private void uploadFilesToCanvas(WebCreativeToolsWebView.WebDrawingPageLimitsInfo pageLimitsInfo, ArrayList<String> assetTypesToAccept) {
         mPageLimitsInfo = pageLimitsInfo;
 
-        ChooserUtils.startFilePicker(this, getSupportedMimeTypesFromAssetFilterTypes(assetTypesToAccept), 163, true);
+        FilePickerUtils.startFilePicker(this, getSupportedMimeTypesFromAssetFilterTypes(assetTypesToAccept), 163, true);
     }
 
     /**
@@ -2099,7 +2100,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
      */
     private void uploadAudioFileToCanvas(String messageId) {
         mAddAudioToObjectMessageId = messageId;
-        ChooserUtils.startFilePicker(this, Constants.SUPPORTED_AUDIO_TYPES, 166, false);
+        FilePickerUtils.startFilePicker(this, Constants.SUPPORTED_AUDIO_TYPES, 166, false);
     }
 
     private void startComposePhotoCameraActivity() {

@@ -13,8 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+
+import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 
 /**
  * Files in the app's cache, and the file types the app takes (Constants.SUPPORTED_*_TYPES).
@@ -147,6 +151,19 @@ public class FileUtils {
             return descriptor == null ? -1 : descriptor.getLength();
         } catch (IOException | SecurityException e) {
             return -1;
+        }
+    }
+
+    /**
+     * Tells the backend's log of a file picked from Google Drive (its documents provider), with
+     * its type and where it was picked.
+     */
+    public static void logGoogleDriveUsageIfNecessary(Uri uri, String mimeType, String source) {
+        if (uri.getAuthority() != null && uri.getAuthority().startsWith("com.google.android.apps.docs")) {
+            Map<String, Object> payload = new HashMap<>();
+            payload.put("mime_type", mimeType);
+            payload.put("source", source);
+            NetworkAdaptor.logDebugInfoWithPayload("google_drive_import", "Google Drive import", payload);
         }
     }
 

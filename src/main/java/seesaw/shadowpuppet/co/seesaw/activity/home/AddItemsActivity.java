@@ -34,11 +34,11 @@ import seesaw.shadowpuppet.co.seesaw.utils.AppPermissionsUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.AttachmentUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.AudioVideoUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.CameraUtils;
-import seesaw.shadowpuppet.co.seesaw.utils.ChooserUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.ComposeItemUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.Constants;
 import seesaw.shadowpuppet.co.seesaw.utils.DialogUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+import seesaw.shadowpuppet.co.seesaw.utils.FilePickerUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FileUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.FirebaseUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.ItemUtils;
@@ -405,7 +405,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
         // image and document types joined in that order.
         String[] filterTypes = audioCreativeToolsEnabled ? Constants.ALL_SUPPORTED_TYPES :
                 concatAll(Constants.SUPPORTED_VIDEO_TYPES, Constants.SUPPORTED_IMAGE_TYPES, Constants.SUPPORTED_DOCUMENT_TYPES);
-        ChooserUtils.startFilePicker(this, filterTypes, 163, true);
+        FilePickerUtils.startFilePicker(this, filterTypes, 163, true);
     }
 
     // joins the given arrays, in order, into one new array
@@ -607,7 +607,7 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
 
             FeatureFlagManager featureFlagManager = FeatureFlagManager.getInstance();
             String MAX_PAGES_FLAG = "max-pages-creative-tools";
-            int maxAttachmentLimit = featureFlagManager.evaluateFlagForIntegerFeature(MAX_PAGES_FLAG);
+            int maxAttachmentLimit = featureFlagManager.evaluateFlagForIntegerFeature(MAX_PAGES_FLAG).intValue();
             // The count limit is checked before any file is examined, so too many items fail at
             // once without touching the content resolver.
             if (mClipData.getItemCount() > maxAttachmentLimit) {

@@ -60,6 +60,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.ExportItemToPdfResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ExportPromptToPdfResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.LinkDetailsResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.LinkScreenshotResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.MarkNotificationSeenResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.NotificationInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ParentDashboardInfoResponse;
@@ -674,4 +675,31 @@ public class NetworkAdaptor {
     public static void logDebugInfoWithTiming(String event, String message, long seconds, Map<String, Object> payload) {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
     }
+
+    // BEGIN compose (L7): saving a composed item, link snapshots
+
+    /**
+     * Creates an item from a draft's fields: name, value pairs as call() takes them (files go
+     * multipart).
+     */
+    public static void createItem(APICallback<ItemResponse> callback, Object... fields) {
+        post("item/create", ItemResponse.class, callback, fields);
+    }
+
+    /**
+     * Updates the item with the fields sent; the others keep their values.
+     */
+    public static void updateItem(String itemId, APICallback<ItemResponse> callback, Object... fields) {
+        Object[] params = new Object[fields.length + 2];
+        params[0] = "item_id";
+        params[1] = itemId;
+        System.arraycopy(fields, 0, params, 2, fields.length);
+        post("item/update", ItemResponse.class, callback, params);
+    }
+
+    public static void getLinkScreenshot(String url, APICallback<LinkScreenshotResponse> callback) {
+        get("link_screenshot", LinkScreenshotResponse.class, callback, "url", url);
+    }
+
+    // END compose (L7)
 }

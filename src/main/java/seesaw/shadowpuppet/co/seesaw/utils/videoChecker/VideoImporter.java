@@ -66,7 +66,11 @@ public class VideoImporter {
 
         // Stays locked until the import ends. Every exit path below unlocks it again.
         Utils.setActivityOrientationLocked(true, mActivity);
-        (new ProcessFileTask(mActivity, completionBlock)).execute(draftItem);
+        (new ProcessFileTask(mActivity, new Utils.AsyncTaskCallback<String>() {
+            public void success(String localPath) { completionBlock.apply(localPath); }
+            public void error() { completionBlock.apply(null); }
+            public void cancel() { completionBlock.apply(null); }
+        })).execute(draftItem);
     }
 
     private void handleVideoDraftItem(final DraftItem draftItem, final String localPath){
