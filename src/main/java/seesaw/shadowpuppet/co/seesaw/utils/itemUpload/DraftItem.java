@@ -144,7 +144,9 @@ public class DraftItem implements Serializable {
      */
     public void setCollectionUploadDataAndSaveFilesToCache(WebCollectionUploadData uploadData) {
         try {
-            savePagesJsonStringToCache(new Gson().toJson(uploadData.pages));
+            if (uploadData.pages != null) {
+                savePagesJsonStringToCache(new Gson().toJson(uploadData.pages));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

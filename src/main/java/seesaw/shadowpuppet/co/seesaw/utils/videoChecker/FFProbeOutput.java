@@ -1,42 +1,28 @@
 package seesaw.shadowpuppet.co.seesaw.utils.videoChecker;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a probe of a video file found, in ffprobe's JSON shape: its streams and its format.
+ * What a probe of a video file found (as ffprobe reports it): its video and audio streams and its
+ * format.
  */
 public class FFProbeOutput {
 
     public static class Format {
         /** Seconds. */
-        @SerializedName("duration")
         public double duration;
     }
 
-    @SerializedName("streams")
-    public List<Stream> streams = new ArrayList<>();
-
-    @SerializedName("format")
-    public Format format = new Format();
+    public final Format format = new Format();
+    private final List<Stream> mVideoStreams = new ArrayList<>();
+    private final List<Stream> mAudioStreams = new ArrayList<>();
 
     public List<Stream> getVideoStreams() {
-        return getStreams("video");
+        return mVideoStreams;
     }
 
     public List<Stream> getAudioStreams() {
-        return getStreams("audio");
-    }
-
-    private List<Stream> getStreams(String codecType) {
-        List<Stream> found = new ArrayList<>();
-        for (Stream stream : streams) {
-            if (codecType.equals(stream.codecType)) {
-                found.add(stream);
-            }
-        }
-        return found;
+        return mAudioStreams;
     }
 }

@@ -39,7 +39,6 @@ public class VideoController2 {
                     MediaFormat format = extractor.getTrackFormat(index);
                     String mime = format.getString(MediaFormat.KEY_MIME);
                     Stream stream = new Stream();
-                    stream.codecType = mime.substring(0, mime.indexOf('/'));
                     stream.codecName = getCodecName(mime);
                     if (format.containsKey(MediaFormat.KEY_WIDTH)) {
                         stream.width = format.getInteger(MediaFormat.KEY_WIDTH);
@@ -48,7 +47,11 @@ public class VideoController2 {
                     if (format.containsKey(MediaFormat.KEY_DURATION)) {
                         output.format.duration = Math.max(output.format.duration, format.getLong(MediaFormat.KEY_DURATION) / 1_000_000.0);
                     }
-                    output.streams.add(stream);
+                    if (mime.startsWith("video/")) {
+                        output.getVideoStreams().add(stream);
+                    } else if (mime.startsWith("audio/")) {
+                        output.getAudioStreams().add(stream);
+                    }
                 }
                 mActivity.runOnUiThread(() -> callback.onVideoController2DidCollectVideoInfo(output));
             } catch (IOException | RuntimeException e) {
