@@ -735,6 +735,7 @@ public class LegacyBackend extends NanoHTTPD {
             record("log", r);
             return new EmptyResponse();
         });
+        activityRoutes();
     }
 
     private void route(String path, Handler handler) {
@@ -1274,5 +1275,112 @@ public class LegacyBackend extends NanoHTTPD {
         backend.addPrompt(c, "Draw your favourite animal");
         System.out.println("Legacy backend on " + backend.base() + " - teacher@example.com / password (teacher), parent@example.com / password (parent);"
                 + " class code " + backend.qrCode(c.classId) + ", " + student.displayName + "'s code " + backend.qrCode(student.personId));
+    }
+
+    // L8 (activities): the activities screens' calls beyond the 72, and each activity as its viewer sees it
+
+    private void activityRoutes() {
+        for (String path : new String[]{"prompts", "prompts/date", "prompt", "prompt/pin", "prompt/unpin", "prompt/archive", "prompt/tags"}) {
+            Handler handler = routes.get(path).handler;
+            route(path, r -> viewed(handler.handle(r), r.personId));
+        }
+        route("prompt/update", r -> {
+            Prompt prompt = prompt(r.get("prompt_id"));
+            prompt.name = r.get("name");
+            return viewed(promptResponse(prompt), r.personId);
+        });
+        route("prompt/responses", r -> {
+            Prompt prompt = prompt(r.get("prompt_id"));
+            MCClass c = cls(prompt.classId);
+            boolean seesAll = c.teachers.findObjectById(r.personId) != null || c.studentsCanSeeEachOthersWork;
+            APIObjectList<seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse> out = new APIObjectList<>();
+            for (Person assignee : assignees(prompt)) {
+                if (!seesAll && !assignee.personId.equals(r.personId)) {
+                    continue;
+                }
+                seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse status = new seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse();
+                status.person = assignee;
+                status.items = new APIObjectList<>();
+                responses(prompt).stream().filter(i -> i.authorId.equals(assignee.personId)).forEach(i -> status.items.addObject(render(i, r.personId)));
+                List<Item> answers = status.items.objects;
+                status.responseStatus = answers.isEmpty() ? seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse.ResponseStatus.NO_RESPONSE
+                        : answers.stream().anyMatch(i -> !i.isDraft && !i.isApproved()) ? seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse.ResponseStatus.AWAITING_APPROVAL
+                        : answers.stream().allMatch(i -> i.isDraft) ? seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse.ResponseStatus.DRAFTED
+                        : seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse.ResponseStatus.APPROVED;
+                out.addObject(status);
+            }
+            return out;
+        });
+        route("class/folders", r -> {
+            seesaw.shadowpuppet.co.seesaw.model.TagList out = new seesaw.shadowpuppet.co.seesaw.model.TagList();
+            out.tags = new APIObjectList<>();
+            tags.values().stream().filter(t -> cls(r.get("class_id")).classId.equals(tagClasses.get(t.tagId))).forEach(out.tags::addObject);
+            return out;
+        });
+        route("items/approve", r -> {
+            teacherOf(r, r.get("class_id"));
+            for (String itemId : r.ids("item_ids")) {
+                Item item = item(itemId);
+                if (item.classId.equals(r.get("class_id"))) {
+                    item.setApproved(true);
+                }
+            }
+            return new EmptyResponse();
+        });
+        route("item/reject", r -> {
+            teacherOf(r, r.get("class_id"));
+            Item item = item(r.get("item_id"));
+            if (!item.classId.equals(r.get("class_id")) || item.isApproved()) {
+                throw fail(1001, "This post does not wait for approval.");
+            }
+            items.remove(item.itemId);
+            return new EmptyResponse();
+        });
+    }
+
+    private void teacherOf(Request r, String classId) {
+        if (cls(classId).teachers.findObjectById(r.personId) == null) {
+            throw fail(1004, "Only a teacher of the class can do this.");
+        }
+    }
+
+    private List<Person> assignees(Prompt prompt) {
+        return prompt.assignedToEntireClass || prompt.assignees == null ? cls(prompt.classId).students.objects : prompt.assignees.objects;
+    }
+
+    private List<Item> responses(Prompt prompt) {
+        return items.values().stream().filter(i -> prompt.promptId.equals(i.inResponseToPromptId)).collect(Collectors.toList());
+    }
+
+    private Object viewed(Object out, String viewerId) {
+        if (out instanceof PromptsFeedResponse) {
+            ((PromptsFeedResponse) out).promptsList.objects.forEach(prompt -> view(prompt, viewerId));
+        } else if (out instanceof PromptResponse) {
+            view(((PromptResponse) out).prompt, viewerId);
+        } else if (out instanceof PinPromptResponse) {
+            view(((PinPromptResponse) out).prompt, viewerId);
+            ((PinPromptResponse) out).unpinnedPrompts.objects.forEach(prompt -> view(prompt, viewerId));
+        }
+        return out;
+    }
+
+    /** What the viewer may do with the activity, where their own response stands, and the class's counts. */
+    private void view(Prompt prompt, String viewerId) {
+        boolean teacher = cls(prompt.classId).teachers.findObjectById(viewerId) != null;
+        List<Item> answers = responses(prompt);
+        List<Item> mine = answers.stream().filter(i -> i.authorId.equals(viewerId)).collect(Collectors.toList());
+        prompt.permissions = new seesaw.shadowpuppet.co.seesaw.model.PromptPermissions();
+        prompt.permissions.canPrint = true;
+        prompt.permissions.canEdit = prompt.canShare = teacher;
+        prompt.permissions.canPin = teacher && !prompt.isPinned;
+        prompt.permissions.canUnpin = teacher && prompt.isPinned;
+        prompt.removalBehavior = !teacher ? Prompt.RemovalBehavior.NONE : answers.isEmpty() ? Prompt.RemovalBehavior.DELETE : Prompt.RemovalBehavior.ARCHIVE;
+        prompt.approvedResponseCount = (int) answers.stream().filter(i -> !i.isDraft && i.isApproved()).count();
+        prompt.unapprovedResponseCount = (int) answers.stream().filter(i -> !i.isDraft && !i.isApproved()).count();
+        prompt.draftResponseCount = (int) answers.stream().filter(i -> i.isDraft).count();
+        prompt.assigneesWithoutResponseCount = (int) assignees(prompt).stream().filter(p -> answers.stream().noneMatch(i -> i.authorId.equals(p.personId))).count();
+        prompt.responseState = teacher ? Prompt.PersonResponseState.NOT_ELIGIBLE : mine.isEmpty() ? Prompt.PersonResponseState.NO_RESPONSE
+                : mine.stream().allMatch(i -> i.isDraft) ? Prompt.PersonResponseState.DRAFTED : Prompt.PersonResponseState.RESPONDED;
+        prompt.draftItemIds = mine.stream().filter(i -> i.isDraft).map(i -> i.itemId).collect(Collectors.toList());
     }
 }

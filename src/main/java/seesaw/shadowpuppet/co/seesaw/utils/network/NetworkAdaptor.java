@@ -67,6 +67,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.PendingApprovalResultResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PendingParentApprovalsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PinItemResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PinPromptResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PlusInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PredefinedIconsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptResponse;
@@ -79,6 +80,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.StudentListResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.TeacherDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.announcements.conversation.CreateAnnouncementResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIError;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
@@ -87,6 +89,7 @@ import seesaw.shadowpuppet.co.seesaw.model.PlusInfo;
 import seesaw.shadowpuppet.co.seesaw.model.PredefinedIcon;
 import seesaw.shadowpuppet.co.seesaw.model.PromptSharePayload;
 import seesaw.shadowpuppet.co.seesaw.model.Tag;
+import seesaw.shadowpuppet.co.seesaw.model.TagList;
 
 /**
  * The client for the app's backend. Each call is a GET (reads) or a POST (changes; multipart when a
@@ -673,5 +676,31 @@ public class NetworkAdaptor {
 
     public static void logDebugInfoWithTiming(String event, String message, long seconds, Map<String, Object> payload) {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
+    }
+
+    // L8 (activities): calls outside the 72 that the activities screens make
+
+    /** Where each assignee of the activity stands, with the responses they posted. */
+    public static void getPromptAssigneeStatuses(String promptId, APICallback<APIObjectList<PromptAssigneeStatusResponse>> callback) {
+        get("prompt/responses", new TypeToken<APIObjectList<PromptAssigneeStatusResponse>>() {}.getType(), callback, "prompt_id", promptId);
+    }
+
+    public static void updatePrompt(String promptId, String name, APICallback<PromptResponse> callback) {
+        post("prompt/update", PromptResponse.class, callback, "prompt_id", promptId, "name", name);
+    }
+
+    /** The folders (tags) of the class. */
+    public static void getClassFolders(String classId, APICallback<TagList> callback) {
+        get("class/folders", TagList.class, callback, "class_id", classId);
+    }
+
+    /** Approves posts of the class that wait for approval. */
+    public static void approveItems(String classId, List<String> itemIds, APICallback<EmptyResponse> callback) {
+        post("items/approve", EmptyResponse.class, callback, "class_id", classId, "item_ids", itemIds);
+    }
+
+    /** Rejects (removes) a post of the class that waits for approval. */
+    public static void rejectItem(String classId, String itemId, APICallback<EmptyResponse> callback) {
+        post("item/reject", EmptyResponse.class, callback, "class_id", classId, "item_id", itemId);
     }
 }
