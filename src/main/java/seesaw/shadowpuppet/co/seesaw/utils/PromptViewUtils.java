@@ -226,7 +226,7 @@ public class PromptViewUtils {
         Toast.makeText(context, R.string.toast_archive_activity_failed_text, Toast.LENGTH_SHORT).show();
     }
 
-    public static MaterialDialog showArchivePromptLoadingDialog(Activity activity) {
+    public static BaseMaterialDialog showArchivePromptLoadingDialog(Activity activity) {
         return DialogUtils.showLoadingDialog(activity, activity.getString(R.string.dialog_archiving_prompt_loading_message), null);
     }
 
@@ -263,11 +263,11 @@ public class PromptViewUtils {
         Toast.makeText(context, R.string.toast_delete_activity_failed_text, Toast.LENGTH_SHORT).show();
     }
 
-    public static MaterialDialog showDeletePromptLoadingDialog(Activity activity) {
+    public static BaseMaterialDialog showDeletePromptLoadingDialog(Activity activity) {
         return DialogUtils.showLoadingDialog(activity, activity.getString(R.string.dialog_deleting_prompt_loading_message), null);
     }
 
-    public static MaterialDialog showDeletePromptResponseLoadingDialog(Activity activity) {
+    public static BaseMaterialDialog showDeletePromptResponseLoadingDialog(Activity activity) {
         return DialogUtils.showLoadingDialog(activity, activity.getString(R.string.dialog_deleting_prompt_response_loading_message), null);
     }
 

@@ -509,7 +509,7 @@ public class PromptDetailsActivity
 
         // This branch returns from the upgrade promo started by editPrompt. It runs on result code
         // 1 only, and reopens the editor with the prompt attached to the promo intent.
-        if (requestCode == 161 && resultCode == 1 && data.hasExtra("EDIT_PROMPT_AFTER_UPGRADE_EXTRA")) {
+        if (requestCode == 161 && resultCode == 1 && data != null && data.hasExtra("EDIT_PROMPT_AFTER_UPGRADE_EXTRA")) {
             // Plus Activity Result
             Prompt prompt =(Prompt) data.getSerializableExtra(PROMPT_KEY);
             PromptViewUtils.startEditPromptActivityForResult(this, prompt);

@@ -74,14 +74,15 @@ public abstract class CalendarFragment extends BaseFragment implements CalendarC
     protected void decorateWithCustomString(CalendarCellView cellView, Date date, String singularString, String pluralString) {
         int count = mCalendarCountResponse != null ? mCalendarCountResponse.getCount(date) : 0;
         if (count == 0) {
-            cellView.b();
+            cellView.setHighlighted(false);
         } else {
             // Portrait mode marks the cell without any text.
             if (mShouldShowSmallScreenUI) {
-                cellView.a();
+                cellView.setHighlighted(true);
             } else {
                 final String message = StringUtils.getString(count, "%d " + singularString, "%d " + pluralString);
-                cellView.a(message);
+                cellView.setHighlighted(true);
+                cellView.getDayOfMonthTextView().append("\n" + message);
             }
         }
     }

@@ -89,7 +89,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
     private MaterialDialog mLoadingDialog;
     private SelectFolderDialog mSelectFolderDialog;
     private SegmentedControl mFilterSegmentedControl;
-    private List<PromptsUtils.FilterType> mFilterTypes = PromptsUtils.getFilterTypes(getActivity());
+    private List<PromptsUtils.FilterType> mFilterTypes;
 
     private ImageView mTeacherEmptyStateImageView;
 
@@ -107,6 +107,7 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
         // The initial mode comes from the session menu type, so a fragment created on the calendar
         // menu starts in calendar mode.
         mViewMode = Session.getInstance().getMenuType() == Session.MenuType.PROMPTS_CALENDAR ? ViewMode.CALENDAR : ViewMode.FEED;
+        mFilterTypes = PromptsUtils.getFilterTypes(getActivity());
     }
 
     @Override
@@ -394,6 +395,11 @@ public class PromptsFeedFragment extends PromptViewCallbackAbstractImpl.PromptVi
     // handle the result of viewing a prompt by updating or reloading the feed
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+
+        // Back from the upgrade promo that editPrompt opened: editing resumes as on the details screen.
+        if (requestCode == 161 && resultCode == 1 && data != null && data.hasExtra("EDIT_PROMPT_AFTER_UPGRADE_EXTRA")) {
+            PromptViewUtils.startEditPromptActivityForResult(getActivity(), (Prompt) data.getSerializableExtra("RESULT_KEY_PROMPT"));
+        }
 
         // Request code 151 matches the prompt detail screens started from
         // handleDidTapReviewForPrompt and handleDidTapBackgroundView.
