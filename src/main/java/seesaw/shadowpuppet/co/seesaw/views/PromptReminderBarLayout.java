@@ -1,7 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.views;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -11,27 +10,26 @@ import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.Prompt;
 
 /**
- * The bar under the toolbar while a student responds to a prompt: it names the prompt, and a tap
- * asks the callback to show it again.
+ * The bar under the toolbar of a screen that makes a response: it names the activity being
+ * answered, and a tap on it asks to show the activity again.
  */
 public class PromptReminderBarLayout extends LinearLayout {
 
     public interface PromptReminderBarCallback {
-        void didClickReminderBar(Prompt promptObject);
+        void didClickReminderBar(Prompt prompt);
     }
 
-    public PromptReminderBarLayout(Context context, Prompt prompt, PromptReminderBarCallback callback) {
+    public PromptReminderBarLayout(Context context, final Prompt prompt, final PromptReminderBarCallback callback) {
         super(context);
-        setGravity(Gravity.CENTER);
-        setBackgroundResource(R.color.view_highlight_color);
-        int padding = context.getResources().getDimensionPixelSize(R.dimen.cell_row_padding);
-        setPadding(padding, padding, padding, padding);
+        setBackgroundColor(ContextCompat.getColor(context, R.color.view_highlight_color));
 
         TextView textView = new TextView(context);
+        int padding = (int) getResources().getDimension(R.dimen.cell_row_padding);
+        textView.setPadding(padding, padding, padding, padding);
         textView.setTextColor(ContextCompat.getColor(context, R.color.default_text_color));
         textView.setText(context.getString(R.string.prompt_reminder_bar_text, prompt.name));
         addView(textView);
 
-        setOnClickListener(v -> callback.didClickReminderBar(prompt));
+        setOnClickListener(view -> callback.didClickReminderBar(prompt));
     }
 }
