@@ -1,18 +1,20 @@
 /*
  * Stand-in for the legacy app's backend, the server that NetworkAdaptor talks to, which can't be had:
  * an HTTP server on 127.0.0.1:7998 (where R.string.legacy_api_endpoint points) with an in-memory store
- * of people, classes, students, items, comments, likes, prompts, tags, blogs, notifications and parent
- * approvals. Each route of the table below answers from the store and from what the request sends,
+ * of people, classes, students, items, comments, likes, prompts, tags, blogs, notifications, conversations
+ * and parent approvals. Each route of the table below answers from the store and from what the request sends,
  * in the envelope {status, error_dict, response}, with the models' JSON names; a request without a
  * session token gets error 611, one with an unknown token 610. It also keeps uploaded files
  * (PUT /uploads/<id>, as the storage URLs it hands out) and serves them back. Tests seed the store
- * with addTeacher, addParent, addClass, addStudent, addItem, addPrompt, addTag and signIn; main()
- * runs it alone with a small class.
+ * with addTeacher, addParent, addClass, addStudent, addItem, addPrompt, addTag, addConversation,
+ * addNotification and signIn; main() runs it alone with a small class.
  */
 package backend;
 
+import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.SetMultimap;
+import com.google.common.collect.Table;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -30,10 +32,12 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -62,6 +66,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.LinkDetailsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.MarkNotificationSeenResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.NotificationInfoResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.NotificationSectionDataResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ParentDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ParentNotificationCounts;
 import seesaw.shadowpuppet.co.seesaw.model.API.PendingApprovalResultResponse;
@@ -74,12 +79,15 @@ import seesaw.shadowpuppet.co.seesaw.model.API.PromptResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptStudentLinkInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptsFeedResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.RequestAssetResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.SectionDataResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.SingleClassResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.StudentDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.StudentListResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.StudentNotificationCount;
 import seesaw.shadowpuppet.co.seesaw.model.API.TeacherDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.TeacherNotificationCount;
+import seesaw.shadowpuppet.co.seesaw.model.API.announcements.InboxSummaryResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.announcements.ThreadPreview;
 import seesaw.shadowpuppet.co.seesaw.model.API.announcements.conversation.CreateAnnouncementResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIError;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
@@ -204,6 +212,10 @@ public class LegacyBackend extends NanoHTTPD {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final SetMultimap<String, String> pushTokens = HashMultimap.create();
     private final Map<String, List<Map<String, String>>> records = new HashMap<>();
+    private final Map<String, ThreadPreview> threads = new LinkedHashMap<>();
+    private final Map<String, String> threadClasses = new HashMap<>();
+    /** (conversation id, member id) -> unread messages */
+    private final Table<String, String, Integer> threadUnread = HashBasedTable.create();
 
     public LegacyBackend() {
         super("127.0.0.1", PORT);
@@ -394,15 +406,15 @@ public class LegacyBackend extends NanoHTTPD {
             record("announcement", r);
             for (Person student : c.students.objects) {
                 if (r.get("type").contains("class")) {
-                    notify(student.personId, "/app_redirect/class/" + c.classId);
+                    notify(student.personId, "/app_redirect/class/" + c.classId, "New announcement in " + c.name);
                 }
                 if (r.get("type").contains("family")) {
                     children.entries().stream().filter(e -> e.getValue().equals(student.personId))
-                            .forEach(e -> notify(e.getKey(), "/app_redirect/parent/notifications"));
+                            .forEach(e -> notify(e.getKey(), "/app_redirect/parent/notifications", "New announcement in " + c.name));
                 }
             }
             CreateAnnouncementResponse out = new CreateAnnouncementResponse();
-            out.conversationId = nextId("conversation");
+            out.conversationId = announce(c, r);
             return out;
         });
 
@@ -418,7 +430,7 @@ public class LegacyBackend extends NanoHTTPD {
         route("item/like", r -> {
             Item item = item(r.get("item_id"));
             if (item.likeBy.addObject(person(r.get("person_id"))) && !r.get("person_id").equals(item.authorId)) {
-                notify(item.authorId, "/app_redirect/item/" + item.itemId);
+                notify(item.authorId, "/app_redirect/item/" + item.itemId, person(r.get("person_id")).displayName + " liked your post");
             }
             return new EmptyResponse();
         });
@@ -735,6 +747,40 @@ public class LegacyBackend extends NanoHTTPD {
             record("log", r);
             return new EmptyResponse();
         });
+
+        // inbox and activity center (L9): the person's notifications newest first, a page at a time
+        // (last_key is where the next page starts), and the conversations they are in, of the class
+        // when class_id is sent
+        route("notifications", r -> {
+            List<NotificationInfoResponse.Notification> mine = new ArrayList<>();
+            notifications.values().forEach(n -> {
+                if (r.personId.equals(notificationOwners.get(n.notificationId))) {
+                    mine.add(0, n);
+                }
+            });
+            int from = r.opt("last_key") == null ? 0 : Integer.parseInt(r.get("last_key"));
+            NotificationSectionDataResponse out = notificationPage(r);
+            SectionDataResponse.Section<NotificationInfoResponse.Notification> section = new SectionDataResponse.Section<>();
+            section.title = "Recent";
+            section.objects = new ArrayList<>(mine.subList(Math.min(from, mine.size()), Math.min(from + PAGE_SIZE, mine.size())));
+            out.sections = Collections.singletonList(section);
+            out.lastKey = from + PAGE_SIZE < mine.size() ? String.valueOf(from + PAGE_SIZE) : null;
+            return out;
+        });
+        route("inbox", r -> {
+            InboxSummaryResponse out = new InboxSummaryResponse();
+            out.threads = new ArrayList<>();
+            threads.values().forEach(t -> {
+                Integer unread = threadUnread.get(t.conversationId, r.personId);
+                if (unread != null && (r.opt("class_id") == null || r.opt("class_id").equals(threadClasses.get(t.conversationId)))) {
+                    ThreadPreview preview = gson.fromJson(gson.toJson(t), ThreadPreview.class);
+                    preview.unreadCount = unread;
+                    out.threads.add(0, preview);
+                }
+            });
+            out.unseenNotificationCount = unseenNotifications(r.personId);
+            return out;
+        });
     }
 
     private void route(String path, Handler handler) {
@@ -1036,7 +1082,7 @@ public class LegacyBackend extends NanoHTTPD {
         }
         item.comments.addObject(comment);
         if (!author.personId.equals(item.authorId)) {
-            notify(item.authorId, "/app_redirect/item/" + item.itemId + "/comment/" + comment.commentId);
+            notify(item.authorId, "/app_redirect/item/" + item.itemId + "/comment/" + comment.commentId, author.displayName + " commented on your post");
         }
         return render(item, r.personId);
     }
@@ -1103,9 +1149,10 @@ public class LegacyBackend extends NanoHTTPD {
         return out;
     }
 
-    private void notify(String personId, String link) {
+    private NotificationInfoResponse.Notification notify(String personId, String link, String message) {
         NotificationInfoResponse.Notification notification = new NotificationInfoResponse.Notification();
         notification.notificationId = nextId("notification");
+        notification.message = message;
         notification.action = new NotificationAction();
         notification.action.actionType = NotificationAction.ActionType.URL;
         notification.action.urlContent = new NotificationAction.UrlContent();
@@ -1113,6 +1160,7 @@ public class LegacyBackend extends NanoHTTPD {
         notification.action.urlContent.urlString = base() + link;
         notifications.put(notification.notificationId, notification);
         notificationOwners.put(notification.notificationId, personId);
+        return notification;
     }
 
     private int unseenNotifications(String personId) {
@@ -1122,6 +1170,8 @@ public class LegacyBackend extends NanoHTTPD {
     private ParentNotificationCounts parentCounts(String personId) {
         ParentNotificationCounts counts = new ParentNotificationCounts();
         counts.notificationCount = unseenNotifications(personId);
+        // the store keeps no seen items: none unseen per child (the app merges this map as sent)
+        counts.unseenItemCountByChildId = new HashMap<>();
         return counts;
     }
 
@@ -1158,6 +1208,74 @@ public class LegacyBackend extends NanoHTTPD {
             passwords.put(person.personId, password);
         }
         return person;
+    }
+
+    // inbox and activity center (L9)
+
+    /** A page of the activity center without its notifications, with the counts of the person's role. */
+    private NotificationSectionDataResponse notificationPage(Request r) {
+        switch (roles.get(r.personId)) {
+            case "teacher": {
+                MCClass c = cls(r.get("class_id"));
+                NotificationSectionDataResponse.TeacherNotificationSectionDataResponse out = new NotificationSectionDataResponse.TeacherNotificationSectionDataResponse();
+                out.notificationCounts = new TeacherNotificationCount();
+                out.notificationCounts.notificationCount = unseenNotifications(r.personId);
+                out.notificationCounts.unapprovedItemCount = (int) items.values().stream().filter(i -> c.classId.equals(i.classId) && !i.isApproved()).count();
+                out.notificationCounts.unapprovedParentCount = (int) approvals.stream().filter(a -> a[0].equals(c.classId)).count();
+                return out;
+            }
+            case "student": {
+                NotificationSectionDataResponse.StudentNotificationSectionDataResponse out = new NotificationSectionDataResponse.StudentNotificationSectionDataResponse();
+                out.notificationCounts = new StudentNotificationCount();
+                out.notificationCounts.notificationCount = unseenNotifications(r.personId);
+                return out;
+            }
+            default: {
+                NotificationSectionDataResponse.ParentNotificationSectionDataResponse out = new NotificationSectionDataResponse.ParentNotificationSectionDataResponse();
+                out.notificationCounts = parentCounts(r.personId);
+                return out;
+            }
+        }
+    }
+
+    /** An announcement becomes a conversation of its class, unread by all its readers but the sender. */
+    private String announce(MCClass c, Request r) {
+        List<Person> members = new ArrayList<>(c.teachers.objects);
+        for (Person student : c.students.objects) {
+            if (r.get("type").contains("class")) {
+                members.add(student);
+            }
+            if (r.get("type").contains("family")) {
+                children.entries().stream().filter(e -> e.getValue().equals(student.personId)).forEach(e -> members.add(person(e.getKey())));
+            }
+        }
+        ThreadPreview thread = addConversation(c, c.name, r.opt("content"), members.toArray(new Person[0]));
+        threadUnread.put(thread.conversationId, r.personId, 0);
+        return thread.conversationId;
+    }
+
+    /** A conversation in the class (one that parents are in shows in their family inbox), unread by each member. */
+    public synchronized ThreadPreview addConversation(MCClass c, String title, String message, Person... members) {
+        ThreadPreview thread = new ThreadPreview();
+        thread.conversationId = nextId("conversation");
+        thread.title = title;
+        thread.lastMessage = message;
+        threads.put(thread.conversationId, thread);
+        threadClasses.put(thread.conversationId, c.classId);
+        for (Person member : members) {
+            threadUnread.put(thread.conversationId, member.personId, 1);
+        }
+        return thread;
+    }
+
+    /** A notification of the person that opens the link (a path on this server); its id. */
+    public synchronized String addNotification(Person person, String link, String message) {
+        return notify(person.personId, link, message).notificationId;
+    }
+
+    /** The push tokens registered for the person. */
+    public synchronized Set<String> pushTokens(Person person) {
+        return new HashSet<>(pushTokens.get(person.personId));
     }
 
     // seeding, for tests and main()

@@ -19,6 +19,9 @@ public class NotificationInfoResponse extends APIObject {
         @SerializedName("image_url")
         public String imageUrl;
 
+        @SerializedName("message")
+        public String message;
+
         @SerializedName("action")
         public NotificationAction action;
     }

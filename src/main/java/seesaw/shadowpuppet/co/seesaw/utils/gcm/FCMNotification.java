@@ -199,7 +199,7 @@ public class FCMNotification implements Serializable {
         } else if (actionType.equals(VIEW_CLASS_CONVERSATION) && itemId != null && classId != null) {
             uriString = String.format("app_redirect/inbox/class/%s/conversation/%s", classId, itemId);
         } else if (actionType.equals(VIEW_FAMILY_CONVERSATION) && itemId != null) {
-            uriString = String.format("app_redirect/family/conversation/%s", itemId);
+            uriString = String.format("app_redirect/inbox/family/conversation/%s", itemId);
         } else if (actionType.equals(ACCOUNT_SETTINGS_TYPE)) {
             uriString = "app_redirect/account_settings";
         } else {

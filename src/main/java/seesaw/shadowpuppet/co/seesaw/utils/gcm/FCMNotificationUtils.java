@@ -49,12 +49,12 @@ public class FCMNotificationUtils {
      * Changes the passed intent's action and flags before wrapping it. The request code comes from
      * the current time, so notifications built in different milliseconds get separate
      * PendingIntents and don't reuse an older one with other extras. The cast keeps only the low
-     * 32 bits of the time.
+     * 32 bits of the time. The app targets API 31+, where a PendingIntent must say it is immutable.
      */
     private static PendingIntent generateIntent(Context context, Intent targetIntent) {
         targetIntent.setAction(Intent.ACTION_VIEW);
         targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), targetIntent, 0);
+        return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), targetIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

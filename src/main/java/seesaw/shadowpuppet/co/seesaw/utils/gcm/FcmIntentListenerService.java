@@ -1,9 +1,11 @@
 package seesaw.shadowpuppet.co.seesaw.utils.gcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -13,6 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.utils.AppUtils;
 
 /**
@@ -73,6 +76,16 @@ public class FcmIntentListenerService extends FirebaseMessagingService {
                 Log.e("SEESAW-PARENTS", "Failed to generate system notification from gcm notification.");
             }
         });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Every notification is posted on this one channel, which must exist first (API 26 on).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    FCMNotification.ALL_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     @Override

@@ -62,6 +62,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.LinkDetailsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.MarkNotificationSeenResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.NotificationInfoResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.NotificationSectionDataResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ParentDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PendingApprovalResultResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PendingParentApprovalsResponse;
@@ -77,6 +78,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.SingleClassResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.StudentDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.StudentListResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.TeacherDashboardInfoResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.announcements.InboxSummaryResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.announcements.conversation.CreateAnnouncementResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIError;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIResponse;
@@ -673,5 +675,24 @@ public class NetworkAdaptor {
 
     public static void logDebugInfoWithTiming(String event, String message, long seconds, Map<String, Object> payload) {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
+    }
+
+    // Inbox and activity center (L9): a page of the signed-in person's notifications, newest first,
+    // with their role's counts; the conversations of a class's inbox, or of the family's without one
+
+    public static void getTeacherNotifications(String classId, String lastKey, APICallback<NotificationSectionDataResponse.TeacherNotificationSectionDataResponse> callback) {
+        get("notifications", NotificationSectionDataResponse.TeacherNotificationSectionDataResponse.class, callback, "class_id", classId, "last_key", lastKey);
+    }
+
+    public static void getStudentNotifications(String classId, String lastKey, APICallback<NotificationSectionDataResponse.StudentNotificationSectionDataResponse> callback) {
+        get("notifications", NotificationSectionDataResponse.StudentNotificationSectionDataResponse.class, callback, "class_id", classId, "last_key", lastKey);
+    }
+
+    public static void getParentNotifications(String lastKey, APICallback<NotificationSectionDataResponse.ParentNotificationSectionDataResponse> callback) {
+        get("notifications", NotificationSectionDataResponse.ParentNotificationSectionDataResponse.class, callback, "last_key", lastKey);
+    }
+
+    public static void getInboxSummary(String classId, APICallback<InboxSummaryResponse> callback) {
+        get("inbox", InboxSummaryResponse.class, callback, "class_id", classId);
     }
 }

@@ -12,6 +12,15 @@ public class ThreadPreview extends APIObject {
     @SerializedName("conversation_id")
     public String conversationId;
 
+    @SerializedName("title")
+    public String title;
+
+    @SerializedName("last_message")
+    public String lastMessage;
+
+    @SerializedName("unread_count")
+    public int unreadCount;
+
     @Override
     protected String id() {
         return conversationId;

@@ -1,0 +1,17 @@
+package seesaw.shadowpuppet.co.seesaw.activity.home.activityCenter;
+
+import seesaw.shadowpuppet.co.seesaw.model.API.NotificationSectionDataResponse;
+import seesaw.shadowpuppet.co.seesaw.model.AbstractSectionDataList;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
+import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
+
+/**
+ * The pages of a student's notifications in the session's class, each with the role's counts.
+ */
+public class StudentNotificationSectionDataList extends AbstractSectionDataList<NotificationSectionDataResponse.StudentNotificationSectionDataResponse> {
+
+    @Override
+    public void fetch(String lastKey, NetworkAdaptor.APICallback<NotificationSectionDataResponse.StudentNotificationSectionDataResponse> callback) {
+        NetworkAdaptor.getStudentNotifications(Session.getInstance().getClassObject().classId, lastKey, notifying(callback));
+    }
+}
