@@ -735,6 +735,8 @@ public class LegacyBackend extends NanoHTTPD {
             record("log", r);
             return new EmptyResponse();
         });
+
+        settingsRoutes();
     }
 
     private void route(String path, Handler handler) {
@@ -968,6 +970,15 @@ public class LegacyBackend extends NanoHTTPD {
             case "name":
                 c.name = value;
                 break;
+            case "blog_enabled":
+                c.blogEnabled = "1".equals(value);
+                break;
+            case "blog_name":
+                blogs.get(c.classId).name = value;
+                break;
+            case "blog_subdomain":
+                blogs.get(c.classId).url = base() + "/blog/" + value;
+                break;
             default:
                 throw fail(1001, "Unknown class setting " + key);
         }
@@ -1158,6 +1169,23 @@ public class LegacyBackend extends NanoHTTPD {
             passwords.put(person.personId, password);
         }
         return person;
+    }
+
+    // L11 (class settings): routes of the calls beyond the 72
+    private void settingsRoutes() {
+        route("class/create_tag", r -> {
+            if (r.get("name").trim().isEmpty()) {
+                throw fail(1001, "A folder needs a name.");
+            }
+            return addTag(cls(r.get("class_id")), r.get("name").trim());
+        });
+        route("blog/connected", r -> {
+            MCClass c = cls(r.get("class_id"));
+            APIObjectList<Blog> out = new APIObjectList<>();
+            out.addObject(blogs.get(c.classId));
+            connectedBlogs.get(c.classId).forEach(blogId -> out.addObject(blog(blogId)));
+            return out;
+        });
     }
 
     // seeding, for tests and main()

@@ -29,7 +29,8 @@ public class DraftUtils {
         boolean shouldEnableDraftsFromFeatureFlag = featureFlagManager.evaluateFlagForBooleanFeature("enable-explicit-drafts");
 
         PlusFeatureAccess plusFeatureAccess = session.getPlusFeatureAccess();
-        boolean shouldEnableDraftsFromPlusFeaturFlag = plusFeatureAccess.isDraftAccessEnabled();
+        // Missing Plus feature access counts as drafts disabled, as in isDraftAccessEnabled.
+        boolean shouldEnableDraftsFromPlusFeaturFlag = plusFeatureAccess != null && plusFeatureAccess.isDraftAccessEnabled();
         boolean isClassroomSharedDeviceSession = session.isClassroomSharedDeviceSession();
 
         return  shouldEnableDraftsFromFeatureFlag &&

@@ -267,8 +267,8 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
     private View mLoadingView;
 
     /**
-     * Null until loadSkuDetails receives a result. initializeActivityAfterLoadingSku only runs
-     * after it is set, so code reached from there may read it.
+     * Null until loadSkuDetails receives a result, and always null without Google Play, where
+     * initializeActivityAfterLoadingSku runs without it (no price is shown).
      */
     private SkuDetails mSkuDetails;
 
@@ -319,8 +319,11 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
                 });
     }
 
+    /**
+     * Returns the launching intent, as the trial does, so the caller gets its own extras back.
+     */
     private void finishWithPlus() {
-        setResult(PLUS_STARTED_RESULT);
+        setResult(PLUS_STARTED_RESULT, getIntent());
         finish();
     }
 
@@ -583,14 +586,14 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
         initializeActivityBeforeLoadingSku();
 
         // With Play available, SKU details are loaded from onNoPurchaseFound, and an existing
-        // purchase reaches onPurchaseSuccessful.
+        // purchase reaches onPurchaseSuccessful. Without it there is no billing to load them from.
         if(PlusUtils.isGooglePlayAvailableForCurrDevice(this)) {
             mBillingHelper = new BillingHelper(this, this);
         } else {
             if (mMode == ActionButtonMode.BUY_MONTH) {
                 PlusUtils.showNoGoogleServiceDialog(this);
             } else {
-                loadSkuDetails();
+                initializeActivityAfterLoadingSku();
             }
         }
     }

@@ -79,7 +79,9 @@ import seesaw.shadowpuppet.co.seesaw.model.API.StudentListResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.TeacherDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.announcements.conversation.CreateAnnouncementResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIError;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIResponse;
+import seesaw.shadowpuppet.co.seesaw.model.Blog;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
@@ -673,5 +675,18 @@ public class NetworkAdaptor {
 
     public static void logDebugInfoWithTiming(String event, String message, long seconds, Map<String, Object> payload) {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
+    }
+
+    // L11 (class settings): calls beyond the 72, for the folder and connected-blog screens
+
+    public static void createTag(String classId, String name, APICallback<Tag> callback) {
+        post("class/create_tag", Tag.class, callback, "class_id", classId, "name", name);
+    }
+
+    /**
+     * The class's own blog first, then the blogs connected to the class.
+     */
+    public static void getConnectedBlogs(String classId, APICallback<APIObjectList<Blog>> callback) {
+        get("blog/connected", TypeToken.getParameterized(APIObjectList.class, Blog.class).getType(), callback, "class_id", classId);
     }
 }
