@@ -753,6 +753,7 @@ public class LegacyBackend extends NanoHTTPD {
             return new EmptyResponse();
         });
 
+        settingsRoutes();
         // inbox and activity center (L9): the person's notifications newest first, a page at a time
         // (last_key is where the next page starts), and the conversations they are in, of the class
         // when class_id is sent
@@ -1137,6 +1138,15 @@ public class LegacyBackend extends NanoHTTPD {
             case "name":
                 c.name = value;
                 break;
+            case "blog_enabled":
+                c.blogEnabled = "1".equals(value);
+                break;
+            case "blog_name":
+                blogs.get(c.classId).name = value;
+                break;
+            case "blog_subdomain":
+                blogs.get(c.classId).url = base() + "/blog/" + value;
+                break;
             default:
                 throw fail(1001, "Unknown class setting " + key);
         }
@@ -1404,6 +1414,23 @@ public class LegacyBackend extends NanoHTTPD {
     /** The push tokens registered for the person. */
     public synchronized Set<String> pushTokens(Person person) {
         return new HashSet<>(pushTokens.get(person.personId));
+    }
+
+    // L11 (class settings): routes of the calls beyond the 72
+    private void settingsRoutes() {
+        route("class/create_tag", r -> {
+            if (r.get("name").trim().isEmpty()) {
+                throw fail(1001, "A folder needs a name.");
+            }
+            return addTag(cls(r.get("class_id")), r.get("name").trim());
+        });
+        route("blog/connected", r -> {
+            MCClass c = cls(r.get("class_id"));
+            APIObjectList<Blog> out = new APIObjectList<>();
+            out.addObject(blogs.get(c.classId));
+            connectedBlogs.get(c.classId).forEach(blogId -> out.addObject(blog(blogId)));
+            return out;
+        });
     }
 
     // seeding, for tests and main()

@@ -86,6 +86,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.announcements.conversation.Create
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIError;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIResponse;
+import seesaw.shadowpuppet.co.seesaw.model.Blog;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
@@ -854,5 +855,18 @@ public class NetworkAdaptor {
 
     public static void getInboxSummary(String classId, APICallback<InboxSummaryResponse> callback) {
         get("inbox", InboxSummaryResponse.class, callback, "class_id", classId);
+    }
+
+    // L11 (class settings): calls beyond the 72, for the folder and connected-blog screens
+
+    public static void createTag(String classId, String name, APICallback<Tag> callback) {
+        post("class/create_tag", Tag.class, callback, "class_id", classId, "name", name);
+    }
+
+    /**
+     * The class's own blog first, then the blogs connected to the class.
+     */
+    public static void getConnectedBlogs(String classId, APICallback<APIObjectList<Blog>> callback) {
+        get("blog/connected", TypeToken.getParameterized(APIObjectList.class, Blog.class).getType(), callback, "class_id", classId);
     }
 }
