@@ -1,10 +1,14 @@
 package seesaw.shadowpuppet.co.seesaw.model;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 
 import com.google.gson.annotations.SerializedName;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
 /**
  * A colour theme that a class (or a parent) picks for the app's bars and badges.
@@ -44,6 +48,22 @@ public class AppTheme extends APIObject {
             return Color.parseColor(color);
         } catch (RuntimeException e) {
             return Color.parseColor(DEFAULT_THEME_COLOR);
+        }
+    }
+
+    /**
+     * Paints the session's current theme colour into each view's background; a shaped background
+     * (GradientDrawable) keeps its shape.
+     */
+    public static void setThemeToViews(View... views) {
+        int color = Session.getInstance().getCurrentTheme().getThemeColorValue();
+        for (View view : views) {
+            Drawable background = view.getBackground();
+            if (background instanceof GradientDrawable) {
+                ((GradientDrawable) background.mutate()).setColor(color);
+            } else {
+                view.setBackgroundColor(color);
+            }
         }
     }
 

@@ -3,10 +3,15 @@ package seesaw.shadowpuppet.co.seesaw.utils;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.WindowManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+
+import seesaw.shadowpuppet.co.seesaw.activity.login.WelcomeActivity;
+import seesaw.shadowpuppet.co.seesaw.utils.gcm.FCMRegistrationService;
+import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 
 /**
  * App-wide facts about the device and the running app.
@@ -37,6 +42,27 @@ public class AppUtils {
 
     public static void disableKeepScreenOn(Activity activity) {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Unregisters the device's push token for the person (while the session's token still signs the
+     * call), ends the session and goes back to the welcome screen.
+     */
+    public static void signOut(Activity activity) {
+        String pushToken = FCMRegistrationService.getFCMPreferences(activity).getString("registration_id", "");
+        String personId = Session.getInstance().getPersonId();
+        if (FCMRegistrationService.isFCMTokenRegistered(activity) && !pushToken.isEmpty() && personId != null) {
+            NetworkAdaptor.unregisterFCMOrGCMToken(pushToken, personId, null);
+            FCMRegistrationService.storeIsFCMOrGCMTokenSentToServer(activity, false, true, "");
+        }
+        // reads the session type, so it runs before the session ends
+        FeatureFlagManager.getInstance().handleUserLogOut();
+        Session.getInstance().logout();
+
+        Intent intent = new Intent(activity, WelcomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
+        activity.finish();
     }
 
     public static boolean isPlayServicesEnabled(Context context) {

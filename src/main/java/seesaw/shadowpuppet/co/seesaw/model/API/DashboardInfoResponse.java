@@ -5,6 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
+import seesaw.shadowpuppet.co.seesaw.model.API.settings.ObjectCreationLimits;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
 /**
  * What every dashboard reply (teacher, student, class, parent) carries besides its own person or
@@ -27,6 +29,22 @@ public abstract class DashboardInfoResponse extends APIObject {
      */
     @SerializedName("messaging_product_access")
     public HashMap<String, Object> messagingProductAccess;
+
+    @SerializedName("object_creation_limits")
+    public ObjectCreationLimits objectCreationLimits;
+
+    @SerializedName("account_settings_configs")
+    public AccountSettingsConfigs accountSettingsConfigs;
+
+    /**
+     * The account's limits and settings options, as the session keeps them.
+     */
+    public Session.UserInfo generateUserInfo() {
+        Session.UserInfo userInfo = new Session.UserInfo();
+        userInfo.objectCreationLimits = objectCreationLimits;
+        userInfo.accountSettingsConfigs = accountSettingsConfigs;
+        return userInfo;
+    }
 
     @Override
     protected String id() {

@@ -88,6 +88,9 @@ import seesaw.shadowpuppet.co.seesaw.model.PlusInfo;
 import seesaw.shadowpuppet.co.seesaw.model.PredefinedIcon;
 import seesaw.shadowpuppet.co.seesaw.model.PromptSharePayload;
 import seesaw.shadowpuppet.co.seesaw.model.Tag;
+import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
+import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
 /**
  * The client for the app's backend. Each call is a GET (reads) or a POST (changes; multipart when a
@@ -215,6 +218,7 @@ public class NetworkAdaptor {
                 .setEndpoint(mApiEndPoint)
                 .setClient(new OkClient())
                 .setExecutors(Executors.newCachedThreadPool(), new MainThreadExecutor())
+                .setRequestInterceptor(FeatureFlagManager.getInstance()::addVarIdToRequestHeaderWithEncoding)
                 .build()
                 .create(Api.class);
     }
@@ -288,6 +292,9 @@ public class NetworkAdaptor {
     }
 
     private static <T> void deliver(Response response, RetrofitError cause, Type type, APICallback<T> callback) {
+        if (response != null) {
+            FeatureFlagManager.getInstance().setVarIdFromHeadersWithDecoding(response.getHeaders());
+        }
         if (callback == null || callback.isCancelled()) {
             return;
         }
@@ -301,7 +308,13 @@ public class NetworkAdaptor {
             // not an envelope: the failure below tells what the connection did
         }
         if (reply != null && reply.error != null) {
-            callback.failure(new Error(reply.error, cause));
+            Error error = new Error(reply.error, cause);
+            // the session is over (expired or signed out elsewhere): open screens go back to the start
+            if (reply.error.isAuthError()) {
+                Session.getInstance().logout();
+                AppConfig.getInstance().getEventBus().post(new Session.SessionDidExpireEvent(error));
+            }
+            callback.failure(error);
         } else if (reply != null && cause == null) {
             callback.success(reply.response);
         } else {
