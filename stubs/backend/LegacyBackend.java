@@ -95,6 +95,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.announcements.ThreadPreview;
 import seesaw.shadowpuppet.co.seesaw.model.API.announcements.conversation.CreateAnnouncementResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIError;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.utils.AttachmentUtils;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Blog;
 import seesaw.shadowpuppet.co.seesaw.model.CollectionItemPage;
@@ -1774,9 +1775,17 @@ public class LegacyBackend extends NanoHTTPD {
             item.peopleTags = new APIObjectList<>();
             r.ids("people").forEach(id -> item.peopleTags.addObject(person(id)));
         }
+        if (r.opt("tag_ids") != null) {
+            item.tags = new APIObjectList<>();
+            r.ids("tag_ids").forEach(id -> item.tags.addObject(tags.get(id)));
+        }
+        if (r.opt("attachment_type") != null) {
+            item.attachmentType = gson.fromJson(gson.toJson(r.get("attachment_type")), AttachmentUtils.AttachmentType.class);
+        }
         if (r.opt("prompt_id") != null) {
             item.inResponseToPromptId = prompt(r.get("prompt_id")).promptId;
         }
+
         if (r.opt("pages") != null) {
             item.collectionPages = gson.fromJson(r.get("pages"), new TypeToken<APIObjectList<CollectionItemPage>>() {}.getType());
             for (CollectionItemPage page : item.collectionPages.objects) {

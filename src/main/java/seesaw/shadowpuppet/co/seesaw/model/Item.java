@@ -14,6 +14,7 @@ import seesaw.shadowpuppet.co.seesaw.common.album.model.AlbumItem;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObject;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.translation.model.api.Translation;
+import seesaw.shadowpuppet.co.seesaw.utils.AttachmentUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.objects.Size;
 
 /**
@@ -130,6 +131,12 @@ public class Item extends APIObject {
 
     @SerializedName("image_sizes")
     public HashMap<String, Size> imageSizes;
+
+    @SerializedName("label_descriptions")
+    public ArrayList<DrawingLabelDecalDescription> labelDescriptions;
+
+    @SerializedName("attachment_type")
+    public AttachmentUtils.AttachmentType attachmentType;
 
 
     @SerializedName("num_private_notes")
@@ -356,7 +363,13 @@ public class Item extends APIObject {
         return new FeedObject(this);
     }
 
+    /** What the item is attached to (an announcement, an activity, a message), or null. */
+    public AttachmentUtils.AttachmentType getAttachmentType() {
+        return attachmentType;
+    }
+
     /** The rendition's size, else the original's; an empty (invalid) size when neither is known. */
+
     public Size getMainImageSize(ItemImageSize size) {
         Size found = imageSizes == null ? null : imageSizes.get(size.mKey);
         if (found == null && imageSizes != null) {

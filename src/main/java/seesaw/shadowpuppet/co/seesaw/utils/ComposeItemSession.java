@@ -10,6 +10,7 @@ import java.util.List;
 import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.model.Prompt;
+import seesaw.shadowpuppet.co.seesaw.model.Tag;
 import seesaw.shadowpuppet.co.seesaw.utils.itemUpload.DraftItem;
 import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
@@ -96,6 +97,10 @@ public class ComposeItemSession {
         for (Person person : draftItem.taggedStudents) {
             peopleIds.add(person.personId);
         }
+        List<String> tagIds = new ArrayList<>();
+        for (Tag tag : draftItem.tags) {
+            tagIds.add(tag.tagId);
+        }
         String userId = draftItem.sharedDeviceUser != null ? draftItem.sharedDeviceUser.personId : draftItem.userId;
         boolean isVideo = draftItem.draftItemType == DraftItem.DraftItemType.Video;
         return new Object[]{
@@ -104,6 +109,8 @@ public class ComposeItemSession {
                 "text", draftItem.textAnnotation,
                 "is_draft", draftItem.isDraft,
                 "people", peopleIds,
+                "tag_ids", tagIds,
+
                 "user_id", userId,
                 "prompt_id", draftItem.inResponseToPrompt == null ? null : draftItem.inResponseToPrompt.promptId,
                 "attachment_type", draftItem.attachmentType,

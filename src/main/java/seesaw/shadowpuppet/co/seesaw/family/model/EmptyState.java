@@ -16,7 +16,9 @@ public class EmptyState {
         STUDENT_NO_PROMPTS_DONE_IN_FEED(R.string.empty_state_no_prompts_title, R.string.empty_state_student_no_prompts_done_message),
         STUDENT_NO_PROMPTS_IN_PROGRESS_IN_FEED(R.string.empty_state_no_prompts_title, R.string.empty_state_student_no_prompts_in_progress_message),
         STUDENT_NO_PROMPTS_TO_DO_IN_FEED(R.string.empty_state_no_prompts_title, R.string.empty_state_student_no_prompts_to_do_message),
-        NO_FOLDERS(R.string.empty_state_no_folders_title, R.string.empty_state_no_folders_message);
+        NO_FOLDERS(R.string.empty_state_no_folders_title, R.string.empty_state_no_folders_message),
+        NO_MESSAGES_YET(R.string.empty_state_no_messages_yet_title, R.string.empty_state_no_messages_yet_message);
+
 
         private final int mTitle;
         private final int mMessage;

@@ -22,6 +22,8 @@ import seesaw.shadowpuppet.co.seesaw.model.Comment;
 import seesaw.shadowpuppet.co.seesaw.model.DrawingLabelDecalDescription;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.model.Prompt;
+import seesaw.shadowpuppet.co.seesaw.model.Tag;
+
 import seesaw.shadowpuppet.co.seesaw.utils.AttachmentUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.CanvasAutoSave;
 import seesaw.shadowpuppet.co.seesaw.utils.FileUtils;
@@ -71,6 +73,8 @@ public class DraftItem implements Serializable {
     public Prompt inResponseToPrompt;
     public Person sharedDeviceUser;
     public List<Person> taggedStudents = new ArrayList<>();
+    /** The folders the item goes in. */
+    public List<Tag> tags = new ArrayList<>();
     public APIObjectList<Comment> comments;
     public ArrayList<DrawingLabelDecalDescription> labelDescriptions;
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
+import seesaw.shadowpuppet.co.seesaw.activity.adapters.SectionDataAdapter;
 import android.widget.TextView;
 
 import seesaw.shadowpuppet.co.seesaw.R;
@@ -35,21 +35,21 @@ public abstract class AbstractActivityCenterFragment<L extends AbstractSectionDa
     /**
      * A row per notification: its message, and a tap that opens its link.
      */
-    static class NotificationAdapter extends ArrayAdapter<NotificationInfoResponse.Notification> {
+    static class NotificationAdapter extends SectionDataAdapter<NotificationInfoResponse.Notification> {
 
         NotificationAdapter(Context context) {
-            super(context, android.R.layout.simple_list_item_1);
+            super(context);
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            TextView row = (TextView) super.getView(position, convertView, parent);
-            final NotificationInfoResponse.Notification notification = getItem(position);
+        protected View getObjectView(final NotificationInfoResponse.Notification notification, View convertView, ViewGroup parent) {
+            TextView row = (TextView) (convertView != null ? convertView : mInflater.inflate(android.R.layout.simple_list_item_1, parent, false));
             row.setText(notification.message);
-            row.setOnClickListener(view -> openNotification(getContext(), notification));
+            row.setOnClickListener(view -> openNotification(mContext, notification));
             return row;
         }
     }
+
 
     /**
      * A URL notification opens its link through DeepLinkingActivity, which also marks it seen;
