@@ -949,7 +949,11 @@ public class LegacyBackend extends NanoHTTPD {
         synchronized (this) {
             String path = session.getUri();
             if (path.startsWith("/uploads/")) {
-                return file(session.getMethod(), path.substring("/uploads/".length()), files.get("content"));
+                // storage closes each connection: a client's kept-alive one would outlive this stand-in, a new one of which runs per test
+                Response stored = file(session.getMethod(), path.substring("/uploads/".length()), files.get("content"));
+                stored.addHeader("Connection", "close");
+                stored.closeConnection(true);
+                return stored;
             }
             Route route = path.startsWith("/api/") ? routes.get(path.substring("/api/".length())) : null;
             APIResponse<Object> envelope = new APIResponse<>();
@@ -1531,6 +1535,11 @@ public class LegacyBackend extends NanoHTTPD {
         return token;
     }
 
+    /** A copy of the person as a log-in reply gives them: with the classes they teach and attend and their children. */
+    public synchronized Person account(Person person) {
+        return gson.fromJson(gson.toJson(full(person)), Person.class);
+    }
+
     /** What the server was told and keeps as it was sent: "log", "invite", "announcement", "email_click", "nux_view". */
     public synchronized List<Map<String, String>> records(String kind) {
         return new ArrayList<>(records.getOrDefault(kind, Collections.emptyList()));
@@ -1764,6 +1773,11 @@ public class LegacyBackend extends NanoHTTPD {
             out.encodedImage = Base64.getEncoder().encodeToString(png.toByteArray());
             return out;
         });
+    }
+
+    /** The items of the class, oldest first. */
+    public synchronized List<Item> items(MCClass c) {
+        return items.values().stream().filter(i -> c.classId.equals(i.classId)).collect(Collectors.toList());
     }
 
     /** Sets what the request sends on the item; its pages, PDF and images must have been uploaded. */
