@@ -962,11 +962,11 @@ public class LegacyBackend extends NanoHTTPD {
                 if (route == null) {
                     throw fail(1001, "Unknown call " + path);
                 }
-                // multipart text parts come as files without a file name
+                // multipart text parts come as files without a file name (an empty one as no file: "")
                 Map<String, String> params = new HashMap<>(session.getParms());
                 for (Map.Entry<String, String> part : files.entrySet()) {
                     if (params.get(part.getKey()) == null) {
-                        params.put(part.getKey(), new String(Files.readAllBytes(Paths.get(part.getValue())), StandardCharsets.UTF_8));
+                        params.put(part.getKey(), part.getValue().isEmpty() ? "" : new String(Files.readAllBytes(Paths.get(part.getValue())), StandardCharsets.UTF_8));
                     }
                 }
                 Request request = new Request(params, files);
@@ -1282,6 +1282,7 @@ public class LegacyBackend extends NanoHTTPD {
             plus.visibleNux.privateNote = plus.visibleNux.assessment = plus.visibleNux.multipage = true;
             plus.plusFeatureAccess = new PlusFeatureAccess();
             plus.plusFeatureAccess.draftAccess = PlusFeatureAccess.DraftAccess.DISABLED;
+            plus.plusFeatureAccess.multipageAccess = new HashMap<>();
             return plus;
         });
     }

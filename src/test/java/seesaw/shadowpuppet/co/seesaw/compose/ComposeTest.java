@@ -65,8 +65,9 @@ import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.Constants;
-import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
+import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 
 /**
  * Base of the compose tests: a teacher signed in with a class of three students, the screens'
@@ -86,7 +87,7 @@ public abstract class ComposeTest extends LegacyAppTest {
     private int messages;
 
     @Before
-    public void teacherWithAClass() {
+    public void teacherWithAClass() throws InterruptedException {
         teacher = backend.addTeacher("Ada", "Lovelace", "ada@example.com", "secret");
         room = backend.addClass("Room 4", teacher);
         sam = backend.addStudent(room, "Sam", "Lee");
@@ -97,13 +98,27 @@ public abstract class ComposeTest extends LegacyAppTest {
         JobRunner.ran = 0;
     }
 
-    /** The feature flags a log-in reply hands the app: these on, no others. */
-    protected static void flags(String... on) {
-        Map<String, Object> flags = new HashMap<>();
+    /** The backend turns these flags on (with its own) and the app loads them, as the class home does on each visit. */
+    protected void flags(String... on) throws InterruptedException {
         for (String name : on) {
-            flags.put(name, true);
+            backend.setFeatureFlag(name, true);
         }
-        FeatureFlagManager.getInstance().updateFeatureFlags(flags);
+        boolean[] loaded = {false};
+        Session.getInstance().refreshDashboardInfo(new Session.SessionRefreshCallback() {
+            @Override
+            public void sessionWillMergeDashboardInfo() {
+            }
+
+            @Override
+            public void failedToRefreshSessionInfo(NetworkAdaptor.Error error) {
+            }
+
+            @Override
+            public void sessionDidMergeDashboardInfo() {
+                loaded[0] = true;
+            }
+        });
+        idleUntil(() -> loaded[0]);
     }
 
     /** The camera device: it opens, previews and takes the picture the test gives it. */

@@ -1,10 +1,16 @@
 package seesaw.shadowpuppet.co.seesaw.compose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -29,6 +35,7 @@ import seesaw.shadowpuppet.co.seesaw.activity.composeItems.NoteEditActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.AddItemsActivity;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.utils.Constants;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.views.CameraPreview;
 
 /** Posting from the add menu: a note, and a photo taken with the camera, tagged and filed by a teacher. */
@@ -87,5 +94,59 @@ public class PostTest extends ComposeTest {
         assertEquals(ids(Arrays.asList(sam, ana)), ids(posted.peopleTags.objects));
         assertEquals(1, posted.collectionPages.size());
         assertTrue(stored(uploaded.getString(photo)).length > 0);
+    }
+
+    /** The link on the clipboard, snapshot by the backend, posted with no caption. */
+    @Test
+    public void aLinkFromTheClipboardIsPosted() throws Exception {
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("note", "look at https://example.org/beans today"));
+        AddItemsActivity add = addItems();
+        button(add, R.string.add_items_link).performClick();
+        inDialog(add.getString(R.string.ok)).performClick();
+        idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
+
+        ComposeItemActivity compose = next(add, ComposeItemActivity.class);
+        done(compose);
+        tagAndFile(compose);
+        answer(add, compose);
+
+        Item posted = backend.items(room).get(0);
+        assertEquals("link", posted.type);
+        assertEquals("https://example.org/beans", posted.linkOrPdf.url);
+        assertEquals("", posted.text);
+        assertTrue(stored(posted.imageUrls.get("original")).length > 0);
+    }
+
+    /** A student's post goes up as soon as it is done: no tagging, no folders, and it waits for approval. */
+    @Test
+    public void aStudentsNoteGoesStraightUp() throws Exception {
+        signIn(sam, Session.SessionType.STUDENT);
+        AddItemsActivity add = addItems();
+        button(add, R.string.add_items_note).performClick();
+        NoteEditActivity note = next(add, NoteEditActivity.class);
+        ((EditText) note.findViewById(R.id.edit_text)).setText("My beans grew");
+        done(note);
+        answer(add, note);
+        ComposeItemActivity compose = next(add, ComposeItemActivity.class);
+        done(compose);
+        idleUntil(compose::isFinishing);
+
+        Item posted = backend.items(room).get(0);
+        assertEquals(sam.personId, posted.authorId);
+        assertFalse(posted.isApproved());
+        assertNull(shadowOf(compose).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyNoteIsRefused() {
+        AddItemsActivity add = addItems();
+        button(add, R.string.add_items_note).performClick();
+        NoteEditActivity note = next(add, NoteEditActivity.class);
+        ((EditText) note.findViewById(R.id.edit_text)).setText("  ");
+        done(note);
+
+        assertNotNull(inDialog("Empty Note"));
+        assertFalse(note.isFinishing());
     }
 }
