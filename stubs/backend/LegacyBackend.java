@@ -699,7 +699,7 @@ public class LegacyBackend extends NanoHTTPD {
             return out;
         });
 
-        // Plus: a trial starts only where the store says one is available, which it never does by itself
+        // Plus: a trial starts only where the store says one is available (offerPlusTrial), and grants drafts
         route("plus/nux_view", r -> {
             PlusInfo plus = plus(r.personId);
             record("nux_view", r);
@@ -720,6 +720,7 @@ public class LegacyBackend extends NanoHTTPD {
             }
             plus.trialAvailable = false;
             plus.plusStatus = PlusInfo.PlusStatus.TRIAL;
+            plus.plusFeatureAccess.draftAccess = PlusFeatureAccess.DraftAccess.ENABLED;
             return plusResponse(plus);
         });
 
@@ -1518,6 +1519,13 @@ public class LegacyBackend extends NanoHTTPD {
         tags.put(tag.tagId, tag);
         tagClasses.put(tag.tagId, c.classId);
         return tag;
+    }
+
+    /** Lets the person start a free Plus trial once, from a button with this title. */
+    public synchronized void offerPlusTrial(Person person, String buttonTitle) {
+        PlusInfo plus = plus(person.personId);
+        plus.trialAvailable = true;
+        plus.trialButtonTitle = buttonTitle;
     }
 
     public synchronized void setFeatureFlag(String name, Object value) {

@@ -432,7 +432,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
     // Result codes 1 and 3 from the promo screen both send the row back. They are checked before
     // the RESULT_OK test because neither equals RESULT_OK (-1). The row travels in the extras
-    // under "mRowData"; a purchase ends the promo with no data, so nothing is sent back then.
+    // under "mRowData", which the promo hands back after a trial, a purchase or an introduction.
     if (requestCode == 161 && (resultCode == 1 || resultCode == 3) && data != null) {
       FeedObjectsAdaptorRowData mRowData = (FeedObjectsAdaptorRowData) data
           .getSerializableExtra("mRowData");

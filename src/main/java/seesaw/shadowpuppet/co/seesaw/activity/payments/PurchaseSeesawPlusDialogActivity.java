@@ -28,7 +28,10 @@ public class PurchaseSeesawPlusDialogActivity extends BaseActivity implements Bi
     /* LifeCycle Method +++++++++++ */
 
     private void initActivity(){
-        this.getActionBar().hide();
+        // A screen of the app (AppCompat) has its action bar from AppCompat, and none at all under a NoActionBar theme.
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().hide();
+        }
         // The key "mSkuId" must match the one getIntent writes; if it is missing, mSkuId is null
         // when the purchase begins.
         mSkuId = getIntent().getStringExtra("mSkuId");

@@ -2,6 +2,7 @@ package seesaw.shadowpuppet.co.seesaw.views.Dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -48,6 +49,19 @@ public class BaseMaterialDialog extends MaterialDialog {
         if (mPositiveButtonColor != null) {
             getPositiveButton().setTextColor(mPositiveButtonColor);
         }
+    }
+
+    /**
+     * The library hands the listener to the platform dialog only as it builds it, on the first
+     * show(); the app sets it on dialogs already shown, so it is handed on here too.
+     */
+    @Override
+    public MaterialDialog setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        super.setOnDismissListener(listener);
+        if (getDialog() != null) {
+            getDialog().setOnDismissListener(listener);
+        }
+        return this;
     }
 
     /**
