@@ -271,7 +271,7 @@ public class LegacyBackend extends NanoHTTPD {
         route("dashboard/teacher", r -> {
             TeacherDashboardInfoResponse out = new TeacherDashboardInfoResponse();
             out.teacher = full(r.me());
-            out.plusInfo = plus(r.personId);
+            out.plusInfo = limited(plus(r.personId));
             out.plusFeatureAccess = out.plusInfo.plusFeatureAccess;
             out.featureFlags = new HashMap<>(featureFlags);
             out.counts = new HashMap<>();
@@ -322,7 +322,8 @@ public class LegacyBackend extends NanoHTTPD {
         });
         route("class/icons", r -> {
             PredefinedIconsResponse out = new PredefinedIconsResponse();
-            out.icons = new ArrayList<>(uploadedIcons);
+            out.icons = new ArrayList<>(predefinedIcons);
+            out.icons.addAll(uploadedIcons);
             classes.values().stream().filter(c -> c.iconUrl != null).forEach(c -> out.icons.add(new PredefinedIcon(c.iconId, c.iconUrl)));
             return out;
         });
@@ -1284,7 +1285,7 @@ public class LegacyBackend extends NanoHTTPD {
 
     private PlusInfoResponse plusResponse(PlusInfo plus) {
         PlusInfoResponse out = new PlusInfoResponse();
-        out.plusInfo = plus;
+        out.plusInfo = limited(plus);
         return out;
     }
 
@@ -1432,6 +1433,33 @@ public class LegacyBackend extends NanoHTTPD {
             connectedBlogs.get(c.classId).forEach(blogId -> out.addObject(blog(blogId)));
             return out;
         });
+    }
+
+    private final List<PredefinedIcon> predefinedIcons = new ArrayList<>();
+
+    /** An icon every class may pick, showing the image. */
+    public synchronized PredefinedIcon addClassIcon(byte[] image) {
+        PredefinedIcon icon = new PredefinedIcon(nextId("icon"), store(image, "png"));
+        predefinedIcons.add(icon);
+        return icon;
+    }
+
+    /** The other class's blog shows among the class's connected blogs. */
+    public synchronized void connectBlog(MCClass c, MCClass other) {
+        connectedBlogs.put(c.classId, other.blogId);
+    }
+
+    /** The limits of the account's Plus status: without Plus, a class has at most two teachers. */
+    private static PlusInfo limited(PlusInfo plus) {
+        plus.plusLimits = new PlusInfo.PlusLimits();
+        if (!plus.isPlusEnabled()) {
+            plus.plusLimits.coTeachersPlusLimit = new seesaw.shadowpuppet.co.seesaw.model.PlusLimit();
+            plus.plusLimits.coTeachersPlusLimit.maxCount = 2;
+            plus.plusLimits.coTeachersPlusLimit.errorInfo = new APIError();
+            plus.plusLimits.coTeachersPlusLimit.errorInfo.errorTitle = "Co-teacher limit reached";
+            plus.plusLimits.coTeachersPlusLimit.errorInfo.errorMessage = "Without Plus, a class has at most 2 teachers. Upgrade to Plus to invite more co-teachers.";
+        }
+        return plus;
     }
 
     // seeding, for tests and main()

@@ -12,6 +12,7 @@ import java.util.Deque;
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.classSettings.ClassSettingsActivity;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.ToolbarBaseActivity;
+import seesaw.shadowpuppet.co.seesaw.model.API.BlogDashboardInfo;
 import seesaw.shadowpuppet.co.seesaw.model.API.BlogResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Blog;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
@@ -25,8 +26,8 @@ import seesaw.shadowpuppet.co.seesaw.views.Dialog.BaseMaterialDialog;
 
 /**
  * Changes how the session class's blog looks: its name and description (sent when typed, on the
- * green check) and its header image (at once, from the gallery or the camera). Any change is
- * posted as blogSettingsChanged.
+ * green check) and its header image (at once, from the gallery or the camera; removal is offered
+ * once the blog is loaded with one). Any change is posted as blogSettingsChanged.
  */
 public class BlogAppearanceActivity extends ToolbarBaseActivity {
     private EditText mBlogNameEditText;
@@ -62,6 +63,17 @@ public class BlogAppearanceActivity extends ToolbarBaseActivity {
         mBlogDescriptionEditText = findViewById(R.id.blog_description_edit_text);
         findViewById(R.id.blog_header_image_button).setOnClickListener(v -> BlogController.showUpdateBlogHeaderDialog(this, mBlog, mBlogUpdatedCallback));
         setGreenCheckToolbarRightButton(v -> saveSettings());
+
+        NetworkAdaptor.getBlogDashboardInfo(Session.getInstance().getClassObject().classId, mBlog.blogId, new NetworkAdaptor.APICallback<BlogDashboardInfo>() {
+            @Override
+            public void success(BlogDashboardInfo info) {
+                mBlog = info.blog;
+            }
+
+            @Override
+            public void failure(NetworkAdaptor.Error error) {
+            }
+        });
     }
 
     @Override
