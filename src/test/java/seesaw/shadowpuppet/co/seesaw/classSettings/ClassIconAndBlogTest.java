@@ -1,6 +1,7 @@
 package seesaw.shadowpuppet.co.seesaw.classSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,12 +24,16 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,9 +74,14 @@ public class ClassIconAndBlogTest extends TeacherTest {
     }
 
     /** The user has let the app use the camera. */
-    private static void allowCamera() throws ReflectiveOperationException {
+    private static void allowCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // FileProvider keeps the folders of the first app it served, and each test's app has its own
+    }
+
+    /** FileProvider keeps the folders of the app it served first, and each test's app has its own. */
+    @Before
+    @After
+    public void forgetFileProviderFolders() throws ReflectiveOperationException {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
@@ -85,6 +97,9 @@ public class ClassIconAndBlogTest extends TeacherTest {
         idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 2);
 
         grid.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getChildAt(1).isSelected());
+        assertFalse(grid.getChildAt(0).isSelected());
         screen.onBackPressed();
 
         idleUntil(() -> apple.iconId.equals(room.iconId));
@@ -105,6 +120,23 @@ public class ClassIconAndBlogTest extends TeacherTest {
 
         idleUntil(() -> room.iconUrl != null);
         assertEquals(room.iconUrl, room.iconId);
+        idleUntil(() -> room.iconUrl.equals(Session.getInstance().getClassObject().iconUrl));
+    }
+
+    @Test
+    public void photoFromTheGalleryBecomesTheIcon() throws Exception {
+        signInTeacher();
+        ClassIconPickerActivity screen = Robolectric.buildActivity(ClassIconPickerActivity.class).setup().get();
+        File photo = new File(screen.getCacheDir(), "picked.jpg");
+        Files.write(photo.toPath(), image(Bitmap.CompressFormat.JPEG));
+
+        screen.findViewById(R.id.button_use_photo).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(162, chooser.requestCode);
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        idleUntil(() -> room.iconUrl != null);
         idleUntil(() -> room.iconUrl.equals(Session.getInstance().getClassObject().iconUrl));
     }
 

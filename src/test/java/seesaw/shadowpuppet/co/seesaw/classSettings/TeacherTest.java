@@ -79,9 +79,15 @@ public abstract class TeacherTest extends LegacyAppTest {
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog.findViewById(R.id.btn_p) != null) {
-            return ((TextView) dialog.findViewById(R.id.title)).getText() + "\n" + ((TextView) dialog.findViewById(R.id.message)).getText();
+            return text(dialog, R.id.title) + "\n" + text(dialog, R.id.message);
         }
         return shadowOf((AlertDialog) dialog).getTitle() + "\n" + shadowOf((AlertDialog) dialog).getMessage();
+    }
+
+    /** A loading dialog has neither title nor message. */
+    private static CharSequence text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view == null ? "" : view.getText();
     }
 
     /** Presses the shown dialog's positive button. */

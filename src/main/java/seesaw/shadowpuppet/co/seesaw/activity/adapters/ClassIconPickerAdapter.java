@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
@@ -20,49 +19,22 @@ import seesaw.shadowpuppet.co.seesaw.utils.ImageUtils;
  * The class icons as a grid; the chosen one is highlighted, and tapping another chooses it and
  * tells the listener.
  */
-public class ClassIconPickerAdapter extends RecyclerView.Adapter<ClassIconPickerAdapter.IconViewHolder> {
-    private final Context mContext;
-    private final BaseGridAdapter.OnItemSelectedListener<PredefinedIcon> mListener;
-    private final List<PredefinedIcon> mIcons;
-    private PredefinedIcon mSelectedIcon;
+public class ClassIconPickerAdapter extends BaseGridAdapter<PredefinedIcon> {
 
     public ClassIconPickerAdapter(Context context, BaseGridAdapter.OnItemSelectedListener<PredefinedIcon> listener, List<PredefinedIcon> icons, PredefinedIcon selectedIcon) {
-        mContext = context;
-        mListener = listener;
-        mIcons = icons;
-        mSelectedIcon = selectedIcon;
-    }
-
-    static class IconViewHolder extends RecyclerView.ViewHolder {
-        final ImageView imageView;
-
-        IconViewHolder(View itemView) {
-            super(itemView);
-            imageView = itemView.findViewById(R.id.profile_pic_image_view);
-        }
+        super(context, listener, icons, selectedIcon);
     }
 
     @Override
-    public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new IconViewHolder(LayoutInflater.from(mContext).inflate(R.layout.predefined_icon_layout, parent, false));
+    protected View createItemView(ViewGroup parent) {
+        return LayoutInflater.from(mContext).inflate(R.layout.predefined_icon_layout, parent, false);
     }
 
     @Override
-    public void onBindViewHolder(IconViewHolder holder, int position) {
-        PredefinedIcon icon = mIcons.get(position);
-        boolean isSelected = mSelectedIcon != null && icon.iconId != null && icon.iconId.equals(mSelectedIcon.iconId);
-        holder.imageView.setBackgroundColor(isSelected ? ContextCompat.getColor(mContext, R.color.view_highlight_color) : Color.TRANSPARENT);
-        holder.imageView.setSelected(isSelected);
-        ImageUtils.loadImageFromUri(mContext, icon.getCurrentIconUrl(), holder.imageView);
-        holder.itemView.setOnClickListener(v -> {
-            mSelectedIcon = icon;
-            notifyDataSetChanged();
-            mListener.onItemSelected(icon);
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return mIcons.size();
+    protected void bindItemView(View view, PredefinedIcon icon, boolean isSelected) {
+        ImageView imageView = view.findViewById(R.id.profile_pic_image_view);
+        imageView.setBackgroundColor(isSelected ? ContextCompat.getColor(mContext, R.color.view_highlight_color) : Color.TRANSPARENT);
+        imageView.setSelected(isSelected);
+        ImageUtils.loadImageFromUri(mContext, icon.getCurrentIconUrl(), imageView);
     }
 }
