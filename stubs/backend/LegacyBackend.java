@@ -1531,6 +1531,11 @@ public class LegacyBackend extends NanoHTTPD {
         return token;
     }
 
+    /** A copy of the person as a log-in reply gives them: with the classes they teach and attend and their children. */
+    public synchronized Person account(Person person) {
+        return gson.fromJson(gson.toJson(full(person)), Person.class);
+    }
+
     /** What the server was told and keeps as it was sent: "log", "invite", "announcement", "email_click", "nux_view". */
     public synchronized List<Map<String, String>> records(String kind) {
         return new ArrayList<>(records.getOrDefault(kind, Collections.emptyList()));

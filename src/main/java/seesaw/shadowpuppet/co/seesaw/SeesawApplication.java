@@ -1,14 +1,26 @@
 package seesaw.shadowpuppet.co.seesaw;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import seesaw.shadowpuppet.co.seesaw.analytics.Crashlytics;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
+import seesaw.shadowpuppet.co.seesaw.utils.ClassNotificationCountManager;
+import seesaw.shadowpuppet.co.seesaw.utils.FamilyNotificationCountManager;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.Utils;
+import seesaw.shadowpuppet.co.seesaw.utils.gcm.FCMNotification;
+import seesaw.shadowpuppet.co.seesaw.utils.gcm.FcmIntentListenerService;
 import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 
 /**
@@ -28,6 +40,16 @@ public class SeesawApplication extends Application {
         FeatureFlagManager.getInstance().setup(this);
         NetworkAdaptor.getInstance().setup(this);
         Session.getInstance().setup(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // Each push's counts reach the badges; each manager takes those of its kind of session
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                FCMNotification notification = (FCMNotification) intent.getSerializableExtra("notification");
+                FamilyNotificationCountManager.getInstance().mergeCountsWithNotification(notification);
+                ClassNotificationCountManager.getInstance().mergeCountsWithNotification(notification);
+            }
+        }, new IntentFilter(FcmIntentListenerService.RECEIVED_SERVER_NOTIFICATION_EVENT));
     }
 
     /**

@@ -171,7 +171,7 @@ public class ClassNotificationCountManager extends AbstractNotificationCountMana
     }
 
     @Override
-    void mergeCountsWithNotification(FCMNotification notification) {
+    public void mergeCountsWithNotification(FCMNotification notification) {
         Session session = Session.getInstance();
         if (!session.hasValidSession() || session.isParentSession()) {
             return;

@@ -1,0 +1,112 @@
+package seesaw.shadowpuppet.co.seesaw.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
+import seesaw.shadowpuppet.co.seesaw.activity.CommentsAndPrivateNotesActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.deepLinking.DeepLinkingActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
+import seesaw.shadowpuppet.co.seesaw.model.Item;
+import seesaw.shadowpuppet.co.seesaw.model.MCClass;
+import seesaw.shadowpuppet.co.seesaw.model.Person;
+import seesaw.shadowpuppet.co.seesaw.utils.DeepLinkingController;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
+
+/** Links from the web, an email or a notification, opened by DeepLinkingActivity. */
+public class DeepLinkTest extends LegacyAppTest {
+    private Person teacher;
+    private MCClass room;
+    private Item volcano;
+
+    @Before
+    public void seed() {
+        teacher = backend.addTeacher("Ada", "Lovelace", "ada@example.com", "secret");
+        room = backend.addClass("Room 4", teacher);
+        volcano = backend.addItem(room, backend.addStudent(room, "Sam", "Lee"), "My volcano");
+    }
+
+    private static Activity open(String link) {
+        return open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    private static Activity open(Intent intent) {
+        return Robolectric.buildActivity(DeepLinkingActivity.class, intent).setup().get();
+    }
+
+    /** The texts of the dialog on screen. */
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void pressDialogButton(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void itemCommentAndNotificationLinksOpenTheirScreens() {
+        signIn(teacher, Session.SessionType.TEACHER);
+
+        Intent item = shadowOf(open("sp://app_redirect/item/" + volcano.itemId)).getNextStartedActivity();
+        assertEquals(ItemActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals(volcano.itemId, item.getStringExtra("ITEM_ID_KEY"));
+
+        Intent comment = shadowOf(open("https://app.classroom.example/app_redirect/item/" + volcano.itemId + "/comment/c7")).getNextStartedActivity();
+        assertEquals(CommentsAndPrivateNotesActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals(volcano.itemId, comment.getStringExtra("ITEM_ID_KEY"));
+        assertEquals("c7", comment.getStringExtra("HIGHLIGHTED_COMMENT_ID"));
+
+        Intent notifications = shadowOf(open("sp://app_redirect/class_notifications/" + room.classId)).getNextStartedActivity();
+        assertEquals(ClassMainActivity.class.getName(), notifications.getComponent().getClassName());
+        assertTrue(notifications.getBooleanExtra(DeepLinkingController.BUNDLE_KEY_TOGGLE_TO_INBOX_NOTIFICATIONS, false));
+        assertEquals(Session.MenuType.ACTIVITY_CENTER, Session.getInstance().getMenuType());
+    }
+
+    @Test
+    public void anUnknownLinkOffersTheBrowser() {
+        signIn(teacher, Session.SessionType.TEACHER);
+        Activity activity = open("sp://app_redirect/somewhere_new");
+
+        assertTrue(dialogTexts().contains("Unknown Link"));
+        pressDialogButton("Open in Browser");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("googlechrome://navigate?url=sp://app_redirect/somewhere_new", browser.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+}
