@@ -1450,6 +1450,8 @@ public class LegacyBackend extends NanoHTTPD {
         c.classId = nextId("class");
         c.name = name;
         c.createDate = now();
+        // every class has a grade; the app shows examples of its grade where the class has no activities
+        c.gradeLevel = "2";
         c.students = new APIObjectList<>();
         c.teachers = new APIObjectList<>();
         c.teachers.addObject(teacher);

@@ -26,9 +26,11 @@ import seesaw.shadowpuppet.co.seesaw.activity.CommentsAndPrivateNotesActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.deepLinking.DeepLinkingActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
+import seesaw.shadowpuppet.co.seesaw.model.API.PromptStudentLinkInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
+import seesaw.shadowpuppet.co.seesaw.model.Prompt;
 import seesaw.shadowpuppet.co.seesaw.utils.DeepLinkingController;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
@@ -108,5 +110,51 @@ public class DeepLinkTest extends LegacyAppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("googlechrome://navigate?url=sp://app_redirect/somewhere_new", browser.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signedOutALinkAsksToSignInButAnOpenLinkStartsTheApp() {
+        Activity activity = open("sp://app_redirect/item/" + volcano.itemId);
+        assertTrue(dialogTexts().contains("Sign in required"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Intent launch = shadowOf(open("https://app.classroom.example/teachers/open")).getNextStartedActivity();
+        assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void linksIntoAnotherTeachersClassOrMessagingThatIsOffAreRefused() {
+        MCClass theirs = backend.addClass("Room 9", backend.addTeacher("Bo", "Chen", "bo@example.com", "secret"));
+        signIn(teacher, Session.SessionType.TEACHER);
+
+        Activity manage = open("sp://app_redirect/teacher_settings/manage_co_teachers/" + theirs.classId);
+        assertTrue(dialogTexts().contains("Need Class Access"));
+        assertNull(shadowOf(manage).getNextStartedActivity());
+
+        Activity messaging = open("sp://messaging_app_redirect/conversation");
+        assertTrue(dialogTexts().contains("Messaging is off"));
+        assertNull(shadowOf(messaging).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmailLinkReportsItsClick() throws Exception {
+        signIn(teacher, Session.SessionType.TEACHER);
+        Intent opened = shadowOf(open("https://app.classroom.example/app_redirect/class/" + room.classId + "/?click_info=welcome-mail")).getNextStartedActivity();
+        assertEquals(ClassMainActivity.class.getName(), opened.getComponent().getClassName());
+        idleUntil(() -> !backend.records("email_click").isEmpty());
+        assertEquals("welcome-mail", backend.records("email_click").get(0).get("click_info"));
+    }
+
+    @Test
+    public void aStudentLinkIsLookedUpBeforeItsActivityOpens() throws Exception {
+        Prompt prompt = backend.addPrompt(room, "Draw a volcano");
+        signIn(teacher, Session.SessionType.TEACHER);
+
+        Activity activity = open("https://app.classroom.example/a/" + prompt.promptId);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClassMainActivity.class.getName(), opened.getComponent().getClassName());
+        PromptStudentLinkInfoResponse info = (PromptStudentLinkInfoResponse) opened.getSerializableExtra(DeepLinkingController.BUNDLE_KEY_STUDENT_ACTIVITY_LINK_INFO);
+        assertEquals(prompt.promptId, info.promptId);
     }
 }

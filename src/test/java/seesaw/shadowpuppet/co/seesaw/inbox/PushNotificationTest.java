@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.core.app.JobIntentService;
 
@@ -21,7 +23,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +33,12 @@ import org.robolectric.annotation.Config;
 import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.deepLinking.DeepLinkingActivity;
+import seesaw.shadowpuppet.co.seesaw.family.inbox.view.activity.ConversationContainerActivity;
 import seesaw.shadowpuppet.co.seesaw.family.inbox.view.fragment.FamilyInboxFilterFragment;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
 import seesaw.shadowpuppet.co.seesaw.messaging.MessagingWebViewActivity;
 import seesaw.shadowpuppet.co.seesaw.messaging.ReloadedFCMNotificationsActivity;
+import seesaw.shadowpuppet.co.seesaw.model.API.announcements.ThreadPreview;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
@@ -57,6 +60,9 @@ public class PushNotificationTest extends LegacyAppTest {
     @Before
     public void seed() {
         PushHosts.reset("token-1");
+        // the badge counts are kept in singletons, which outlive the app of one test
+        ClassNotificationCountManager.getInstance().reset();
+        FamilyNotificationCountManager.getInstance().reset();
         teacher = backend.addTeacher("Ada", "Lovelace", "ada@example.com", "secret");
         room = backend.addClass("Room 4", teacher);
         volcano = backend.addItem(room, backend.addStudent(room, "Sam", "Lee"), "My volcano");
@@ -111,7 +117,7 @@ public class PushNotificationTest extends LegacyAppTest {
     }
 
     @Test
-    public void aFamilyConversationPushOpensTheConversationAndIsMarkedSeen() throws Exception {
+    public void aFamilyConversationPushOpensTheConversationInTheFamilyHome() throws Exception {
         Person parent = backend.addParent("Pat", "Lee", "pat@example.com", "secret");
         String conversation = backend.addConversation(room, "Room 4", "Field trip on Friday", parent).conversationId;
         String id = backend.addNotification(parent, "/app_redirect/inbox/family/conversation/" + conversation, "Ada sent a message");
@@ -129,6 +135,17 @@ public class PushNotificationTest extends LegacyAppTest {
         assertEquals(FamilyInboxFilterFragment.class.getSimpleName(), opened.getStringExtra(DeepLinkingController.BUNDLE_KEY_FRAGMENT));
         // the other notification is still unseen
         idleUntil(() -> FamilyNotificationCountManager.getInstance().badgeCountForParentActivityCenter() == 1);
+
+        // the family inbox opens the conversation once its list has come
+        Activity home = Robolectric.buildActivity(FamilyMainActivity.class, opened).setup().get();
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ConversationContainerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(conversation, ((ThreadPreview) started.getSerializableExtra("key_conversation_summary_info")).conversationId);
+
+        // the family home hands the device's token to the registration job
+        runRegistrationJobs();
+        idleUntil(() -> backend.pushTokens(parent).equals(Collections.singleton("token-1")));
     }
 
     @Test
@@ -152,8 +169,18 @@ public class PushNotificationTest extends LegacyAppTest {
 
         Intent opened = shadowOf(relay).getNextStartedActivity();
         assertEquals(MessagingWebViewActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("r://conversation/7", ((Map<?, ?>) opened.getSerializableExtra(MessagingWebViewActivity.PUSH_NOTIFICATION_PAYLOAD_KEY)).get("action"));
         assertTrue(relay.isFinishing());
+
+        // the messaging page asks the bridge how it was opened
+        Activity messaging = Robolectric.buildActivity(MessagingWebViewActivity.class, opened).setup().get();
+        WebView page = (WebView) ((ViewGroup) messaging.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(MessagingWebViewActivity.PAGE_URL, shadowOf(page).getLastLoadedUrl());
+        MessagingWebViewActivity.PushNotificationBridge bridge = (MessagingWebViewActivity.PushNotificationBridge) shadowOf(page).getJavascriptInterface("androidBridge_pushNotification");
+        bridge.postMessage("{\"messageId\":\"1\",\"action\":\"handleNativeEntry\",\"parameters\":{}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        String answer = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.startsWith("window.nativeBridgeMessageHandler.respond(\"1\", {\"pushNotification\":{"));
+        assertTrue(answer, answer.contains("\"message\":\"Pat replied\""));
     }
 
     @Test
