@@ -104,6 +104,17 @@ public class InboxTest extends LegacyAppTest {
     }
 
     @Test
+    public void aStudentSeesTheirOwnNotificationsInTheClassActivityCenter() throws Exception {
+        Person student = backend.addStudent(room, "Kim", "Park");
+        backend.addNotification(student, "/app_redirect/item/" + volcano.itemId, "Ada liked your post");
+        backend.addNotification(teacher, "/app_redirect/comments/" + volcano.itemId, "Sam commented");
+        signIn(student, Session.SessionType.STUDENT);
+
+        ListView list = notificationList(follow("sp://app_redirect/class_notifications/" + room.classId, ClassMainActivity.class));
+        assertEquals(Arrays.asList("Recent", "Ada liked your post"), rows(list));
+    }
+
+    @Test
     public void aPushWhileTheActivityCenterShowsOffersToLoadTheNewNotification() throws Exception {
         backend.addNotification(teacher, "/app_redirect/item/" + volcano.itemId, "Sam posted to the journal");
         signIn(teacher, Session.SessionType.TEACHER);
