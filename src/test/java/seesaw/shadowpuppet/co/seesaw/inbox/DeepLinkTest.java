@@ -75,8 +75,8 @@ public class DeepLinkTest extends LegacyAppTest {
 
     private static void pressDialogButton(String label) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found, label, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
 
