@@ -1479,6 +1479,8 @@ public class LegacyBackend extends NanoHTTPD {
         c.classId = nextId("class");
         c.name = name;
         c.createDate = now();
+        // every class has a grade; the app shows examples of its grade where the class has no activities
+        c.gradeLevel = "2";
         c.students = new APIObjectList<>();
         c.teachers = new APIObjectList<>();
         c.teachers.addObject(teacher);
@@ -1565,6 +1567,11 @@ public class LegacyBackend extends NanoHTTPD {
         String token = UUID.randomUUID().toString();
         tokens.put(token, person.personId);
         return token;
+    }
+
+    /** A copy of the person as a log-in reply gives them: with the classes they teach and attend and their children. */
+    public synchronized Person account(Person person) {
+        return gson.fromJson(gson.toJson(full(person)), Person.class);
     }
 
     /** What the server was told and keeps as it was sent: "log", "invite", "announcement", "email_click", "nux_view". */
