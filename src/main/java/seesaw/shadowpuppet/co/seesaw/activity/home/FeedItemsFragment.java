@@ -1580,9 +1580,10 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
       }
     }
 
-    // Hide the dynamic filter header once the list is scrolled down past a threshold
+    // Hide the dynamic filter header once the list is scrolled down past a threshold. The list
+    // reports a first scroll as soon as this listener is set, before the header is looked up.
     View topChild = view.getChildAt(0);
-    if (mFilterHeaderLayout.isDynamicBar()) {
+    if (mFilterHeaderLayout != null && mFilterHeaderLayout.isDynamicBar()) {
       if (!mIsTopScroll) {
         if (topChild != null) {
           final int currentTopCellIndex = firstVisibleItem;

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.base.BaseActivity;
 import seesaw.shadowpuppet.co.seesaw.model.API.GDPRDataProtections;
@@ -36,6 +38,11 @@ public class PrivacyPromisesDialogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_promises);
         mDataProtections = (GDPRDataProtections) getIntent().getSerializableExtra(KEY_DATA_PROTECTIONS);
+        // A sign-up asks before the server has named any terms: then only the message shows.
+        if (mDataProtections == null) {
+            mDataProtections = new GDPRDataProtections();
+            mDataProtections.requiredProtections = new ArrayList<>();
+        }
 
         ((TextView) findViewById(R.id.privacy_promises_protections)).setText(TextUtils.join("\n", mDataProtections.requiredProtections));
         ((TextView) findViewById(R.id.privacy_promises_accept)).setText(getIntent().getBooleanExtra(KEY_IS_CREATING_ACCOUNT, false)
