@@ -1444,11 +1444,12 @@ public class LegacyBackend extends NanoHTTPD {
         return addPerson("parent", firstName, lastName, email, password);
     }
 
-    /** A class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
+    /** A second-grade class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
     public synchronized MCClass addClass(String name, Person teacher) {
         MCClass c = new MCClass();
         c.classId = nextId("class");
         c.name = name;
+        c.gradeLevel = "2";
         c.createDate = now();
         c.students = new APIObjectList<>();
         c.teachers = new APIObjectList<>();
@@ -1531,6 +1532,11 @@ public class LegacyBackend extends NanoHTTPD {
         return token;
     }
 
+    /** A copy of the person as a log-in reply gives them: with the classes they teach and attend and their children. */
+    public synchronized Person account(Person person) {
+        return gson.fromJson(gson.toJson(full(person)), Person.class);
+    }
+
     /** What the server was told and keeps as it was sent: "log", "invite", "announcement", "email_click", "nux_view". */
     public synchronized List<Map<String, String>> records(String kind) {
         return new ArrayList<>(records.getOrDefault(kind, Collections.emptyList()));
@@ -1542,6 +1548,10 @@ public class LegacyBackend extends NanoHTTPD {
         route("feed", r -> {
             MCClass c = cls(r.get("class_id"));
             boolean teacher = c.teachers.findObjectById(r.personId) != null;
+            // a class-code device signs in as its class
+            if (!teacher && c.students.findObjectById(r.personId) == null && !c.classId.equals(r.personId)) {
+                throw fail(1003, "You are no longer a member of this class.");
+            }
             String status = r.opt("approval_status") == null ? "ALL" : r.get("approval_status");
             List<seesaw.shadowpuppet.co.seesaw.model.FeedObject> found = new ArrayList<>();
             for (Item i : feedItems(r, Collections.singletonList(c.classId), r.opt("person_id"))) {

@@ -48,6 +48,6 @@ public abstract class LegacyAppTest {
 
     /** Signs the person in as the app does after a log-in reply. */
     protected void signIn(Person person, Session.SessionType type) {
-        Session.getInstance().login(person, backend.signIn(person), type);
+        Session.getInstance().login(backend.account(person), backend.signIn(person), type);
     }
 }
