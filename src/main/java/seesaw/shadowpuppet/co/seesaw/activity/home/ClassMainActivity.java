@@ -3,6 +3,7 @@ package seesaw.shadowpuppet.co.seesaw.activity.home;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.legacy.app.FragmentPagerAdapter;
@@ -11,12 +12,14 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.common.eventbus.Subscribe;
 
 import seesaw.shadowpuppet.co.seesaw.R;
+import seesaw.shadowpuppet.co.seesaw.activity.classSettings.PendingParentApprovalActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.login.WelcomeActivity;
 import seesaw.shadowpuppet.co.seesaw.common.SwipeControlViewPager;
 import seesaw.shadowpuppet.co.seesaw.model.AppTheme;
 import seesaw.shadowpuppet.co.seesaw.navigation.view.activity.ClassDrawerActivity;
 import seesaw.shadowpuppet.co.seesaw.navigation.view.fragment.BaseFragment;
 import seesaw.shadowpuppet.co.seesaw.utils.DeepLinkingController;
+import seesaw.shadowpuppet.co.seesaw.utils.FeedObjectsController;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
 /**
@@ -121,6 +124,22 @@ public class ClassMainActivity extends ClassDrawerActivity {
             return TAB_ACTIVITIES;
         }
         return TAB_JOURNAL;
+    }
+
+    /**
+     * The journal's approval footer (its buttons name these handlers): the posts waiting for
+     * approval, approving them all, the families waiting to join.
+     */
+    public void didTapReviewUnapprovedPosts(View view) {
+        Session.getInstance().getFeedFilters().setApprovalStatus(FeedObjectsController.FeedApprovalStatus.UNAPPROVED);
+    }
+
+    public void didTapApproveAllPosts(View view) {
+        ((FeedItemsAndCalendarContainerFragment) mTabFragments[TAB_JOURNAL]).approveAllItems();
+    }
+
+    public void didTapReviewPendingFamilies(View view) {
+        startActivity(new Intent(this, PendingParentApprovalActivity.class));
     }
 
     /**

@@ -20,6 +20,8 @@ public class EmptyStatePresenterImpl implements EmptyStatePresenter {
         View view = LayoutInflater.from(anchorView.getContext()).inflate(R.layout.view_empty_state, parent, false);
         ((TextView) view.findViewById(R.id.view_empty_state_title)).setText(type.getTitle());
         ((TextView) view.findViewById(R.id.view_empty_state_message)).setText(type.getMessage());
+        // a teacher's empty journal offers the activity library (the feed sets what the button does)
+        view.findViewById(R.id.empty_state_btn).setVisibility(type == EmptyState.Type.TEACHER_JOURNALS_FEED ? View.VISIBLE : View.GONE);
         // In a RelativeLayout the empty state takes the anchor's place, below the same headers.
         if (anchorView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             view.setLayoutParams(LayoutUtils.copy((RelativeLayout.LayoutParams) anchorView.getLayoutParams()));
