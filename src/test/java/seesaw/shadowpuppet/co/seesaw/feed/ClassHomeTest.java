@@ -1,0 +1,241 @@
+package seesaw.shadowpuppet.co.seesaw.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
+import seesaw.shadowpuppet.co.seesaw.R;
+import seesaw.shadowpuppet.co.seesaw.activity.CommentsAndPrivateNotesActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.accountSettings.PlusPromoActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
+import seesaw.shadowpuppet.co.seesaw.model.Item;
+import seesaw.shadowpuppet.co.seesaw.model.MCClass;
+import seesaw.shadowpuppet.co.seesaw.model.Person;
+import seesaw.shadowpuppet.co.seesaw.utils.Session;
+
+/** The class home's journal as a teacher sees and moderates it. */
+public class ClassHomeTest extends LegacyAppTest {
+    private Person teacher;
+    private MCClass room;
+    private Person student;
+    private ClassMainActivity home;
+    private ListView list;
+    private int posted;
+
+    @Before
+    public void seed() {
+        teacher = backend.addTeacher("Ada", "Lovelace", "ada@example.com", "secret");
+        room = backend.addClass("Room 4", teacher);
+        student = backend.addStudent(room, "Sam", "Lee");
+    }
+
+    /** A student's post, a minute newer than the one before. */
+    private Item post(String text) {
+        Item item = backend.addItem(room, student, text);
+        item.createDate += 60 * posted++;
+        return item;
+    }
+
+    private void openHome() {
+        if (Session.getInstance().getPerson() == null) {
+            signIn(teacher, Session.SessionType.TEACHER);
+        }
+        home = Robolectric.buildActivity(ClassMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ClassMainActivity.class)).setup().get();
+        list = home.findViewById(R.id.items_list_view);
+    }
+
+    /** The texts of the feed's post rows as the list shows them, top to bottom. */
+    private List<String> shownPosts() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.feed_item_text);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The list's row that shows the post. */
+    private View row(String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.feed_item_text);
+            if (shown != null && text.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Presses the view under root that shows the text. */
+    private static void press(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("nothing shows " + text, found);
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void pressInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        press(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static void chooseInMenu(int itemId) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    @Test
+    public void teacherSeesTheClassJournalNewestFirst() throws Exception {
+        post("My volcano");
+        post("My poem");
+        openHome();
+        idleUntil(() -> shownPosts().size() == 2);
+        assertEquals(List.of("My poem", "My volcano"), shownPosts());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            post("Post " + i);
+        }
+        openHome();
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+        list.setSelection(20);
+        idleUntil(() -> list.getAdapter().getCount() == 25);
+        list.setSelection(24);
+        idleUntil(() -> shownPosts().contains("Post 0"));
+    }
+
+    @Test
+    public void likingAPostTellsTheBackend() throws Exception {
+        Item volcano = post("My volcano");
+        openHome();
+        idleUntil(() -> shownPosts().size() == 1);
+        row("My volcano").findViewById(R.id.feed_item_like_button).performClick();
+        String liked = home.getString(R.string.feed_item_liked, 1);
+        idleUntil(() -> liked.equals(((TextView) row("My volcano").findViewById(R.id.feed_item_like_button)).getText().toString()));
+        assertNotNull(volcano.likeBy.findObjectById(teacher.personId));
+    }
+
+    @Test
+    public void teacherApprovesOnePostAndSendsAnotherBack() throws Exception {
+        Item volcano = post("My volcano");
+        volcano.setApproved(false);
+        Item poem = post("My poem");
+        poem.setApproved(false);
+        openHome();
+        // the journal shows approved posts; the footer offers the two waiting
+        idleUntil(() -> home.findViewById(R.id.review_posts_button).isShown());
+        assertTrue(shownPosts().isEmpty());
+        home.findViewById(R.id.review_posts_button).performClick();
+        idleUntil(() -> shownPosts().size() == 2);
+
+        row("My volcano").findViewById(R.id.feed_item_approve_button).performClick();
+        idleUntil(() -> volcano.isApproved() && shownPosts().equals(List.of("My poem")));
+
+        row("My poem").findViewById(R.id.feed_item_send_back_button).performClick();
+        Intent promo = shadowOf(home).getNextStartedActivityForResult().intent;
+        // sending back is a Plus feature: the teacher starts Plus on the promo, which hands the row back
+        assertEquals(PlusPromoActivity.DisplayContentType.SEND_BACK, promo.getSerializableExtra("promoDisplayContentType"));
+        shadowOf(home).receiveResult(promo, PlusPromoActivity.PLUS_STARTED_RESULT, promo);
+        idleUntil(() -> poem.isDraft && shownPosts().isEmpty());
+    }
+
+    @Test
+    public void teacherPinsOnePostAndDeletesAnother() throws Exception {
+        Item volcano = post("My volcano");
+        post("My poem");
+        openHome();
+        idleUntil(() -> shownPosts().size() == 2);
+
+        row("My volcano").findViewById(R.id.feed_item_more_button).performClick();
+        chooseInMenu(R.id.action_feed_item_pin_item);
+        idleUntil(() -> volcano.isPinned);
+        idleUntil(() -> shownPosts().get(0).equals("My volcano"));
+        assertEquals(View.VISIBLE, row("My volcano").findViewById(R.id.feed_item_pinned_label).getVisibility());
+
+        row("My poem").findViewById(R.id.feed_item_more_button).performClick();
+        chooseInMenu(R.id.action_feed_item_delete_item);
+        pressInDialog("Delete");
+        idleUntil(() -> shownPosts().equals(List.of("My volcano")));
+        // the backend holds the change: the home opened again shows the same
+        openHome();
+        idleUntil(() -> shownPosts().equals(List.of("My volcano")));
+    }
+
+    @Test
+    public void aFailedLoadShowsItsErrorAndRetries() throws Exception {
+        post("My volcano");
+        signIn(teacher, Session.SessionType.TEACHER);
+        // a co-teacher took Ada out of the class meanwhile
+        room.teachers.removeObjectById(teacher.personId);
+        openHome();
+        idleUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.feed_item_text) == null);
+        TextView error = (TextView) list.getChildAt(0);
+        assertTrue(error.getText().toString().contains("You are no longer a member of this class."));
+
+        room.teachers.addObject(teacher);
+        list.performItemClick(error, 0, 0);
+        idleUntil(() -> shownPosts().size() == 1);
+    }
+
+    @Test
+    public void teacherCommentsOnAPost() throws Exception {
+        Item volcano = post("My volcano");
+        openHome();
+        idleUntil(() -> shownPosts().size() == 1);
+        row("My volcano").findViewById(R.id.feed_item_comment_button).performClick();
+
+        Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
+        CommentsAndPrivateNotesActivity comments = Robolectric.buildActivity(CommentsAndPrivateNotesActivity.class, opened).setup().get();
+        View screen = comments.getWindow().getDecorView();
+        idleUntil(() -> find(screen, "My volcano") != null);
+        ((EditText) comments.findViewById(R.id.new_comment_edit_text)).setText("Great work!");
+        comments.findViewById(R.id.post_comment_button).performClick();
+        idleUntil(() -> volcano.comments.size() == 1 && find(screen, "Great work!") != null);
+        assertEquals(teacher.personId, volcano.comments.get(0).person.personId);
+
+        // back on the journal the post counts its comment
+        comments.finish();
+        shadowOf(home).receiveResult(opened, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        String counted = home.getString(R.string.feed_item_comments, 1);
+        idleUntil(() -> counted.equals(((TextView) row("My volcano").findViewById(R.id.feed_item_comment_button)).getText().toString()));
+    }
+}
