@@ -7,6 +7,7 @@ import com.google.firebase.FirebaseApp;
 import seesaw.shadowpuppet.co.seesaw.analytics.Crashlytics;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+import seesaw.shadowpuppet.co.seesaw.utils.ItemDownloadManager;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.Utils;
 import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
@@ -28,6 +29,8 @@ public class SeesawApplication extends Application {
         FeatureFlagManager.getInstance().setup(this);
         NetworkAdaptor.getInstance().setup(this);
         Session.getInstance().setup(this);
+        // saving posts to the device needs the download service and hears when each file is in
+        ItemDownloadManager.getInstance().start(this);
     }
 
     /**
