@@ -1,11 +1,16 @@
 package seesaw.shadowpuppet.co.seesaw.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.webkit.WebView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +19,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,12 +30,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.CommentsAndPrivateNotesActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.skills.SkillsItemFeedActivity;
+import seesaw.shadowpuppet.co.seesaw.model.API.SkillsResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.model.CollectionItemPage;
+import seesaw.shadowpuppet.co.seesaw.model.ItemAssessment;
 import seesaw.shadowpuppet.co.seesaw.activity.accountSettings.PlusPromoActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
@@ -128,6 +144,20 @@ public class ClassHomeTest extends LegacyAppTest {
         openHome();
         idleUntil(() -> shownPosts().size() == 2);
         assertEquals(List.of("My poem", "My volcano"), shownPosts());
+    }
+
+    @Test
+    public void pickingAnotherClassInTheDrawerShowsItsJournal() throws Exception {
+        post("My volcano");
+        MCClass science = backend.addClass("Science", teacher);
+        backend.addItem(science, backend.addStudent(science, "Kim", "Park"), "My circuit");
+        openHome();
+        idleUntil(() -> shownPosts().equals(List.of("My volcano")));
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        idleUntil(() -> find(home.findViewById(R.id.navigation_drawer_list), "Science") != null);
+        press(home.findViewById(R.id.navigation_drawer_list), "Science");
+        idleUntil(() -> shownPosts().equals(List.of("My circuit")));
+        assertEquals(science.classId, Session.getInstance().getClassObject().classId);
     }
 
     @Test
@@ -237,5 +267,131 @@ public class ClassHomeTest extends LegacyAppTest {
         shadowOf(home).receiveResult(opened, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
         String counted = home.getString(R.string.feed_item_comments, 1);
         idleUntil(() -> counted.equals(((TextView) row("My volcano").findViewById(R.id.feed_item_comment_button)).getText().toString()));
+    }
+
+    @Test
+    public void teacherApprovesAllWaitingPostsFromTheFooter() throws Exception {
+        Item volcano = post("My volcano");
+        volcano.setApproved(false);
+        Item poem = post("My poem");
+        poem.setApproved(false);
+        openHome();
+        idleUntil(() -> home.findViewById(R.id.review_posts_button).isShown());
+        home.findViewById(R.id.review_posts_button).performClick();
+        idleUntil(() -> home.findViewById(R.id.approve_posts_button).isShown() && shownPosts().size() == 2);
+        home.findViewById(R.id.approve_posts_button).performClick();
+        pressInDialog("Approve");
+        idleUntil(() -> volcano.isApproved() && poem.isApproved() && shownPosts().isEmpty());
+        assertFalse(home.findViewById(R.id.unapproved_posts_layout).isShown());
+    }
+
+    @Test
+    public void pinningWhileAnotherPostIsPinnedAsksFirst() throws Exception {
+        Item volcano = post("My volcano");
+        Item poem = post("My poem");
+        poem.isPinned = true;
+        openHome();
+        idleUntil(() -> shownPosts().equals(List.of("My poem", "My volcano")));
+        row("My volcano").findViewById(R.id.feed_item_more_button).performClick();
+        chooseInMenu(R.id.action_feed_item_pin_item);
+        // the server warns that the other pin goes; continuing pins this one instead
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue") != null);
+        assertFalse(volcano.isPinned);
+        pressInDialog("Continue");
+        idleUntil(() -> volcano.isPinned && !poem.isPinned && shownPosts().equals(List.of("My volcano", "My poem")));
+        assertEquals(View.GONE, row("My poem").findViewById(R.id.feed_item_pinned_label).getVisibility());
+    }
+
+    @Test
+    public void aPostDeletedOnItsOwnScreenLeavesTheJournal() throws Exception {
+        post("My volcano");
+        post("My poem");
+        openHome();
+        idleUntil(() -> shownPosts().size() == 2);
+        list.performItemClick(row("My poem"), list.indexOfChild(row("My poem")), 0);
+        Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
+        ItemActivity screen = Robolectric.buildActivity(ItemActivity.class, opened).setup().get();
+        assertEquals("My poem", ((TextView) screen.findViewById(R.id.feed_item_text)).getText().toString());
+
+        screen.findViewById(R.id.feed_item_more_button).performClick();
+        chooseInMenu(R.id.action_feed_item_delete_item);
+        pressInDialog("Delete");
+        assertTrue(screen.isFinishing());
+        // the journal carries the deletion out
+        shadowOf(home).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idleUntil(() -> shownPosts().equals(List.of("My volcano")));
+        openHome();
+        idleUntil(() -> shownPosts().equals(List.of("My volcano")));
+    }
+
+    @Test
+    public void theSkillFeedShowsAStudentsPostsRatedForTheSkill() throws Exception {
+        Item volcano = post("My volcano");
+        volcano.assessments = new APIObjectList<>();
+        ItemAssessment counting = new ItemAssessment();
+        counting.name = "Counting";
+        counting.score = 3;
+        volcano.assessments.addObject(counting);
+        post("My poem");
+        signIn(teacher, Session.SessionType.TEACHER);
+        SkillsResponse.Skill skill = new SkillsResponse.Skill();
+        skill.skillId = "skill-1";
+        skill.displayName = "Counting";
+        SkillsResponse.SkillPerson person = new SkillsResponse.SkillPerson();
+        person.personId = student.personId;
+        person.displayName = student.displayName;
+
+        SkillsItemFeedActivity screen = Robolectric.buildActivity(SkillsItemFeedActivity.class,
+                SkillsItemFeedActivity.getIntent(RuntimeEnvironment.getApplication(), skill, person)).setup().get();
+        list = screen.findViewById(R.id.items_list_view);
+        idleUntil(() -> shownPosts().equals(List.of("My volcano")));
+        assertEquals("Counting", ((TextView) screen.findViewById(R.id.skill_name)).getText().toString());
+    }
+
+    @Test
+    public void teacherSavesAPhotoPostToTheDevice() throws Exception {
+        Item photo = post("At the beach");
+        photo.type = "image";
+        photo.imageUrls = new java.util.HashMap<>();
+        photo.imageUrls.put("original", "http://127.0.0.1:7998/uploads/beach.jpg");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openHome();
+        idleUntil(() -> shownPosts().size() == 1);
+        row("At the beach").findViewById(R.id.feed_item_more_button).performClick();
+        chooseInMenu(R.id.action_feed_item_share_item);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+
+        DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertEquals("http://127.0.0.1:7998/uploads/beach.jpg", shadowOf(request).getUri().toString());
+    }
+
+    @Test
+    public void aMultiPagePostOpensInTheOneUpViewer() throws Exception {
+        Item book = post("My book");
+        book.type = "collection";
+        book.collectionPages = new APIObjectList<>();
+        for (String caption : new String[]{"Cover", "The end"}) {
+            CollectionItemPage page = new CollectionItemPage();
+            page.caption = caption;
+            book.collectionPages.addObject(page);
+        }
+        book.numCollectionPages = 2;
+        openHome();
+        idleUntil(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ItemActivity screen = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+
+        WebView viewer = screen.findViewById(R.id.item_one_up_web_view);
+        assertEquals("file:///android_asset/android_1up.html", shadowOf(viewer).getLastLoadedUrl());
+        Object bridge = shadowOf(viewer).getJavascriptInterface("androidBridge");
+        // the page asks for the post through the bridge the viewer registered
+        Method send = bridge.getClass().getMethod("processMobile1upMessage", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, "{\"messageId\":\"m0\",\"action\":\"requestOneUpData\"}");
+        idleUntil(() -> shadowOf(viewer).getLastEvaluatedJavascript() != null);
+        String reply = shadowOf(viewer).getLastEvaluatedJavascript();
+        assertTrue(reply, reply.startsWith("nativeBridge.respond(\"m0\", ") && reply.contains("\"num_pages\":2") && reply.contains("The end"));
     }
 }
