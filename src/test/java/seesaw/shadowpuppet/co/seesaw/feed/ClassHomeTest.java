@@ -10,10 +10,10 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.webkit.WebView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -24,6 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,19 +39,23 @@ import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.CommentsAndPrivateNotesActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.accountSettings.PlusPromoActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.skills.SkillsItemFeedActivity;
 import seesaw.shadowpuppet.co.seesaw.model.API.SkillsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.model.CollectionItemPage;
-import seesaw.shadowpuppet.co.seesaw.model.ItemAssessment;
-import seesaw.shadowpuppet.co.seesaw.activity.accountSettings.PlusPromoActivity;
-import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
+import seesaw.shadowpuppet.co.seesaw.model.Comment;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
+import seesaw.shadowpuppet.co.seesaw.model.ItemAssessment;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
-/** The class home's journal as a teacher sees and moderates it. */
+/**
+ * The class home as a teacher uses it: the journal and its pages, moderation, what a post's menu
+ * does, comments, and the screens the journal opens (a post, the skill feed, the 1-up viewer).
+ */
 public class ClassHomeTest extends LegacyAppTest {
     private Person teacher;
     private MCClass room;
@@ -217,8 +222,7 @@ public class ClassHomeTest extends LegacyAppTest {
 
         row("My volcano").findViewById(R.id.feed_item_more_button).performClick();
         chooseInMenu(R.id.action_feed_item_pin_item);
-        idleUntil(() -> volcano.isPinned);
-        idleUntil(() -> shownPosts().get(0).equals("My volcano"));
+        idleUntil(() -> volcano.isPinned && shownPosts().get(0).equals("My volcano"));
         assertEquals(View.VISIBLE, row("My volcano").findViewById(R.id.feed_item_pinned_label).getVisibility());
 
         row("My poem").findViewById(R.id.feed_item_more_button).performClick();
@@ -283,6 +287,21 @@ public class ClassHomeTest extends LegacyAppTest {
         pressInDialog("Approve");
         idleUntil(() -> volcano.isApproved() && poem.isApproved() && shownPosts().isEmpty());
         assertFalse(home.findViewById(R.id.unapproved_posts_layout).isShown());
+    }
+
+    @Test
+    public void teacherApprovesAStudentsWaitingComment() throws Exception {
+        Item volcano = post("My volcano");
+        Comment waiting = new Comment("Nice!", student, false);
+        waiting.itemId = volcano.itemId;
+        volcano.comments.addObject(waiting);
+        openHome();
+        idleUntil(() -> home.findViewById(R.id.review_posts_button).isShown());
+        home.findViewById(R.id.review_posts_button).performClick();
+        // the waiting posts' feed shows the comment as a row of its own
+        idleUntil(() -> list.getChildCount() == 1 && find(list, "Nice!") != null);
+        list.getChildAt(0).findViewById(R.id.feed_item_approve_button).performClick();
+        idleUntil(() -> waiting.isApproved && list.getChildCount() == 0);
     }
 
     @Test
@@ -352,7 +371,7 @@ public class ClassHomeTest extends LegacyAppTest {
     public void teacherSavesAPhotoPostToTheDevice() throws Exception {
         Item photo = post("At the beach");
         photo.type = "image";
-        photo.imageUrls = new java.util.HashMap<>();
+        photo.imageUrls = new HashMap<>();
         photo.imageUrls.put("original", "http://127.0.0.1:7998/uploads/beach.jpg");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openHome();
