@@ -39,6 +39,7 @@ import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.CommentsAndPrivateNotesActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.PromptLibraryActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.accountSettings.PlusPromoActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.skills.SkillsItemFeedActivity;
@@ -149,6 +150,15 @@ public class ClassHomeTest extends LegacyAppTest {
         openHome();
         idleUntil(() -> shownPosts().size() == 2);
         assertEquals(List.of("My poem", "My volcano"), shownPosts());
+    }
+
+    @Test
+    public void anEmptyJournalOffersTheActivityLibrary() throws Exception {
+        openHome();
+        String button = home.getString(R.string.empty_state_browse_activities);
+        idleUntil(() -> find(home.getWindow().getDecorView(), button) != null);
+        press(home.getWindow().getDecorView(), button);
+        assertEquals(PromptLibraryActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
