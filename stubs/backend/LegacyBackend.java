@@ -1473,11 +1473,12 @@ public class LegacyBackend extends NanoHTTPD {
         return addPerson("parent", firstName, lastName, email, password);
     }
 
-    /** A class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
+    /** A second-grade class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
     public synchronized MCClass addClass(String name, Person teacher) {
         MCClass c = new MCClass();
         c.classId = nextId("class");
         c.name = name;
+        c.gradeLevel = "2";
         c.createDate = now();
         // every class has a grade; the app shows examples of its grade where the class has no activities
         c.gradeLevel = "2";
@@ -1585,6 +1586,10 @@ public class LegacyBackend extends NanoHTTPD {
         route("feed", r -> {
             MCClass c = cls(r.get("class_id"));
             boolean teacher = c.teachers.findObjectById(r.personId) != null;
+            // a class-code device signs in as its class
+            if (!teacher && c.students.findObjectById(r.personId) == null && !c.classId.equals(r.personId)) {
+                throw fail(1003, "You are no longer a member of this class.");
+            }
             String status = r.opt("approval_status") == null ? "ALL" : r.get("approval_status");
             List<seesaw.shadowpuppet.co.seesaw.model.FeedObject> found = new ArrayList<>();
             for (Item i : feedItems(r, Collections.singletonList(c.classId), r.opt("person_id"))) {

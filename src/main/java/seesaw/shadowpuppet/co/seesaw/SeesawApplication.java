@@ -17,6 +17,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
 import seesaw.shadowpuppet.co.seesaw.utils.ClassNotificationCountManager;
 import seesaw.shadowpuppet.co.seesaw.utils.FamilyNotificationCountManager;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+import seesaw.shadowpuppet.co.seesaw.utils.ItemDownloadManager;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.Utils;
 import seesaw.shadowpuppet.co.seesaw.utils.gcm.FCMNotification;
@@ -50,6 +51,8 @@ public class SeesawApplication extends Application {
                 ClassNotificationCountManager.getInstance().mergeCountsWithNotification(notification);
             }
         }, new IntentFilter(FcmIntentListenerService.RECEIVED_SERVER_NOTIFICATION_EVENT));
+        // saving posts to the device needs the download service and hears when each file is in
+        ItemDownloadManager.getInstance().start(this);
     }
 
     /**
