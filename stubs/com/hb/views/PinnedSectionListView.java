@@ -1,21 +1,52 @@
 // Stand-in for com.hb.views.PinnedSectionListView (a ListView library published as source, on no registry).
-// The legacy app only inflates it from layouts and calls ListView members, so it is a plain ListView.
+// The legacy app only inflates it from layouts and calls ListView members, so it is a plain ListView,
+// save that it listens to its own scrolling (to pin section headers) and passes the events on to the
+// app's listener: setting that listener reports no scroll at once, as its callers expect.
 package com.hb.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 public class PinnedSectionListView extends ListView {
+    private OnScrollListener mDelegateOnScrollListener;
+
     public PinnedSectionListView(Context context) {
         super(context);
+        listenToScrolling();
     }
 
     public PinnedSectionListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        listenToScrolling();
     }
 
     public PinnedSectionListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        listenToScrolling();
+    }
+
+    @Override
+    public void setOnScrollListener(OnScrollListener listener) {
+        mDelegateOnScrollListener = listener;
+    }
+
+    private void listenToScrolling() {
+        super.setOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (mDelegateOnScrollListener != null) {
+                    mDelegateOnScrollListener.onScrollStateChanged(view, scrollState);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (mDelegateOnScrollListener != null) {
+                    mDelegateOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
+            }
+        });
     }
 }

@@ -4,8 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import java.util.Arrays;
+
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.ToolbarBaseActivity;
+import seesaw.shadowpuppet.co.seesaw.model.API.GDPRDataProtections;
 import seesaw.shadowpuppet.co.seesaw.utils.DialogUtils;
 
 /**
@@ -61,7 +64,9 @@ public abstract class CreateAccountInfoBasicActivity extends ToolbarBaseActivity
         if (firstName.isEmpty() || lastName.isEmpty() || email.isEmpty() || password.isEmpty()) {
             DialogUtils.showErrorMessage(this, getString(R.string.create_account_fields_required));
         } else if (requiresGDPRProtections() && !hasAcceptedPromises) {
-            startActivityForResult(PrivacyPromisesDialogActivity.getIntentWithProtections(this, null, false), 142);
+            GDPRDataProtections protections = new GDPRDataProtections();
+            protections.requiredProtections = Arrays.asList(getResources().getStringArray(R.array.create_account_privacy_promises));
+            startActivityForResult(PrivacyPromisesDialogActivity.getIntentWithProtections(this, protections, true), 142);
         } else {
             createAccount(firstName, lastName, email, password);
         }
