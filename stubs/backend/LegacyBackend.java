@@ -1477,6 +1477,11 @@ public class LegacyBackend extends NanoHTTPD {
         return find(codes.keySet(), code -> classOrStudentId.equals(codes.get(code)[1] != null ? codes.get(code)[1] : codes.get(code)[0]));
     }
 
+    /** The parent follows the child's journal, as after adding the child by the child's own code. */
+    public synchronized void linkChild(Person parent, Person child) {
+        children.put(parent.personId, child.personId);
+    }
+
     /** A note posted to the class journal now. */
     public synchronized Item addItem(MCClass c, Person author, String text) {
         Item item = new Item();

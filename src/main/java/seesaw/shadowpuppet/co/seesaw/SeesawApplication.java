@@ -3,6 +3,8 @@ package seesaw.shadowpuppet.co.seesaw;
 import android.app.Application;
 
 import com.google.firebase.FirebaseApp;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import seesaw.shadowpuppet.co.seesaw.analytics.Crashlytics;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
@@ -23,6 +25,7 @@ public class SeesawApplication extends Application {
         super.onCreate();
         // Firebase's start-up provider has usually done this already; then it hands back its app
         FirebaseApp.initializeApp(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         Crashlytics.getInstance().start(this);
         AppConfig.getInstance().setup(this);
         FeatureFlagManager.getInstance().setup(this);
