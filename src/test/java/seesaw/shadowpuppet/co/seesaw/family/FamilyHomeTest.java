@@ -2,6 +2,7 @@ package seesaw.shadowpuppet.co.seesaw.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
@@ -28,14 +30,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.login.CreateParentAccountBarcodeScannerActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.login.CreateParentAccountChooseChildActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.login.WelcomeActivity;
+import seesaw.shadowpuppet.co.seesaw.family.feed.view.FamilyFolderSelectorActivity;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.gcm.FCMRegistrationService;
 
-/** J04 and J06: a signed-in parent of Ada uses the family home. */
+/** J04, J06 and J35: a signed-in parent of Ada uses the family home. */
 public class FamilyHomeTest extends FamilyAppTest {
     private Person mParent;
 
@@ -63,27 +67,68 @@ public class FamilyHomeTest extends FamilyAppTest {
     }
 
     @Test
-    public void theTabsSwitchPagesAndBackGoesUpTheJournalsToHome() throws Exception {
+    public void aChildPickedByTheClassCodeWaitsForTheTeacher() throws Exception {
+        FamilyMainActivity home = openHome();
+        openDrawer(home);
+        click(home.findViewById(R.id.navigation_drawer_list), "Add Child");
+        CreateParentAccountBarcodeScannerActivity scanner = start(CreateParentAccountBarcodeScannerActivity.class, home);
+        scanner.onQRCodeRead(backend.qrCode(mClass.classId), null);
+        idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        CreateParentAccountChooseChildActivity chooser = start(CreateParentAccountChooseChildActivity.class, scanner);
+        ListView children = chooser.findViewById(R.id.create_account_choose_child_list_view);
+        idleUntil(() -> shows(children, "Bob Babbage"));
+        children.performItemClick(children.getChildAt(1), 1, children.getItemIdAtPosition(1));
+        clickInDialog("Request Access");
+        clickInDialog("OK");
+        assertTrue(chooser.isFinishing());
+        assertFalse(shadowOf(chooser).getResultIntent().hasExtra(CreateParentAccountChooseChildActivity.ADDED_CHILD));
+        shadowOf(scanner).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertTrue(scanner.isFinishing());
+        shadowOf(home).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        tab(home, 1).view.performClick();
+        assertTrue(shows(home.findViewById(R.id.family_journals_list), "Ada Lovelace"));
+        assertFalse(shows(home.findViewById(R.id.family_journals_list), "Bob Babbage"));
+    }
+
+    @Test
+    public void theTabsSwitchPagesAndBackReturnsHomeThenLeaves() {
         FamilyMainActivity home = openHome();
         TextView title = home.findViewById(R.id.titleViewText);
         assertEquals("Home", title.getText().toString());
         tab(home, 1).view.performClick();
         assertEquals(1, home.getTabViewPager().getCurrentItem());
         assertEquals("Journals", title.getText().toString());
+
+        home.onBackPressed();
+        assertEquals(0, home.getTabViewPager().getCurrentItem());
+        assertEquals("Home", title.getText().toString());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aChildsJournalIsFilteredToAClassFolderUntilTheParentGoesBack() throws Exception {
+        backend.addTag(mClass, "Math");
+        FamilyMainActivity home = openHome();
+        tab(home, 1).view.performClick();
         View journals = home.findViewById(R.id.family_journals_list);
         idleUntil(() -> shows(journals, "Ada Lovelace"));
         click(journals, "Ada Lovelace");
         click(journals, "Room 4");
-        assertFalse(journals.isShown());
+        home.findViewById(R.id.family_journals_journal_container).findViewById(R.id.filter_class_bar).performClick();
+        FamilyFolderSelectorActivity folders = start(FamilyFolderSelectorActivity.class, home);
+        View folderList = folders.findViewById(R.id.basic_toolbar_recyclerview_rv);
+        idleUntil(() -> shows(folderList, "Math"));
+        click(folderList, "Math");
+        assertTrue(folders.isFinishing());
+        assertEquals("Math", Session.getInstance().getFeedFilters().getJournalFeedTag().tagName);
 
         home.onBackPressed();
+        assertNull(Session.getInstance().getFeedFilters().getJournalFeedTag());
         assertTrue(shows(journals, "Room 4"));
         home.onBackPressed();
         assertTrue(shows(journals, "Ada Lovelace"));
-        home.onBackPressed();
-        assertEquals(0, home.getTabViewPager().getCurrentItem());
-        home.onBackPressed();
-        assertTrue(home.isFinishing());
     }
 
     @Test

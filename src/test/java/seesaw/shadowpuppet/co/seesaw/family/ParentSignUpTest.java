@@ -1,13 +1,20 @@
 package seesaw.shadowpuppet.co.seesaw.family;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,9 +26,13 @@ import seesaw.shadowpuppet.co.seesaw.activity.login.CreateParentAccountInfoActiv
 import seesaw.shadowpuppet.co.seesaw.activity.login.PrivacyPromisesDialogActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.login.WelcomeActivity;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
+import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
-/** J03: a parent scans a code the teacher gave, confirms or picks the child and creates an account. */
+/**
+ * J03: a parent scans a code the teacher gave, confirms or picks the child and creates an account;
+ * J04 from the welcome screen: a parent signed in with no child adds one.
+ */
 public class ParentSignUpTest extends FamilyAppTest {
 
     @Test
@@ -74,6 +85,31 @@ public class ParentSignUpTest extends FamilyAppTest {
         clickInDialog("There's no students in the class. Please contact the teacher!");
         scanner.onQRCodeRead(backend.qrCode(mAda.personId), null);
         idleUntil(() -> dialogShowing("Connect to Ada Lovelace"));
+    }
+
+    @Test
+    public void aParentWithNoChildYetAddsOneFromTheWelcomeScreenAndIsSignedIn() throws Exception {
+        Person parent = backend.addParent("Pat", "Parent", "pat@example.com", "pw");
+        backend.linkGoogleAccount("id-token-of-pat", parent);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        click(welcome.getWindow().getDecorView(), welcome.getString(R.string.welcome_sign_in_with_google));
+        // Google's account picker, a host, answers with Pat's account
+        Intent picked = new Intent()
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+                .putExtra("googleSignInAccount", GoogleSignInAccount.zaa("pat", "id-token-of-pat", "pat@example.com", "Pat Parent", "Pat", "Parent",
+                        null, Long.MAX_VALUE / 1000, "pat", new HashSet<>()));
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        clickInDialog("Add Child");
+        CreateParentAccountBarcodeScannerActivity scanner = start(CreateParentAccountBarcodeScannerActivity.class, welcome);
+        scanner.onQRCodeRead(backend.qrCode(mAda.personId), null);
+        clickInDialog("Confirm");
+        idleUntil(scanner::isFinishing);
+        assertFalse(Session.getInstance().hasValidSession());
+        shadowOf(welcome).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        start(FamilyMainActivity.class, welcome);
+        assertTrue(Session.getInstance().isParentSession());
+        assertEquals("Ada Lovelace", Session.getInstance().getPerson().getFamilyChildrenList().objects.get(0).getDisplayName());
     }
 
     private CreateParentAccountBarcodeScannerActivity openScanner() {
