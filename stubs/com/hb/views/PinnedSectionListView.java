@@ -1,7 +1,7 @@
 // Stand-in for com.hb.views.PinnedSectionListView (a ListView library published as source, on no registry).
 // The legacy app only inflates it from layouts and calls ListView members, so it is a plain ListView,
-// save that it listens to its own scrolling (to pin section headers) and passes the events on to the
-// app's listener: setting that listener reports no scroll at once, as its callers expect.
+// save that it watches its own scrolling and hands the events on to the app's scroll listener: setting
+// that listener reports no scroll at once (the feed sets it before the views its onScroll reads exist).
 package com.hb.views;
 
 import android.content.Context;
