@@ -36,6 +36,7 @@ public class SeesawApplication extends Application {
         super.onCreate();
         // Firebase's start-up provider has usually done this already; then it hands back its app
         FirebaseApp.initializeApp(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         Crashlytics.getInstance().start(this);
         AppConfig.getInstance().setup(this);
         FeatureFlagManager.getInstance().setup(this);
