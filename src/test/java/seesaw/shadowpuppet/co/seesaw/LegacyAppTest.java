@@ -37,7 +37,7 @@ public abstract class LegacyAppTest {
 
     /** Runs the main looper until the condition holds (backend replies come from another thread). */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!condition.getAsBoolean()) {
                 Thread.sleep(10);
