@@ -1877,37 +1877,6 @@ public class LegacyBackend extends NanoHTTPD {
             }
             return out;
         });
-        route("class/folders", r -> {
-            seesaw.shadowpuppet.co.seesaw.model.TagList out = new seesaw.shadowpuppet.co.seesaw.model.TagList();
-            out.tags = new APIObjectList<>();
-            tags.values().stream().filter(t -> cls(r.get("class_id")).classId.equals(tagClasses.get(t.tagId))).forEach(out.tags::addObject);
-            return out;
-        });
-        route("items/approve", r -> {
-            teacherOf(r, r.get("class_id"));
-            for (String itemId : r.ids("item_ids")) {
-                Item item = item(itemId);
-                if (item.classId.equals(r.get("class_id"))) {
-                    item.setApproved(true);
-                }
-            }
-            return new EmptyResponse();
-        });
-        route("item/reject", r -> {
-            teacherOf(r, r.get("class_id"));
-            Item item = item(r.get("item_id"));
-            if (!item.classId.equals(r.get("class_id")) || item.isApproved()) {
-                throw fail(1001, "This post does not wait for approval.");
-            }
-            items.remove(item.itemId);
-            return new EmptyResponse();
-        });
-    }
-
-    private void teacherOf(Request r, String classId) {
-        if (cls(classId).teachers.findObjectById(r.personId) == null) {
-            throw fail(1004, "Only a teacher of the class can do this.");
-        }
     }
 
     private List<Person> assignees(Prompt prompt) {

@@ -195,7 +195,6 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
     mProgressView = mView.findViewById(R.id.items_progress);
     mItemsListView = (PinnedSectionListView) mView.findViewById(R.id.items_list_view);
-    mItemsListView.setOnScrollListener(this);
     mItemsListView.setOnItemClickListener(this);
     mNewItemsButton = (NewItemsIndicator) mView.findViewById(R.id.new_items_button);
     mEmptyContentView = mView.findViewById(R.id.empty_content_view);
@@ -210,6 +209,8 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
     mFilterHeaderLayout = (FeedFilterHeaderLayout) mView.findViewById(R.id.feed_filter_header);
     mFilterHeaderLayout.configWithParams(this, FeedItemsAndCalendarModeSwitcher.SwitcherType.FEED);
     refreshFilterHeader();
+    // setting the listener calls onScroll at once, which reads the filter header
+    mItemsListView.setOnScrollListener(this);
 
     mFeedObjectsController = new FeedObjectsController(this);
 

@@ -12,8 +12,11 @@ import seesaw.shadowpuppet.co.seesaw.model.API.EmptyResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptAssigneeStatusResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
+import seesaw.shadowpuppet.co.seesaw.model.FeedObject;
+import seesaw.shadowpuppet.co.seesaw.model.FeedObjectApprovalInfo;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.Prompt;
+import seesaw.shadowpuppet.co.seesaw.utils.ApprovalController;
 import seesaw.shadowpuppet.co.seesaw.utils.DialogUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.PromptsUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
@@ -108,9 +111,9 @@ public class PromptDetailsPresenter extends BasePromptPresenter {
      * Approves the latest response of each assignee whose response waits for approval.
      */
     public void approveAllItemResponses(final Activity activity) {
-        List<String> itemIds = new ArrayList<>();
+        List<FeedObjectApprovalInfo> responses = new ArrayList<>();
         for (Item item : PromptsUtils.getUnapprovedResponsesFromAssigneeStatusResponses(mAssigneeStatusResponses)) {
-            itemIds.add(item.itemId);
+            responses.add(ApprovalController.getApprovalInfo(new FeedObject(item)));
         }
         final MaterialDialog dialog = DialogUtils.showLoadingDialog(activity, activity.getString(R.string.processing_indicator_message), null);
 
@@ -129,7 +132,7 @@ public class PromptDetailsPresenter extends BasePromptPresenter {
             }
         };
         setNetworkAdapterCallback(callback);
-        NetworkAdaptor.approveItems(mPrompt.classId, itemIds, callback);
+        NetworkAdaptor.approveFeedObjects(mPrompt.classId, responses, callback);
     }
 
     /**
@@ -151,7 +154,7 @@ public class PromptDetailsPresenter extends BasePromptPresenter {
         if (item.isApproved()) {
             NetworkAdaptor.deleteItem(item.itemId, callback);
         } else {
-            NetworkAdaptor.rejectItem(classId, item.itemId, callback);
+            NetworkAdaptor.rejectFeedObject(classId, ApprovalController.getApprovalInfo(new FeedObject(item)), callback);
         }
     }
 

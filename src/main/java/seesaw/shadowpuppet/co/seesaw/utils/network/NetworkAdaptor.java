@@ -94,9 +94,9 @@ import seesaw.shadowpuppet.co.seesaw.model.PlusInfo;
 import seesaw.shadowpuppet.co.seesaw.model.PredefinedIcon;
 import seesaw.shadowpuppet.co.seesaw.model.PromptSharePayload;
 import seesaw.shadowpuppet.co.seesaw.model.Tag;
-import seesaw.shadowpuppet.co.seesaw.model.TagList;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
+import seesaw.shadowpuppet.co.seesaw.utils.PromptsUtils;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
 /**
@@ -547,10 +547,10 @@ public class NetworkAdaptor {
 
     /**
      * states are Prompt.State API strings; paginationToken is the last reply's last_key, null for the
-     * first page; filterType is a PromptsUtils.FilterType.
+     * first page.
      */
     public static void getPromptFeed(String classId, String personId, List<String> states, String paginationToken, String folderTagId,
-                                     APICallback<PromptsFeedResponse> callback, Enum<?> filterType) {
+                                     APICallback<PromptsFeedResponse> callback, PromptsUtils.FilterType filterType) {
         get("prompts", PromptsFeedResponse.class, callback, "class_id", classId, "person_id", personId, "states", states,
                 "last_key", paginationToken, "tag_id", folderTagId, "filter", filterType == null ? null : filterType.name());
     }
@@ -836,20 +836,6 @@ public class NetworkAdaptor {
         post("prompt/update", PromptResponse.class, callback, "prompt_id", promptId, "name", name);
     }
 
-    /** The folders (tags) of the class. */
-    public static void getClassFolders(String classId, APICallback<TagList> callback) {
-        get("class/folders", TagList.class, callback, "class_id", classId);
-    }
-
-    /** Approves posts of the class that wait for approval. */
-    public static void approveItems(String classId, List<String> itemIds, APICallback<EmptyResponse> callback) {
-        post("items/approve", EmptyResponse.class, callback, "class_id", classId, "item_ids", itemIds);
-    }
-
-    /** Rejects (removes) a post of the class that waits for approval. */
-    public static void rejectItem(String classId, String itemId, APICallback<EmptyResponse> callback) {
-        post("item/reject", EmptyResponse.class, callback, "class_id", classId, "item_id", itemId);
-    }
 
     // Inbox and activity center (L9): a page of the signed-in person's notifications, newest first,
     // with their role's counts; the conversations of a class's inbox, or of the family's without one

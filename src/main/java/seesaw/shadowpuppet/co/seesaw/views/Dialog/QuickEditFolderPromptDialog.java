@@ -58,7 +58,7 @@ public class QuickEditFolderPromptDialog extends CheckableListDialog {
         });
         mContentLayout.addView(doneButton);
 
-        NetworkAdaptor.getClassFolders(prompt.classId, new NetworkAdaptor.APICallback<TagList>() {
+        NetworkAdaptor.getClassTags(prompt.classId, new NetworkAdaptor.APICallback<TagList>() {
             @Override
             public void success(TagList folderList) {
                 List<String> promptFolderIds = prompt.getFolderIds();
