@@ -559,10 +559,9 @@ public class LegacyBackend extends NanoHTTPD {
         // prompts (activities)
         route("prompts", r -> {
             List<String> states = r.ids("states");
-            boolean toDo = "TO_DO".equals(r.opt("filter")) || "NEEDS_RESPONSE".equals(r.opt("filter"));
             List<Prompt> found = prompts.values().stream()
                     .filter(p -> p.classId.equals(r.get("class_id")) && states.contains(p.state) && hasTag(p.tags, r.opt("tag_id")))
-                    .filter(p -> !toDo || response(p, r.opt("person_id")) == null)
+                    .filter(p -> shownFor(r.opt("filter"), p, r.opt("person_id")))
                     .sorted((a, b) -> a.isPinned != b.isPinned ? (a.isPinned ? -1 : 1) : Double.compare(b.publishDate, a.publishDate))
                     .collect(Collectors.toList());
             int start = r.opt("last_key") == null ? 0 : Integer.parseInt(r.get("last_key"));
@@ -1253,6 +1252,25 @@ public class LegacyBackend extends NanoHTTPD {
     }
 
     /** The person's answer to the activity, if any. */
+    /** Whether a student's filter shows the activity: by where their own responses stand. */
+    private boolean shownFor(String filter, Prompt prompt, String personId) {
+        List<Item> mine = items.values().stream().filter(i -> prompt.promptId.equals(i.inResponseToPromptId) && i.authorId.equals(personId))
+                .collect(Collectors.toList());
+        boolean responded = mine.stream().anyMatch(i -> !i.isDraft);
+        switch (filter == null ? "" : filter) {
+            case "NEEDS_RESPONSE":
+                return !responded;
+            case "TO_DO":
+                return mine.isEmpty();
+            case "IN_PROGRESS":
+                return !responded && !mine.isEmpty();
+            case "DONE":
+                return responded;
+            default:
+                return true;
+        }
+    }
+
     private Item response(Prompt prompt, String personId) {
         return find(items.values(), i -> prompt.promptId.equals(i.inResponseToPromptId) && i.authorId.equals(personId));
     }
@@ -1444,11 +1462,12 @@ public class LegacyBackend extends NanoHTTPD {
         return addPerson("parent", firstName, lastName, email, password);
     }
 
-    /** A class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
+    /** A first-grade class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
     public synchronized MCClass addClass(String name, Person teacher) {
         MCClass c = new MCClass();
         c.classId = nextId("class");
         c.name = name;
+        c.gradeLevel = "1";
         c.createDate = now();
         c.students = new APIObjectList<>();
         c.teachers = new APIObjectList<>();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.common.eventbus.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.LegacyBackend;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
+import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 
 /**
@@ -26,6 +30,11 @@ public abstract class LegacyAppTest {
 
     @Before
     public void startBackend() throws Exception {
+        // the app's event bus lives as long as the process: screens an earlier test left open
+        // would go on answering this test's events
+        Field eventBus = AppConfig.class.getDeclaredField("mEventBus");
+        eventBus.setAccessible(true);
+        eventBus.set(AppConfig.getInstance(), new EventBus());
         backend = new LegacyBackend();
         backend.start();
     }

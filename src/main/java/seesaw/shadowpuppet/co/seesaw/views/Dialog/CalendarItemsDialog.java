@@ -21,8 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.legacy.app.FragmentStatePagerAdapter;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+// ICU's formatter, which knows the title pattern's stand-alone day of week (ccc)
+import android.icu.text.DateFormat;
+import android.icu.text.SimpleDateFormat;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.API.CalendarCountResponse;
