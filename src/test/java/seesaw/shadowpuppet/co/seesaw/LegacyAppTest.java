@@ -40,8 +40,14 @@ public abstract class LegacyAppTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
         backend.stop();
+        // requests still under way end now, against no server, and not at the next test's
+        // stand-in, which would end that test's session for this one's unknown token
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper until the condition holds (backend replies come from another thread). */

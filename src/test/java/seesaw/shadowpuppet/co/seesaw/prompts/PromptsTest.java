@@ -390,6 +390,26 @@ public class PromptsTest extends LegacyAppTest {
         assertEquals(Set.of("Draw a cat", "Count to ten"), new HashSet<>(gridNames()));
     }
 
+    @Test
+    @Config(qualifiers = "land")
+    public void journalCalendarCountsTheClassPostsAndListsOneDay() throws Exception {
+        backend.addItem(room, kim, "Kim's post").peopleTags.addObject(kim);
+        prompt("Draw a cat", 1);
+        signInOnActivitiesTab(teacher, Session.SessionType.TEACHER);
+        Session.getInstance().setMenuType(Session.MenuType.FEED, false);
+        ClassMainActivity activity = Robolectric.buildActivity(ClassMainActivity.class).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.feed_filter_header) != null);
+
+        activity.findViewById(R.id.feed_filter_header).findViewById(R.id.switcher_calendar_button).performClick();
+        String today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "\n2 items";
+        idleUntil(() -> activity.findViewById(R.id.calendar_view) != null && withText(activity.findViewById(R.id.calendar_view), today) != null);
+
+        ((View) withText(activity.findViewById(R.id.calendar_view), today).getParent()).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && gridNames().size() == 2);
+        // each post is named by who it tags: the first post tags no one
+        assertEquals(Set.of("", kim.getDisplayName()), new HashSet<>(gridNames()));
+    }
+
     /** The texts of the shown calendar days that carry a count. */
     private static void collectCounts(View root, List<String> out) {
         if (root.getParent() instanceof CalendarCellView && root.isShown() && ((TextView) root).getText().toString().contains("\n")) {
