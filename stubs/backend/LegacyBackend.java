@@ -271,7 +271,7 @@ public class LegacyBackend extends NanoHTTPD {
         route("dashboard/teacher", r -> {
             TeacherDashboardInfoResponse out = new TeacherDashboardInfoResponse();
             out.teacher = full(r.me());
-            out.plusInfo = plus(r.personId);
+            out.plusInfo = limited(plus(r.personId));
             out.plusFeatureAccess = out.plusInfo.plusFeatureAccess;
             out.featureFlags = new HashMap<>(featureFlags);
             out.counts = new HashMap<>();
@@ -322,7 +322,8 @@ public class LegacyBackend extends NanoHTTPD {
         });
         route("class/icons", r -> {
             PredefinedIconsResponse out = new PredefinedIconsResponse();
-            out.icons = new ArrayList<>(uploadedIcons);
+            out.icons = new ArrayList<>(predefinedIcons);
+            out.icons.addAll(uploadedIcons);
             classes.values().stream().filter(c -> c.iconUrl != null).forEach(c -> out.icons.add(new PredefinedIcon(c.iconId, c.iconUrl)));
             return out;
         });
@@ -698,7 +699,7 @@ public class LegacyBackend extends NanoHTTPD {
             return out;
         });
 
-        // Plus: a trial starts only where the store says one is available, which it never does by itself
+        // Plus: a trial starts only where the store says one is available (offerPlusTrial), and grants drafts
         route("plus/nux_view", r -> {
             PlusInfo plus = plus(r.personId);
             record("nux_view", r);
@@ -719,6 +720,7 @@ public class LegacyBackend extends NanoHTTPD {
             }
             plus.trialAvailable = false;
             plus.plusStatus = PlusInfo.PlusStatus.TRIAL;
+            plus.plusFeatureAccess.draftAccess = PlusFeatureAccess.DraftAccess.ENABLED;
             return plusResponse(plus);
         });
 
@@ -1302,7 +1304,7 @@ public class LegacyBackend extends NanoHTTPD {
 
     private PlusInfoResponse plusResponse(PlusInfo plus) {
         PlusInfoResponse out = new PlusInfoResponse();
-        out.plusInfo = plus;
+        out.plusInfo = limited(plus);
         return out;
     }
 
@@ -1452,6 +1454,33 @@ public class LegacyBackend extends NanoHTTPD {
         });
     }
 
+    private final List<PredefinedIcon> predefinedIcons = new ArrayList<>();
+
+    /** An icon every class may pick, showing the image. */
+    public synchronized PredefinedIcon addClassIcon(byte[] image) {
+        PredefinedIcon icon = new PredefinedIcon(nextId("icon"), store(image, "png"));
+        predefinedIcons.add(icon);
+        return icon;
+    }
+
+    /** The other class's blog shows among the class's connected blogs. */
+    public synchronized void connectBlog(MCClass c, MCClass other) {
+        connectedBlogs.put(c.classId, other.blogId);
+    }
+
+    /** The limits of the account's Plus status: without Plus, a class has at most two teachers. */
+    private static PlusInfo limited(PlusInfo plus) {
+        plus.plusLimits = new PlusInfo.PlusLimits();
+        if (!plus.isPlusEnabled()) {
+            plus.plusLimits.coTeachersPlusLimit = new seesaw.shadowpuppet.co.seesaw.model.PlusLimit();
+            plus.plusLimits.coTeachersPlusLimit.maxCount = 2;
+            plus.plusLimits.coTeachersPlusLimit.errorInfo = new APIError();
+            plus.plusLimits.coTeachersPlusLimit.errorInfo.errorTitle = "Co-teacher limit reached";
+            plus.plusLimits.coTeachersPlusLimit.errorInfo.errorMessage = "Without Plus, a class has at most 2 teachers. Upgrade to Plus to invite more co-teachers.";
+        }
+        return plus;
+    }
+
     // seeding, for tests and main()
 
     public synchronized Person addTeacher(String firstName, String lastName, String email, String password) {
@@ -1462,12 +1491,12 @@ public class LegacyBackend extends NanoHTTPD {
         return addPerson("parent", firstName, lastName, email, password);
     }
 
-    /** A first-grade class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
+    /** A second-grade class taught by the teacher, with its blog and its QR code (qrCode(classId)). */
     public synchronized MCClass addClass(String name, Person teacher) {
         MCClass c = new MCClass();
         c.classId = nextId("class");
         c.name = name;
-        c.gradeLevel = "1";
+        c.gradeLevel = "2";
         c.createDate = now();
         c.students = new APIObjectList<>();
         c.teachers = new APIObjectList<>();
@@ -1494,6 +1523,11 @@ public class LegacyBackend extends NanoHTTPD {
     /** The QR code of a class (by its id) or of a student (by theirs). */
     public synchronized String qrCode(String classOrStudentId) {
         return find(codes.keySet(), code -> classOrStudentId.equals(codes.get(code)[1] != null ? codes.get(code)[1] : codes.get(code)[0]));
+    }
+
+    /** The parent follows the child's journal, as after adding the child by the child's own code. */
+    public synchronized void linkChild(Person parent, Person child) {
+        children.put(parent.personId, child.personId);
     }
 
     /** A note posted to the class journal now. */
@@ -1539,6 +1573,13 @@ public class LegacyBackend extends NanoHTTPD {
         return tag;
     }
 
+    /** Lets the person start a free Plus trial once, from a button with this title. */
+    public synchronized void offerPlusTrial(Person person, String buttonTitle) {
+        PlusInfo plus = plus(person.personId);
+        plus.trialAvailable = true;
+        plus.trialButtonTitle = buttonTitle;
+    }
+
     public synchronized void setFeatureFlag(String name, Object value) {
         featureFlags.put(name, value);
     }
@@ -1548,6 +1589,11 @@ public class LegacyBackend extends NanoHTTPD {
         String token = UUID.randomUUID().toString();
         tokens.put(token, person.personId);
         return token;
+    }
+
+    /** A copy of the person as a log-in reply gives them: with the classes they teach and attend and their children. */
+    public synchronized Person account(Person person) {
+        return gson.fromJson(gson.toJson(full(person)), Person.class);
     }
 
     /** What the server was told and keeps as it was sent: "log", "invite", "announcement", "email_click", "nux_view". */
@@ -1561,6 +1607,10 @@ public class LegacyBackend extends NanoHTTPD {
         route("feed", r -> {
             MCClass c = cls(r.get("class_id"));
             boolean teacher = c.teachers.findObjectById(r.personId) != null;
+            // a class-code device signs in as its class
+            if (!teacher && c.students.findObjectById(r.personId) == null && !c.classId.equals(r.personId)) {
+                throw fail(1003, "You are no longer a member of this class.");
+            }
             String status = r.opt("approval_status") == null ? "ALL" : r.get("approval_status");
             List<seesaw.shadowpuppet.co.seesaw.model.FeedObject> found = new ArrayList<>();
             for (Item i : feedItems(r, Collections.singletonList(c.classId), r.opt("person_id"))) {

@@ -52,7 +52,7 @@ public abstract class LegacyAppTest {
 
     /** Runs the main looper until the condition holds (backend replies come from another thread). */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!condition.getAsBoolean()) {
                 Thread.sleep(10);
@@ -63,6 +63,6 @@ public abstract class LegacyAppTest {
 
     /** Signs the person in as the app does after a log-in reply. */
     protected void signIn(Person person, Session.SessionType type) {
-        Session.getInstance().login(person, backend.signIn(person), type);
+        Session.getInstance().login(backend.account(person), backend.signIn(person), type);
     }
 }

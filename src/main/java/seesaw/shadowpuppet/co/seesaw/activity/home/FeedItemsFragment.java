@@ -433,7 +433,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
 
     // Result codes 1 and 3 from the promo screen both send the row back. They are checked before
     // the RESULT_OK test because neither equals RESULT_OK (-1). The row travels in the extras
-    // under "mRowData"; a purchase ends the promo with no data, so nothing is sent back then.
+    // under "mRowData", which the promo hands back after a trial, a purchase or an introduction.
     if (requestCode == 161 && (resultCode == 1 || resultCode == 3) && data != null) {
       FeedObjectsAdaptorRowData mRowData = (FeedObjectsAdaptorRowData) data
           .getSerializableExtra("mRowData");
@@ -1581,9 +1581,10 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
       }
     }
 
-    // Hide the dynamic filter header once the list is scrolled down past a threshold
+    // Hide the dynamic filter header once the list is scrolled down past a threshold. The list
+    // reports a first scroll as soon as this listener is set, before the header is looked up.
     View topChild = view.getChildAt(0);
-    if (mFilterHeaderLayout.isDynamicBar()) {
+    if (mFilterHeaderLayout != null && mFilterHeaderLayout.isDynamicBar()) {
       if (!mIsTopScroll) {
         if (topChild != null) {
           final int currentTopCellIndex = firstVisibleItem;
