@@ -560,10 +560,9 @@ public class LegacyBackend extends NanoHTTPD {
         // prompts (activities)
         route("prompts", r -> {
             List<String> states = r.ids("states");
-            boolean toDo = "TO_DO".equals(r.opt("filter")) || "NEEDS_RESPONSE".equals(r.opt("filter"));
             List<Prompt> found = prompts.values().stream()
                     .filter(p -> p.classId.equals(r.get("class_id")) && states.contains(p.state) && hasTag(p.tags, r.opt("tag_id")))
-                    .filter(p -> !toDo || response(p, r.opt("person_id")) == null)
+                    .filter(p -> shownFor(r.opt("filter"), p, r.opt("person_id")))
                     .sorted((a, b) -> a.isPinned != b.isPinned ? (a.isPinned ? -1 : 1) : Double.compare(b.publishDate, a.publishDate))
                     .collect(Collectors.toList());
             int start = r.opt("last_key") == null ? 0 : Integer.parseInt(r.get("last_key"));
@@ -1259,6 +1258,25 @@ public class LegacyBackend extends NanoHTTPD {
     }
 
     /** The person's answer to the activity, if any. */
+    /** Whether a student's filter shows the activity: by where their own responses stand. */
+    private boolean shownFor(String filter, Prompt prompt, String personId) {
+        List<Item> mine = items.values().stream().filter(i -> prompt.promptId.equals(i.inResponseToPromptId) && i.authorId.equals(personId))
+                .collect(Collectors.toList());
+        boolean responded = mine.stream().anyMatch(i -> !i.isDraft);
+        switch (filter == null ? "" : filter) {
+            case "NEEDS_RESPONSE":
+                return !responded;
+            case "TO_DO":
+                return mine.isEmpty();
+            case "IN_PROGRESS":
+                return !responded && !mine.isEmpty();
+            case "DONE":
+                return responded;
+            default:
+                return true;
+        }
+    }
+
     private Item response(Prompt prompt, String personId) {
         return find(items.values(), i -> prompt.promptId.equals(i.inResponseToPromptId) && i.authorId.equals(personId));
     }
@@ -1485,8 +1503,6 @@ public class LegacyBackend extends NanoHTTPD {
         c.name = name;
         c.gradeLevel = "2";
         c.createDate = now();
-        // every class has a grade; the app shows examples of its grade where the class has no activities
-        c.gradeLevel = "2";
         c.students = new APIObjectList<>();
         c.teachers = new APIObjectList<>();
         c.teachers.addObject(teacher);
@@ -1940,37 +1956,6 @@ public class LegacyBackend extends NanoHTTPD {
             }
             return out;
         });
-        route("class/folders", r -> {
-            seesaw.shadowpuppet.co.seesaw.model.TagList out = new seesaw.shadowpuppet.co.seesaw.model.TagList();
-            out.tags = new APIObjectList<>();
-            tags.values().stream().filter(t -> cls(r.get("class_id")).classId.equals(tagClasses.get(t.tagId))).forEach(out.tags::addObject);
-            return out;
-        });
-        route("items/approve", r -> {
-            teacherOf(r, r.get("class_id"));
-            for (String itemId : r.ids("item_ids")) {
-                Item item = item(itemId);
-                if (item.classId.equals(r.get("class_id"))) {
-                    item.setApproved(true);
-                }
-            }
-            return new EmptyResponse();
-        });
-        route("item/reject", r -> {
-            teacherOf(r, r.get("class_id"));
-            Item item = item(r.get("item_id"));
-            if (!item.classId.equals(r.get("class_id")) || item.isApproved()) {
-                throw fail(1001, "This post does not wait for approval.");
-            }
-            items.remove(item.itemId);
-            return new EmptyResponse();
-        });
-    }
-
-    private void teacherOf(Request r, String classId) {
-        if (cls(classId).teachers.findObjectById(r.personId) == null) {
-            throw fail(1004, "Only a teacher of the class can do this.");
-        }
     }
 
     private List<Person> assignees(Prompt prompt) {
