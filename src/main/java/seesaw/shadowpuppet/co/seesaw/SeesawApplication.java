@@ -42,7 +42,6 @@ public class SeesawApplication extends Application {
         FeatureFlagManager.getInstance().setup(this);
         NetworkAdaptor.getInstance().setup(this);
         Session.getInstance().setup(this);
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         // Each push's counts reach the badges; each manager takes those of its kind of session
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
