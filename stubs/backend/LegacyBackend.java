@@ -941,6 +941,14 @@ public class LegacyBackend extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        // each connection closes after its reply: a client's kept-alive one would outlive this
+        // stand-in, a new one of which runs per test
+        Response response = answer(session);
+        response.closeConnection(true);
+        return response;
+    }
+
+    private Response answer(IHTTPSession session) {
         Map<String, String> files = new HashMap<>();
         try {
             session.parseBody(files);
@@ -950,12 +958,9 @@ public class LegacyBackend extends NanoHTTPD {
         synchronized (this) {
             String path = session.getUri();
             if (path.startsWith("/uploads/")) {
-                // storage closes each connection: a client's kept-alive one would outlive this stand-in, a new one of which runs per test
-                Response stored = file(session.getMethod(), path.substring("/uploads/".length()), files.get("content"));
-                stored.addHeader("Connection", "close");
-                stored.closeConnection(true);
-                return stored;
+                return file(session.getMethod(), path.substring("/uploads/".length()), files.get("content"));
             }
+
             Route route = path.startsWith("/api/") ? routes.get(path.substring("/api/".length())) : null;
             APIResponse<Object> envelope = new APIResponse<>();
             Response.Status status = Response.Status.OK;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.google.common.eventbus.EventBus;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,12 +43,17 @@ public abstract class LegacyAppTest {
     @After
     public void stopBackend() throws InterruptedException {
         backend.stop();
-        // requests still under way end now, against no server, and not at the next test's
-        // stand-in, which would end that test's session for this one's unknown token
-        for (int i = 0; i < 30; i++) {
+        // requests still under way end now, against no server, with what their replies start,
+        // and not at the next test's stand-in, which would end its session for this one's token
+        for (int i = 0; i < 600 && (i == 0 || requestsUnderWay()); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
+    }
+
+    private static boolean requestsUnderWay() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith("retrofit.")));
     }
 
     /** Runs the main looper until the condition holds (backend replies come from another thread). */

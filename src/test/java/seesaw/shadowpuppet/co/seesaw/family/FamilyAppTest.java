@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
+import seesaw.shadowpuppet.co.seesaw.inbox.PushHosts;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 
@@ -32,7 +33,7 @@ import seesaw.shadowpuppet.co.seesaw.model.Person;
  * the scanned text to the scanner), push tokens from the Firebase stand-in; screens are followed
  * as they start each other and pressed by what they show.
  */
-@Config(shadows = ShadowFirebaseInstanceId.class)
+@Config(shadows = PushHosts.InstanceId.class)
 public abstract class FamilyAppTest extends LegacyAppTest {
     protected MCClass mClass;
     protected Person mAda;
@@ -40,6 +41,8 @@ public abstract class FamilyAppTest extends LegacyAppTest {
 
     @Before
     public void seedClassAndCamera() {
+        PushHosts.reset("push-token-of-this-device");
+
         Person teacher = backend.addTeacher("Tess", "Teacher", "tess@example.com", "secret");
         mClass = backend.addClass("Room 4", teacher);
         mAda = backend.addStudent(mClass, "Ada", "Lovelace");
