@@ -836,7 +836,6 @@ public class NetworkAdaptor {
         post("prompt/update", PromptResponse.class, callback, "prompt_id", promptId, "name", name);
     }
 
-
     // Inbox and activity center (L9): a page of the signed-in person's notifications, newest first,
     // with their role's counts; the conversations of a class's inbox, or of the family's without one
 
