@@ -960,8 +960,8 @@ public class LegacyBackend extends NanoHTTPD {
             if (path.startsWith("/uploads/")) {
                 return file(session.getMethod(), path.substring("/uploads/".length()), files.get("content"));
             }
-
-            Route route = path.startsWith("/api/") ? routes.get(path.substring("/api/".length())) : null;
+            Route route
+ = path.startsWith("/api/") ? routes.get(path.substring("/api/".length())) : null;
             APIResponse<Object> envelope = new APIResponse<>();
             Response.Status status = Response.Status.OK;
             try {
@@ -1262,7 +1262,6 @@ public class LegacyBackend extends NanoHTTPD {
         return out;
     }
 
-    /** The person's answer to the activity, if any. */
     /** Whether a student's filter shows the activity: by where their own responses stand. */
     private boolean shownFor(String filter, Prompt prompt, String personId) {
         List<Item> mine = items.values().stream().filter(i -> prompt.promptId.equals(i.inResponseToPromptId) && i.authorId.equals(personId))
@@ -1282,6 +1281,7 @@ public class LegacyBackend extends NanoHTTPD {
         }
     }
 
+    /** The person's answer to the activity, if any. */
     private Item response(Prompt prompt, String personId) {
         return find(items.values(), i -> prompt.promptId.equals(i.inResponseToPromptId) && i.authorId.equals(personId));
     }

@@ -13,24 +13,18 @@ import android.content.Intent;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +34,7 @@ import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.debug.DebugActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.login.WelcomeActivity;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
+import seesaw.shadowpuppet.co.seesaw.inbox.PushHosts;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.FeatureFlagManager;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
@@ -51,33 +46,14 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
  * Signing out and the session ending from the family home, and the diagnostics: the device-info
  * dialog, the debug screen and the client log.
  */
-@Config(shadows = SignOutAndDiagnosticsTest.ShadowFirebaseInstanceId.class)
+@Config(shadows = PushHosts.InstanceId.class)
 public class SignOutAndDiagnosticsTest extends LegacyAppTest {
 
-    /** Stands in for Firebase's instance id service (a host), which the family home asks for the device's push token. */
-    @Implements(FirebaseInstanceId.class)
-    public static class ShadowFirebaseInstanceId {
-        static final String TOKEN = "push-token";
+    private static final String TOKEN = "push-token";
 
-        @Implementation
-        protected static FirebaseInstanceId getInstance() {
-            return Shadow.newInstanceOf(FirebaseInstanceId.class);
-        }
-
-        @Implementation
-        protected Task<InstanceIdResult> getInstanceId() {
-            return Tasks.forResult(new InstanceIdResult() {
-                @Override
-                public String getId() {
-                    return "instance-id";
-                }
-
-                @Override
-                public String getToken() {
-                    return TOKEN;
-                }
-            });
-        }
+    @Before
+    public void givePushToken() {
+        PushHosts.reset(TOKEN);
     }
 
     @Test
@@ -86,9 +62,9 @@ public class SignOutAndDiagnosticsTest extends LegacyAppTest {
         signIn(parent, Session.SessionType.PARENT);
         Context app = RuntimeEnvironment.getApplication();
         // the device's push token, registered as FCMRegistrationService does
-        NetworkAdaptor.registerFCMOrGCMToken(ShadowFirebaseInstanceId.TOKEN, parent.personId, null);
-        idleUntil(() -> backend.pushTokens(parent).contains(ShadowFirebaseInstanceId.TOKEN));
-        FCMRegistrationService.storeIsFCMOrGCMTokenSentToServer(app, true, true, ShadowFirebaseInstanceId.TOKEN);
+        NetworkAdaptor.registerFCMOrGCMToken(TOKEN, parent.personId, null);
+        idleUntil(() -> backend.pushTokens(parent).contains(TOKEN));
+        FCMRegistrationService.storeIsFCMOrGCMTokenSentToServer(app, true, true, TOKEN);
         FamilyMainActivity home = Robolectric.buildActivity(FamilyMainActivity.class).setup().get();
 
         home.findViewById(R.id.drawer_header_settings).performClick();
