@@ -36,7 +36,7 @@ public class ComposeItemSession {
         Session session = Session.getInstance();
         boolean isNewJournalItem = draftItem.mode == DraftItem.DraftItemMode.NEW && !draftItem.isAttachment();
         if (currentStep == ComposeItemStep.Compose && isNewJournalItem && draftItem.taggedStudents.isEmpty()
-                && draftItem.sharedDeviceUser == null && (session.isTeacherSession() || session.isClassroomSession())) {
+                && draftItem.sharedDeviceUser == null && (session.isTeacherSession() || session.isClassroomSharedDeviceSession())) {
             return ComposeItemStep.Tagging;
         }
         if (currentStep != ComposeItemStep.Folder && currentStep != ComposeItemStep.Upload && isNewJournalItem && session.isTeacherSession()) {
@@ -103,13 +103,15 @@ public class ComposeItemSession {
         }
         String userId = draftItem.sharedDeviceUser != null ? draftItem.sharedDeviceUser.personId : draftItem.userId;
         boolean isVideo = draftItem.draftItemType == DraftItem.DraftItemType.Video;
+        // an edit's draft carries no people or folders (ItemController), so the item keeps its own
+        boolean isEdit = draftItem.mode == DraftItem.DraftItemMode.EDIT;
         return new Object[]{
                 "class_id", draftItem.getClassId(),
                 "type", draftItem.draftItemType == null ? null : draftItem.draftItemType.name().toLowerCase(),
                 "text", draftItem.textAnnotation,
                 "is_draft", draftItem.isDraft,
-                "people", peopleIds,
-                "tag_ids", tagIds,
+                "people", isEdit ? null : peopleIds,
+                "tag_ids", isEdit ? null : tagIds,
 
                 "user_id", userId,
                 "prompt_id", draftItem.inResponseToPrompt == null ? null : draftItem.inResponseToPrompt.promptId,

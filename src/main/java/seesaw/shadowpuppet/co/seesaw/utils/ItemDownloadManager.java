@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.util.Pair;
 import android.widget.Toast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -259,8 +258,7 @@ public class ItemDownloadManager extends BroadcastReceiver {
                 String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                File file = new File(uriString);
-                Uri contentUri = Uri.fromFile(file);
+                Uri contentUri = Uri.parse(uriString);
                 mediaScanIntent.setData(contentUri);
                 mDownloadContext.sendBroadcast(mediaScanIntent);
             }

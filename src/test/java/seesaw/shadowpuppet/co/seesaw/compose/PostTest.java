@@ -33,7 +33,9 @@ import seesaw.shadowpuppet.co.seesaw.activity.composeItems.ComposeItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.composeItems.ComposePhotoCameraActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.composeItems.NoteEditActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.AddItemsActivity;
+import seesaw.shadowpuppet.co.seesaw.model.API.JoinClassResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
+import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.utils.Constants;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.views.CameraPreview;
@@ -136,6 +138,28 @@ public class PostTest extends ComposeTest {
         assertEquals(sam.personId, posted.authorId);
         assertFalse(posted.isApproved());
         assertNull(shadowOf(compose).getNextStartedActivity());
+    }
+
+    /** A student signed in with their own code posts as themself: no classmates to tag. */
+    @Test
+    public void aStudentWithTheirOwnCodeIsNotAskedToTag() throws Exception {
+        room.signInMode = MCClass.getSignInModeServerString(MCClass.SignInMode.SINGLE_STUDENT);
+        JoinClassResponse code = new JoinClassResponse();
+        code.classObject = room;
+        code.classToken = backend.signIn(sam);
+        Session.getInstance().loginWithClassCodeResponse(code, backend.account(sam));
+        AddItemsActivity add = addItems();
+        button(add, R.string.add_items_note).performClick();
+        NoteEditActivity note = next(add, NoteEditActivity.class);
+        ((EditText) note.findViewById(R.id.edit_text)).setText("My beans grew");
+        done(note);
+        answer(add, note);
+        ComposeItemActivity compose = next(add, ComposeItemActivity.class);
+        done(compose);
+        idleUntil(compose::isFinishing);
+
+        assertNull(shadowOf(compose).getNextStartedActivity());
+        assertEquals(sam.personId, backend.items(room).get(0).authorId);
     }
 
     @Test

@@ -41,6 +41,7 @@ import seesaw.shadowpuppet.co.seesaw.activity.CommentsAndPrivateNotesActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.PromptLibraryActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.accountSettings.PlusPromoActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.composeItems.ComposeItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.skills.SkillsItemFeedActivity;
 import seesaw.shadowpuppet.co.seesaw.model.API.SkillsResponse;
@@ -394,6 +395,33 @@ public class ClassHomeTest extends LegacyAppTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals("http://127.0.0.1:7998/uploads/beach.jpg", shadowOf(request).getUri().toString());
+
+        // once saved, the photo's file is handed to the media scanner
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())));
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())).findFirst().get();
+        assertEquals(shadowOf(request).getDestination(), scan.getData());
+    }
+
+    @Test
+    public void editingAPostsCaptionKeepsItsStudentsAndFolders() throws Exception {
+        Item volcano = post("My volcano");
+        volcano.peopleTags.addObject(student);
+        volcano.tags.addObject(backend.addTag(room, "Science"));
+        openHome();
+        idleUntil(() -> shownPosts().size() == 1);
+        row("My volcano").findViewById(R.id.feed_item_more_button).performClick();
+        chooseInMenu(R.id.action_feed_item_edit_item);
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+        ComposeItemActivity edit = Robolectric.buildActivity(ComposeItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.compose_item_text)).setText("My big volcano");
+        ((ViewGroup) edit.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals("My big volcano", volcano.text);
+        assertEquals(student.personId, volcano.peopleTags.objects.get(0).personId);
+        assertEquals("Science", volcano.tags.objects.get(0).tagName);
     }
 
     @Test

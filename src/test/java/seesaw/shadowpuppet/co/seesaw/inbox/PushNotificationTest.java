@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.deepLinking.DeepLinkingActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.family.inbox.view.activity.ConversationContainerActivity;
 import seesaw.shadowpuppet.co.seesaw.family.inbox.view.fragment.FamilyInboxFilterFragment;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
@@ -218,6 +219,15 @@ public class PushNotificationTest extends LegacyAppTest {
         service.onNewToken("token-2");
         runRegistrationJobs();
         idleUntil(() -> backend.pushTokens(teacher).equals(Collections.singleton("token-2")));
+    }
+
+    @Test
+    public void theClassHomeRegistersTheDevicesToken() throws Exception {
+        signIn(teacher, Session.SessionType.TEACHER);
+        Robolectric.buildActivity(ClassMainActivity.class).setup();
+
+        runRegistrationJobs();
+        idleUntil(() -> backend.pushTokens(teacher).equals(Collections.singleton("token-1")));
     }
 
     @Test

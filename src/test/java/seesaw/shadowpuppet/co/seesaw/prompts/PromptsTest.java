@@ -343,6 +343,13 @@ public class PromptsTest extends LegacyAppTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ComposeItemActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(draft.itemId, ((DraftItem) started.getSerializableExtra("DRAFT_ITEM")).itemId);
+
+        // finished, the response comes back to the tab, which no longer lists the activity as needing one
+        ComposeItemActivity compose = Robolectric.buildActivity(ComposeItemActivity.class, started).setup().get();
+        ((ViewGroup) compose.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        idleUntil(compose::isFinishing);
+        shadowOf(activity).receiveResult(started, shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
+        idleUntil(() -> feed(activity).getAdapter().getItemCount() == 0);
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.legacy.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.common.eventbus.Subscribe;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.classSettings.PendingParentApprovalActivity;
@@ -21,6 +22,7 @@ import seesaw.shadowpuppet.co.seesaw.navigation.view.fragment.BaseFragment;
 import seesaw.shadowpuppet.co.seesaw.utils.DeepLinkingController;
 import seesaw.shadowpuppet.co.seesaw.utils.FeedObjectsController;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
+import seesaw.shadowpuppet.co.seesaw.utils.gcm.FCMRegistrationService;
 
 /**
  * The class home of teachers, students and class-code devices: the drawer of classes and three
@@ -115,6 +117,24 @@ public class ClassMainActivity extends ClassDrawerActivity {
         setThemeToUi();
         refreshCenterTitleText();
         updateToolbarLeftButtonContent();
+        // the device's push token goes to the backend, as the family home sends it
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, instanceIdResult -> {
+            Intent registrationIntent = new Intent(this, FCMRegistrationService.class);
+            registrationIntent.putExtra("FCM_TOKEN", instanceIdResult.getToken());
+            FCMRegistrationService.enqueueWork(this, registrationIntent);
+        });
+    }
+
+    /**
+     * The activities tab starts a response (150) and the edit of a draft response (132) on this
+     * activity: the tab reloads to show it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && (requestCode == 150 || requestCode == 132) && mTabFragments[TAB_ACTIVITIES] != null) {
+            mTabFragments[TAB_ACTIVITIES].refreshContent();
+        }
     }
 
     private static int getTabForMenuType(Session.MenuType menuType) {
