@@ -1,57 +1,51 @@
 // Stand-in for com.radaee.pdf.Document (the Radaee PDF SDK, on no registry).
 // Only the members the legacy app calls: Open, Close, IsOpened, IsEncrypted, GetPageCount.
-// It reads the file itself: a PDF header, an /Encrypt entry and the /Type /Page objects.
+// It hands the file on to Apache PDFBox, which reads the PDF's structure (compressed object streams too).
 package com.radaee.pdf;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 public class Document {
-    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
-    private String mText;
+    private PDDocument mDocument;
 
-    /** 0 when opened; -10 when the file can't be read, -3 when it is no PDF. */
+    /** 0 when opened; -10 when the file can't be read, -3 when it is no PDF (or the password doesn't open it). */
     public int Open(String path, String password) {
         Close();
-        byte[] bytes;
-        try {
-            bytes = Files.readAllBytes(new File(path).toPath());
-        } catch (IOException e) {
+        File file = new File(path);
+        if (!file.isFile() || !file.canRead()) {
             return -10;
         }
-        String text = new String(bytes, StandardCharsets.ISO_8859_1);
-        if (!text.startsWith("%PDF-")) {
+        try {
+            mDocument = Loader.loadPDF(file, password);
+        } catch (IOException e) {
             return -3;
         }
-        mText = text;
         return 0;
     }
 
     public void Close() {
-        mText = null;
+        if (mDocument != null) {
+            try {
+                mDocument.close();
+            } catch (IOException ignored) {
+            }
+            mDocument = null;
+        }
     }
 
     public boolean IsOpened() {
-        return mText != null;
+        return mDocument != null;
     }
 
     public boolean IsEncrypted() {
-        return mText != null && mText.contains("/Encrypt");
+        return mDocument != null && mDocument.isEncrypted();
     }
 
     public int GetPageCount() {
-        if (mText == null) {
-            return 0;
-        }
-        int count = 0;
-        Matcher matcher = PAGE.matcher(mText);
-        while (matcher.find()) {
-            count++;
-        }
-        return count;
+        return mDocument == null ? 0 : mDocument.getNumberOfPages();
     }
 }

@@ -14,6 +14,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.RenderParams;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -25,7 +30,9 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +46,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,10 +83,10 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkAdaptor;
 /**
  * Base of the compose tests: a teacher signed in with a class of three students, the screens'
  * steps (start the next screen as Android does, hand a result back, press the toolbar's check),
- * the creative-tools page played through its bridge, and two hosts: the camera device and
- * Android's job runner.
+ * the creative-tools page played through its bridge, and three hosts: the camera device,
+ * Android's PDF renderer and Android's job runner.
  */
-@Config(shadows = {ComposeTest.CameraDevice.class, ComposeTest.JobRunner.class})
+@Config(shadows = {ComposeTest.CameraDevice.class, ComposeTest.PdfPages.class, ComposeTest.JobRunner.class})
 public abstract class ComposeTest extends LegacyAppTest {
     /** A few bytes the canvas sends as a page's picture. */
     protected static final String PAGE_PICTURE = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAAB";
@@ -132,6 +143,54 @@ public abstract class ComposeTest extends LegacyAppTest {
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             jpeg.onPictureTaken(picture, camera);
+        }
+    }
+
+    /** Android's PDF renderer (its PdfProcessor): the PDF's pages at their sizes in points, read with PDFBox, left blank. */
+    @Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+    public static class PdfPages {
+        private int[][] sizes;
+
+        @Implementation
+        protected void __constructor__() {
+        }
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            try (PDDocument pdf = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes())) {
+                sizes = new int[pdf.getNumberOfPages()][];
+                for (int i = 0; i < sizes.length; i++) {
+                    PDRectangle box = pdf.getPage(i).getMediaBox();
+                    sizes[i] = new int[]{(int) box.getWidth(), (int) box.getHeight()};
+                }
+            }
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return sizes.length;
+        }
+
+        @Implementation
+        protected int getPageWidth(int page) {
+            return sizes[page][0];
+        }
+
+        @Implementation
+        protected int getPageHeight(int page) {
+            return sizes[page][1];
+        }
+
+        @Implementation
+        protected void retainPage(int page) {
+        }
+
+        @Implementation
+        protected void releasePage(int page) {
+        }
+
+        @Implementation
+        protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean forPrinting) {
         }
     }
 
@@ -212,6 +271,17 @@ public abstract class ComposeTest extends LegacyAppTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /** A PDF of blank pages of these sizes, as PDFBox saves it (its pages in compressed object streams). */
+    protected static byte[] pdf(PDRectangle... pages) throws IOException {
+        try (PDDocument pdf = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (PDRectangle page : pages) {
+                pdf.addPage(new PDPage(page));
+            }
+            pdf.save(out);
+            return out.toByteArray();
         }
     }
 
