@@ -6,8 +6,9 @@
  * in the envelope {status, error_dict, response}, with the models' JSON names; a request without a
  * session token gets error 611, one with an unknown token 610. It also keeps uploaded files
  * (PUT /uploads/<id>, as the storage URLs it hands out) and serves them back. Tests seed the store
- * with addTeacher, addParent, addClass, addStudent, addItem, addPrompt, addTag, addConversation,
- * addNotification and signIn; main() runs it alone with a small class.
+ * with addTeacher, addParent, addClass, addStudent, qrCode, linkChild, grantMessaging, addItem, addPrompt,
+ * addTag, addClassIcon, connectBlog, setFeatureFlag, addConversation, addNotification and signIn; main()
+ * runs it alone with a small class.
  */
 package backend;
 
@@ -82,6 +83,7 @@ import seesaw.shadowpuppet.co.seesaw.model.API.PredefinedIconsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptStudentLinkInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.PromptsFeedResponse;
+import seesaw.shadowpuppet.co.seesaw.model.API.ReloadedNotificationCounts;
 import seesaw.shadowpuppet.co.seesaw.model.API.RequestAssetResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.SectionDataResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.SingleClassResponse;
@@ -222,6 +224,10 @@ public class LegacyBackend extends NanoHTTPD {
     private final Map<String, String> threadClasses = new HashMap<>();
     /** (conversation id, member id) -> unread messages */
     private final Table<String, String, Integer> threadUnread = HashBasedTable.create();
+    /** (parent id, child id) -> when the parent last loaded the child's journal */
+    private final Table<String, String, Double> journalsLoaded = HashBasedTable.create();
+    /** the people whose dashboards let them open messaging */
+    private final Set<String> messaging = new HashSet<>();
 
     public LegacyBackend() {
         super("127.0.0.1", PORT);
@@ -274,6 +280,7 @@ public class LegacyBackend extends NanoHTTPD {
             out.plusInfo = limited(plus(r.personId));
             out.plusFeatureAccess = out.plusInfo.plusFeatureAccess;
             out.featureFlags = new HashMap<>(featureFlags);
+            out.messagingProductAccess = messagingAccess(r.personId);
             out.counts = new HashMap<>();
             for (MCClass c : out.teacher.teachClassList.objects) {
                 TeacherNotificationCount count = new TeacherNotificationCount();
@@ -288,6 +295,7 @@ public class LegacyBackend extends NanoHTTPD {
             StudentDashboardInfoResponse out = new StudentDashboardInfoResponse();
             out.student = full(r.me());
             out.featureFlags = new HashMap<>(featureFlags);
+            out.messagingProductAccess = messagingAccess(r.personId);
             out.counts = new HashMap<>();
             for (MCClass c : out.student.attendClassList.objects) {
                 StudentNotificationCount count = new StudentNotificationCount();
@@ -300,13 +308,18 @@ public class LegacyBackend extends NanoHTTPD {
             ClassDashboardInfoResponse out = new ClassDashboardInfoResponse();
             out.classObj = fresh(cls(r.get("class_id")));
             out.featureFlags = new HashMap<>(featureFlags);
+            out.messagingProductAccess = messagingAccess(r.personId);
             return out;
         });
         route("dashboard/family", r -> {
             ParentDashboardInfoResponse out = new ParentDashboardInfoResponse();
             out.parent = full(r.me());
             out.featureFlags = new HashMap<>(featureFlags);
+            out.messagingProductAccess = messagingAccess(r.personId);
             out.notificationCounts = parentCounts(r.personId);
+            // the conversations the parent has unread messages in
+            out.reloadedCounts = new ReloadedNotificationCounts();
+            out.reloadedCounts.messagingCount = (int) threadUnread.column(r.personId).values().stream().filter(unread -> unread > 0).count();
             return out;
         });
 
@@ -1192,6 +1205,9 @@ public class LegacyBackend extends NanoHTTPD {
         permissions.canPin = teacher && !item.isPinned;
         permissions.canUnpin = teacher && item.isPinned;
         item.permissions = permissions;
+        // the post's link (the app opens it as the post) and the page snippet that shows it
+        item.shareUrl = base() + "/app_redirect/item/" + item.itemId;
+        item.embedCode = "<iframe src=\"" + item.shareUrl + "\"></iframe>";
         for (Comment comment : item.comments.objects) {
             comment.permissions = new seesaw.shadowpuppet.co.seesaw.model.CommentPermissions();
             comment.permissions.canApproveComment = teacher;
@@ -1339,9 +1355,25 @@ public class LegacyBackend extends NanoHTTPD {
     private ParentNotificationCounts parentCounts(String personId) {
         ParentNotificationCounts counts = new ParentNotificationCounts();
         counts.notificationCount = unseenNotifications(personId);
-        // the store keeps no seen items: none unseen per child (the app merges this map as sent)
         counts.unseenItemCountByChildId = new HashMap<>();
+        children.get(personId).forEach(childId -> counts.unseenItemCountByChildId.put(childId, unseenPosts(personId, childId)));
         return counts;
+    }
+
+    /** The posts of the child's journal (as feed/family shows it) added since the parent last loaded it; all of them until it first does. */
+    private int unseenPosts(String parentId, String childId) {
+        Double loaded = journalsLoaded.get(parentId, childId);
+        return (int) items.values().stream().filter(i -> cls(i.classId).students.findObjectById(childId) != null && !i.isDraft && i.isApproved()
+                && (childId.equals(i.authorId) || i.peopleTags.findObjectById(childId) != null) && (loaded == null || i.createDate > loaded)).count();
+    }
+
+    /** What the dashboards say of messaging: its button shows to those the store grants it; the store hides no inbox. */
+    private HashMap<String, Object> messagingAccess(String personId) {
+        HashMap<String, Object> access = new HashMap<>();
+        access.put("can_show_messaging_gc_button", messaging.contains(personId));
+        // a parent's dashboard must carry this flag once it carries the map
+        access.put("can_hide_inbox", false);
+        return access;
     }
 
     private void record(String kind, Request r) {
@@ -1590,6 +1622,11 @@ public class LegacyBackend extends NanoHTTPD {
         plus.trialButtonTitle = buttonTitle;
     }
 
+    /** The person's dashboards let them open messaging: its button shows on their home. */
+    public synchronized void grantMessaging(Person person) {
+        messaging.add(person.personId);
+    }
+
     public synchronized void setFeatureFlag(String name, Object value) {
         featureFlags.put(name, value);
     }
@@ -1647,6 +1684,10 @@ public class LegacyBackend extends NanoHTTPD {
             for (String childId : childIds) {
                 if (!children.containsEntry(r.personId, person(childId).personId)) {
                     throw fail(1003, "This is not your child's journal.");
+                }
+                // a load of the child's own journal (not a check for newer posts) sees what it has so far
+                if (r.opt("child_id") != null && r.opt("since") == null) {
+                    journalsLoaded.put(r.personId, childId, now());
                 }
                 List<String> classIds = classes.values().stream().filter(c -> c.students.findObjectById(childId) != null
                         && (r.opt("class_id") == null || c.classId.equals(r.get("class_id")))).map(c -> c.classId).collect(Collectors.toList());
@@ -1917,10 +1958,11 @@ public class LegacyBackend extends NanoHTTPD {
         LegacyBackend backend = new LegacyBackend();
         backend.start(SOCKET_READ_TIMEOUT, false);
         Person teacher = backend.addTeacher("Ada", "Teacher", "teacher@example.com", "password");
+        backend.grantMessaging(teacher);
         MCClass c = backend.addClass("Room 4", teacher);
         Person student = backend.addStudent(c, "Sam", "Student");
         backend.addStudent(c, "Kim", "Student");
-        backend.addParent("Pat", "Parent", "parent@example.com", "password");
+        backend.grantMessaging(backend.addParent("Pat", "Parent", "parent@example.com", "password"));
         backend.addItem(c, student, "My first post");
         backend.addPrompt(c, "Draw your favourite animal");
         System.out.println("Legacy backend on " + backend.base() + " - teacher@example.com / password (teacher), parent@example.com / password (parent);"

@@ -36,6 +36,7 @@ import seesaw.shadowpuppet.co.seesaw.family.feed.view.FamilyFolderSelectorActivi
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.AppConfig;
+import seesaw.shadowpuppet.co.seesaw.utils.FamilyNotificationCountManager;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.gcm.FCMRegistrationService;
 
@@ -48,6 +49,9 @@ public class FamilyHomeTest extends FamilyAppTest {
         mParent = backend.addParent("Pat", "Parent", "pat@example.com", "pw");
         backend.linkChild(mParent, mAda);
         signIn(mParent, Session.SessionType.PARENT);
+        // the badge counts are kept in a singleton, which outlives the app of one test
+        FamilyNotificationCountManager.getInstance().updateFamTotalUnseenItemsCount(0, false);
+        FamilyNotificationCountManager.getInstance().updateTotalUnreadConversationMessagesCount(0, false, null);
     }
 
     @Test
@@ -144,6 +148,30 @@ public class FamilyHomeTest extends FamilyAppTest {
         tab(home, 2).view.performClick();
         assertEquals("Inbox", ((TextView) home.findViewById(R.id.titleViewText)).getText().toString());
         idleUntil(() -> dialogShowing(home.getString(R.string.update_reloaded_messaging_dialog_message)));
+    }
+
+    @Test
+    public void theHomeBadgeCountsPostsSinceTheChildsJournalWasLoadedAndTheInboxBadgeUnreadConversations() throws Exception {
+        backend.addItem(mClass, mAda, "My volcano");
+        backend.addItem(mClass, mAda, "My poem");
+        backend.addItem(mClass, mBob, "Bob's kite");
+        backend.addConversation(mClass, "Room 4", "Bring a hat tomorrow", mParent);
+        FamilyMainActivity home = openHome();
+        TextView homeBadge = tab(home, 0).getCustomView().findViewById(R.id.view_tablayout_tab_badge);
+        TextView inboxBadge = tab(home, 2).getCustomView().findViewById(R.id.view_tablayout_tab_badge);
+        idleUntil(() -> homeBadge.getVisibility() == View.VISIBLE && inboxBadge.getVisibility() == View.VISIBLE && "2".contentEquals(homeBadge.getText()));
+        assertEquals("1", inboxBadge.getText().toString());
+
+        tab(home, 1).view.performClick();
+        View journals = home.findViewById(R.id.family_journals_list);
+        idleUntil(() -> shows(journals, "Ada Lovelace"));
+        click(journals, "Ada Lovelace");
+        click(journals, "Room 4");
+        idleUntil(() -> shows(home.findViewById(R.id.family_journals_journal_container), "My volcano"));
+        FamilyMainActivity again = openHome();
+        View againBadge = tab(again, 0).getCustomView().findViewById(R.id.view_tablayout_tab_badge);
+        idleUntil(() -> againBadge.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, tab(again, 2).getCustomView().findViewById(R.id.view_tablayout_tab_badge).getVisibility());
     }
 
     @Test

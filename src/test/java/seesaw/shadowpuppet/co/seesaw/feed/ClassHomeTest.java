@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -43,6 +44,7 @@ import seesaw.shadowpuppet.co.seesaw.activity.PromptLibraryActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.accountSettings.PlusPromoActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.skills.SkillsItemFeedActivity;
+import seesaw.shadowpuppet.co.seesaw.messaging.MessagingWebViewActivity;
 import seesaw.shadowpuppet.co.seesaw.model.API.SkillsResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.base.APIObjectList;
 import seesaw.shadowpuppet.co.seesaw.model.CollectionItemPage;
@@ -394,6 +396,35 @@ public class ClassHomeTest extends LegacyAppTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals("http://127.0.0.1:7998/uploads/beach.jpg", shadowOf(request).getUri().toString());
+    }
+
+    @Test
+    public void aPostsShareMenuCopiesItsLinkAndEmbedCodeAndSharesTheLink() throws Exception {
+        Item volcano = post("My volcano");
+        openHome();
+        idleUntil(() -> shownPosts().size() == 1);
+        ClipboardManager clipboard = home.getSystemService(ClipboardManager.class);
+        List<String> shared = new ArrayList<>();
+        // Copy Link, Copy Embed Code, Share with other Apps
+        for (int option = 0; option < 3; option++) {
+            row("My volcano").findViewById(R.id.feed_item_more_button).performClick();
+            chooseInMenu(R.id.action_feed_item_share_item);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+            shared.add(option < 2 ? clipboard.getPrimaryClip().getItemAt(0).getText().toString()
+                    : shadowOf(home).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        }
+        String link = "http://127.0.0.1:7998/app_redirect/item/" + volcano.itemId;
+        assertEquals(List.of(link, "<iframe src=\"" + link + "\"></iframe>", "View Seesaw item " + link), shared);
+    }
+
+    @Test
+    public void aTeacherGrantedMessagingOpensItFromTheHomesButton() throws Exception {
+        backend.grantMessaging(teacher);
+        openHome();
+        ViewGroup buttons = home.findViewById(R.id.left_container);
+        idleUntil(() -> buttons.getChildCount() == 1);
+        buttons.getChildAt(0).performClick();
+        assertEquals(MessagingWebViewActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

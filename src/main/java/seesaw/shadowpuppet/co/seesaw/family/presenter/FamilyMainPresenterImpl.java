@@ -63,6 +63,9 @@ public class FamilyMainPresenterImpl implements FamilyMainPresenter {
         FeatureFlagManager.getInstance().updateFeatureFlags(dashboardInfo.featureFlags);
         Session.getInstance().mergeDashboardInfo(dashboardInfo);
         mCountManager.mergeParentCounts(dashboardInfo.notificationCounts, dashboardInfo.reloadedCounts);
+        // the Home tab counts the children's unseen posts, the Inbox tab the unread conversations
+        mCountManager.recountFamTotalUnseenItemsCount();
+        mCountManager.updateTotalUnreadConversationMessagesCount(mCountManager.badgeCountForReloadedMessaging(), false, null);
         showHomeBadge(mCountManager.getHomeTabBadgeCount());
         fetchInboxBadgeCount();
         updateUnreadConversationMessagesBanner(mCountManager.getFamilyTotalUnreadConversationMessagesCount());
