@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.common.eventbus.EventBus;
 
@@ -65,6 +68,20 @@ public abstract class LegacyAppTest {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The shown view under root whose text is the given one, else null. */
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Signs the person in as the app does after a log-in reply. */

@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
@@ -333,19 +332,6 @@ public abstract class ComposeTest extends LegacyAppTest {
     /** The view showing the text. */
     protected static View button(Activity activity, int text) {
         return find(activity.getWindow().getDecorView(), activity.getString(text));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Tags Sam and Ana, files the post in no folder, and hands each step's result back; the posted item. */

@@ -121,21 +121,6 @@ public class ClassHomeTest extends LegacyAppTest {
         found.performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void pressInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         press(dialog.getWindow().getDecorView(), text);

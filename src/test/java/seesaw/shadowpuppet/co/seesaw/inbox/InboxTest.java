@@ -17,12 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
-import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
 import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.deepLinking.DeepLinkingActivity;
@@ -30,31 +27,13 @@ import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
 import seesaw.shadowpuppet.co.seesaw.family.inbox.view.activity.ConversationContainerActivity;
 import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
 import seesaw.shadowpuppet.co.seesaw.model.API.announcements.ThreadPreview;
-import seesaw.shadowpuppet.co.seesaw.model.Item;
-import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
-import seesaw.shadowpuppet.co.seesaw.utils.ClassNotificationCountManager;
 import seesaw.shadowpuppet.co.seesaw.utils.FamilyNotificationCountManager;
 import seesaw.shadowpuppet.co.seesaw.utils.Session;
 import seesaw.shadowpuppet.co.seesaw.utils.gcm.FcmIntentListenerService;
 
 /** The inboxes and the activity center: the conversations and notifications the backend holds for the signed-in person. */
-@Config(shadows = {PushHosts.PlayServices.class, PushHosts.InstanceId.class, PushHosts.Messaging.class, PushHosts.JobScheduler.class})
-public class InboxTest extends LegacyAppTest {
-    private Person teacher;
-    private MCClass room;
-    private Item volcano;
-
-    @Before
-    public void seed() {
-        PushHosts.reset("token-1");
-        // the badge counts are kept in singletons, which outlive the app of one test
-        ClassNotificationCountManager.getInstance().reset();
-        FamilyNotificationCountManager.getInstance().reset();
-        teacher = backend.addTeacher("Ada", "Lovelace", "ada@example.com", "secret");
-        room = backend.addClass("Room 4", teacher);
-        volcano = backend.addItem(room, backend.addStudent(room, "Sam", "Lee"), "My volcano");
-    }
+public class InboxTest extends PushHosts {
 
     /** Opens the link in DeepLinkingActivity and starts the screen it opens. */
     private static Activity follow(String link, Class<? extends Activity> screen) {

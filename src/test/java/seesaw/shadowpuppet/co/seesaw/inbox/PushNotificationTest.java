@@ -28,9 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
 import seesaw.shadowpuppet.co.seesaw.activity.ItemActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.deepLinking.DeepLinkingActivity;
 import seesaw.shadowpuppet.co.seesaw.activity.home.ClassMainActivity;
@@ -40,8 +38,6 @@ import seesaw.shadowpuppet.co.seesaw.family.view.activity.FamilyMainActivity;
 import seesaw.shadowpuppet.co.seesaw.messaging.MessagingWebViewActivity;
 import seesaw.shadowpuppet.co.seesaw.messaging.ReloadedFCMNotificationsActivity;
 import seesaw.shadowpuppet.co.seesaw.model.API.announcements.ThreadPreview;
-import seesaw.shadowpuppet.co.seesaw.model.Item;
-import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.ClassNotificationCountManager;
 import seesaw.shadowpuppet.co.seesaw.utils.DeepLinkingController;
@@ -51,22 +47,11 @@ import seesaw.shadowpuppet.co.seesaw.utils.gcm.FCMRegistrationService;
 import seesaw.shadowpuppet.co.seesaw.utils.gcm.FcmIntentListenerService;
 
 /** Push messages from Firebase and the device token the backend sends them to. */
-@Config(shadows = {PushHosts.PlayServices.class, PushHosts.InstanceId.class, PushHosts.Messaging.class, PushHosts.JobScheduler.class})
-public class PushNotificationTest extends LegacyAppTest {
-    private Person teacher;
-    private MCClass room;
-    private Item volcano;
+public class PushNotificationTest extends PushHosts {
     private FcmIntentListenerService service;
 
     @Before
-    public void seed() {
-        PushHosts.reset("token-1");
-        // the badge counts are kept in singletons, which outlive the app of one test
-        ClassNotificationCountManager.getInstance().reset();
-        FamilyNotificationCountManager.getInstance().reset();
-        teacher = backend.addTeacher("Ada", "Lovelace", "ada@example.com", "secret");
-        room = backend.addClass("Room 4", teacher);
-        volcano = backend.addItem(room, backend.addStudent(room, "Sam", "Lee"), "My volcano");
+    public void startService() {
         service = Robolectric.buildService(FcmIntentListenerService.class).create().get();
     }
 

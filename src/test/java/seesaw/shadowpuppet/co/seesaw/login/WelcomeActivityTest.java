@@ -196,17 +196,4 @@ public class WelcomeActivityTest extends LegacyAppTest {
         assertTrue("no " + text + " in " + texts(root), view != null);
         view.performClick();
     }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
