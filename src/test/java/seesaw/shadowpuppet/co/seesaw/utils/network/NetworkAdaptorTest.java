@@ -27,23 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.LegacyBackend;
-import seesaw.shadowpuppet.co.seesaw.model.API.AccountLoginResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.CreateParentResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.EmptyResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.PinItemResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.PromptResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.PromptsFeedResponse;
 import seesaw.shadowpuppet.co.seesaw.model.API.RequestAssetResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.SingleClassResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.StudentDashboardInfoResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.TeacherDashboardInfoResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
-import seesaw.shadowpuppet.co.seesaw.model.Prompt;
 
-/** NetworkAdaptor's calls, one of each family, against the backend stand-in. */
+/** NetworkAdaptor's calls and rules that no screen test reaches, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAdaptorTest {
     private LegacyBackend backend;
@@ -111,107 +101,14 @@ public class NetworkAdaptorTest {
     }
 
     @Test
-    public void logInChecksThePasswordAndItsTokenOpensTheDashboard() throws Exception {
-        Reply<AccountLoginResponse> wrong = new Reply<>();
-        NetworkAdaptor.logIn("ada@example.com", "guess", "teacher", wrong);
-        assertEquals("The email or password is incorrect.", wrong.await().error.getErrorMessage());
-        assertFalse(wrong.error.isNetworkError());
-
-        Reply<AccountLoginResponse> login = new Reply<>();
-        NetworkAdaptor.logIn("ada@example.com", "secret", "teacher", login);
-        useSession(login.ok().userToken);
-        assertEquals(teacher.personId, login.response.person.personId);
-
-        Reply<TeacherDashboardInfoResponse> dashboard = new Reply<>();
-        NetworkAdaptor.getTeacherDashboardInfo(dashboard);
-        assertEquals("Room 4", dashboard.ok().teacher.teachClassList.get(0).name);
-        assertEquals(1, dashboard.response.teacher.teachClassList.get(0).numStudents);
-    }
-
-    @Test
-    public void createdParentWithTheChildsCodeLogsInWithTheChild() throws Exception {
-        Reply<CreateParentResponse> created = new Reply<>();
-        NetworkAdaptor.createParent("pat@example.com", "pw", "Pat", "Lee", room.classId, student.personId,
-                backend.qrCode(student.personId), null, created);
-        assertFalse(created.ok().needApproval);
-
-        Reply<AccountLoginResponse> login = new Reply<>();
-        NetworkAdaptor.logIn("pat@example.com", "pw", "parent", login);
-        assertEquals(student.personId, login.ok().person.childrenList.get(0).personId);
-    }
-
-    @Test
-    public void likesAndCommentsReachTheItemAndNotifyItsAuthor() throws Exception {
+    public void anAudioCommentReachesTheItemWithItsDuration() throws Exception {
         useSession(backend.signIn(teacher));
-        Reply<EmptyResponse> liked = new Reply<>();
-        NetworkAdaptor.likeItem(volcano.itemId, teacher.personId, liked);
-        liked.ok();
-        Reply<Item> commented = new Reply<>();
-        NetworkAdaptor.addComment(volcano.itemId, "Great colours!", teacher.personId, commented);
-        assertEquals("Great colours!", commented.ok().comments.get(0).text);
-        assertEquals(1, commented.response.numComments);
         File recording = new File(RuntimeEnvironment.getApplication().getCacheDir(), "comment.m4a");
         Files.write(recording.toPath(), new byte[]{1, 2, 3});
         Reply<Item> spoken = new Reply<>();
         NetworkAdaptor.addComment(volcano.itemId, recording, 3000, teacher.personId, spoken);
-        assertEquals("audio", spoken.ok().comments.get(1).commentType);
-        assertEquals(3000, spoken.response.comments.get(1).audioDuration, 0);
-
-        Reply<ItemResponse> loaded = new Reply<>();
-        NetworkAdaptor.getItem(volcano.itemId, loaded);
-        assertEquals(teacher.personId, loaded.ok().item.likeBy.get(0).personId);
-
-        useSession(backend.signIn(student));
-        Reply<StudentDashboardInfoResponse> dashboard = new Reply<>();
-        NetworkAdaptor.getStudentDashboardInfo(dashboard);
-        assertEquals(3, dashboard.ok().counts.get(room.classId).notificationCount);
-    }
-
-    @Test
-    public void pinningOverAPinnedItemWarnsFirstThenMovesThePin() throws Exception {
-        useSession(backend.signIn(teacher));
-        Item poem = backend.addItem(room, student, "A poem");
-        Reply<PinItemResponse> first = new Reply<>();
-        NetworkAdaptor.pinItem(volcano.itemId, room.classId, true, first);
-        assertTrue(first.ok().pinnedItem.isPinned);
-
-        Reply<PinItemResponse> warned = new Reply<>();
-        NetworkAdaptor.pinItem(poem.itemId, room.classId, true, warned);
-        assertTrue(warned.await().error.isWarning());
-        assertEquals("Continue", warned.error.getAlertButtonText());
-
-        Reply<PinItemResponse> moved = new Reply<>();
-        NetworkAdaptor.pinItem(poem.itemId, room.classId, false, moved);
-        assertEquals(poem.itemId, moved.ok().pinnedItem.itemId);
-        assertFalse(moved.response.unpinnedItems.findObjectById(volcano.itemId).isPinned);
-    }
-
-    @Test
-    public void archivedPromptsLeaveThePublishedFeed() throws Exception {
-        useSession(backend.signIn(teacher));
-        Prompt animals = backend.addPrompt(room, "Draw an animal");
-        backend.addPrompt(room, "Count to ten");
-        Reply<PromptResponse> archived = new Reply<>();
-        NetworkAdaptor.archivePrompt(animals.promptId, archived);
-        assertTrue(archived.ok().prompt.isArchived());
-
-        Reply<PromptsFeedResponse> published = new Reply<>();
-        NetworkAdaptor.getPromptFeed(room.classId, teacher.personId, Collections.singletonList("published"), null, null, published, null);
-        assertEquals("Count to ten", published.ok().promptsList.get(0).name);
-        assertEquals(1, published.response.promptsList.size());
-        assertNull(published.response.lastKey);
-    }
-
-    @Test
-    public void classSettingsChangeTheStoredClass() throws Exception {
-        useSession(backend.signIn(teacher));
-        Reply<SingleClassResponse> changed = new Reply<>();
-        NetworkAdaptor.updateClassSettings(room.classId, "parent_access", "1", changed);
-        assertTrue(changed.ok().classObject.enableParentAccess);
-
-        Reply<MCClass> loaded = new Reply<>();
-        NetworkAdaptor.getClassInfo(room.classId, loaded);
-        assertTrue(loaded.ok().enableParentAccess);
+        assertEquals("audio", spoken.ok().comments.get(0).commentType);
+        assertEquals(3000, spoken.response.comments.get(0).audioDuration, 0);
     }
 
     @Test
@@ -253,21 +150,6 @@ public class NetworkAdaptorTest {
 
     @Test
     public void errorsReachTheCallersFailure() throws Exception {
-        Reply<ItemResponse> signedOut = new Reply<>();
-        NetworkAdaptor.getItem(volcano.itemId, signedOut);
-        assertEquals(611, (int) signedOut.await().error.apiError.errorCode);
-
-        useSession("expired");
-        Reply<ItemResponse> expired = new Reply<>();
-        NetworkAdaptor.getItem(volcano.itemId, expired);
-        assertEquals(610, (int) expired.await().error.apiError.errorCode);
-        assertEquals("Your session has expired. Please sign in again.", expired.error.toSummary().message);
-
-        useSession(backend.signIn(teacher));
-        Reply<ItemResponse> missing = new Reply<>();
-        NetworkAdaptor.getItem("item-0", missing);
-        assertEquals("No such post.", missing.await().error.getErrorMessage());
-
         backend.stop();
         Reply<ItemResponse> offline = new Reply<>();
         NetworkAdaptor.getItem(volcano.itemId, offline);
@@ -286,6 +168,5 @@ public class NetworkAdaptorTest {
         cancelled.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cancelled.called);
-        assertTrue(cancelled.isCancelled());
     }
 }
