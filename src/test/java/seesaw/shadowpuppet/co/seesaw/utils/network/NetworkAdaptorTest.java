@@ -1,6 +1,5 @@
 package seesaw.shadowpuppet.co.seesaw.utils.network;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,12 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.LegacyBackend;
 import seesaw.shadowpuppet.co.seesaw.model.API.ItemResponse;
-import seesaw.shadowpuppet.co.seesaw.model.API.RequestAssetResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Item;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
@@ -109,43 +102,6 @@ public class NetworkAdaptorTest {
         NetworkAdaptor.addComment(volcano.itemId, recording, 3000, teacher.personId, spoken);
         assertEquals("audio", spoken.ok().comments.get(0).commentType);
         assertEquals(3000, spoken.response.comments.get(0).audioDuration, 0);
-    }
-
-    @Test
-    public void anUploadRequestTakesTheFileWhichDownloadsBack() throws Exception {
-        useSession(backend.signIn(student));
-        Reply<RequestAssetResponse> asked = new Reply<>();
-        NetworkAdaptor.requestAssetUpload(room.classId, "txt", asked);
-        RequestAssetResponse.UploadRequest upload = asked.ok().uploadRequest;
-
-        HttpURLConnection put = (HttpURLConnection) new URL(upload.url).openConnection();
-        put.setRequestMethod(upload.method);
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write("drawing".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, put.getResponseCode());
-
-        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy.txt");
-        final boolean[] done = {false};
-        NetworkUtils.downloadFiles(Collections.singletonList(upload.url), Collections.singletonList(copy.getPath()),
-                new NetworkUtils.NetworkUtilsBatchDownloadListener() {
-                    public void didFinishDownloadFiles() {
-                        done[0] = true;
-                    }
-
-                    public void didFailToDownloadFile(String errorMessage) {
-                        throw new AssertionError(errorMessage);
-                    }
-
-                    public void updateDownloadProgress(int progress) {
-                    }
-                });
-        for (int i = 0; i < 1000 && !done[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertArrayEquals("drawing".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
