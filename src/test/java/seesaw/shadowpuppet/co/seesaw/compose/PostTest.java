@@ -120,10 +120,8 @@ public class PostTest extends ComposeTest {
         assertTrue(stored(posted.imageUrls.get("original")).length > 0);
     }
 
-    /** A student's post goes up as soon as it is done: no tagging, no folders, and it waits for approval. */
-    @Test
-    public void aStudentsNoteGoesStraightUp() throws Exception {
-        signIn(sam, Session.SessionType.STUDENT);
+    /** A student's note, written and done from the add menu; its composer once it has finished. */
+    private ComposeItemActivity postAStudentsNote() throws Exception {
         AddItemsActivity add = addItems();
         button(add, R.string.add_items_note).performClick();
         NoteEditActivity note = next(add, NoteEditActivity.class);
@@ -133,6 +131,14 @@ public class PostTest extends ComposeTest {
         ComposeItemActivity compose = next(add, ComposeItemActivity.class);
         done(compose);
         idleUntil(compose::isFinishing);
+        return compose;
+    }
+
+    /** A student's post goes up as soon as it is done: no tagging, no folders, and it waits for approval. */
+    @Test
+    public void aStudentsNoteGoesStraightUp() throws Exception {
+        signIn(sam, Session.SessionType.STUDENT);
+        ComposeItemActivity compose = postAStudentsNote();
 
         Item posted = backend.items(room).get(0);
         assertEquals(sam.personId, posted.authorId);
@@ -148,15 +154,7 @@ public class PostTest extends ComposeTest {
         code.classObject = room;
         code.classToken = backend.signIn(sam);
         Session.getInstance().loginWithClassCodeResponse(code, backend.account(sam));
-        AddItemsActivity add = addItems();
-        button(add, R.string.add_items_note).performClick();
-        NoteEditActivity note = next(add, NoteEditActivity.class);
-        ((EditText) note.findViewById(R.id.edit_text)).setText("My beans grew");
-        done(note);
-        answer(add, note);
-        ComposeItemActivity compose = next(add, ComposeItemActivity.class);
-        done(compose);
-        idleUntil(compose::isFinishing);
+        ComposeItemActivity compose = postAStudentsNote();
 
         assertNull(shadowOf(compose).getNextStartedActivity());
         assertEquals(sam.personId, backend.items(room).get(0).authorId);
