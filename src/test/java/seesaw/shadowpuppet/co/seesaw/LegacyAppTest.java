@@ -3,6 +3,7 @@ package seesaw.shadowpuppet.co.seesaw;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,11 @@ public abstract class LegacyAppTest {
             }
         }
         return null;
+    }
+
+    /** Presses the toolbar's check button. */
+    protected static void done(Activity activity) {
+        ((ViewGroup) activity.findViewById(R.id.right_container)).getChildAt(0).performClick();
     }
 
     /** Signs the person in as the app does after a log-in reply. */

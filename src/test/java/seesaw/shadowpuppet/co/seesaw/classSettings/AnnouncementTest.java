@@ -59,7 +59,7 @@ public class AnnouncementTest extends TeacherTest {
         confirmDialog();
         assertEquals("All students (1)", audience.getText().toString());
         ((EditText) screen.findViewById(R.id.create_announcement_text_box)).setText("Field trip tomorrow");
-        tapGreenCheck(screen);
+        done(screen);
         assertTrue(dialogText().startsWith("Send this announcement to 1 student?"));
         confirmDialog();
 
@@ -75,12 +75,12 @@ public class AnnouncementTest extends TeacherTest {
     public void emptyAnnouncementOrEmptyClassIsNotSent() throws InterruptedException {
         Activity screen = open(CreateAnnouncementActivity.AnnouncementData.CLASS_ANNOUNCEMENT).get();
 
-        tapGreenCheck(screen);
+        done(screen);
         assertTrue(dialogText().contains("Please write a message before sending."));
 
         ((EditText) screen.findViewById(R.id.create_announcement_text_box)).setText("Hello");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapGreenCheck(screen);
+        done(screen);
         assertTrue(dialogText().contains("This class has no students yet."));
         assertTrue(backend.records("announcement").isEmpty());
     }
@@ -91,7 +91,7 @@ public class AnnouncementTest extends TeacherTest {
         Activity screen = open(CreateAnnouncementActivity.AnnouncementData.FAMILY_ANNOUNCEMENT).get();
         ((EditText) screen.findViewById(R.id.create_announcement_text_box)).setText("Hello families");
 
-        tapGreenCheck(screen);
+        done(screen);
         Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ParentAccessInfoActivity.class.getName(), started.getComponent().getClassName());
 
@@ -99,7 +99,7 @@ public class AnnouncementTest extends TeacherTest {
         info.findViewById(R.id.enable_family_access_button).performClick();
         idleUntil(info::isFinishing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapGreenCheck(screen);
+        done(screen);
         assertTrue(dialogText().contains("No families are connected to this class yet."));
         assertTrue(backend.records("announcement").isEmpty());
     }
@@ -113,7 +113,7 @@ public class AnnouncementTest extends TeacherTest {
         attach(screen, note);
         assertEquals(View.GONE, screen.findViewById(R.id.announcement_add_attachment_btn).getVisibility());
         assertEquals("Permission slip", ((TextView) screen.findViewById(R.id.attachment_title_text_view)).getText().toString());
-        tapGreenCheck(screen);
+        done(screen);
         confirmDialog();
 
         idleUntil(screen::isFinishing);
@@ -134,7 +134,7 @@ public class AnnouncementTest extends TeacherTest {
             Thread.sleep(20);
         }
 
-        tapGreenCheck(screen);
+        done(screen);
         confirmDialog();
         idleUntil(() -> dialogText().contains("No such post."));
         assertFalse(screen.isFinishing());
@@ -142,7 +142,7 @@ public class AnnouncementTest extends TeacherTest {
         screen.findViewById(R.id.attachment_remove_button).performClick();
         confirmDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapGreenCheck(screen);
+        done(screen);
         confirmDialog();
         idleUntil(screen::isFinishing);
         assertEquals("Bring this back", backend.records("announcement").get(0).get("content"));

@@ -183,7 +183,7 @@ public class ClassIconAndBlogTest extends TeacherTest {
         assertNull(blog().headerImageUrl);
 
         ((EditText) screen.findViewById(R.id.blog_name_edit_text)).setText("Room 4 News");
-        tapGreenCheck(screen);
+        done(screen);
         idleUntil(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Room 4 News", blog().name);

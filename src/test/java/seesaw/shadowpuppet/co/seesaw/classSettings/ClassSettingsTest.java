@@ -103,12 +103,12 @@ public class ClassSettingsTest extends TeacherTest {
         Activity screen = Robolectric.buildActivity(EditFolderActivity.class).setup().get();
         EditText name = screen.findViewById(R.id.folder_name_edit_text);
 
-        tapGreenCheck(screen);
+        done(screen);
         assertEquals("Give the folder a name.", name.getError().toString());
 
         name.setText(" Science ");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapGreenCheck(screen);
+        done(screen);
         idleUntil(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Science has been added to the class.", ShadowToast.getTextOfLatestToast());

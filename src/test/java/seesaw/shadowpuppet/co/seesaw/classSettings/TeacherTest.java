@@ -3,12 +3,10 @@ package seesaw.shadowpuppet.co.seesaw.classSettings;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,11 +66,6 @@ public abstract class TeacherTest extends LegacyAppTest {
             }
         });
         idleUntil(merged::get);
-    }
-
-    /** The toolbar's green check. */
-    protected static void tapGreenCheck(Activity activity) {
-        ((ViewGroup) activity.findViewById(R.id.right_container)).getChildAt(0).performClick();
     }
 
     /** The title and message of the dialog shown last: the app's material dialog or a platform alert. */

@@ -23,7 +23,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -304,11 +303,6 @@ public abstract class ComposeTest extends LegacyAppTest {
     protected static void answer(Activity to, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** Presses the toolbar's check button. */
-    protected static void done(Activity activity) {
-        ((ViewGroup) activity.findViewById(R.id.right_container)).getChildAt(0).performClick();
     }
 
     /** The add menu, as the class home opens it. */

@@ -87,7 +87,7 @@ public class TagTest extends ComposeTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagStudentActivity.class);
         ComposeItemUtils.configIntent(intent, draft);
         TagStudentActivity tag = tagging(intent);
-        ((android.view.ViewGroup) tag.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        done(tag);
 
         assertNotNull(inDialog(tag.getString(R.string.activity_view_class_create_item_select_a_student_title)));
         assertTrue(backend.items(room).isEmpty());

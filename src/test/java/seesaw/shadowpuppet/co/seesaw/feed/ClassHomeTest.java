@@ -404,7 +404,7 @@ public class ClassHomeTest extends LegacyAppTest {
 
         ComposeItemActivity edit = Robolectric.buildActivity(ComposeItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ((EditText) edit.findViewById(R.id.compose_item_text)).setText("My big volcano");
-        ((ViewGroup) edit.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        done(edit);
         idleUntil(edit::isFinishing);
         assertEquals("My big volcano", volcano.text);
         assertEquals(student.personId, volcano.peopleTags.objects.get(0).personId);

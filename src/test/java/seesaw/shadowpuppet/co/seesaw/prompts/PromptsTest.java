@@ -247,7 +247,7 @@ public class PromptsTest extends LegacyAppTest {
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         CreateOrEditPromptActivity edit = Robolectric.buildActivity(CreateOrEditPromptActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         ((EditText) edit.findViewById(R.id.prompt_name_edit_text)).setText("Count to twenty");
-        ((ViewGroup) edit.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        done(edit);
         idleUntil(edit::isFinishing);
         assertEquals("Count to twenty", count.name);
     }
@@ -346,7 +346,7 @@ public class PromptsTest extends LegacyAppTest {
 
         // finished, the response comes back to the tab, which no longer lists the activity as needing one
         ComposeItemActivity compose = Robolectric.buildActivity(ComposeItemActivity.class, started).setup().get();
-        ((ViewGroup) compose.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        done(compose);
         idleUntil(compose::isFinishing);
         shadowOf(activity).receiveResult(started, shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
         idleUntil(() -> feed(activity).getAdapter().getItemCount() == 0);
