@@ -281,6 +281,7 @@ public class LegacyBackend extends NanoHTTPD {
             out.plusFeatureAccess = out.plusInfo.plusFeatureAccess;
             out.featureFlags = new HashMap<>(featureFlags);
             out.messagingProductAccess = messagingAccess(r.personId);
+            out.reloadedCounts = reloadedCounts(r.personId);
             out.counts = new HashMap<>();
             for (MCClass c : out.teacher.teachClassList.objects) {
                 TeacherNotificationCount count = new TeacherNotificationCount();
@@ -296,6 +297,7 @@ public class LegacyBackend extends NanoHTTPD {
             out.student = full(r.me());
             out.featureFlags = new HashMap<>(featureFlags);
             out.messagingProductAccess = messagingAccess(r.personId);
+            out.reloadedCounts = reloadedCounts(r.personId);
             out.counts = new HashMap<>();
             for (MCClass c : out.student.attendClassList.objects) {
                 StudentNotificationCount count = new StudentNotificationCount();
@@ -317,9 +319,7 @@ public class LegacyBackend extends NanoHTTPD {
             out.featureFlags = new HashMap<>(featureFlags);
             out.messagingProductAccess = messagingAccess(r.personId);
             out.notificationCounts = parentCounts(r.personId);
-            // the conversations the parent has unread messages in
-            out.reloadedCounts = new ReloadedNotificationCounts();
-            out.reloadedCounts.messagingCount = (int) threadUnread.column(r.personId).values().stream().filter(unread -> unread > 0).count();
+            out.reloadedCounts = reloadedCounts(r.personId);
             return out;
         });
 
@@ -1365,6 +1365,13 @@ public class LegacyBackend extends NanoHTTPD {
         Double loaded = journalsLoaded.get(parentId, childId);
         return (int) items.values().stream().filter(i -> cls(i.classId).students.findObjectById(childId) != null && !i.isDraft && i.isApproved()
                 && (childId.equals(i.authorId) || i.peopleTags.findObjectById(childId) != null) && (loaded == null || i.createDate > loaded)).count();
+    }
+
+    /** The dashboards' messaging count: the conversations the person has unread messages in. */
+    private ReloadedNotificationCounts reloadedCounts(String personId) {
+        ReloadedNotificationCounts counts = new ReloadedNotificationCounts();
+        counts.messagingCount = (int) threadUnread.column(personId).values().stream().filter(unread -> unread > 0).count();
+        return counts;
     }
 
     /** What the dashboards say of messaging: its button shows to those the store grants it; the store hides no inbox. */

@@ -431,11 +431,13 @@ public class ClassHomeTest extends LegacyAppTest {
     }
 
     @Test
-    public void aTeacherGrantedMessagingOpensItFromTheHomesButton() throws Exception {
+    public void aTeacherGrantedMessagingSeesTheUnreadBadgeAndOpensItFromTheHomesButton() throws Exception {
         backend.grantMessaging(teacher);
+        backend.addConversation(room, "Trip", "Bring a coat", teacher, student);
         openHome();
         ViewGroup buttons = home.findViewById(R.id.left_container);
-        idleUntil(() -> buttons.getChildCount() == 1);
+        idleUntil(() -> buttons.getChildCount() == 1 && buttons.getChildAt(0).findViewById(R.id.toolbar_button_badge_view).isShown());
+        assertEquals("1", ((TextView) buttons.getChildAt(0).findViewById(R.id.toolbar_button_badge_view)).getText().toString());
         buttons.getChildAt(0).performClick();
         assertEquals(MessagingWebViewActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

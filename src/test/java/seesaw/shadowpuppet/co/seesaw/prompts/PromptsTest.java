@@ -245,11 +245,15 @@ public class PromptsTest extends LegacyAppTest {
 
         chooseFromMoreOptions(row(feed(activity), "Count to ten"), activity.getString(R.string.prompts_options_edit));
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        CreateOrEditPromptActivity edit = Robolectric.buildActivity(CreateOrEditPromptActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent editing = shadowOf(activity).getNextStartedActivity();
+        CreateOrEditPromptActivity edit = Robolectric.buildActivity(CreateOrEditPromptActivity.class, editing).setup().get();
         ((EditText) edit.findViewById(R.id.prompt_name_edit_text)).setText("Count to twenty");
         done(edit);
         idleUntil(edit::isFinishing);
         assertEquals("Count to twenty", count.name);
+        // the editor's result reaches the class home, whose feed shows the new name
+        shadowOf(activity).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idleUntil(() -> names(feed(activity)).equals(List.of("Count to twenty")));
     }
 
     @Test

@@ -126,13 +126,13 @@ public class ClassMainActivity extends ClassDrawerActivity {
     }
 
     /**
-     * The activities tab starts a response (150) and the edit of a draft response (132) on this
-     * activity: the tab reloads to show it.
+     * The activities tab starts a response (150), the edit of a draft response (132) and the edit
+     * of an activity (148) on this activity: the tab reloads to show it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && (requestCode == 150 || requestCode == 132) && mTabFragments[TAB_ACTIVITIES] != null) {
+        if (resultCode == RESULT_OK && (requestCode == 150 || requestCode == 132 || requestCode == 148) && mTabFragments[TAB_ACTIVITIES] != null) {
             mTabFragments[TAB_ACTIVITIES].refreshContent();
         }
     }
