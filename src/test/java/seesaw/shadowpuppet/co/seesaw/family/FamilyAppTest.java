@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -22,6 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import seesaw.shadowpuppet.co.seesaw.LegacyAppTest;
+import seesaw.shadowpuppet.co.seesaw.R;
+import seesaw.shadowpuppet.co.seesaw.activity.login.CreateParentAccountBarcodeScannerActivity;
+import seesaw.shadowpuppet.co.seesaw.activity.login.CreateParentAccountChooseChildActivity;
 import seesaw.shadowpuppet.co.seesaw.inbox.PushHosts;
 import seesaw.shadowpuppet.co.seesaw.model.MCClass;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
@@ -55,6 +59,18 @@ public abstract class FamilyAppTest extends LegacyAppTest {
         assertNotNull(screen.getSimpleName() + " not started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Scans the class's code and, on the chooser it opens, asks for Bob, the class's second student. */
+    protected CreateParentAccountChooseChildActivity requestBobByTheClassCode(CreateParentAccountBarcodeScannerActivity scanner) throws InterruptedException {
+        scanner.onQRCodeRead(backend.qrCode(mClass.classId), null);
+        idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        CreateParentAccountChooseChildActivity chooser = start(CreateParentAccountChooseChildActivity.class, scanner);
+        ListView children = chooser.findViewById(R.id.create_account_choose_child_list_view);
+        idleUntil(() -> shows(children, "Bob Babbage"));
+        children.performItemClick(children.getChildAt(1), 1, children.getItemIdAtPosition(1));
+        clickInDialog("Request Access");
+        return chooser;
     }
 
     /** Waits for a dialog that shows the text, and presses it. */

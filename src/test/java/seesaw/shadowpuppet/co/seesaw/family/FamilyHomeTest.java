@@ -10,7 +10,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
@@ -76,13 +75,7 @@ public class FamilyHomeTest extends FamilyAppTest {
         openDrawer(home);
         click(home.findViewById(R.id.navigation_drawer_list), "Add Child");
         CreateParentAccountBarcodeScannerActivity scanner = start(CreateParentAccountBarcodeScannerActivity.class, home);
-        scanner.onQRCodeRead(backend.qrCode(mClass.classId), null);
-        idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        CreateParentAccountChooseChildActivity chooser = start(CreateParentAccountChooseChildActivity.class, scanner);
-        ListView children = chooser.findViewById(R.id.create_account_choose_child_list_view);
-        idleUntil(() -> shows(children, "Bob Babbage"));
-        children.performItemClick(children.getChildAt(1), 1, children.getItemIdAtPosition(1));
-        clickInDialog("Request Access");
+        CreateParentAccountChooseChildActivity chooser = requestBobByTheClassCode(scanner);
         clickInDialog("OK");
         assertTrue(chooser.isFinishing());
         assertFalse(shadowOf(chooser).getResultIntent().hasExtra(CreateParentAccountChooseChildActivity.ADDED_CHILD));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -54,14 +53,7 @@ public class ParentSignUpTest extends FamilyAppTest {
     @Test
     public void scanningTheClassCodeLetsTheParentPickTheChildAndWaitForTheTeacher() throws Exception {
         CreateParentAccountBarcodeScannerActivity scanner = openScanner();
-        scanner.onQRCodeRead(backend.qrCode(mClass.classId), null);
-        idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        CreateParentAccountChooseChildActivity chooser = start(CreateParentAccountChooseChildActivity.class, scanner);
-        ListView children = chooser.findViewById(R.id.create_account_choose_child_list_view);
-        idleUntil(() -> shows(children, "Bob Babbage"));
-        // Bob is the class's second student
-        children.performItemClick(children.getChildAt(1), 1, children.getItemIdAtPosition(1));
-        clickInDialog("Request Access");
+        CreateParentAccountChooseChildActivity chooser = requestBobByTheClassCode(scanner);
         CreateParentAccountInfoActivity info = start(CreateParentAccountInfoActivity.class, chooser);
         createAccount(info);
 
