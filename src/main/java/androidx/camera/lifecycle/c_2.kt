@@ -228,8 +228,14 @@ class c_2 : x.c_2, m_2, u, f_2 {
             val tmpFile =
                 File.createTempFile("PersistedInstallation", "tmp", installations.a.filesDir)
             val outputStream = FileOutputStream(tmpFile)
-            outputStream.write(jsonObject.toString().toByteArray(charset("UTF-8")))
-            outputStream.close()
+            try {
+                outputStream.write(jsonObject.toString().toByteArray(charset("UTF-8")))
+            } catch (e: IOException) {
+                tmpFile.delete()
+                throw e
+            } finally {
+                outputStream.close()
+            }
 
             // The temp file is renamed only after it is fully written and closed, so a reader of
             // c() never sees a half-written file. A failed rename goes to the catch below, and any
