@@ -28,15 +28,24 @@ class VideoTranscoder(private val context: Context, private val listener: f6_2) 
             listener.b(e.message)
             return
         }
-        MediaTransformer(context.applicationContext).transform(
+        val transformer = MediaTransformer(context.applicationContext)
+        transformer.transform(
             UUID.randomUUID().toString(), uri, outputPath, format, null,
             object : TransformationListener {
                 override fun onStarted(id: String) = listener.c()
                 override fun onProgress(id: String, progress: Float) = listener.e((progress * 100).toInt())
-                override fun onCompleted(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) = listener.d(outputPath)
-                override fun onCancelled(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) = listener.a()
-                override fun onError(id: String, cause: Throwable?, trackTransformationInfos: List<TrackTransformationInfo>?) =
+                override fun onCompleted(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) {
+                    transformer.release()
+                    listener.d(outputPath)
+                }
+                override fun onCancelled(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) {
+                    transformer.release()
+                    listener.a()
+                }
+                override fun onError(id: String, cause: Throwable?, trackTransformationInfos: List<TrackTransformationInfo>?) {
+                    transformer.release()
                     listener.b(cause?.message ?: "Video transcoding failed")
+                }
             },
             null
         )
