@@ -6,6 +6,8 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import co.dordenia.gc_proto_dev.ResultHandler
 import co.dordenia.gc_proto_dev.ScanQRCodeActivity
 import co.dordenia.gc_proto_dev.ScanResultHandler
@@ -34,6 +36,11 @@ class FutureListener(
         val preview = Preview.Builder().build()
         preview.setSurfaceProvider((activity.binding.value as PreviewView).surfaceProvider)
         val scanner = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build())
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                scanner.close()
+            }
+        })
         val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
         analysis.setAnalyzer(ContextCompat.getMainExecutor(activity)) { frame ->
             val image = frame.image
