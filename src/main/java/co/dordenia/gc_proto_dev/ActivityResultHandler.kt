@@ -52,6 +52,8 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                 } else if (result1.resultCode == 2) {
                     // Result code 2 is reported as an unknown sign-in error.
                     context1.pendingVideoCallback?.completeExceptionally(AuthError.cleverSignInFailed("UNKNOWN_ERROR"))
+                } else {
+                    context1.pendingVideoCallback?.completeExceptionally(AuthError.cleverSignInFailed("Single sign-on cancelled"))
                 }
                 // The callback is cleared after every result so a later result does not reach this
                 // request's callback.
@@ -284,6 +286,8 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                             context1.pendingVideoCallback?.completeExceptionally(AuthError.googleSignInFailed(exType, errorInfo))
                         }
                     }
+                } else {
+                    context1.pendingVideoCallback?.completeExceptionally(AuthError.googleSignInFailed("Google sign-in cancelled"))
                 }
                 // The callback is cleared whatever the outcome.
                 context1.pendingVideoCallback = null

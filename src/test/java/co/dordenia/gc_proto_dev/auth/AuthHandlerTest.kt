@@ -145,6 +145,13 @@ class AuthHandlerTest {
         cleverPage("clever-CLEVER_CLIENT_ID://oauth#error=access_denied")
         assertEquals("UNKNOWN_ERROR", error(clever).getJSONObject("parameters").getString("debug_message"))
 
+        // Backing out of Google's picker or Clever's page is answered too.
+        for (service in listOf("google", "clever")) {
+            val cancelled = post("doSingleSignOn", mapOf("service" to service, "serverClientId" to "web-client"))
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+            assertEquals("${service}SignInFailed", error(cancelled).getString("errorCode"))
+        }
+
         // A cancelled Microsoft sign-in is reported to the page but not logged as an error.
         val microsoft = msalSignIn()
         acquired!!.callback.onCancel()
