@@ -20,6 +20,8 @@ import kotlin.time.TimeSource
 // mode 0 serves CleverLoginActivity, mode 1 serves MainActivity
 class ActivityWebViewClient(private val owner: AppCompatActivity, private val mode: Int) : WebViewClient() {
 
+    private var backCallback: U_2? = null
+
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         if (mode == 1) {
@@ -32,9 +34,14 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
         super.onPageFinished(view, url)
         if (mode == 1) {
             val activity = owner as MainActivity
-            activity.onBackPressedDispatcher.addCallback(
-                activity, U_2(activity)
-            )
+            // One callback; a back press with no page history disables it, and each load enables it again
+            val callback = backCallback ?: U_2(activity).also {
+                activity.onBackPressedDispatcher.addCallback(
+                    activity, it
+                )
+                backCallback = it
+            }
+            callback.isEnabled = true
             a6.h?.r(url, true)
         }
     }
@@ -59,7 +66,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
           activity.setResult(2)
           activity.finish()
         }
-        return false
+        return true
       }
 
       return false
