@@ -50,6 +50,8 @@ class CleverLoginActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             pendingPermissionRequest?.grant(pendingPermissionRequest?.resources);
+        } else {
+            pendingPermissionRequest?.deny()
         }
         pendingPermissionRequest = null;
     }
