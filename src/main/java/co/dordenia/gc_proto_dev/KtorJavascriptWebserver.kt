@@ -23,7 +23,9 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.Parameters
 import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.TextContent
+import io.ktor.http.decodeURLPart
 import io.ktor.http.formUrlEncode
+import io.ktor.http.isSuccess
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -232,15 +234,14 @@ class KtorJavascriptWebserver {
     }
 
     suspend fun handleAssetRequest(call: RoutingCall) {
-        val pathToLocalFile = call.request.uri.replace("/AndroidLocalFile", "")
+        val pathToLocalFile = call.request.path().replace("/AndroidLocalFile", "").decodeURLPart()
         val file = File(pathToLocalFile)
 
         // Content type guessed from the file path, blank when unknown
         val contentType = d6_2.h(pathToLocalFile) ?: " "
 
-        val fileStream = FileInputStream(file)
         try {
-            fileStream.use { inputStream ->
+            FileInputStream(file).use { inputStream ->
                 val buffer = inputStream.readBytes()
                 call.respondBytes(
                     bytes = buffer,
@@ -277,6 +278,7 @@ class KtorJavascriptWebserver {
                     metricTags = mapOf("webServerType" to WebServerTypeMetricTag.KTOR.tagValue),
                     level = Logger.Level.ERROR
                 )
+                call.respond(HttpStatusCode.BadGateway)
             }
         } else {
             val assetPath = "seesaw_webview$path"
@@ -366,7 +368,7 @@ class KtorJavascriptWebserver {
     private suspend fun handleResponse(call: ApplicationCall, response: HttpResponse) {
         val statusCode = HttpStatusCode.fromValue(response.status.value)
 
-        if (response.status != HttpStatusCode.OK) {
+        if (!response.status.isSuccess()) {
             val errorMessage = "Response was not successful - Status Code: ${response.status}"
 
             ClientLogger.instance.reportError(
@@ -405,9 +407,13 @@ class KtorJavascriptWebserver {
 
         val contentType = response.headers[HttpHeaders.ContentType] ?: "application/x-unknown"
 
-        // Copy every upstream header except the encoding, since the body is sent uncompressed
+        // Copy every upstream header except the encoding and body framing, since the body is sent uncompressed
         response.headers.forEach { key, values ->
-            if (!key.equals(HttpHeaders.ContentEncoding, ignoreCase = true)) {
+            if (!key.equals(HttpHeaders.ContentEncoding, ignoreCase = true) &&
+                !key.equals(HttpHeaders.ContentLength, ignoreCase = true) &&
+                !key.equals(HttpHeaders.TransferEncoding, ignoreCase = true) &&
+                !key.equals(HttpHeaders.ContentType, ignoreCase = true)
+            ) {
                 values.forEach { value ->
                     call.response.headers.append(key, value, false)
                 }

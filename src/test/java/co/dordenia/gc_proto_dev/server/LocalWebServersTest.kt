@@ -100,7 +100,7 @@ class LocalWebServersTest(private val ktor: Boolean, private val uploadPath: Str
 
     @Test
     fun localFileIsServedFromItsPath() {
-        val file = File.createTempFile("note", ".txt").apply { writeText("from the device") }
+        val file = File.createTempFile("my note", ".txt").apply { writeText("from the device") }
         val response = call("/AndroidLocalFile" + file.absolutePath)
         assertEquals("text/plain", response.header("Content-Type"))
         assertEquals("from the device", response.body!!.string())
