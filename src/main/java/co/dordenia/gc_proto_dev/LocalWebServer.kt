@@ -59,7 +59,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             if (a6.d != BuildMode.Release) {
                 // outside release builds, requests to /api/debug/log are handed to the client logger
                 if (path.startsWith("/api/debug/log")) {
-                    val uriQuery = parseProxyRequestQuery(session.queryParameterString)
+                    val uriQuery = parseProxyRequestQuery(session.queryParameterString ?: "")
 
                     val msg = uriQuery["msg"] as? String
 
@@ -152,7 +152,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                             null
                         }
 
-                httpUrl.method(NanoHTTPD.Method.POST.toString(), data)
+                httpUrl.method(NanoHTTPD.Method.POST.toString(), data ?: RequestBody.create(requestContentType, ByteArray(0)))
             }
 
             val request = httpUrl.build()
@@ -180,7 +180,10 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
 
         private fun toServerResponse(response: com.squareup.okhttp.Response): Response {
             val httpCode = response.code()
-            val httpCodeAsStatusEnum = Response.Status.lookup(httpCode)
+            val httpCodeAsStatusEnum: Response.IStatus = Response.Status.lookup(httpCode) ?: object : Response.IStatus {
+                override fun getDescription(): String = "$httpCode ${response.message() ?: ""}"
+                override fun getRequestStatus(): Int = httpCode
+            }
             if (httpCode in 200..299) {
                 val responseHeaders = response.headers()
                 val contentEncoding = responseHeaders.findValueIgnoreCase("Content-Encoding")
@@ -215,6 +218,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                 }
                 return responseWithStringBody
             }
+            response.body().close()
             return NanoHTTPD.newFixedLengthResponse(httpCodeAsStatusEnum, null, null)
         }
     }
