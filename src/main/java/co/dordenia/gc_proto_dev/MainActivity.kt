@@ -419,8 +419,8 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
 
         if (assets != null) {
             for (asset in assets) {
-                val fileName = asset["fileName"] as String? ?: break
-                val url = asset["url"] as String? ?: break
+                val fileName = asset["fileName"] as String? ?: continue
+                val url = asset["url"] as String? ?: continue
 
                 val request = DownloadManager.Request(Uri.parse(url)).apply {
                     // Downloads may use Wi-Fi or mobile data, and a notification stays visible
