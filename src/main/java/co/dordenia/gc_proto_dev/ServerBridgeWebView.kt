@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.time.TimeSource
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -131,7 +132,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
   }
 
   fun configure(hasInitialPushPayload: Boolean, handlers: Array<JavascriptHandler>, initializerHandlerCallback: HandlerMarker) {
-    scope.launch {
+    scope.launch(CoroutineExceptionHandler { _, _ -> }) {
       a6.g?.let {
         it.appStart = TimeSource.Monotonic.markNow()
       }
