@@ -24,7 +24,7 @@ class SignOutAccountsCallback2(private val callback: CompletableDeferred<Any>, p
                 // Stop once an account has been removed
                 if (removedAccount) break
 
-                val claims = account.claims ?: return
+                val claims = account.claims ?: continue
                 val email = claims["email"] ?: continue
                 // An email claim that is not a String casts to null and never matches.
                 if (email as? String == accountEmail) {
