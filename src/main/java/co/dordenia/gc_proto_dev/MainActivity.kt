@@ -314,6 +314,8 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                     if (intent.resolveActivity(packageManager) != null) {
                         videoCaptureLauncher.launch(intent)
+                    } else {
+                        failPendingCapture(CameraError.videoProcessingFailed("No activity available for video capture", emptyMap()))
                     }
                     return
                 }

@@ -91,10 +91,12 @@ public final class CameraHandler extends JavascriptHandler {
                 }
 
                 Intent captureVideoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
-                // When no activity resolves VIDEO_CAPTURE, nothing is launched, but the deferred
-                // is still returned.
+                // When no activity resolves VIDEO_CAPTURE, nothing is launched and the deferred
+                // is completed with an error before it is returned.
                 if (captureVideoIntent.resolveActivity(activity.getPackageManager()) != null) {
                     activity.getVideoCaptureLauncher().launch(captureVideoIntent);
+                } else {
+                    activity.failPendingCapture(new CameraError.videoProcessingFailed("No activity available for video capture", MapsKt.emptyMap()));
                 }
 
                 return deferred;

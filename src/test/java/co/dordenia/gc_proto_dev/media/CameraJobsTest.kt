@@ -68,6 +68,8 @@ class CameraJobsTest {
     @Test
     fun takeVideoRepliesWithTheRecordingItsThumbnailAndDuration() {
         val page = Page(CAMERA, RECORD_AUDIO)
+        // With no app that records video the request fails at once instead of waiting.
+        assertEquals("videoProcessingFailed", page.errorCode(page.post("camera", "takeVideo")))
         installCaptureApp(MediaStore.ACTION_VIDEO_CAPTURE)
         val recording = File(page.activity.cacheDir, "recording.webm").apply { writeBytes(ByteArray(700)) }
         val id = page.post("camera", "takeVideo")
