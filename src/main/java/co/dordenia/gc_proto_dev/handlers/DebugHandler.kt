@@ -11,6 +11,7 @@ import co.dordenia.gc_proto_dev.utils.FeatureFlags
 import com.google.android.gms.internal.mlkit_vision_barcode.a6
 import com.google.common.base.Enums
 
+import java.net.MalformedURLException
 import java.net.URL
 
 import kotlinx.coroutines.CompletableDeferred
@@ -27,13 +28,18 @@ class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
                     throw DebugError.illegalActionInReleaseBuild("setApiHost")
                 }
 
-                val apiHost = message.parameters?.get("apiHost") as String;
+                val apiHost = message.parameters?.get("apiHost") as? String
+                    ?: throw DebugError.invalidApiHost(message.parameters?.get("apiHost").toString());
 
                 // "localhost" has no protocol and cannot be parsed as a URL
                 if (apiHost != "localhost") {
                     // The URL constructor throws MalformedURLException when apiHost has no
                     // recognised protocol.
-                    val url = URL(apiHost)
+                    val url = try {
+                        URL(apiHost)
+                    } catch (e: MalformedURLException) {
+                        throw DebugError.invalidApiHost(apiHost)
+                    }
                     if ((url.protocol != "https" && url.protocol != "http") || url.host.isEmpty()) {
                         throw DebugError.invalidApiHost(apiHost)
                     }
