@@ -84,7 +84,7 @@ public final class f0_2 implements M_2, u0_2 {
         if (length != 0) {
             // Only one bucket is searched: a hashCode of -7 with 4 buckets picks index 3. With no
             // buckets the result is null.
-            d1.j_2 entry = buckets[Math.abs(k.hashCode()) % buckets.length];
+            d1.j_2 entry = buckets[Math.abs(Math.abs(k.hashCode()) % buckets.length)];
             if (entry != null) {
                 found = entry.b(k);
             }
