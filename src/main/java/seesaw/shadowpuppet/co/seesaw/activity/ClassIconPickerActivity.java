@@ -3,6 +3,7 @@ package seesaw.shadowpuppet.co.seesaw.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -70,7 +71,16 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     if (bitmap != null) {
                         new UploadClassIconTask(ClassIconPickerActivity.this, ClassIconPickerActivity.this).execute(bitmap);
+                    } else {
+                        mLoadingDialog.dismiss();
+                        mIsUploading = false;
                     }
+                }
+
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    mLoadingDialog.dismiss();
+                    mIsUploading = false;
                 }
             });
         }
@@ -79,11 +89,16 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
 
             // Without a file path, fall back to the bitmap returned in the intent extras
             if (mImageFilePath == null)
-                bitmap = (Bitmap) imageReturnedIntent.getExtras().get("data");
+                bitmap = (imageReturnedIntent != null && imageReturnedIntent.getExtras() != null) ? (Bitmap) imageReturnedIntent.getExtras().get("data") : null;
             else
                 bitmap = BitmapFactory.decodeFile(mImageFilePath);
 
-            new UploadClassIconTask(this, this).execute(bitmap);
+            if (bitmap != null) {
+                new UploadClassIconTask(this, this).execute(bitmap);
+            } else {
+                mLoadingDialog.dismiss();
+                mIsUploading = false;
+            }
             mImageFilePath = null;
         }
         else {
@@ -130,6 +145,7 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
     public void onIconUploadFailed(NetworkAdaptor.Error error) {
         if (mIsUploading) {
             mLoadingDialog.dismiss();
+            mIsUploading = false;
             DialogUtils.showApiError(this, error);
         }
     }
