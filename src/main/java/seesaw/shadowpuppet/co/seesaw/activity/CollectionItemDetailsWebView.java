@@ -51,7 +51,7 @@ public class CollectionItemDetailsWebView extends WebView {
         setBackgroundColor(colorWithAlpha);
 
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         SeesawApplication app = Session.getInstance().getApplication();
