@@ -678,7 +678,8 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
     }
 
     /**
-     * Runs on the Timer's own thread, first after 30 s and then every 30 s. Creating it only when
+     * Ticks on the Timer's own thread, first after 30 s and then every 30 s, and posts each retry
+     * to the main thread. Creating it only when
      * null keeps a single timer even when onResume repeats. It is stopped in onPause, onDestroy,
      * cleanupData and on Done or Save Draft, and only onResume starts it again.
      */
@@ -688,7 +689,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
             mRetryFailedUploadsTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    retryFailedUploads();
+                    runOnUiThread(WebCreativeToolsActivity.this::retryFailedUploads);
                 }
             }, 30_000, 30_000);
         }
@@ -1540,7 +1541,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
                 break;
 
             default:
-                String[] permissionsToUse = {};
+                String[] permissionsToUse = mPermissionRequest.getResources();
                 Log.e(LOG_TAG, getString(R.string.unknown_permission_requested));
                 boolean allGranted = Iterables.all(com.google.common.primitives.Ints.asList(grantResults),
                         result -> Objects.equals(result, PackageManager.PERMISSION_GRANTED));
@@ -1759,8 +1760,8 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
     }
 
     private void retryFailedUploads() {
-        // Iterate over a shallow copy of mFileUploadMap, since it can be changed on the UI thread
-        // while this runs on the retry timer's thread.
+        // Iterate over a shallow copy of mFileUploadMap. This runs on the UI thread, where the
+        // map is changed.
         for (HashMap.Entry<String, S3FileUpload> entry : new HashMap<>(mFileUploadMap).entrySet()) {
             if (entry.getValue().getUploadStatus().equals("failed")) {
                 String fileUrl = entry.getKey();
@@ -1931,6 +1932,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
             Uri finalUriForVideo = videoUriToAdd;
             boolean finalShowAlreadyHasVideoAlertMessage = showAlreadyHasVideoAlertMessage;
             boolean finalFailedToAddAllAssets = failedToAddAllFiles;
+            boolean finalShowFileSizeTooBigAlert = showFileSizeTooBigAlert;
             transcodeVideoAtUri(finalUriForVideo, new VideoTranscodeCallback() {
                 @Override
                 public void failure(String errorMessage) {
@@ -1953,7 +1955,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
                         }
                     }
 
-                    mHandleFilePickerAssetsTask = new HandleFilePickerAssetsTask(WebCreativeToolsActivity.this, assetUploadInfos, finalShowAlreadyHasVideoAlertMessage, finalFailedToAddAllAssets, false);
+                    mHandleFilePickerAssetsTask = new HandleFilePickerAssetsTask(WebCreativeToolsActivity.this, assetUploadInfos, finalShowAlreadyHasVideoAlertMessage, finalFailedToAddAllAssets, finalShowFileSizeTooBigAlert);
                     mHandleFilePickerAssetsTask.execute();
                 }
             });
