@@ -155,6 +155,7 @@ public class WebCreativeToolsWebView extends WebView {
                                 S3UploadService.uploadCanvasAsset(getContext(), cameraImageAsset, mS3UploadServiceSessionKey);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                respondToAction(payload.messageId, false);
                             }
                             break;
                         case "onCameraVideoAdded":
@@ -171,7 +172,7 @@ public class WebCreativeToolsWebView extends WebView {
                                 e.printStackTrace();
                             }
 
-                            NetworkAdaptor.logDebugInfo("androidWebViewError", new Gson().toJson(errorInfo));
+                            NetworkAdaptor.logDebugInfo("androidWebViewError", errorInfo.toString());
                             // After logging, the error is also shown as an alert.
                         case "okAlertRequested":
                         case "confirmAlertRequested":
@@ -250,6 +251,7 @@ public class WebCreativeToolsWebView extends WebView {
                 S3UploadService.uploadCanvasAsset(getContext(), videoAsset, mS3UploadServiceSessionKey);
             } catch (Exception e) {
                 e.printStackTrace();
+                respondToAction(payload.messageId, false);
             }
         }
 
@@ -266,6 +268,7 @@ public class WebCreativeToolsWebView extends WebView {
                     S3UploadService.startAssetUpload(getContext(), assetFilePath, mS3UploadServiceSessionKey);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    respondToAction(payload.messageId, false);
                 }
             }
         }
@@ -452,6 +455,7 @@ public class WebCreativeToolsWebView extends WebView {
                     respondToAction(payload.messageId, responseObject);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    respondToAction(payload.messageId, false);
                 }
             }
         };
