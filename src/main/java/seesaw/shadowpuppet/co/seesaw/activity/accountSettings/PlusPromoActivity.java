@@ -328,7 +328,7 @@ public class PlusPromoActivity extends ToolbarBaseActivity implements BillingHel
     }
 
     private String getConfirmButtonText(boolean showGeneric) {
-        if(showGeneric) {
+        if(showGeneric && mMode != ActionButtonMode.SHOW_NUX_ONLY) {
             return getString(R.string.plus_promo_see_all_features);
         }
 
