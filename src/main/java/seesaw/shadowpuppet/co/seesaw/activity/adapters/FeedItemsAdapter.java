@@ -313,6 +313,7 @@ public class FeedItemsAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.feed_item_date)).setText(Utils.getPrettyTime((long) comment.createDate, mActivity));
         ImageView preview = view.findViewById(R.id.feed_comment_item_preview);
         preview.setImageDrawable(null);
+        preview.setOnClickListener(null);
         if (comment.item != null) {
             String url = comment.item.getMainImageUrlWithSize(Item.ItemImageSize.Thumbnail);
             if (url != null) {
