@@ -67,6 +67,7 @@ public class PredefinedIconsAdapter extends ArrayAdapter<PredefinedIcon> {
 
         public void prepareForReuse() {
             ImageLoader.getInstance().cancelDisplayTask(imageView);
+            imageView.setImageDrawable(null);
         }
 
     }
