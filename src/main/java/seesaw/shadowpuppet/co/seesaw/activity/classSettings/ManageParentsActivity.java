@@ -103,8 +103,8 @@ public class ManageParentsActivity extends ToolbarBaseActivity {
     private void didUpdateClass(MCClass result) {
         mClassObject.mergeClass(result);
         MCClass sessionClass = Session.getInstance().getClassObject();
-        if (sessionClass != null && sessionClass != mClassObject && sessionClass.classId.equals(mClassObject.classId)) {
-            sessionClass.mergeClass(result);
+        if (sessionClass != null && sessionClass.classId.equals(mClassObject.classId)) {
+            if (sessionClass != mClassObject) sessionClass.mergeClass(result);
             Session.getInstance().synchronize();
         }
         showClass();
