@@ -132,6 +132,18 @@ public class ClassSettingsTest extends TeacherTest {
     }
 
     @Test
+    public void coTeachersOfAnotherClassLeaveTheOpenClassAsItIs() throws InterruptedException {
+        MCClass other = backend.addClass("Room 9", teacher);
+        signInTeacher();
+        assertEquals(room.classId, Session.getInstance().getClassObject().classId);
+        ManageTeachersActivity screen = openLink(ManageTeachersActivity.class, "app_redirect/teacher_settings/manage_co_teachers/" + other.classId);
+        waitForRows(screen, R.id.manage_folders_list_view, 1);
+
+        assertEquals(room.classId, Session.getInstance().getClassObject().classId);
+        assertEquals("Room 4", Session.getInstance().getClassObject().name);
+    }
+
+    @Test
     public void coTeacherIsRemoved() throws InterruptedException {
         Person bob = backend.addTeacher("Bob", "Helper", "bob@example.com", "secret");
         room.teachers.addObject(bob);

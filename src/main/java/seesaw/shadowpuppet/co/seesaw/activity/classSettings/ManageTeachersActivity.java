@@ -86,6 +86,15 @@ public class ManageTeachersActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // Reissues the class-info request if it was cancelled before it completed.
+        if (mApiCallback != null) {
+            reload(true);
+        }
+    }
+
     /**
      * When true, the list is hidden behind the progress view until data arrives. Any earlier
      * request is cancelled first, so only one class-info request is outstanding.
@@ -103,14 +112,18 @@ public class ManageTeachersActivity extends BaseActivity {
         mApiCallback = new NetworkAdaptor.APICallback<MCClass>() {
             @Override
             public void success(MCClass mcClass) {
-                // The fetched class is merged into the session's class object, not into
-                // mClassObject.
-                Session.getInstance().getClassObject().mergeClass(mcClass);
+                // The fetched class is merged into mClassObject.
+                mApiCallback = null;
+                mClassObject.mergeClass(mcClass);
                 didLoadTeachers(mcClass.teachers);
             }
 
             @Override
             public void failure(NetworkAdaptor.Error error) {
+                mApiCallback = null;
+                mProgressView.setVisibility(View.GONE);
+                mPtrFrameLayout.setVisibility(View.VISIBLE);
+                mPtrFrameLayout.refreshComplete();
                 DialogUtils.showApiError(ManageTeachersActivity.this, error);
             }
         };
@@ -213,7 +226,7 @@ public class ManageTeachersActivity extends BaseActivity {
         layout.addView(explanation);
 
         final EditText editText = new EditText(this);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         editText.setHint("Email address");
         layout.addView(editText);
 
@@ -259,10 +272,10 @@ public class ManageTeachersActivity extends BaseActivity {
     }
 
     private boolean isCoTeacherLimitExceeded(PlusLimit coTeacherLimit) {
-        // Counts the teachers on the session's class object. For example, with maxCount 2 and 2
+        // Counts the teachers on mClassObject. For example, with maxCount 2 and 2
         // teachers it returns true, so the limit blocks inviting once the count is reached, not
         // only after it is passed.
-        return Session.getInstance().getClassObject().teachers.size() >= coTeacherLimit.maxCount;
+        return mClassObject.teachers.size() >= coTeacherLimit.maxCount;
     }
 
     private void showCoteacherLimitAlertDialog(PlusLimit coTeacherLimit) {
