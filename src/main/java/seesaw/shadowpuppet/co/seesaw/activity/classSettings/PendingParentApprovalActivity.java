@@ -55,7 +55,7 @@ public class PendingParentApprovalActivity extends BaseActivity {
         mPtrFrameLayout.refreshComplete();
 
         if (mRequests == null || mRequests.size() == 0) {
-            MCClass classObject = Session.getInstance().getClassObject();
+            MCClass classObject = mClassObject;
             mTextView.setText(getString(R.string.activity_pending_parent_approval_empty_msg, classObject.name));
             mTextView.setVisibility(View.VISIBLE);
             mPtrFrameLayout.setVisibility(View.GONE);
@@ -100,6 +100,8 @@ public class PendingParentApprovalActivity extends BaseActivity {
             @Override
             public void failure(NetworkAdaptor.Error error) {
                 DialogUtils.showApiError(PendingParentApprovalActivity.this, error);
+                mProgressView.setVisibility(View.GONE);
+                mPtrFrameLayout.setVisibility(View.VISIBLE);
                 mPtrFrameLayout.refreshComplete();
             }
         };
@@ -128,10 +130,10 @@ public class PendingParentApprovalActivity extends BaseActivity {
                     } else {
                         approvalRequestData.status = PendingParentApprovalRowData.Status.DECLINED;
                     }
-                }
 
-                // Update notification count
-                ClassNotificationCountManager.getInstance().approveOneParentForClassId(mClassObject.classId);
+                    // Update notification count
+                    ClassNotificationCountManager.getInstance().approveOneParentForClassId(mClassObject.classId);
+                }
 
                 // Update statuses
                 PendingParentApprovalsAdapter adapter = (PendingParentApprovalsAdapter)mListView.getAdapter();
@@ -140,7 +142,11 @@ public class PendingParentApprovalActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
 
                 // Update Session
-                Session.getInstance().getClassObject().pendingParentsSignupCount = response.mcClass.pendingParentsSignupCount;
+                MCClass sessionClass = Session.getInstance().getClassObject();
+                mClassObject.pendingParentsSignupCount = response.mcClass.pendingParentsSignupCount;
+                if (String.valueOf(sessionClass.classId).equals(String.valueOf(mClassObject.classId))) {
+                    sessionClass.pendingParentsSignupCount = response.mcClass.pendingParentsSignupCount;
+                }
             }
 
             @Override
