@@ -132,6 +132,11 @@ public class BlogAppearanceActivity extends ToolbarBaseActivity {
         });
     }
 
+    @Override
+    public void onBackPressed() {
+        finishWithChanges();
+    }
+
     private void finishWithChanges() {
         if (mDidChangeBlog) {
             ClassSettingsActivity.ClassSettingsDidChangeEvent event = new ClassSettingsActivity.ClassSettingsDidChangeEvent();
