@@ -258,6 +258,7 @@ public class ComposePhotoCameraActivity extends ComposeItemBaseActivity
         mCameraManager.stopCameraSession();
         loadCamera();
         resetViews();
+        mSwitchCameraMenuItem.setVisible(true);
     }
 
     @Override
