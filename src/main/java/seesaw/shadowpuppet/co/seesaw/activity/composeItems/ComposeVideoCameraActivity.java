@@ -199,6 +199,9 @@ public class ComposeVideoCameraActivity extends ComposeItemBaseActivity implemen
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
+            Utils.setActivityOrientationLocked(false, this);
+            mElapsedTimeTextView.setText("00:00");
+            mSwitchCameraMenuItem.setVisible(true);
         }
         releaseMediaRecorder();
         releaseCamera();
@@ -710,7 +713,7 @@ public class ComposeVideoCameraActivity extends ComposeItemBaseActivity implemen
 
                 int orientation = CameraUtils.getCameraRotation(ComposeVideoCameraActivity.this);
                 // Example: a 1280x720 profile is stored as 720x1280.
-                if (orientation == 90 || orientation == 180) { // frame dimensions are swapped
+                if (orientation == 90 || orientation == 270) { // frame dimensions are swapped
                     mDraftItem.videoSize = new Size(mCamcorderProfile.videoFrameHeight, mCamcorderProfile.videoFrameWidth);
                 } else {
                     mDraftItem.videoSize = new Size(mCamcorderProfile.videoFrameWidth, mCamcorderProfile.videoFrameHeight);
