@@ -167,6 +167,9 @@ public class TagStudentFragment extends BaseFragment implements TagStudentAdapte
             @Override
             public void failure(NetworkAdaptor.Error error) {
                 DialogUtils.showApiError(getActivity(), error);
+                if (mProgressView.getVisibility() == View.VISIBLE) {
+                    didLoadStudents(mClassObject.students);
+                }
             }
 
             @Override
