@@ -104,8 +104,9 @@ public abstract class CalendarFragment extends BaseFragment implements CalendarC
 
     @Override
     public boolean onCellClicked(Date date) {
-        // This expects the response to be loaded. A negative index means the date has no entry,
-        // and the click is not consumed.
+        // With no response loaded, or a negative index meaning the date has no entry, the click
+        // is not consumed.
+        if (mCalendarCountResponse == null) return false;
         int dateIndex = mCalendarCountResponse.getIndex(date);
         if (dateIndex < 0) return false;
 
@@ -187,9 +188,15 @@ public abstract class CalendarFragment extends BaseFragment implements CalendarC
     @Override
     public void onPause() {
         super.onPause();
-        // The event bus is registered in onStart and unregistered here. While registered,
-        // filter-change events reload the calendar.
+        // The event bus is registered in onStart and onResume and unregistered here. While
+        // registered, filter-change events reload the calendar.
         safeEventBusUnregister();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        safeEventBusRegister();
     }
 
     @Override
