@@ -169,7 +169,7 @@ public class ClassMainActivity extends ClassDrawerActivity {
     public void handleSessionDidLogoutEvent(Session.SessionDidExpireEvent sessionDidExpireEvent) {
         Toast.makeText(this, sessionDidExpireEvent.error.getErrorMessage(), Toast.LENGTH_LONG).show();
         Intent intent = new Intent(this, WelcomeActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

@@ -345,8 +345,8 @@ public class FamilyMainActivity extends FamilyDrawerActivity implements FamilyMa
         // The expiry error message is shown before moving to the welcome screen.
         Toast.makeText(this, sessionDidExpireEvent.error.getErrorMessage(), Toast.LENGTH_LONG).show();
         Intent intent = new Intent(this, WelcomeActivity.class);
-        // If WelcomeActivity is already in the back stack, the activities above it are finished.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The task is cleared, so no signed-in screen stays behind the welcome screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
