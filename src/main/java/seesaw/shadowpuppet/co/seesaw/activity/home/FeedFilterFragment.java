@@ -171,6 +171,10 @@ public class FeedFilterFragment extends Fragment {
         });
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
+        Fragment previousChild = fm.findFragmentById(R.id.filter_container);
+        if (previousChild instanceof ClassFilterListFragment) {
+            ft.remove(previousChild);
+        }
         // A new child is created on every onCreateView. commitAllowingStateLoss avoids the
         // IllegalStateException commit() throws once state has been saved.
         mClassFilterListFragment = new ClassFilterListFragment();
