@@ -1,5 +1,6 @@
 package seesaw.shadowpuppet.co.seesaw.activity.home;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -142,6 +143,12 @@ public class FeedItemsAndCalendarContainerFragment extends BaseFragment implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feed_items_calendar_container, container, false);
+        Fragment restored = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        if (restored instanceof HomeItemsFragment) {
+            mHomeItemsFragment = (HomeItemsFragment) restored;
+        } else if (restored instanceof JournalCalendarFragment) {
+            mCalendarFragment = (JournalCalendarFragment) restored;
+        }
         setViewMode(mViewMode);
         return view;
     }
@@ -159,10 +166,16 @@ public class FeedItemsAndCalendarContainerFragment extends BaseFragment implemen
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        safeEventBusRegister();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves only the last mode chosen here or through the switcher. updateWithMenuType does
-        // not change mViewMode.
+        // Saves the last mode chosen here, through the switcher or through updateWithMenuType.
         outState.putSerializable(VIEW_MODE_KEY, mViewMode);
     }
 
@@ -170,7 +183,7 @@ public class FeedItemsAndCalendarContainerFragment extends BaseFragment implemen
     public void onStart() {
         super.onStart();
 
-        // Registration here pairs with the unregister in onPause. refreshContent also registers.
+        // Registration here and in onResume pairs with the unregister in onPause. refreshContent also registers.
         safeEventBusRegister();
 
         Session session = Session.getInstance();
@@ -198,10 +211,12 @@ public class FeedItemsAndCalendarContainerFragment extends BaseFragment implemen
             case FEED:
             case UNAPPROVED_ITEMS:
             case BLOG_ITEMS:
+                mViewMode = ViewMode.FEED_ITEMS;
                 setViewMode(ViewMode.FEED_ITEMS);
                 break;
             case FEED_CALENDAR:
             case PROMPTS_CALENDAR:
+                mViewMode = ViewMode.CALENDAR;
                 setViewMode(ViewMode.CALENDAR);
                 break;
             case ACTIVITY_CENTER:
