@@ -120,7 +120,8 @@ public class FeedItemsAndCalendarModeSwitcher extends FrameLayout {
             button.setBackground(drawable);
             button.setColorFilter(Color.WHITE);
         } else {
-            // An unselected button only gets the tint; its background is not reset here.
+            // An unselected button gets the tint and its background is cleared.
+            button.setBackground(null);
             button.setColorFilter(selectedColor);
         }
     }
