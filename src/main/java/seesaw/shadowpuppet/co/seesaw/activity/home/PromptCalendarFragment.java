@@ -96,6 +96,7 @@ public class PromptCalendarFragment extends CalendarFragment {
      */
     private Calendar getEndOfMonth(Calendar selectedMonth) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH, selectedMonth.get(Calendar.MONTH));
         cal.set(Calendar.YEAR, selectedMonth.get(Calendar.YEAR));
         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
