@@ -149,6 +149,7 @@ public class PromptsFeedPresenter extends BasePromptPresenter {
 
                     // A reload replaces the whole list before the pending prompt is merged in.
                     mPrompts = response.promptsList;
+                    mIsLoadingMore = false;
                     insertRecentlyAddedPromptIfNeeded();
                     mCallback.didReload();
                 } else {
