@@ -78,7 +78,8 @@ public class HandleImportPdfOntoCanvasTask extends AsyncTask<Void, Void, ArrayLi
         }
         int maxPages = FeatureFlagManager.getInstance().evaluateFlagForIntegerFeature(FeatureFlagConstants.MAX_PAGES_CREATIVE_TOOLS).intValue();
         ArrayList<String> pageImagePaths = new ArrayList<>();
-        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY))) {
+        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(descriptor)) {
             mNumPages = renderer.getPageCount();
             for (int index = 0; index < Math.min(mNumPages, maxPages) && !isCancelled(); index++) {
                 try (PdfRenderer.Page page = renderer.openPage(index)) {
