@@ -129,6 +129,7 @@ public class ProcessFileTask extends AsyncTask<DraftItem, Float, String> {
                 mErrorMessage = "Sorry, your PDF file is not valid.";
                 // doc.Close() runs on both the invalid and the valid path before returning.
                 doc.Close();
+                copiedFile.delete();
                 return null;
             }
             // Page count is recorded only for PDFs.
