@@ -61,10 +61,12 @@ public class ProcessImageTask extends AsyncTask<DraftItem, Float, Bitmap> {
         String uuid = UUID.randomUUID().toString();
         boolean result = FileUtils.copyUri(mContext, Uri.parse(mDraftItem.mainComponentUriString), targetDir.getPath(), uuid);
         if(!result) {
+            new File(targetDir, uuid).delete();
             return null;
         }
         Matrix m = new Matrix();
         m.postRotate(ImageUtils.getExifOrientation(targetDir.getPath() + "/" + uuid));
+        new File(targetDir, uuid).delete();
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
     }
 
