@@ -85,10 +85,10 @@ public class OpenInActivity extends BaseActivity implements HandleImportPdfOntoC
                 }
             }
             catch (Exception e) {
-                // Any failure in classifying or processing lands here. This alert has no dismiss
-                // callback, unlike the other error paths.
+                // Any failure in classifying or processing lands here. Like the other error paths,
+                // dismissing this alert finishes the activity.
                 e.printStackTrace();
-                DialogUtils.showAlert(this, getString(R.string.share_item_to_seesaw_error_title), getString(R.string.share_item_to_seesaw_error_message));
+                DialogUtils.showAlert(this, getString(R.string.share_item_to_seesaw_error_title), getString(R.string.share_item_to_seesaw_error_message), view -> finish());
             }
         }
     }
