@@ -95,8 +95,11 @@ public class SkillsItemFeedActivity extends ToolbarBaseActivity {
 
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        // mFeedItemsFragment is always null on the first call from onCreate. This only matters if
-        // loadItems runs again, and then the container keeps a single fragment under the tag.
+        // A fragment restored by the fragment manager after recreation is found by its tag, so the
+        // container keeps a single fragment under the tag.
+        if (mFeedItemsFragment == null) {
+            mFeedItemsFragment = (FeedItemsFragment) getFragmentManager().findFragmentByTag(FEED_ITEMS_FRAGMENT_TAG);
+        }
         if (mFeedItemsFragment != null) {
             transaction.remove(mFeedItemsFragment);
             mFeedItemsFragment = null;
