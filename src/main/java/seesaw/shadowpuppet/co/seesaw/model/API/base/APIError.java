@@ -27,7 +27,7 @@ public class APIError implements Serializable {
      * Only codes 610 and 611 count as auth errors.
      */
     public boolean isAuthError() {
-        return (errorCode == 610 || errorCode == 611);
+        return errorCode != null && (errorCode == 610 || errorCode == 611);
     }
 
     public static class AlertButton extends APIObject {
@@ -42,7 +42,7 @@ public class APIError implements Serializable {
          */
         private ActionType getActionType() {
             for (ActionType actionType : ActionType.values()) {
-                if (action.equalsIgnoreCase(actionType.toString())) {
+                if (actionType.toString().equalsIgnoreCase(action)) {
                     return actionType;
                 }
             }
