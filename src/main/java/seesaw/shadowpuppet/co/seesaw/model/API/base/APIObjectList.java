@@ -153,7 +153,7 @@ public class APIObjectList<T> implements Serializable {
     }
 
     public T findObjectById(String id) {
-        if (StringUtils.isEmpty(id)) {
+        if (StringUtils.isEmpty(id) || objects == null) {
             return null;
         }
 
