@@ -134,6 +134,7 @@ public class DrawingLabelDecalStyle extends APIObject {
 
         // Converts the scaled-pixel default size to pixels for this context.
         drawingLabelDecalStyle.textFontSize = DimensionUtils.spToPixels(context, DEFAULT_TEXT_SIZE_SP);
+        drawingLabelDecalStyle.mIsNormalized = false;
 
         return drawingLabelDecalStyle;
     }
