@@ -51,58 +51,59 @@ public class PromptLibraryWebBridge<A extends Activity & PromptLibraryWebBridge.
      */
     @JavascriptInterface
     public void processPromptLibraryMessage(String message) {
-        mPayload = new Gson().fromJson(message, PromptLibraryBridgePayload.class);
+        final PromptLibraryBridgePayload payload = mPayload =
+                new Gson().fromJson(message, PromptLibraryBridgePayload.class);
 
         mActivity.runOnUiThread(() -> {
             // A null action throws NullPointerException here instead of reaching default. The
             // action strings are fixed by the page, so renaming one here silently routes it to
             // didReceiveUnknownAction.
-            switch (mPayload.action) {
+            switch (payload.action) {
                 case "viewPromptDetails":
-                    mActivity.didTapViewPromptDetails(mPayload);
+                    mActivity.didTapViewPromptDetails(payload);
                     break;
                 case "createNewPrompt":
-                    mActivity.didTapCreateNewPrompt(mPayload);
+                    mActivity.didTapCreateNewPrompt(payload);
                     break;
                 case "bookmarkPrompt":
-                    mActivity.didTapBookmark(mPayload);
+                    mActivity.didTapBookmark(payload);
                     break;
                 case "showCollectionPickerForPrompt":
-                    mActivity.didTapShowCollectionPicker(mPayload);
+                    mActivity.didTapShowCollectionPicker(payload);
                     break;
                 case "viewCollectionMenu":
-                    mActivity.didTapViewCollectionMenu(mPayload);
+                    mActivity.didTapViewCollectionMenu(payload);
                     break;
                 case "createNewCollection":
-                    mActivity.didTapCreateNewCollection(mPayload);
+                    mActivity.didTapCreateNewCollection(payload);
                     break;
                 // This action opens the user's own profile menu. Other users' profiles arrive as
                 // viewOtherUserPublicProfileMenu.
                 case "viewPublicProfileMenu":
-                    mActivity.didTapMyProfileMenu(mPayload);
+                    mActivity.didTapMyProfileMenu(payload);
                     break;
                 case "viewSubjectDropdown":
-                    mActivity.didTapViewSubjectDropdown(mPayload);
+                    mActivity.didTapViewSubjectDropdown(payload);
                     break;
                 case "viewGradeLevelDropdown":
-                    mActivity.didTapViewGradeLevelDropdown(mPayload);
+                    mActivity.didTapViewGradeLevelDropdown(payload);
                     break;
                 case "viewSchoolOrDistrictDropdown":
-                    mActivity.didTapViewSchoolOrDistrictDropdown(mPayload);
+                    mActivity.didTapViewSchoolOrDistrictDropdown(payload);
                     break;
                 // goToTab is reported as a tap on the library promo, not as general tab
                 // navigation.
                 case "goToTab":
-                    mActivity.didTapBrowseSeesawLibraryPromo(mPayload);
+                    mActivity.didTapBrowseSeesawLibraryPromo(payload);
                     break;
                 case "viewOtherUserPublicProfileMenu":
-                    mActivity.didTapOtherUserPublicProfileMenu(mPayload);
+                    mActivity.didTapOtherUserPublicProfileMenu(payload);
                     break;
                 case "sharePrompt":
-                    mActivity.didTapSharePrompt(mPayload);
+                    mActivity.didTapSharePrompt(payload);
                     break;
                 default:
-                    mActivity.didReceiveUnknownAction(mPayload.action);
+                    mActivity.didReceiveUnknownAction(payload.action);
                     break;
             }
         });
