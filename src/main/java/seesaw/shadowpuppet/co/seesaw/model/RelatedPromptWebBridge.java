@@ -37,26 +37,27 @@ public class RelatedPromptWebBridge<A extends Activity & RelatedPromptWebBridge.
      */
     @JavascriptInterface
     public void processPromptLibraryMessage(String message) {
-        mPayload = new Gson().fromJson(message, PromptLibraryBridgePayload.class);
+        final PromptLibraryBridgePayload payload = mPayload =
+                new Gson().fromJson(message, PromptLibraryBridgePayload.class);
 
         mActivity.runOnUiThread(() -> {
-            switch (mPayload.action) {
+            switch (payload.action) {
                 case "viewPromptDetails":
-                    mActivity.didTapViewRelatedPromptDetails(mPayload);
+                    mActivity.didTapViewRelatedPromptDetails(payload);
                     break;
                 case "bookmarkPrompt":
-                    mActivity.didTapRelatedPromptBookmark(mPayload);
+                    mActivity.didTapRelatedPromptBookmark(payload);
                     break;
                 case "showCollectionPickerForPrompt":
-                    mActivity.didTapShowCollectionPickerForRelatedPrompt(mPayload);
+                    mActivity.didTapShowCollectionPickerForRelatedPrompt(payload);
                     break;
                 // Profile navigation here uses goToPublicProfile, not the menu actions that
                 // PromptLibraryWebBridge handles.
                 case "goToPublicProfile":
-                    mActivity.didTapPublicProfileLinkFromRelatedPrompt(mPayload);
+                    mActivity.didTapPublicProfileLinkFromRelatedPrompt(payload);
                     break;
                 default:
-                    mActivity.didReceiveUnknownAction(mPayload.action);
+                    mActivity.didReceiveUnknownAction(payload.action);
                     break;
             }
         });
