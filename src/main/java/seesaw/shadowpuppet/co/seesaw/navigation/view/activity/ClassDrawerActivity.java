@@ -62,6 +62,7 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
     protected boolean mIgnoreSessionDidRefreshEvent;
     protected boolean mHasLoadedDashboardInfoFromServer;
     private NetworkAdaptor.APICallback mApiCallback;
+    private final List<NetworkAdaptor.APICallback> mPendingApiCallbacks = new ArrayList<>();
 
     private TextView mHeaderUserName;
     private TextView mHeaderSubLabel;
@@ -123,6 +124,7 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
 
     private void didFailToLoadDashboardInfo(NetworkAdaptor.Error error) {
         DialogUtils.showApiError(this, error);
+        mPtrFrameLayout.refreshComplete();
     }
 
     private void didLoadDashboardInfo() {
@@ -465,8 +467,8 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
 
     /**
      * The ignore flag is raised before the merge and cleared after it, so subclasses can tell
-     * refresh events caused by this merge apart from others. Each call replaces mApiCallback, so
-     * onDestroy cancels only the latest request.
+     * refresh events caused by this merge apart from others. Each call replaces mApiCallback and
+     * is also kept in mPendingApiCallbacks, so onDestroy cancels every request.
      */
     protected void fetchDashboardInfo(final boolean isFirstLoad) {
         mApiCallback = Session.getInstance().refreshDashboardInfo(new Session.SessionRefreshCallback() {
@@ -491,12 +493,15 @@ public abstract class ClassDrawerActivity extends DrawerBaseActivity implements 
                 mIgnoreSessionDidRefreshEvent = true;
             }
         });
+        mPendingApiCallbacks.add(mApiCallback);
     }
 
 
     @Override
     protected void onDestroy() {
-        if(mApiCallback != null) mApiCallback.cancel();
+        for (NetworkAdaptor.APICallback callback : mPendingApiCallbacks) {
+            if (callback != null) callback.cancel();
+        }
         super.onDestroy();
     }
 
