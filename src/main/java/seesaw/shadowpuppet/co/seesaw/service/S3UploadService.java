@@ -231,6 +231,22 @@ public class S3UploadService extends JobIntentService {
             // and the bytes written before the error.
             bus.post(new AssetUploadEvent(null, assetFilePath, AssetUploadEvent.FAILED, totalBytesWritten));
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException ignored) {
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
