@@ -640,8 +640,21 @@ public class DeepLinkingController {
                 return true;
             }
             case ClassFeed: {
-                // Only teachClassList is searched. A class not found there returns false.
-                MCClass classObj = session.getPerson().teachClassList.findObjectById(result.classId);
+                // The class is searched through the same access paths the parse step accepted. A
+                // class not found there returns false.
+                MCClass classObj = null;
+                if (session.isTeacherSession() && session.getPerson().teachClassList != null) {
+                    classObj = session.getPerson().teachClassList.findObjectById(result.classId);
+                }
+                if (classObj == null && session.isStudentSession() && session.getPerson().attendClassList != null) {
+                    classObj = session.getPerson().attendClassList.findObjectById(result.classId);
+                }
+                if (classObj == null && session.isClassroomSingleStudentMode()) {
+                    MCClass tempClassObj = session.getClassObject();
+                    if (tempClassObj != null && result.classId.equals(tempClassObj.classId)) {
+                        classObj = tempClassObj;
+                    }
+                }
                 if (classObj == null) {
                     return false;
                 }
@@ -654,7 +667,7 @@ public class DeepLinkingController {
             // These types are parsed but only answered with an alert offering the browser.
             case MyPromoCode:
             case TeacherPrivateNote:
-                showErrorAlert(context, "Feature Not Yet Supported", "We’re still working on building this feature on Android. Please check back soon!", result.uri, errorCallback);
+                showErrorAlert(context, "Feature Not Yet Supported", "We’re still working on building this feature on Android. Please check back soon!", uri, errorCallback);
                 return true;
             // The four prompt library cases all open ClassMainActivity with the load flag. They
             // differ only in the one extra that picks the view inside it.

@@ -38,13 +38,15 @@ import seesaw.shadowpuppet.co.seesaw.utils.Session;
 public class DeepLinkTest extends LegacyAppTest {
     private Person teacher;
     private MCClass room;
+    private Person sam;
     private Item volcano;
 
     @Before
     public void seed() {
         teacher = backend.addTeacher("Ada", "Lovelace", "ada@example.com", "secret");
         room = backend.addClass("Room 4", teacher);
-        volcano = backend.addItem(room, backend.addStudent(room, "Sam", "Lee"), "My volcano");
+        sam = backend.addStudent(room, "Sam", "Lee");
+        volcano = backend.addItem(room, sam, "My volcano");
     }
 
     private static Activity open(String link) {
@@ -143,6 +145,13 @@ public class DeepLinkTest extends LegacyAppTest {
         assertEquals(ClassMainActivity.class.getName(), opened.getComponent().getClassName());
         idleUntil(() -> !backend.records("email_click").isEmpty());
         assertEquals("welcome-mail", backend.records("email_click").get(0).get("click_info"));
+    }
+
+    @Test
+    public void aStudentsLinkToTheirClassOpensItsJournal() {
+        signIn(sam, Session.SessionType.STUDENT);
+        Intent opened = shadowOf(open("sp://app_redirect/class/" + room.classId)).getNextStartedActivity();
+        assertEquals(ClassMainActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
