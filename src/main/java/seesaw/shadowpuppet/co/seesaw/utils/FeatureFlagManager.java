@@ -283,7 +283,9 @@ public class FeatureFlagManager {
                     String unencodedVarId = URLDecoder.decode(varId, "utf-8");
                     // Drops the first and last characters, the quotes. Only mVarId is set; shared
                     // preferences are not written here.
-                    mVarId = unencodedVarId.substring(1, unencodedVarId.length() - 1);
+                    if (unencodedVarId.length() >= 2) {
+                        mVarId = unencodedVarId.substring(1, unencodedVarId.length() - 1);
+                    }
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
