@@ -157,7 +157,7 @@ public class FeedObjectsController {
      * Also retries a page that failed, which canLoadMore refuses so that scrolling does not.
      */
     public void loadMore() {
-        if (mObjectsList == null || !mObjectsList.hasMore() || mIsLoadingMore) {
+        if (mObjectsList == null || !mObjectsList.hasMore() || mIsLoadingMore || mReloadCallback != null) {
             return;
         }
         mIsLoadingMore = true;
