@@ -325,7 +325,7 @@ public class ImageUtils {
      */
     public static void setClassIconWithClass(ImageView imageView, MCClass classModel) {
         Context context = imageView.getContext();
-        GradientDrawable drawable = (GradientDrawable) androidx.core.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.rounded_corners_bg_small);
+        GradientDrawable drawable = (GradientDrawable) androidx.core.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.rounded_corners_bg_small).mutate();
         int themeColor = classModel.getAppTheme().getThemeColorValue();
         drawable.setColor(themeColor);
         imageView.setBackground(drawable);

@@ -115,7 +115,7 @@ public class FeedItemsAndCalendarModeSwitcher extends FrameLayout {
 
         if (selected) {
             // The cast requires rounded_corners_bg_small to inflate as a GradientDrawable.
-            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.rounded_corners_bg_small);
+            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.rounded_corners_bg_small).mutate();
             drawable.setColor(selectedColor);
             button.setBackground(drawable);
             button.setColorFilter(Color.WHITE);
