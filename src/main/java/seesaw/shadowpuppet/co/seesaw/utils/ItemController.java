@@ -327,6 +327,8 @@ public class ItemController {
             } catch ( IOException e )
             {
                 e.printStackTrace();
+                DialogUtils.showAlert( activity, "Error", "Failed to download the item. Please make sure you have enough storage space on your device." );
+                return;
             }
         } else
         {
