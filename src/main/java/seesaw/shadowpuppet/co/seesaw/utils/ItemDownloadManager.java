@@ -58,7 +58,7 @@ public class ItemDownloadManager extends BroadcastReceiver {
     final void downloadCollectionItem(Item item) {
         for (CollectionItemPage page : item.collectionPages.objects) {
             // A video url takes precedence over the composite image. When both are null, the empty
-            // string keeps lastIndexOf below off a null.
+            // string is skipped below.
             String uriString = (page.videoUrl == null ? page.compositeImageUrl : page.videoUrl);
             if (uriString == null) {
                 uriString = "";
@@ -73,6 +73,9 @@ public class ItemDownloadManager extends BroadcastReceiver {
 
     @SuppressWarnings("JavaDoc")
     private void downloadUriStringForItem(Item item, String uriString) {
+        if (uriString == null || uriString.isEmpty()) {
+            return;
+        }
         String extension = null;
         // This is the last '.', not a slash. The extension is the text after it, cut at '?'. For
         // example, "b.mp4?sig=x" gives "mp4".
@@ -81,6 +84,9 @@ public class ItemDownloadManager extends BroadcastReceiver {
             extension = uriString.substring(slashIndex +1);
             if (extension.contains("?")) {
                 extension =  extension.split("\\?")[0];
+            }
+            if (extension.contains("/")) {
+                extension = null;
             }
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uriString));
@@ -239,12 +245,14 @@ public class ItemDownloadManager extends BroadcastReceiver {
             Cursor c = mDownloadManager.query(query);
             // If no row is found, the download is dropped silently.
             if (!c.moveToFirst()) {
+                c.close();
                 return;
             }
 
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (DownloadManager.STATUS_SUCCESSFUL != status) {
                 Toast.makeText(context, String.format(context.getString(R.string.download_failed), getRequestDescription(item)), Toast.LENGTH_SHORT).show();
+                c.close();
                 return;
             }
 
@@ -262,6 +270,7 @@ public class ItemDownloadManager extends BroadcastReceiver {
                 mediaScanIntent.setData(contentUri);
                 mDownloadContext.sendBroadcast(mediaScanIntent);
             }
+            c.close();
         }
     }
 
