@@ -29,6 +29,7 @@ import com.google.common.base.Splitter;
 import java.io.File;
 import java.net.URI;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -272,7 +273,13 @@ public class Utils {
     public static Map<String, String> getQueryParams(URI uri) {
         // Returns null, not an empty map, when there is no URI or no query string.
         if (uri != null && uri.getQuery() != null) {
-            Map<String, String> map = Splitter.on('&').trimResults().withKeyValueSeparator("=").split(uri.getQuery());
+            Map<String, String> map = new LinkedHashMap<>();
+            for (String pair : Splitter.on('&').trimResults().omitEmptyStrings().split(uri.getQuery())) {
+                int equalsIndex = pair.indexOf('=');
+                String key = equalsIndex == -1 ? pair : pair.substring(0, equalsIndex);
+                String value = equalsIndex == -1 ? "" : pair.substring(equalsIndex + 1);
+                map.put(key, value);
+            }
             return map;
         }
         return null;
