@@ -211,7 +211,7 @@ public class VideoTranscoderManager {
                 @Override
                 public void onError(String taskName, Throwable error, List<TrackTransformationInfo> failureExceptions) {
                     // A non-null error can still carry a null message.
-                    final String failureMessage = error == null ? "Could not transcode - Unknown Error" : error.getMessage();
+                    final String failureMessage = error == null || error.getMessage() == null ? "Could not transcode - Unknown Error" : error.getMessage();
 
                     if (mVideoTranscoderCallback != null)
                         mVideoTranscoderCallback.onFailure(failureMessage);
