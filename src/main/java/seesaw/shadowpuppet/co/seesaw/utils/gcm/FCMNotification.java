@@ -194,7 +194,7 @@ public class FCMNotification implements Serializable {
         } else if (actionType.equals(VIEW_PARENT_NOTIFICATIONS_TYPE)) {
             // Family notifications don't have an ID associated with them
             uriString = "app_redirect/parent/notifications";
-        } else if (actionType.equals(VIEW_UNAPPROVED_PARENTS_TYPE)) {
+        } else if (actionType.equals(VIEW_UNAPPROVED_PARENTS_TYPE) && itemId != null) {
             uriString = String.format("app_redirect/teacher_settings/unapproved_parents/%s", itemId);
         } else if (actionType.equals(VIEW_CLASS_CONVERSATION) && itemId != null && classId != null) {
             uriString = String.format("app_redirect/inbox/class/%s/conversation/%s", classId, itemId);
