@@ -150,7 +150,7 @@ public class FCMRegistrationService extends JobIntentService {
 
     /**
      * Runs only when the GCM flag is set and a non-empty token is stored. Both outcomes clear the
-     * GCM flag and the saved token. The failure path runs its call on a new thread and clears
+     * GCM flag. The failure path runs its call on a new thread and clears
      * state only if no IOException is thrown.
      */
     private void unregisterGCMTokenIfSaved(final Person signedInPerson) {
@@ -164,7 +164,7 @@ public class FCMRegistrationService extends JobIntentService {
 
                     @Override
                     public void success(EmptyResponse response) {
-                        storeIsFCMOrGCMTokenSentToServer(FCMRegistrationService.this, false, false, "");
+                        getFCMPreferences(FCMRegistrationService.this).edit().putBoolean(KEY_IS_GCM_TOKEN_SENT_TO_SERVER, false).apply();
                     }
 
                     @Override
@@ -174,7 +174,7 @@ public class FCMRegistrationService extends JobIntentService {
                             public void run() {
                                 try {
                                     FirebaseInstanceId.getInstance().deleteInstanceId();
-                                    storeIsFCMOrGCMTokenSentToServer(FCMRegistrationService.this, false, false, "");
+                                    getFCMPreferences(FCMRegistrationService.this).edit().putBoolean(KEY_IS_GCM_TOKEN_SENT_TO_SERVER, false).apply();
                                 } catch (IOException e) {
                                     Log.e(FCMREGISTRATIONSERVICE_TAG, "failure: ", e);
                                 }
