@@ -1027,7 +1027,13 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
 
     @Override
     public void finishDraftingItemWithUploadData(WebCollectionUploadData uploadData) {
-        mDraftItem.setCollectionUploadDataAndSaveFilesToCache(uploadData);
+        try {
+            mDraftItem.setCollectionUploadDataAndSaveFilesToCache(uploadData);
+        } catch (IOException e) {
+            e.printStackTrace();
+            DialogUtils.showAlert(this, "Error", "Failed to save the item. Please make sure you have enough storage space on your device.");
+            return;
+        }
         mDraftItem.isDraft = uploadData.isDraft;
 
         // Only Upload, Tagging and Folder are handled. Any other next step leaves the activity

@@ -146,13 +146,9 @@ public class DraftItem implements Serializable {
     /**
      * Keeps the pages the creative tools finished with (they name their images by upload id).
      */
-    public void setCollectionUploadDataAndSaveFilesToCache(WebCollectionUploadData uploadData) {
-        try {
-            if (uploadData.pages != null) {
-                savePagesJsonStringToCache(new Gson().toJson(uploadData.pages));
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+    public void setCollectionUploadDataAndSaveFilesToCache(WebCollectionUploadData uploadData) throws IOException {
+        if (uploadData.pages != null) {
+            savePagesJsonStringToCache(new Gson().toJson(uploadData.pages));
         }
     }
 
