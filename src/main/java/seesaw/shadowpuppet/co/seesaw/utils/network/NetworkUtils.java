@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,7 +39,8 @@ public class NetworkUtils {
      */
     public static void downloadFiles(final List<String> urls, final List<String> paths, final NetworkUtilsBatchDownloadListener listener) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             for (int i = 0; i < urls.size(); i++) {
                 try {
                     download(urls.get(i), new File(paths.get(i)));
@@ -52,6 +54,7 @@ public class NetworkUtils {
             }
             mainHandler.post(listener::didFinishDownloadFiles);
         });
+        executor.shutdown();
     }
 
     private static void download(String url, File file) throws IOException {
