@@ -100,6 +100,7 @@ public class VideoImporter {
             public void onVideoController2DidCollectVideoInfo(final FFProbeOutput videoStreamInfo) {
                 if (!isVideoValid(videoStreamInfo)) {
                     materialDialog.dismiss();
+                    new File(localPath).delete();
                     Utils.setActivityOrientationLocked(false, mActivity);
                     DialogUtils.showAlert(mActivity, "Invalid Video", "Sorry, we don't support this .MP4 video because of how it was encoded. " +
                             "Seesaw supports .MP4 videos using video codec x264 and audio codecs mp3 or aac. Please re-export your video and try again.");
@@ -117,6 +118,7 @@ public class VideoImporter {
                         protected void onPostExecute(Bitmap bitmap) {
                             materialDialog.dismiss();
                             if (bitmap == null) {
+                                new File(localPath).delete();
                                 DialogUtils.showAlert(mActivity, "Invalid Video", "Failed to create video thumbnail.");
                                 mCallback.onVideoImporterFailedToImportVideo();
                             } else {
