@@ -98,6 +98,11 @@ public class AudioPlayerView extends LinearLayout implements SeekBar.OnSeekBarCh
                 showPosition(0);
                 mp.seekTo(0);
             });
+            mMediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                Log.e(LOG_TAG, "Cannot play " + mAudioUrl + " (" + what + ", " + extra + ")");
+                prepareForReuse();
+                return true;
+            });
             try {
                 mMediaPlayer.setDataSource(mAudioUrl);
                 mMediaPlayer.prepareAsync();
