@@ -96,6 +96,7 @@ public class AudioInputDialog extends BaseMaterialDialog {
 		// place.
 		if (mDidLockOrientation) {
 			Utils.setActivityOrientationLocked(false, mActivity);
+			mDidLockOrientation = false;
 		}
 	}
 
@@ -158,6 +159,13 @@ public class AudioInputDialog extends BaseMaterialDialog {
 						mediaPlayer.start();
 					}
 				} else if (!mIsPreparing) {
+					try {
+						mediaPlayer.setDataSource(outputFile.getAbsolutePath());
+					} catch (IOException e) {
+						DialogUtils.showAlert(getContext(), "Playback Error",
+								"Failed to play recording. " + e.getLocalizedMessage());
+						return;
+					}
 					mIsPreparing = true;
 					mediaPlayer.prepareAsync();
 				}
@@ -187,6 +195,7 @@ public class AudioInputDialog extends BaseMaterialDialog {
 			public void onDismiss(DialogInterface dialog) {
 				mediaPlayer.stop();
 				mediaPlayer.reset();
+				mediaPlayer.release();
 
 				// Only a recording still in progress is left here to cancel.
 				if (mRecordingThread != null) {
