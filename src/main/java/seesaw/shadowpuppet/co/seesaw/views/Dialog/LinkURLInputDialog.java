@@ -27,7 +27,7 @@ public class LinkURLInputDialog extends BaseMaterialDialog {
     public LinkURLInputDialog(Context context, LinkURLInputDialogCallback callback) {
         super(context);
         mUrlText = new EditText(context);
-        mUrlText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        mUrlText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         ClipData clipData = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         CharSequence clipText = clipData == null || clipData.getItemCount() == 0 ? null : clipData.getItemAt(0).getText();
         mUrlText.setText(clipText == null ? null : StringUtils.getURL(clipText.toString()));
