@@ -63,8 +63,10 @@ public class QuickEditFolderPromptDialog extends CheckableListDialog {
             public void success(TagList folderList) {
                 List<String> promptFolderIds = prompt.getFolderIds();
                 List<CheckableRowObject> rows = new ArrayList<>();
-                for (Tag folder : folderList.tags.objects) {
-                    rows.add(new FolderRowObject(folder, promptFolderIds.contains(folder.tagId)));
+                if (folderList.tags != null) {
+                    for (Tag folder : folderList.tags.objects) {
+                        rows.add(new FolderRowObject(folder, promptFolderIds.contains(folder.tagId)));
+                    }
                 }
                 mAdapter.setAdapterList(rows);
                 mAdapter.notifyDataSetChanged();
