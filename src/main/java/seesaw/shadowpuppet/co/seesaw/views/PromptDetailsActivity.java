@@ -200,6 +200,8 @@ public class PromptDetailsActivity
             if (session.isTeacherSession() && count > 0) {
                 setApprovalFooterLayoutHidden(false);
                 mApprovalFooterLayout.setResponseCount(count);
+            } else {
+                setApprovalFooterLayoutHidden(true);
             }
         }
         mPrompt = prompt;
@@ -354,11 +356,12 @@ public class PromptDetailsActivity
     public void didPinPrompt(PinPromptResponse pinPromptResponse) {
         mPrompt = PromptsUtils.mergePromptUIElementsAfterPinEvent(mPromptDetailsPresenter.getPrompt(), pinPromptResponse.prompt);
 
-        // Only when the list is first created is it seeded with the prompts the server unpinned as
-        // a side effect of this pin.
+        // The list is created if needed, and the prompts the server unpinned as a side effect of
+        // this pin are added to it.
         if (mPromptsWithUpdatedPinStatus == null) {
-            mPromptsWithUpdatedPinStatus = new ArrayList<>(pinPromptResponse.unpinnedPrompts.objects);
+            mPromptsWithUpdatedPinStatus = new ArrayList<>();
         }
+        mPromptsWithUpdatedPinStatus.addAll(pinPromptResponse.unpinnedPrompts.objects);
         mPromptsWithUpdatedPinStatus.add(mPrompt);
 
         mPromptDetailsAdapter.updateWithPrompt(mPrompt);
@@ -375,6 +378,7 @@ public class PromptDetailsActivity
 
     @Override
     public void didFailToUnpinPrompt(NetworkAdaptor.Error error) {
+        Toast.makeText(this, error.getErrorMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
