@@ -77,6 +77,7 @@ public class PromptViewLayout extends LinearLayout implements PromptStatusBarLay
     private ViewMode mViewMode = ViewMode.FEED;
     private PromptViewCallback mCallback;
     private MediaPlayer mMediaPlayer;
+    private boolean mAudioPrepared;
 
     public PromptViewLayout(Context context) {
         this(context, null);
@@ -186,11 +187,16 @@ public class PromptViewLayout extends LinearLayout implements PromptStatusBarLay
         }
         mAudioButton.setImageResource(android.R.drawable.ic_media_pause);
         if (mMediaPlayer != null) {
-            mMediaPlayer.start();
+            if (mAudioPrepared) {
+                mMediaPlayer.start();
+            }
             return;
         }
         mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setOnPreparedListener(MediaPlayer::start);
+        mMediaPlayer.setOnPreparedListener(player -> {
+            mAudioPrepared = true;
+            player.start();
+        });
         mMediaPlayer.setOnCompletionListener(player -> mAudioButton.setImageResource(android.R.drawable.ic_media_play));
         try {
             mMediaPlayer.setDataSource(mPrompt.getPreviewItem().audioFileUrl);
@@ -211,6 +217,7 @@ public class PromptViewLayout extends LinearLayout implements PromptStatusBarLay
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+            mAudioPrepared = false;
         }
         mAudioButton.setImageResource(android.R.drawable.ic_media_play);
     }
