@@ -99,6 +99,7 @@ public class SkillRatingBar extends LinearLayout {
         inflate(context, R.layout.item_skills_rating_view, null);
 
         final RatingBar ratingBar = (RatingBar)findViewById(R.id.skill_rating_bar);
+        ratingBar.setOnRatingBarChangeListener(null);
         ratingBar.setRating(assessment.score);
         RatingBarUtils.setRatingColor(ratingBar, getColorForScore(assessment.score));
 
@@ -116,9 +117,13 @@ public class SkillRatingBar extends LinearLayout {
                 public void onClick(View view) {
                     // Clearing resets both the bar and the assessment to 0 before notifying the
                     // callback.
+                    float previousRating = ratingBar.getRating();
                     ratingBar.setRating(0);
                     assessment.score = 0;
-                    callback.didChangeSkillsRating(item, assessment, ratingBar, oldScore);
+                    // A non-zero bar has already notified the callback through the rating listener.
+                    if (previousRating == 0) {
+                        callback.didChangeSkillsRating(item, assessment, ratingBar, oldScore);
+                    }
                 }
             });
         } else {
