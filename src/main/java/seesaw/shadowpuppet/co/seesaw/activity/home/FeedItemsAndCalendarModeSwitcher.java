@@ -115,12 +115,13 @@ public class FeedItemsAndCalendarModeSwitcher extends FrameLayout {
 
         if (selected) {
             // The cast requires rounded_corners_bg_small to inflate as a GradientDrawable.
-            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.rounded_corners_bg_small);
+            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.rounded_corners_bg_small).mutate();
             drawable.setColor(selectedColor);
             button.setBackground(drawable);
             button.setColorFilter(Color.WHITE);
         } else {
-            // An unselected button only gets the tint; its background is not reset here.
+            // An unselected button gets the tint and its background is cleared.
+            button.setBackground(null);
             button.setColorFilter(selectedColor);
         }
     }
