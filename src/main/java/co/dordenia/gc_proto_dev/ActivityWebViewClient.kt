@@ -11,7 +11,7 @@ import android.webkit.WebViewClient
 
 import androidx.fragment.app.U_2
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -26,7 +26,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
         super.onPageStarted(view, url, favicon)
         if (mode == 1) {
             // Mark when the page load started
-            a6.h?.a = TimeSource.Monotonic.markNow()
+            AppState.pageLoadTracker?.a = TimeSource.Monotonic.markNow()
         }
     }
 
@@ -42,7 +42,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
                 backCallback = it
             }
             callback.isEnabled = true
-            a6.h?.r(url, true)
+            AppState.pageLoadTracker?.r(url, true)
         }
     }
 
@@ -98,7 +98,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
     ) {
         super.onReceivedError(view, request, error)
         if (mode == 1) {
-            a6.h?.r(request?.url.toString(), false)
+            AppState.pageLoadTracker?.r(request?.url.toString(), false)
         }
     }
 }

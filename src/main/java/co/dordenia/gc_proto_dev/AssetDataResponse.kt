@@ -7,7 +7,7 @@ import android.net.Uri
 
 import co.dordenia.gc_proto_dev.utils.AssetType
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
 import com.google.android.gms.internal.mlkit_vision_barcode.g6
 import com.google.gson.annotations.SerializedName
@@ -66,13 +66,13 @@ open class AssetDataResponse (filePath: String, assetOrigin: AssetOrigin? = null
         val assetType = d6_2.d(mimeType)
         if (assetType == AssetType.video) {
             val temporaryPath = run {
-                val cacheDir = a6.a.cacheDir
+                val cacheDir = AppState.context.cacheDir
                 var temporaryDir = File(cacheDir, "AcmeTemporaryAssets")
                 if (!temporaryDir.exists()) {
                     // If the subfolder can't be created, files go straight into the cache root.
                     if (!temporaryDir.mkdir()) {
                         // If we cannot create the dir, fall back to the cache root
-                        temporaryDir = a6.a.cacheDir
+                        temporaryDir = AppState.context.cacheDir
                     }
                 }
                 temporaryDir.absolutePath

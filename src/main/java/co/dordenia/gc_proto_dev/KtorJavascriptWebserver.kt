@@ -4,7 +4,7 @@ import android.content.Context
 import co.dordenia.gc_proto_dev.analytics.WebServerTypeMetricTag
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.Logger
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
 import com.google.android.gms.internal.mlkit_vision_barcode.g6
 import io.ktor.client.HttpClient
@@ -78,7 +78,7 @@ class KtorJavascriptWebserver {
 
     suspend fun handleApiRequest(call: RoutingCall) {
         val uri = call.request.path().replace(" ", "%20")
-        val host = a6.j
+        val host = AppState.apiHost
         var prefix = host
 
         // GraphQL requests go to the API host matching the configured web host
@@ -103,7 +103,7 @@ class KtorJavascriptWebserver {
             }
         }
 
-        if (a6.d != BuildMode.Release) {
+        if (AppState.buildMode != BuildMode.Release) {
             when {
                 uri.startsWith("/api/debug/log") -> {
                     val params = HashMap<String, String>()
@@ -157,12 +157,12 @@ class KtorJavascriptWebserver {
 
         var uriWithPrefix = prefix + uri
         if (call.request.httpMethod == HttpMethod.Get) {
-            uriWithPrefix += "?" + query + "&" + a6.e
+            uriWithPrefix += "?" + query + "&" + AppState.clientQuery
         } else if (call.request.httpMethod == HttpMethod.Post) {
             if (!isFormUrlEncoded) {
-                uriWithPrefix += "?" + query + "&" + a6.e
+                uriWithPrefix += "?" + query + "&" + AppState.clientQuery
             } else {
-                uriWithPrefix += "?" + a6.e
+                uriWithPrefix += "?" + AppState.clientQuery
             }
         }
 
@@ -431,7 +431,7 @@ class KtorJavascriptWebserver {
     fun startServer(useDevServer: Boolean) {
         var preselectedServerPort =
             if (!useDevServer) {
-                if (a6.c.contains("parent")) {
+                if (AppState.bundleId.contains("parent")) {
                     SECURE_WEB_SERVER_PRE_SELECTED_PORT_END
                 } else {
                     SECURE_WEB_SERVER_PRE_SELECTED_PORT_START

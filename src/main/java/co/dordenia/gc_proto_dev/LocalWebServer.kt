@@ -7,7 +7,7 @@ import app.util.findValueIgnoreCase
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.ErrorReporter
 import com.google.android.gms.internal.mlkit_vision_barcode.Y5_2
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
 import com.squareup.okhttp.CacheControl
 import com.squareup.okhttp.MediaType
@@ -40,7 +40,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
 
         fun proxyRequest(session: NanoHTTPD.IHTTPSession): Response {
             val path = session.uri.toString().replace(" ", "%20")
-            val silkBaseUrl = a6.j
+            val silkBaseUrl = AppState.apiHost
             val proxyGqlRequest = path.startsWith("/ss2_gql")
             val baseUrlM = if (proxyGqlRequest) {
                 if (silkBaseUrl.contains(":7999")) {
@@ -56,7 +56,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                 silkBaseUrl
             }
 
-            if (a6.d != BuildMode.Release) {
+            if (AppState.buildMode != BuildMode.Release) {
                 // outside release builds, requests to /api/debug/log are handed to the client logger
                 if (path.startsWith("/api/debug/log")) {
                     val uriQuery = parseProxyRequestQuery(session.queryParameterString ?: "")
@@ -85,14 +85,14 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             // Build the upstream url from the base url, the path and the query
             val uri = baseUrlM + path +
                     if (session.method === NanoHTTPD.Method.GET) {
-                        val queryParameterStringReducedTokenPermissions = "$queryParameterString&${a6.e}"
+                        val queryParameterStringReducedTokenPermissions = "$queryParameterString&${AppState.clientQuery}"
                         "?$queryParameterStringReducedTokenPermissions"
                     } else if (session.method === NanoHTTPD.Method.POST) {
                         if (!requestHasUrlEncodedFormData) {
-                            val queryParameterStringReducedTokenPermissions = "$queryParameterString&${a6.e}"
+                            val queryParameterStringReducedTokenPermissions = "$queryParameterString&${AppState.clientQuery}"
                             "?$queryParameterStringReducedTokenPermissions"
                         } else {
-                            "?${a6.e}"
+                            "?${AppState.clientQuery}"
                         }
                     } else {
                         ""

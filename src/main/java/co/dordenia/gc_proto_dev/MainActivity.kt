@@ -40,7 +40,7 @@ import co.dordenia.gc_proto_dev.utils.AssetType
 import co.dordenia.gc_proto_dev.utils.AudioTranscodeCallback
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.OneOffs
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
 import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
 import androidx.viewbinding.ViewBindings
@@ -121,33 +121,33 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         val startupTimings = StartupTimings()
         startupTimings.launchMark = TimeSource.Monotonic.markNow()
         startupTimings.webServerType = WebServerTypeMetricTag.UNKNOWN
-        a6.g = startupTimings
-        a6.f = true
-        // The context is stored before the a6.a() calls below, which read it back.
-        a6.a = applicationContext
-        val bundleId = a6.a().getString(2131755057)
-        a6.c = bundleId
-        a6.e = "_bundle=$bundleId&_build=1919454&_os_version=${Build.VERSION.SDK_INT}&_app_version=10.85.0"
+        AppState.startupTimings = startupTimings
+        AppState.isInForeground = true
+        // The context is stored before the AppState.appContext() calls below, which read it back.
+        AppState.context = applicationContext
+        val bundleId = AppState.appContext().getString(2131755057)
+        AppState.bundleId = bundleId
+        AppState.clientQuery = "_bundle=$bundleId&_build=1919454&_os_version=${Build.VERSION.SDK_INT}&_app_version=10.85.0"
         Thread(StartupTask(this, 1)).start()
-        val preferencesName = a6.c + "-shared-preferences"
+        val preferencesName = AppState.bundleId + "-shared-preferences"
         val preferences: SharedPreferences = try {
             EncryptedSharedPreferences.create(
                 preferencesName,
                 MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
-                a6.a(),
+                AppState.appContext(),
                 PrefKeyEncryptionScheme.AES256_SIV,
                 PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (exception: Exception) {
             // Fall back to plain preferences when encrypted ones can't be created.
-            a6.a().getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+            AppState.appContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
         }
-        a6.b = preferences
-        a6.c(a6.a().getString(2131755038))
-        val buildModeName = a6.a().getString(R.string.defaultNotificationName)
+        AppState.preferences = preferences
+        AppState.updateApiHost(AppState.appContext().getString(2131755038))
+        val buildModeName = AppState.appContext().getString(R.string.defaultNotificationName)
         // Any name other than "Debug" or "Beta", including an empty or unexpected one, selects
         // Release.
-        a6.d = when (buildModeName) {
+        AppState.buildMode = when (buildModeName) {
             "Debug" -> BuildMode.Debug
             "Beta" -> BuildMode.Beta
             else -> BuildMode.Release
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
 
     override fun onResume() {
         super.onResume()
-        a6.f = true
+        AppState.isInForeground = true
         val webView: ServerBridgeWebView = binding.e as SeesawWebview
         // Once webViewReady is set, resuming only notifies the web content; before that the splash
         // is shown and StartupTask(this, 0) runs after 15000 ms (15 s).
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
 
     override fun onPause() {
         super.onPause()
-        a6.f = false
+        AppState.isInForeground = false
         val webView: ServerBridgeWebView = binding.e as SeesawWebview
         if (webView.webViewReady) {
 
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     setDestinationInExternalPublicDir(directory, localFileName)
                 }
 
-                val downloadManager = a6.a.getSystemService(
+                val downloadManager = AppState.context.getSystemService(
                     Context.DOWNLOAD_SERVICE
                 ) as DownloadManager
 
@@ -589,14 +589,14 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 path
             )
             val mp3TempDir = File(
-                a6.a.cacheDir,
+                AppState.context.cacheDir,
                 "SeesawTemporaryAssets"
             )
             // Output goes to a subfolder of the cache, or to the cache itself when the folder can
             // neither be found nor created.
             val saveDir = if (
                 mp3TempDir.exists() || mp3TempDir.mkdir()
-            ) mp3TempDir else a6.a.cacheDir
+            ) mp3TempDir else AppState.context.cacheDir
             // A random UUID name keeps concurrent transcodes from writing to the same file.
             val tempAudioPath = "${UUID.randomUUID()}.mp3"
             val tempOutputPath = saveDir.absolutePath + File.separator + tempAudioPath

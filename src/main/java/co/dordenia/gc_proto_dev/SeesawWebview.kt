@@ -10,7 +10,7 @@ import co.dordenia.gc_proto_dev.handlers.FileHandler
 import co.dordenia.gc_proto_dev.handlers.JavascriptHandler
 import co.dordenia.gc_proto_dev.handlers.LocalStorageHandler
 import co.dordenia.gc_proto_dev.handlers.PushHandler
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
 class SeesawWebview(context: Context, attrs: AttributeSet) : ServerBridgeWebView(context, attrs) {
     companion object {
@@ -20,7 +20,7 @@ class SeesawWebview(context: Context, attrs: AttributeSet) : ServerBridgeWebView
     fun configure(activity: MainActivity, authHandler: MainActivity, cameraActivity: MainActivity, fileHandler: MainActivity, pushActivity: MainActivity, hasPushOrUniversalLink: Boolean) {
         var handlers: MutableList<JavascriptHandler> = mutableListOf(AuthHandler(this, authHandler), CameraHandler(this, cameraActivity), FileHandler(this, fileHandler), LocalStorageHandler(this), PushHandler(this, pushActivity))
         // The debug handler is only registered outside release builds
-        if (a6.d != BuildMode.Release) {
+        if (AppState.buildMode != BuildMode.Release) {
             handlers.add(DebugHandler(this))
         }
         super.configure(hasPushOrUniversalLink, handlers.toTypedArray(), activity);

@@ -12,7 +12,7 @@ import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.FeatureFlagStore
 import co.dordenia.gc_proto_dev.utils.Logger
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.g6
 
 import io.ktor.client.HttpClient
@@ -57,7 +57,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
   init {
     settings.javaScriptEnabled = true
     settings.domStorageEnabled = true
-    settings.userAgentString += a6.b()
+    settings.userAgentString += AppState.userAgentSuffix()
     settings.mediaPlaybackRequiresUserGesture = false
     settings.allowUniversalAccessFromFileURLs = false
   }
@@ -124,7 +124,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
     super.loadUrl(url)
     val tracker = PageLoadTracker()
     tracker.webServerType = WebServerTypeMetricTag.UNKNOWN
-    a6.h = tracker
+    AppState.pageLoadTracker = tracker
     val currentWebServerType = serverType
     tracker.url = url
     tracker.webServerType = currentWebServerType
@@ -133,14 +133,14 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
 
   fun configure(hasInitialPushPayload: Boolean, handlers: Array<JavascriptHandler>, initializerHandlerCallback: HandlerMarker) {
     scope.launch(CoroutineExceptionHandler { _, _ -> }) {
-      a6.g?.let {
+      AppState.startupTimings?.let {
         it.appStart = TimeSource.Monotonic.markNow()
       }
-      val isKtorEnabled = FeatureFlagStore.getFeatureFlags().isKtorEnabled(a6.a)
+      val isKtorEnabled = FeatureFlagStore.getFeatureFlags().isKtorEnabled(AppState.context)
       serverType = if (isKtorEnabled) WebServerTypeMetricTag.KTOR else WebServerTypeMetricTag.NANO_HTTPD
       // The frontend is served from the assets when it ships with its configuration file
       bundled = WebViewConfiguration.read(context, configurationFileName) != null
-      a6.g?.webServerWillStart = TimeSource.Monotonic.markNow()
+      AppState.startupTimings?.webServerWillStart = TimeSource.Monotonic.markNow()
 
       if (!isKtorEnabled) {
         val isBundled = bundled
@@ -153,7 +153,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
 
             // The first attempt uses a fixed port chosen by the bundle id, later attempts a random one
             val port = if (it == 0) {
-              if (a6.c.contains("parent")) {
+              if (AppState.bundleId.contains("parent")) {
                 50003
               } else {
                 50002

@@ -4,7 +4,7 @@ import co.dordenia.gc_proto_dev.handlers.HandlerMarker
 import co.dordenia.gc_proto_dev.handlers.InitializerHandler
 import co.dordenia.gc_proto_dev.handlers.JavascriptHandler
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
 import kotlin.time.TimeSource
 
@@ -36,7 +36,7 @@ fun ServerBridgeWebView.finishSetup(
   this.loadUrl(url)
   loadStarted = true
   // record when the web server was started and which type it is
-  a6.g?.let { tracker ->
+  AppState.startupTimings?.let { tracker ->
     val currentServerType = serverType
     tracker.webServerStarted = TimeSource.Monotonic.markNow()
 

@@ -1,7 +1,7 @@
 package co.dordenia.gc_proto_dev
 
 import com.google.android.gms.common.GoogleApiAvailability
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 
@@ -28,8 +28,8 @@ class StartupTask(val context: AppCompatActivity, val kind: Int) : Runnable {
                 // Services are available.
                 if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
                     val analytics = Firebase.analytics
-                    a6.i = analytics.firebaseInstanceId
-                    a6.e += "&_install_id=${a6.i}"
+                    AppState.installId = analytics.firebaseInstanceId
+                    AppState.clientQuery += "&_install_id=${AppState.installId}"
                 }
             }
             else -> {

@@ -2,7 +2,7 @@ package co.dordenia.gc_proto_dev
 
 import android.os.Looper
 import co.dordenia.gc_proto_dev.handlers.JavascriptHandler
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,16 +83,16 @@ class BridgeTest {
 
     @Test
     fun debugSwitchesTheApiHostAndKeepsDeviceLogs() {
-        a6.c("http://elsewhere.example")
+        AppState.updateApiHost("http://elsewhere.example")
         assertEquals(reply("\"undefined\""), post("debug", "setApiHost", mapOf("apiHost" to "localhost")))
-        assertEquals("http://127.0.0.1:7999", a6.j)
+        assertEquals("http://127.0.0.1:7999", AppState.apiHost)
         assertTrue(post("debug", "setApiHost", mapOf("apiHost" to "https://api.example")).contains("\"errorCode\":\"invalidOperationForLocalFrontend\""))
         assertTrue(post("debug", "setApiHost", mapOf("apiHost" to "ftp://api.example")).contains("\"errorCode\":\"invalidApiHost\""))
 
         post("debug", "logToDevice", mapOf("msg" to "hello from the page"))
         assertTrue(post("debug", "getLogs").contains("\"message\":\"hello from the page\""))
 
-        a6.d = BuildMode.Release
+        AppState.buildMode = BuildMode.Release
         assertTrue(post("debug", "getLogs").contains("\"errorCode\":\"illegalActionInReleaseBuild\""))
     }
 

@@ -17,7 +17,7 @@ import co.dordenia.gc_proto_dev.analytics.AppStartupMetricNames
 import co.dordenia.gc_proto_dev.handlers.JavascriptHandler
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.FirebaseNotificationService
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -108,10 +108,10 @@ class LifecycleTest {
         val service = Robolectric.buildService(FirebaseNotificationService::class.java).create().get()
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         val push = Bundle().apply { putString("action", "open"); putString("message", "New post"); putString("id", "7") }
-        a6.f = true
+        AppState.isInForeground = true
         service.onMessageReceived(RemoteMessage(push))
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("message", "no action") }))
-        a6.f = false
+        AppState.isInForeground = false
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("message", "no action") }))
         assertEquals(0, notifications.size())
 
@@ -190,13 +190,13 @@ class LifecycleTest {
         val legacy = context.getSharedPreferences("SEESAW-PARENTS", Context.MODE_PRIVATE)
         legacy.edit().putString("MCSessionDataKey", "{\"mSessionToken\":\"tok\",\"mType\":\"PARENT\",\"mPerson\":{\"person_id\":\"p1\"}}").commit()
         val activity = start().get()
-        assertEquals("tok", a6.b.getString("authToken", null))
-        assertEquals("parent", a6.b.getString("currentRole", null))
-        assertEquals("p1", a6.b.getString("currentStudentId", null))
+        assertEquals("tok", AppState.preferences.getString("authToken", null))
+        assertEquals("parent", AppState.preferences.getString("currentRole", null))
+        assertEquals("p1", AppState.preferences.getString("currentStudentId", null))
         assertTrue(legacy.all.isEmpty())
 
         StartupTask(activity, 1).run()
-        assertNull(a6.i)
-        assertFalse(a6.e.contains("_install_id"))
+        assertNull(AppState.installId)
+        assertFalse(AppState.clientQuery.contains("_install_id"))
     }
 }

@@ -15,7 +15,7 @@ import co.dordenia.gc_proto_dev.SeesawWebview
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.common.base.Enums
 import com.microsoft.identity.client.PublicClientApplication
 
@@ -179,13 +179,13 @@ class AuthHandler(webView: SeesawWebview, private val activity: MainActivity?) :
                 if (personId != null) {
                     // For example, personId "42" gives the key "42:fcmToken".
                     val key = "$personId:fcmToken"
-                    val storedToken = a6.b
+                    val storedToken = AppState.preferences
                         .getString(key, null) // Retrieve the token for the specific personId
                     if (storedToken != null) {
                         token = storedToken
                     }
                     // Clear the stored token
-                    a6.b
+                    AppState.preferences
                         .edit()
                         .putString(key, null)
                         .apply()

@@ -8,7 +8,7 @@ import co.dordenia.gc_proto_dev.ServerBridgeWebView
 import co.dordenia.gc_proto_dev.utils.DeviceLogger
 import co.dordenia.gc_proto_dev.utils.FeatureFlags
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.common.base.Enums
 
 import java.net.MalformedURLException
@@ -24,7 +24,7 @@ class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
             .or(DebugJavascriptAction.unknown)) {
             DebugJavascriptAction.setApiHost -> {
                 // Every debug action is refused in release builds.
-                if (a6.d == BuildMode.Release) {
+                if (AppState.buildMode == BuildMode.Release) {
                     throw DebugError.illegalActionInReleaseBuild("setApiHost")
                 }
 
@@ -52,16 +52,16 @@ class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
                     throw DebugError.invalidOperationForLocalFrontend()
                 } else if (allowDebug) {
                     // The api host from the build config must carry the local port ':7999'
-                    val defaultHost: String = a6.a().getString(R.string.api_host)
+                    val defaultHost: String = AppState.appContext().getString(R.string.api_host)
 
                     if (!defaultHost.contains(":7999")) {
                         throw DebugError.gradleNotSetToLocal()
                     }
 
                     // With "localhost" the build-config host is used, not the literal "localhost".
-                    a6.c(defaultHost)
+                    AppState.updateApiHost(defaultHost)
                 } else {
-                    a6.c(apiHost)
+                    AppState.updateApiHost(apiHost)
                 }
 
                 CompletableDeferred<Any>(JavascriptSuccessEmptyResult())
@@ -69,7 +69,7 @@ class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
 
             DebugJavascriptAction.getLogs -> {
 
-                if (a6.d == BuildMode.Release) {
+                if (AppState.buildMode == BuildMode.Release) {
                     throw DebugError.illegalActionInReleaseBuild("getLogs")
                 }
 
@@ -77,7 +77,7 @@ class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
             }
 
             DebugJavascriptAction.logToDevice -> {
-                if (a6.d == BuildMode.Release) {
+                if (AppState.buildMode == BuildMode.Release) {
                     throw DebugError.illegalActionInReleaseBuild("logToDevice")
                 }
 
@@ -94,7 +94,7 @@ class DebugHandler(webView: ServerBridgeWebView) : JavascriptHandler(webView) {
             }
 
             DebugJavascriptAction.getFeatureFlags -> {
-                if (a6.d == BuildMode.Release) {
+                if (AppState.buildMode == BuildMode.Release) {
                     throw DebugError.illegalActionInReleaseBuild("getFeatureFlags")
                 }
 

@@ -4,7 +4,7 @@ import android.os.Build
 
 import co.dordenia.gc_proto_dev.JavascriptResultPayload
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.gson.annotations.SerializedName
 
 import java.util.Locale
@@ -14,10 +14,10 @@ Result object passed back to javascript context as JSON
  */
 class GetAppConfigResultPayload: JavascriptResultPayload() {
     @SerializedName("bundleId")
-    val bundleId: String = a6.c
+    val bundleId: String = AppState.bundleId
 
     @SerializedName("mcamApiEndpoint")
-    val mcamApiEndpoint: String = a6.j
+    val mcamApiEndpoint: String = AppState.apiHost
 
     @SerializedName("version")
     val version = "10.85.0"
@@ -38,7 +38,7 @@ class GetAppConfigResultPayload: JavascriptResultPayload() {
      * Case-sensitive: a bundle id holding only Parent counts as false.
      */
     @SerializedName("isFamilyApp")
-    val isFamilyApp = a6.c.contains("parent", ignoreCase = false)
+    val isFamilyApp = AppState.bundleId.contains("parent", ignoreCase = false)
 
     @SerializedName("deviceLanguage")
     val deviceLanguage = Locale.getDefault().toLanguageTag()
@@ -64,5 +64,5 @@ class GetAppConfigResultPayload: JavascriptResultPayload() {
 			Build.MODEL.startsWith("kf"))
 
     @SerializedName("installId")
-    val installId = a6.i
+    val installId = AppState.installId
 }

@@ -13,7 +13,7 @@ import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.FeatureFlagStore
 import co.dordenia.gc_proto_dev.utils.TranslationStore
 import com.google.android.gms.internal.mlkit_vision_barcode.Z5_2
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
 import com.google.common.base.Enums
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -77,7 +77,7 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
                 }
                 //**Start Timing Code**
                 //Skip the timing code unless a timing instance exists.
-                a6.g?.also {
+                AppState.startupTimings?.also {
                     //Set the app loaded time
                     it.webServerStart = TimeSource.Monotonic.markNow()
 

@@ -5,13 +5,13 @@ import co.dordenia.gc_proto_dev.JavascriptMessage
 import co.dordenia.gc_proto_dev.JavascriptNullResult
 import co.dordenia.gc_proto_dev.JavascriptSuccessEmptyResult
 import co.dordenia.gc_proto_dev.ServerBridgeWebView
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.common.base.Enums
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 
 /**
- * Every action reads and writes through a6.b. A missing or non-string parameter gives
+ * Every action reads and writes through AppState.preferences. A missing or non-string parameter gives
  * malformedRequest rather than an exception.
  */
 internal class LocalStorageHandler(view: ServerBridgeWebView): JavascriptHandler(view) {
@@ -31,7 +31,7 @@ internal class LocalStorageHandler(view: ServerBridgeWebView): JavascriptHandler
                 // A missing key gives malformedRequest, and a key with no stored value gives
                 // JavascriptNullResult, so the caller can tell an error from an absent value.
                 val key = message.parameters?.get("key") as? String ?: return CompletableDeferred(LocalStorageError.malformedRequest())
-                val value = a6.b.getString(key, null)
+                val value = AppState.preferences.getString(key, null)
                 // Only double quotes are escaped. For example, a"b is returned as a\"b.
                 result = if (value != null ) CompletableDeferred((value.replace("\"","\\\""))) else CompletableDeferred(JavascriptNullResult())
             }
@@ -46,7 +46,7 @@ internal class LocalStorageHandler(view: ServerBridgeWebView): JavascriptHandler
                     if (value == null) {
                         result = CompletableDeferred(LocalStorageError.malformedRequest())
                     } else {
-                        a6.b.edit {
+                        AppState.preferences.edit {
                             putString(key, value)
                         }
                         result = CompletableDeferred(JavascriptSuccessEmptyResult())
@@ -58,7 +58,7 @@ internal class LocalStorageHandler(view: ServerBridgeWebView): JavascriptHandler
                 if (key == null) {
                     result = CompletableDeferred(LocalStorageError.malformedRequest())
                 } else {
-                    a6.b.edit {
+                    AppState.preferences.edit {
                         remove(key)
                     }
                     result = CompletableDeferred(JavascriptSuccessEmptyResult())
@@ -71,8 +71,8 @@ internal class LocalStorageHandler(view: ServerBridgeWebView): JavascriptHandler
                     result = CompletableDeferred(LocalStorageError.malformedRequest())
                 } else {
                     //Remove every stored key that starts with the namespace prefix
-                    a6.b.edit {
-                        for (item in a6.b.all) {
+                    AppState.preferences.edit {
+                        for (item in AppState.preferences.all) {
                             if (item.key.startsWith(namespacePrefix)) {
                                 remove(item.key)
                             }

@@ -10,7 +10,7 @@ import co.dordenia.gc_proto_dev.MainActivity
 import co.dordenia.gc_proto_dev.SeesawWebview
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
 import com.google.common.base.Enums
 import com.google.firebase.messaging.FirebaseMessaging
@@ -72,7 +72,7 @@ internal class PushHandler(webview: SeesawWebview, val activity: MainActivity): 
                         if (resultCode == ConnectionResult.SUCCESS) {
                             FirebaseMessaging.getInstance().token.addOnCompleteListener {
                                 // Kept for the person, for auth's clearPushToken
-                                a6.b.edit().putString("$personId:fcmToken", it.result).apply()
+                                AppState.preferences.edit().putString("$personId:fcmToken", it.result).apply()
                                 pending.complete(it.result)
                             }
                         } else {

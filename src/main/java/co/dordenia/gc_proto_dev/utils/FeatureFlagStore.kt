@@ -1,7 +1,7 @@
 package co.dordenia.gc_proto_dev.utils
 
 import android.content.Context
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
 /** The feature flags the page sends through the initializer's setFeatureFlags. */
 object FeatureFlagStore {
@@ -23,7 +23,7 @@ object FeatureFlags {
         set(value) {
             field = value
             value[KTOR_FLAG]?.let {
-                a6.a.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(KTOR_FLAG, it == true).apply()
+                AppState.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(KTOR_FLAG, it == true).apply()
             }
         }
 

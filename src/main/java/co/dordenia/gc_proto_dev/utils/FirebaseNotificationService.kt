@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import co.dordenia.gc_proto_dev.MainActivity
 import co.dordenia.gc_proto_dev.R
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import kotlin.random.Random
@@ -17,7 +17,7 @@ class FirebaseNotificationService : FirebaseMessagingService(){
         // The data map holds the payload's string entries, without the reserved keys
         val srMessage = SeesawNotification(remoteMessage.data)
         // If there's no action, don't generate a notification
-        if (srMessage.action.isNullOrEmpty() || a6.f) return
+        if (srMessage.action.isNullOrEmpty() || AppState.isInForeground) return
 
         // Create an intent. This how we will store the intent data that comes in.
         val intent = Intent(this, MainActivity::class.java)

@@ -1,7 +1,7 @@
 package co.dordenia.gc_proto_dev.utils
 
 import android.content.Context
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.gson.Gson
 
 /**
@@ -13,7 +13,7 @@ import com.google.gson.Gson
 internal fun OneOffs.migrateLegacyAuth() {
         val legacyKey = "SEESAW-PARENTS"
         val dataKey = "MCSessionDataKey"
-        val legacyHandle = a6.a.getSharedPreferences(legacyKey, Context.MODE_PRIVATE)
+        val legacyHandle = AppState.context.getSharedPreferences(legacyKey, Context.MODE_PRIVATE)
         val gson = Gson()
         // With no stored legacy data there is nothing to migrate, and both preference sets stay
         // untouched.
@@ -22,7 +22,7 @@ internal fun OneOffs.migrateLegacyAuth() {
             gson
                 .fromJson(legacyData, LegacySessionData::class.java)
                 .let {
-                    val handle = a6.b.edit()
+                    val handle = AppState.preferences.edit()
                     // only write the new keys when token and role are present
                     if (it.mSessionToken != null && it.role != null) {
                         // Values are written JSON-encoded, quotes included. migrateOldSessionKeys

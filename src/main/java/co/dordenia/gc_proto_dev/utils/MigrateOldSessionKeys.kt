@@ -1,6 +1,6 @@
 package co.dordenia.gc_proto_dev.utils
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
 /**
  * Removes the quotes from stored auth values that were saved as JSON strings,
@@ -9,8 +9,8 @@ import com.google.android.gms.internal.mlkit_vision_barcode.a6
 internal fun OneOffs.migrateOldSessionKeys() {
 
     try {
-        val editor = a6.b.edit()
-        val all = a6.b.all
+        val editor = AppState.preferences.edit()
+        val all = AppState.preferences.all
         val keysToFix = listOf(
             "authToken",
             "currentRole",

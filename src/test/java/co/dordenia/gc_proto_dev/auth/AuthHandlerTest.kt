@@ -16,7 +16,7 @@ import co.dordenia.gc_proto_dev.handlers.SingleSignOnResponse
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.microsoft.identity.client.AcquireTokenParameters
 import com.microsoft.identity.client.IAccount
 import com.microsoft.identity.client.IAuthenticationResult
@@ -187,11 +187,11 @@ class AuthHandlerTest {
     @Test
     fun clearPushTokenHandsBackTheStoredTokenAndClearsIt() {
         main
-        a6.b.edit().putString("p1:fcmToken", "fcm-token").commit()
+        AppState.preferences.edit().putString("p1:fcmToken", "fcm-token").commit()
         val answer = reply(post("clearPushToken", mapOf("personId" to "p1"))) as JSONObject
         assertEquals("fcm-token", answer.getString("token"))
         assertEquals("fcm", answer.getString("tokenType"))
-        assertNull(a6.b.getString("p1:fcmToken", null))
+        assertNull(AppState.preferences.getString("p1:fcmToken", null))
     }
 
     @Test

@@ -7,7 +7,7 @@ import co.dordenia.gc_proto_dev.MainActivity
 import co.dordenia.gc_proto_dev.SeesawWebview
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.FeatureFlags
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -76,17 +76,17 @@ class LocalWebServersTest(private val ktor: Boolean, private val uploadPath: Str
 
     @Test
     fun apiCallsCarryTheBuildQueryAndDebugLogsAreKept() {
-        assertEquals(a6.e, echo("/api/classes").getString("query").removePrefix("&"))
+        assertEquals(AppState.clientQuery, echo("/api/classes").getString("query").removePrefix("&"))
         val get = echo("/api/debug/log?msg=page%20ready") { header("X-Page", "1") }
         assertEquals("GET", get.getString("method"))
         assertEquals("/api/debug/log", get.getString("path"))
-        assertEquals("msg=page%20ready&${a6.e}", get.getString("query"))
+        assertEquals("msg=page%20ready&${AppState.clientQuery}", get.getString("query"))
         assertEquals("1", get.getJSONObject("headers").getString("x-page"))
         assertTrue(ClientLogger.logs.any { it["message"] == "page ready" && it["type"] == "client_debug" })
 
         val form = echo("/api/sessions") { post(FormBody.Builder().add("name", "ab").add("x", "1").build()) }
         assertEquals("POST", form.getString("method"))
-        assertEquals(a6.e, form.getString("query"))
+        assertEquals(AppState.clientQuery, form.getString("query"))
         assertEquals("name=ab&x=1", form.getString("body"))
     }
 

@@ -10,41 +10,41 @@ import metrics.PageLoadTracker
  * The web-shell's global state, filled in by MainActivity.onCreate and read by the servers and
  * handlers.
  */
-object a6 {
+object AppState {
     /** The application context. */
-    lateinit var a: Context
+    lateinit var context: Context
 
     /** The app's preferences (encrypted where the device allows). */
-    lateinit var b: SharedPreferences
+    lateinit var preferences: SharedPreferences
 
     /** The bundle id. */
-    var c: String = ""
+    var bundleId: String = ""
 
-    var d: BuildMode = BuildMode.Release
+    var buildMode: BuildMode = BuildMode.Release
 
     /** Query parameters appended to every proxied request. */
-    var e: String = ""
+    var clientQuery: String = ""
 
     /** Whether the app is in the foreground. */
-    var f: Boolean = false
+    var isInForeground: Boolean = false
 
-    var g: StartupTimings? = null
+    var startupTimings: StartupTimings? = null
 
-    var h: PageLoadTracker? = null
+    var pageLoadTracker: PageLoadTracker? = null
 
     /** The analytics install id, once known. */
-    var i: String? = null
+    var installId: String? = null
 
     /** The API host that the local web server proxies to. */
-    var j: String = ""
+    var apiHost: String = ""
 
-    fun a(): Context = a
+    fun appContext(): Context = context
 
     /** The suffix added to the WebView's user agent. */
-    fun b(): String = " SeesawAndroidWebview"
+    fun userAgentSuffix(): String = " SeesawAndroidWebview"
 
     /** Sets the API host. */
-    fun c(apiHost: String) {
-        j = apiHost
+    fun updateApiHost(apiHost: String) {
+        this.apiHost = apiHost
     }
 }
