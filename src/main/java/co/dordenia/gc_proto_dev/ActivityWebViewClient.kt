@@ -26,7 +26,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
         super.onPageStarted(view, url, favicon)
         if (mode == 1) {
             // Mark when the page load started
-            AppState.pageLoadTracker?.a = TimeSource.Monotonic.markNow()
+            AppState.pageLoadTracker?.navigationStart = TimeSource.Monotonic.markNow()
         }
     }
 
@@ -42,7 +42,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
                 backCallback = it
             }
             callback.isEnabled = true
-            AppState.pageLoadTracker?.r(url, true)
+            AppState.pageLoadTracker?.pageFinished(url, true)
         }
     }
 
@@ -98,7 +98,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
     ) {
         super.onReceivedError(view, request, error)
         if (mode == 1) {
-            AppState.pageLoadTracker?.r(request?.url.toString(), false)
+            AppState.pageLoadTracker?.pageFinished(request?.url.toString(), false)
         }
     }
 }
