@@ -9,7 +9,7 @@ import co.dordenia.gc_proto_dev.utils.AssetType
 
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
-import com.google.android.gms.internal.mlkit_vision_barcode.g6
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalServerAddress
 import com.google.gson.annotations.SerializedName
 
 import java.io.File
@@ -45,7 +45,7 @@ open class AssetDataResponse (filePath: String, assetOrigin: AssetOrigin? = null
     var tags: String
 
     init {
-        assetUrl = g6.a + "/AndroidLocalFile" + filePath
+        assetUrl = LocalServerAddress.baseUrl + "/AndroidLocalFile" + filePath
         // An unrecognised type falls back to application/octet-stream.
         mimeType = d6_2.h(filePath) ?: "application/octet-stream" // Default to unknown type
         fileSize = File(filePath).length()

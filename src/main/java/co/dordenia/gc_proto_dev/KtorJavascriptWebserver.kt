@@ -6,7 +6,7 @@ import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.Logger
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
-import com.google.android.gms.internal.mlkit_vision_barcode.g6
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalServerAddress
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
@@ -480,6 +480,6 @@ class KtorJavascriptWebserver {
         }.start(wait = false)
 
         port = preselectedServerPort
-        g6.a = "http://localhost:$port"
+        LocalServerAddress.baseUrl = "http://localhost:$port"
     }
 }

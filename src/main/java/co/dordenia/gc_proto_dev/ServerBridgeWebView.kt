@@ -13,7 +13,7 @@ import co.dordenia.gc_proto_dev.utils.FeatureFlagStore
 import co.dordenia.gc_proto_dev.utils.Logger
 
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
-import com.google.android.gms.internal.mlkit_vision_barcode.g6
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalServerAddress
 
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
@@ -165,7 +165,7 @@ abstract class ServerBridgeWebView(context: Context, attrs: AttributeSet) : WebV
             try {
               s.start()
               LocalWebServer.unsetValue = port
-              g6.a = "http://localhost:${LocalWebServer.unsetValue}"
+              LocalServerAddress.baseUrl = "http://localhost:${LocalWebServer.unsetValue}"
               webServer = s
             } catch (e: IOException) {
               ClientLogger.logger.log(

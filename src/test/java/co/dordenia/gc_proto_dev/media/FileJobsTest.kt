@@ -8,7 +8,7 @@ import android.app.DownloadManager
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import com.google.android.gms.internal.mlkit_vision_barcode.g6
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalServerAddress
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -122,7 +122,7 @@ class FileJobsTest {
 
     private fun Page.upload(url: String, bytes: Int): Pair<String, File> {
         val asset = File(activity.cacheDir, "drawing.png").apply { writeBytes(ByteArray(bytes) { it.toByte() }) }
-        val id = post("file", "upload", mapOf("uploadUrl" to url, "assetUrl" to "${g6.a}/AndroidLocalFile${asset.path}", "uploadHeaders" to mapOf("Content-Type" to "image/png")))
+        val id = post("file", "upload", mapOf("uploadUrl" to url, "assetUrl" to "${LocalServerAddress.baseUrl}/AndroidLocalFile${asset.path}", "uploadHeaders" to mapOf("Content-Type" to "image/png")))
         return id to asset
     }
 

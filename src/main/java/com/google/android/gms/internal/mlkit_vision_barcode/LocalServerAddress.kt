@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.mlkit_vision_barcode
 
 /** The local web server's base URL, "http://localhost:<port>". */
-object g6 {
-    var a: String = ""
+object LocalServerAddress {
+    var baseUrl: String = ""
 }
