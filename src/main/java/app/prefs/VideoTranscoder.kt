@@ -5,7 +5,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
 import com.linkedin.android.litr.MediaTransformer
 import com.linkedin.android.litr.TransformationListener
@@ -17,7 +17,7 @@ class VideoTranscoder(private val context: Context, private val listener: f6_2) 
 
     fun transcode(uri: Uri) {
         val outputPath = try {
-            d6_2.a("video/mp4")
+            AssetFiles.newTemporaryPath("video/mp4")
         } catch (e: IllegalArgumentException) {
             listener.b(e.message)
             return

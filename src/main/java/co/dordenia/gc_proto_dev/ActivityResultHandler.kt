@@ -17,7 +17,7 @@ import co.dordenia.gc_proto_dev.utils.AssetType
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 
 import java.io.File
 import java.io.IOException
@@ -98,8 +98,8 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                                     // When a URI's MIME type cannot be read, this throws and the
                                     // catch below reports it through failFilePick. The loop then
                                     // moves on to the next file.
-                                    val mime = d6_2.i(context1, fileUri) ?: throw IOException("Could not get mime type from uri: $fileUri")
-                                    val documentPickerFileType = d6_2.c(mime)
+                                    val mime = AssetFiles.mimeType(context1, fileUri) ?: throw IOException("Could not get mime type from uri: $fileUri")
+                                    val documentPickerFileType = AssetFiles.documentPickerFileType(mime)
                                     context1.pendingFileChooser?.let { pending ->
                                         if (!pending.action.allowedTypes().contains(documentPickerFileType)) {
                                             context1.failFilePick(FileError.invalidDocumentPickerAssets(documentPickerFileType))
@@ -110,7 +110,7 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                                             return
                                         }
                                     }
-                                    val assetType = d6_2.e(context1, fileUri)
+                                    val assetType = AssetFiles.assetType(context1, fileUri)
                                     val deferredResponse = CompletableDeferred<AssetDataResponse>()
                                     val resultHandler = ResultHandler(context1, 1)
 
@@ -151,7 +151,7 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                         // Without a pending capture there is no filename, so the OK result
                         // completes nothing.
                         if (filename != null) {
-                            d6_2.l(filename)
+                            AssetFiles.rotateUpright(filename)
                             val response = AssetDataResponse(filename, AssetOrigin.cameraPhoto, null)
                             ctxt.pendingPhotoCapture?.let {
                                 (it.c as CompletableDeferred<AssetDataResponse>).complete(response)
@@ -182,7 +182,7 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                         if (result1.data?.data != null) {
                             val videoUri = result1.data?.data!!
                             val mimeType =
-                                d6_2.i(ctxt, videoUri)
+                                AssetFiles.mimeType(ctxt, videoUri)
 
                             // MP4 videos go through the transcoder
                             if(mimeType == "video/mp4") {
@@ -198,14 +198,14 @@ class ActivityResultHandler(val context: MainActivity, val kind: Int) : Activity
                                 if (mimeType != null) {
                                     lateinit var tempPath: String
                                     try {
-                                        tempPath = d6_2.a(mimeType)
+                                        tempPath = AssetFiles.newTemporaryPath(mimeType)
                                     } catch (e: Exception) {
                                         ctxt.failPendingCapture(CameraError.videoProcessingFailed("Invalid video MimeType", hashMapOf("mime_type" to mimeType)))
                                         // Leaves onActivityResult without saving a thumbnail,
                                         // since the capture has already been failed.
                                         return
                                     }
-                                    videoPath = d6_2.n(ctxt, videoUri, tempPath)
+                                    videoPath = AssetFiles.copy(ctxt, videoUri, tempPath)
                                 }
                                 if (videoPath != null) {
                                     ctxt.saveVideoThumbnail(videoPath)

@@ -8,7 +8,7 @@ import android.net.Uri
 import co.dordenia.gc_proto_dev.utils.AssetType
 
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.google.android.gms.internal.mlkit_vision_barcode.LocalServerAddress
 import com.google.gson.annotations.SerializedName
 
@@ -47,13 +47,13 @@ open class AssetDataResponse (filePath: String, assetOrigin: AssetOrigin? = null
     init {
         assetUrl = LocalServerAddress.baseUrl + "/AndroidLocalFile" + filePath
         // An unrecognised type falls back to application/octet-stream.
-        mimeType = d6_2.h(filePath) ?: "application/octet-stream" // Default to unknown type
+        mimeType = AssetFiles.mimeTypeOfPath(filePath) ?: "application/octet-stream" // Default to unknown type
         fileSize = File(filePath).length()
         // With an origin, the name is "android_" plus the origin's toString, e.g.
         // "android_video_recording.<ext>". Without one, it is the text after the last slash, or
         // the whole path if there is none.
         fileName = if (assetOrigin != null) {
-            val extension = d6_2.f(filePath)
+            val extension = AssetFiles.extension(filePath)
             "android_${assetOrigin}.$extension"
         } else {
             val index = filePath.lastIndexOf("/")
@@ -63,7 +63,7 @@ open class AssetDataResponse (filePath: String, assetOrigin: AssetOrigin? = null
                 filePath
             }
         }
-        val assetType = d6_2.d(mimeType)
+        val assetType = AssetFiles.assetType(mimeType)
         if (assetType == AssetType.video) {
             val temporaryPath = run {
                 val cacheDir = AppState.context.cacheDir
@@ -99,8 +99,8 @@ open class AssetDataResponse (filePath: String, assetOrigin: AssetOrigin? = null
                 // Create a temporary file path
                 val temporaryFileName =
                     "$temporaryPath${File.separator}${UUID.randomUUID()}.png"
-                d6_2.p(
-                    d6_2.k(previewImage!!),
+                AssetFiles.writeBitmap(
+                    AssetFiles.scaledDown(previewImage!!),
                     temporaryFileName,
                     Bitmap.CompressFormat.PNG,
                     100

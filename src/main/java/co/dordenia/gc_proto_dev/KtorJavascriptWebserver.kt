@@ -5,7 +5,7 @@ import co.dordenia.gc_proto_dev.analytics.WebServerTypeMetricTag
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.Logger
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.google.android.gms.internal.mlkit_vision_barcode.LocalServerAddress
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
@@ -238,7 +238,7 @@ class KtorJavascriptWebserver {
         val file = File(pathToLocalFile)
 
         // Content type guessed from the file path, blank when unknown
-        val contentType = d6_2.h(pathToLocalFile) ?: " "
+        val contentType = AssetFiles.mimeTypeOfPath(pathToLocalFile) ?: " "
 
         try {
             FileInputStream(file).use { inputStream ->
@@ -311,7 +311,7 @@ class KtorJavascriptWebserver {
                 }
             }
 
-            val mimeType = d6_2.h(assetPath) ?: " "
+            val mimeType = AssetFiles.mimeTypeOfPath(assetPath) ?: " "
 
             try {
                 stream.use { inputStream ->

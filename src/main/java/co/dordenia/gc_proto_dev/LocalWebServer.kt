@@ -8,7 +8,7 @@ import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.ErrorReporter
 import com.google.android.gms.internal.mlkit_vision_barcode.Y5_2
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.squareup.okhttp.CacheControl
 import com.squareup.okhttp.MediaType
 import com.squareup.okhttp.Request
@@ -293,7 +293,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             val replacedUri = httpSession.uri.toString().replace("/AndroidLocalFile", "")
             val file = File(replacedUri)
 
-            val type = d6_2.h(replacedUri)
+            val type = AssetFiles.mimeTypeOfPath(replacedUri)
             val fileInputStream = FileInputStream(file)
             val stream = Response.Status.OK
             newFixedLengthResponse(stream, type, fileInputStream, -1)
@@ -318,7 +318,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
 
                 return try {
                     val previewHtml: InputStream = context.assets.open(finalUri)
-                    val type: String = d6_2.h(finalUri)
+                    val type: String = AssetFiles.mimeTypeOfPath(finalUri)
 
                     val stream = Response.Status.OK
                     newFixedLengthResponse(stream, type, previewHtml, -1)
@@ -336,7 +336,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                     } else {
                         try {
                             val previewHtml: InputStream = context.assets.open("seesaw_webview/index.html")
-                            val type: String = d6_2.h("seesaw_webview/index.html")
+                            val type: String = AssetFiles.mimeTypeOfPath("seesaw_webview/index.html")
 
                             val stream = Response.Status.OK
                             newFixedLengthResponse(stream, type, previewHtml, -1)

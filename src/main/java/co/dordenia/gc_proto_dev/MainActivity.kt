@@ -41,7 +41,7 @@ import co.dordenia.gc_proto_dev.utils.AudioTranscodeCallback
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.OneOffs
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
     private fun saveAssetSuccess(path: String, originator: AssetOrigin?) {
         try {
             // Without a given origin, derive it from the asset type of the saved file.
-            val assetType = d6_2.d(d6_2.h(path))
+            val assetType = AssetFiles.assetType(AssetFiles.mimeTypeOfPath(path))
             val assetOrigin = originator ?: AssetTypeMapper.toAssetOrigin(assetType)
             pendingAssetCallback?.complete(
                 AssetDataResponse(
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     val dateFormat = SimpleDateFormat("MM-dd-yyyy")
 
                     // The date goes before the extension when the file name has one.
-                    val mimeType = d6_2.f(fileName)
+                    val mimeType = AssetFiles.extension(fileName)
                     // For "report.pdf" with a non-null result R the name becomes
                     // "report-MM-dd-yyyy.R"; a name without a dot keeps its whole text before the
                     // date; a null result appends "_MM-dd-yyyy" instead.
@@ -481,7 +481,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         // and saveAssetFailure, which resolve this field.
         pendingAssetCallback = deferred
         try {
-            when (d6_2.e(this, uri)) {
+            when (AssetFiles.assetType(this, uri)) {
                 AssetType.image -> saveImageAsset(uri, ::saveAssetSuccess, ::saveAssetFailure, originator)
                 AssetType.audio -> saveAudioAsset(uri, ::saveAssetSuccess, ::saveAssetFailure, originator)
                 AssetType.video -> saveVideoAsset(uri, ::saveAssetSuccess, ::saveAssetFailure, originator)
@@ -532,10 +532,10 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         originator: AssetOrigin?
     ) {
         val path: String?
-        if(d6_2.j(localUri)) {
-            path = d6_2.m(localUri.toString())
+        if(AssetFiles.isDeviceFile(localUri)) {
+            path = AssetFiles.internalUriPath(localUri.toString())
         } else {
-            path = d6_2.o(this, localUri)
+            path = AssetFiles.copyToTemporaryAssets(this, localUri)
         }
 
         if (path == null) {
@@ -551,7 +551,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
             )
         }
 
-        d6_2.l(path)
+        AssetFiles.rotateUpright(path)
         callack(path, originator)
     }
 
@@ -563,8 +563,8 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
     ) {
 
         val path = if (
-            d6_2.j(localUri)
-        ) d6_2.m(localUri.toString()) else d6_2.o(
+            AssetFiles.isDeviceFile(localUri)
+        ) AssetFiles.internalUriPath(localUri.toString()) else AssetFiles.copyToTemporaryAssets(
             this, localUri
         )
         if (
@@ -653,10 +653,10 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         originator: AssetOrigin?
     ) {
         //see if this is an internal file and also if we can determine its mime type
-        val isInternalFile = d6_2.j(localUri)
+        val isInternalFile = AssetFiles.isDeviceFile(localUri)
         val mimeType = if(
             isInternalFile
-        ) d6_2.g(localUri.toString()) else d6_2.i(
+        ) AssetFiles.internalUriMimeType(localUri.toString()) else AssetFiles.mimeType(
             this, localUri
         )
 
@@ -688,11 +688,11 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 //for all other mime types we can just save the file without transcoding
                 val path = if(
                     isInternalFile
-                ) d6_2.m(
+                ) AssetFiles.internalUriPath(
                     localUri.toString()
-                ) else d6_2.n(
+                ) else AssetFiles.copy(
                     this, localUri,
-                    d6_2.a(mimeType)
+                    AssetFiles.newTemporaryPath(mimeType)
                 )
                 if (path != null) {
                     callack(path, originator)
@@ -719,7 +719,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         originator: AssetOrigin?
     ) {
 
-        val path = d6_2.o(this, localUri)
+        val path = AssetFiles.copyToTemporaryAssets(this, localUri)
 
         // callack returns Unit, which is never null, so errorCallback runs only when path is null.
         path?.let { filePath ->

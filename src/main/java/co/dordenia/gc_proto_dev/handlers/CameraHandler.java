@@ -10,7 +10,7 @@ import co.dordenia.gc_proto_dev.MainActivity;
 import co.dordenia.gc_proto_dev.ScanQRCodeActivity;
 import co.dordenia.gc_proto_dev.SeesawWebview;
 
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2;
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles;
 import com.google.common.base.Enums;
 import com.google.common.reflect.x_2;
 
@@ -55,7 +55,7 @@ public final class CameraHandler extends JavascriptHandler {
 
                 File file;
                 try {
-                    file = d6_2.b();
+                    file = AssetFiles.newPhotoFile();
                 } catch (IOException ex) {
                     // Creating the file failed: the exception message, or "" if it has none, is
                     // stored under error_message and nothing is stored on the activity.
