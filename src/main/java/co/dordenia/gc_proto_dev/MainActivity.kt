@@ -435,12 +435,11 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     val dateFormat = SimpleDateFormat("MM-dd-yyyy")
 
                     // The date goes before the extension when the file name has one.
-                    val mimeType = AssetFiles.extension(fileName)
-                    // For "report.pdf" with a non-null result R the name becomes
-                    // "report-MM-dd-yyyy.R"; a name without a dot keeps its whole text before the
-                    // date; a null result appends "_MM-dd-yyyy" instead.
-                    val localFileName = if (mimeType != null)
-                        "${fileName.substringBeforeLast(".", fileName)}-${dateFormat.format(currentDate)}.${mimeType}"
+                    val extension = AssetFiles.extension(fileName)
+                    // For "report.pdf" the name becomes "report-MM-dd-yyyy.pdf"; a name without an
+                    // extension gets "_MM-dd-yyyy" appended instead.
+                    val localFileName = if (extension != null)
+                        "${fileName.substringBeforeLast(".", fileName)}-${dateFormat.format(currentDate)}.${extension}"
                         else "${fileName}_${dateFormat.format(currentDate)}"
 
                     setDestinationInExternalPublicDir(directory, localFileName)
