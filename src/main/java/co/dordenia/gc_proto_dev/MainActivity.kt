@@ -42,7 +42,7 @@ import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.OneOffs
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
-import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalizedTexts
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.microsoft.identity.client.exception.MsalException
@@ -187,9 +187,9 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     } catch (exception: RuntimeException) {
                         val dialogBuilder = MaterialAlertDialogBuilder(this)
                         val message = exception.message
-                            ?: e6_2.a(applicationContext, "unknownErrorMessage")
+                            ?: LocalizedTexts.text(applicationContext, "unknownErrorMessage")
                         dialogBuilder.setMessage(message)
-                        dialogBuilder.setPositiveButton(e6_2.a(applicationContext, "ok"), DialogClickListener())
+                        dialogBuilder.setPositiveButton(LocalizedTexts.text(applicationContext, "ok"), DialogClickListener())
                         dialogBuilder.create().show()
                     }
                     (binding.e as SeesawWebview).webViewClient = ActivityWebViewClient(this, 1)

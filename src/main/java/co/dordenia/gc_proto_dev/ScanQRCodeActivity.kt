@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
 import callbacks.FutureListener
-import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalizedTexts
 import app.util.TaggedValue
 
 class ScanQRCodeActivity : AppCompatActivity() {
@@ -70,7 +70,7 @@ class ScanQRCodeActivity : AppCompatActivity() {
                     startCamera()
                 } else {
                     // Camera permission was denied, so tell the user that the QR code can't be scanned
-                    Toast.makeText(this, e6_2.a(this.applicationContext, "qrCodeScanDeniedToast"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, LocalizedTexts.text(this.applicationContext, "qrCodeScanDeniedToast"), Toast.LENGTH_SHORT).show()
                     finish()
                 }
             }

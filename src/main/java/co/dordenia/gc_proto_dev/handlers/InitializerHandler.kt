@@ -14,7 +14,7 @@ import co.dordenia.gc_proto_dev.utils.FeatureFlagStore
 import co.dordenia.gc_proto_dev.utils.TranslationStore
 import com.google.android.gms.internal.mlkit_vision_barcode.Z5_2
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
-import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalizedTexts
 import com.google.common.base.Enums
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.CompletableDeferred
@@ -158,9 +158,9 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
                 (message.parameters?.get("error") as? String)?.also {
                     val activity = initializerCallback as MainActivity
                     MaterialAlertDialogBuilder(activity).apply {
-                        setTitle(e6_2.a(activity.applicationContext, "appLoadErrorTitle"))
-                        setMessage(e6_2.a(activity.applicationContext, "appLoadErrorMessage"))
-                        setPositiveButton(e6_2.a(activity.applicationContext, "ok"), FinishOnClickListener(activity))
+                        setTitle(LocalizedTexts.text(activity.applicationContext, "appLoadErrorTitle"))
+                        setMessage(LocalizedTexts.text(activity.applicationContext, "appLoadErrorMessage"))
+                        setPositiveButton(LocalizedTexts.text(activity.applicationContext, "ok"), FinishOnClickListener(activity))
                     }.create().show()
                 }
                 //Send an empty success result.

@@ -4,9 +4,9 @@ import android.content.Context
 import co.dordenia.gc_proto_dev.utils.TranslationStore
 
 /** Localized texts by key (the keys are in utils/I18N.kt). */
-object e6_2 {
+object LocalizedTexts {
     /** The page's translation when it has sent one, else the app's string resource of that name. */
-    fun a(context: Context, key: String): String {
+    fun text(context: Context, key: String): String {
         TranslationStore.translations[key]?.let { return it }
         val id = context.resources.getIdentifier(key, "string", context.packageName)
         return if (id != 0) context.getString(id) else key
