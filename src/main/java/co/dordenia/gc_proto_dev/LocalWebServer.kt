@@ -6,7 +6,7 @@ import app.util.TaggedValue
 import app.util.findValueIgnoreCase
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.ErrorReporter
-import com.google.android.gms.internal.mlkit_vision_barcode.Y5_2
+import com.google.android.gms.internal.mlkit_vision_barcode.EmptyResponses
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.squareup.okhttp.CacheControl
@@ -244,7 +244,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             proxyRequest(httpSession)
         } else if (uri?.startsWith("/upload") == true) {
             if (httpSession.method != NanoHTTPD.Method.PUT) {
-                Y5_2.a(Response.Status.BAD_REQUEST)
+                EmptyResponses.of(Response.Status.BAD_REQUEST)
             } else {
                 val uploadUrl = httpSession.parameters["url"]?.get(0)
                 if (uploadUrl != null) {
@@ -254,7 +254,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
 
                     val data = map["content"]?.let {
                         File(it).readBytes()
-                    } ?: return Y5_2.a(Response.Status.BAD_REQUEST)
+                    } ?: return EmptyResponses.of(Response.Status.BAD_REQUEST)
 
                     val originalHeaders = httpSession.headers
                     // Copy the original headers without the host header
@@ -273,7 +273,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                     val contentType = requestHttpHeaders.findValueIgnoreCase("content-type")?.let { MediaType.parse(it) }
 
                     if (contentType == null) {
-                        Y5_2.a(Response.Status.BAD_REQUEST)
+                        EmptyResponses.of(Response.Status.BAD_REQUEST)
                     } else {
                         val params: RequestBody = RequestBody.create(contentType, data)
 
@@ -286,7 +286,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                         text
                     }
                 } else {
-                    Y5_2.a(Response.Status.BAD_REQUEST)
+                    EmptyResponses.of(Response.Status.BAD_REQUEST)
                 }
             }
         } else if (uri?.startsWith("/AndroidLocalFile") == true) {
@@ -332,7 +332,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                                 "AndroidOneAppLocalWebServer",
                                 mapOf("filePath" to finalUri)
                         )
-                        Y5_2.a(Response.Status.NOT_FOUND)
+                        EmptyResponses.of(Response.Status.NOT_FOUND)
                     } else {
                         try {
                             val previewHtml: InputStream = context.assets.open("seesaw_webview/index.html")
@@ -342,7 +342,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                             newFixedLengthResponse(stream, type, previewHtml, -1)
 
                         } catch (e: IOException) {
-                            Y5_2.a(Response.Status.NOT_FOUND)
+                            EmptyResponses.of(Response.Status.NOT_FOUND)
                         }
                     }
                 }

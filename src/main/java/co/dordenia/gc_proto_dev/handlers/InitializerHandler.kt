@@ -12,7 +12,7 @@ import co.dordenia.gc_proto_dev.analytics.DatadogStatsDMetricSubmissionType
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.FeatureFlagStore
 import co.dordenia.gc_proto_dev.utils.TranslationStore
-import com.google.android.gms.internal.mlkit_vision_barcode.Z5_2
+import com.google.android.gms.internal.mlkit_vision_barcode.TypedMaps
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.android.gms.internal.mlkit_vision_barcode.LocalizedTexts
 import com.google.common.base.Enums
@@ -140,7 +140,7 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
             InitializerJavascriptAction.finishedLoadingFeatureFlags -> {
                 //Convert our input map to our desired type.
                 val incomingMap = message.parameters?.get("featureFlags") as Map<*, *>
-                FeatureFlagStore.flags = Z5_2.a(incomingMap, Any::class.java)
+                FeatureFlagStore.flags = TypedMaps.of(incomingMap, Any::class.java)
 
                 return CompletableDeferred(JavascriptSuccessEmptyResult())
             }
@@ -148,7 +148,7 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
                 //Convert our input map to our desired type.
                 val incomingMap = message.parameters?.get("translations") as Map<*, *>
                 // The same cast rule as setFeatureFlags applies, with "translations" as the key.
-                TranslationStore.translations = Z5_2.a(incomingMap, String::class.java)
+                TranslationStore.translations = TypedMaps.of(incomingMap, String::class.java)
 
                 return CompletableDeferred(JavascriptSuccessEmptyResult())
             }

@@ -3,6 +3,6 @@ package com.google.android.gms.internal.mlkit_vision_barcode
 import fi.iki.elonen.NanoHTTPD
 
 /** An empty NanoHTTPD response with the given status. */
-object Y5_2 {
-    fun a(status: NanoHTTPD.Response.IStatus): NanoHTTPD.Response = NanoHTTPD.newFixedLengthResponse(status, null, null)
+object EmptyResponses {
+    fun of(status: NanoHTTPD.Response.IStatus): NanoHTTPD.Response = NanoHTTPD.newFixedLengthResponse(status, null, null)
 }
