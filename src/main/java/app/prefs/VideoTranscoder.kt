@@ -6,45 +6,45 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
-import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.VideoTranscodeEvents
 import com.linkedin.android.litr.MediaTransformer
 import com.linkedin.android.litr.TransformationListener
 import com.linkedin.android.litr.analytics.TrackTransformationInfo
 import java.util.UUID
 
 /** Re-encodes a video as H.264 MP4 of at most 1280 pixels on its longer side, with LiTr. */
-class VideoTranscoder(private val context: Context, private val listener: f6_2) {
+class VideoTranscoder(private val context: Context, private val listener: VideoTranscodeEvents) {
 
     fun transcode(uri: Uri) {
         val outputPath = try {
             AssetFiles.newTemporaryPath("video/mp4")
         } catch (e: IllegalArgumentException) {
-            listener.b(e.message)
+            listener.onFailed(e.message)
             return
         }
         val format = try {
             targetFormat(uri)
         } catch (e: RuntimeException) {
-            listener.b(e.message)
+            listener.onFailed(e.message)
             return
         }
         val transformer = MediaTransformer(context.applicationContext)
         transformer.transform(
             UUID.randomUUID().toString(), uri, outputPath, format, null,
             object : TransformationListener {
-                override fun onStarted(id: String) = listener.c()
-                override fun onProgress(id: String, progress: Float) = listener.e((progress * 100).toInt())
+                override fun onStarted(id: String) = listener.onStarted()
+                override fun onProgress(id: String, progress: Float) = listener.onProgress((progress * 100).toInt())
                 override fun onCompleted(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) {
                     transformer.release()
-                    listener.d(outputPath)
+                    listener.onDone(outputPath)
                 }
                 override fun onCancelled(id: String, trackTransformationInfos: List<TrackTransformationInfo>?) {
                     transformer.release()
-                    listener.a()
+                    listener.onCancelled()
                 }
                 override fun onError(id: String, cause: Throwable?, trackTransformationInfos: List<TrackTransformationInfo>?) {
                     transformer.release()
-                    listener.b(cause?.message ?: "Video transcoding failed")
+                    listener.onFailed(cause?.message ?: "Video transcoding failed")
                 }
             },
             null

@@ -32,7 +32,7 @@ import com.google.android.gms.internal.measurement.r_2
 import com.google.android.gms.internal.measurement.s1_2
 import com.google.android.gms.internal.measurement.t1_2
 import com.google.android.gms.internal.measurement.zzbv
-import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.VideoTranscodeEvents
 import com.google.android.gms.internal.mlkit_vision_barcode.r0_2
 import com.google.android.gms.internal.mlkit_vision_common.P4_2
 import com.google.android.gms.measurement.internal.z0_2
@@ -259,7 +259,7 @@ class c_2 : x.c_2, m_2, u, f_2 {
         }
 
         val detectorImpl = this.c as c4.b_2
-        (detectorImpl.c as f6_2).b(errorMessage!!)
+        (detectorImpl.c as VideoTranscodeEvents).onFailed(errorMessage!!)
         val inputFormat = this.d as MediaFormat
         val mediaCodecList = MediaCodecList(MediaCodecList.ALL_CODECS)
         val codecInfos = mediaCodecList.codecInfos

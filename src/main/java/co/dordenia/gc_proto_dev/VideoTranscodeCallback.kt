@@ -1,18 +1,18 @@
 package co.dordenia.gc_proto_dev
 
 import co.dordenia.gc_proto_dev.handlers.FileError
-import com.google.android.gms.internal.mlkit_vision_barcode.f6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.VideoTranscodeEvents
 
-class VideoTranscodeCallback(private val successCallback: (videoPath: String, attachmentSource: AssetOrigin?) -> Unit, private val origin: AssetOrigin?, private val mimeType: String, private val errorCallback: (error: ParameterizedError) -> Unit): f6_2() {
+class VideoTranscodeCallback(private val successCallback: (videoPath: String, attachmentSource: AssetOrigin?) -> Unit, private val origin: AssetOrigin?, private val mimeType: String, private val errorCallback: (error: ParameterizedError) -> Unit): VideoTranscodeEvents() {
 
-    override fun c() {}
-    override fun d(videoPath: String) {
+    override fun onStarted() {}
+    override fun onDone(videoPath: String) {
         successCallback(videoPath, origin)
     }
 
-    override fun e(progressPercentage: Int) {}
-    override fun a() {}
-    override fun b(errorMessage: String?){
+    override fun onProgress(progressPercentage: Int) {}
+    override fun onCancelled() {}
+    override fun onFailed(errorMessage: String?){
         val error =
             FileError.videoProcessing("Video transcoding failed", mapOf("error_message" to errorMessage))
         error.parameters["mime_type"] = mimeType
