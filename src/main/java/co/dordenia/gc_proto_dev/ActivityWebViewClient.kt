@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.fragment.app.U_2
+import androidx.fragment.app.PageBackPressedCallback
 
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
@@ -20,7 +20,7 @@ import kotlin.time.TimeSource
 // mode 0 serves CleverLoginActivity, mode 1 serves MainActivity
 class ActivityWebViewClient(private val owner: AppCompatActivity, private val mode: Int) : WebViewClient() {
 
-    private var backCallback: U_2? = null
+    private var backCallback: PageBackPressedCallback? = null
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
@@ -35,7 +35,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
         if (mode == 1) {
             val activity = owner as MainActivity
             // One callback; a back press with no page history disables it, and each load enables it again
-            val callback = backCallback ?: U_2(activity).also {
+            val callback = backCallback ?: PageBackPressedCallback(activity).also {
                 activity.onBackPressedDispatcher.addCallback(
                     activity, it
                 )

@@ -5,7 +5,7 @@ import co.dordenia.gc_proto_dev.MainActivity
 import co.dordenia.gc_proto_dev.SeesawWebview
 
 /** Back goes back in the page's history; with no history left it leaves the app as usual. */
-class U_2(private val activity: MainActivity) : OnBackPressedCallback(true) {
+class PageBackPressedCallback(private val activity: MainActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         val webView = activity.binding.e as SeesawWebview
         if (webView.canGoBack()) {
