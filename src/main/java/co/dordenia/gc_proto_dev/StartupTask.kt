@@ -15,11 +15,10 @@ class StartupTask(val context: AppCompatActivity, val kind: Int) : Runnable {
 
 
     override fun run() {
-        val context = this.context
         when (this.kind) {
             0 -> {
-                val context1 = context as MainActivity
-                (context1.binding.d as SplashScreenView).fadeOut()
+                val activity = context as MainActivity
+                (activity.binding.d as SplashScreenView).fadeOut()
             }
             1 -> {
                 val activity = context as MainActivity
@@ -33,8 +32,8 @@ class StartupTask(val context: AppCompatActivity, val kind: Int) : Runnable {
                 }
             }
             else -> {
-                val context1 = context as ScanQRCodeActivity
-                context1.startCamera()
+                val activity = context as ScanQRCodeActivity
+                activity.startCamera()
             }
         }
     }
