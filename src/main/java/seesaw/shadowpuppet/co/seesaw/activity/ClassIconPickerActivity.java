@@ -158,7 +158,7 @@ public class ClassIconPickerActivity extends ToolbarBaseActivity implements Base
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 100) {
+        if (requestCode == AppPermissionsUtils.REQUEST_CODE_CAMERA_PERMISSION) {
             AppPermissionsUtils.handleCameraPermissionResult(this, grantResults, () -> {
                 CameraUtils.startCameraActivityForResult(ClassIconPickerActivity.this, mImageFilePath);
             }, null);

@@ -82,7 +82,7 @@ public class ScanQRCodeActivity extends ToolbarBaseActivity implements QRCodeRea
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
+        if (requestCode == AppPermissionsUtils.REQUEST_CODE_CAMERA_PERMISSION) {
             AppPermissionsUtils.handleCameraPermissionResult(this, grantResults, null, null);
         }
     }

@@ -1514,15 +1514,14 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
     }
 
     /**
-     * 100 is handled as the camera permission, 101 as video and 103 as microphone, matching the
-     * callbacks they run. Any other code is treated as the web view's own request held in
-     * mPermissionRequest.
+     * The camera, video and microphone codes run their own callbacks. Any other code is treated as
+     * the web view's own request held in mPermissionRequest.
      */
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case AppPermissionsUtils.REQUEST_CODE_CAMERA_PERMISSION:
                 AppPermissionsUtils.handleCameraPermissionResult(
                         this,
                         grantResults,
@@ -1530,7 +1529,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
                         () -> { mTakePhotoMessageId = null; });
                 break;
 
-            case 103:
+            case AppPermissionsUtils.REQUEST_CODE_RECORD_AUDIO_PERMISSION:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 AppPermissionsUtils.handleMicrophonePermissionResult(this,
                     grantResults,
@@ -1538,7 +1537,7 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
                     this::handleMicrophonePermissionRejected);
                 break;
 
-            case 101:
+            case AppPermissionsUtils.REQUEST_CODE_VIDEO_CAMERA_PERMISSION:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 AppPermissionsUtils.handleVideoPermissionResult(this,
                         grantResults,

@@ -546,9 +546,9 @@ public class AddItemsActivity extends ToolbarBaseActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // These are permission request codes, which are separate from activity request codes. The
         // 101 here is unrelated to the 101 that onActivityResult uses for compose results.
-        if (requestCode == 100) {
+        if (requestCode == AppPermissionsUtils.REQUEST_CODE_CAMERA_PERMISSION) {
             AppPermissionsUtils.handleCameraPermissionResult(this, grantResults, () -> startComposePhotoCameraActivity(), null);
-        } else if (requestCode == 101) {
+        } else if (requestCode == AppPermissionsUtils.REQUEST_CODE_VIDEO_CAMERA_PERMISSION) {
             AppPermissionsUtils.handleVideoPermissionResult(this, grantResults, () -> startComposeVideoCameraActivity(), null);
         }
     }

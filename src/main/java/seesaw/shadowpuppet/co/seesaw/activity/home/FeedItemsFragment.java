@@ -1496,7 +1496,7 @@ public class FeedItemsFragment extends BaseFragment implements AbsListView.OnScr
       int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Here 102 is a permission request code and is separate from activity request code 102.
-    if (requestCode == 102) {
+    if (requestCode == AppPermissionsUtils.REQUEST_CODE_DOWNLOAD_ITEM_PERMISSION) {
       AppPermissionsUtils.handleItemDownloadPermissionResult(getActivity(), grantResults,
           () -> ItemDownloadManager.getInstance().downloadItem(mItem, getActivity()), null);
     }

@@ -286,7 +286,7 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 100) {
+        if (requestCode == AppPermissionsUtils.REQUEST_CODE_CAMERA_PERMISSION) {
             AppPermissionsUtils.handleCameraPermissionResult(this, grantResults, null, null);
         }
     }

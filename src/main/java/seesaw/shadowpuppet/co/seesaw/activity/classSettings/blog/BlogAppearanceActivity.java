@@ -87,7 +87,7 @@ public class BlogAppearanceActivity extends ToolbarBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
+        if (requestCode == AppPermissionsUtils.REQUEST_CODE_CAMERA_PERMISSION) {
             AppPermissionsUtils.handleCameraPermissionResult(this, grantResults, () -> BlogController.startCameraImagePickerActivity(this), null);
         }
     }
