@@ -1,5 +1,6 @@
 package co.dordenia.gc_proto_dev
 
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.firebase.analytics.ktx.analytics
@@ -23,9 +24,8 @@ class StartupTask(val context: AppCompatActivity, val kind: Int) : Runnable {
             1 -> {
                 val activity = context as MainActivity
 
-                // Zero is ConnectionResult.SUCCESS, so Firebase analytics is read only when Play
-                // Services are available.
-                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
+                // Firebase analytics is read only when Play Services are available.
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
                     val analytics = Firebase.analytics
                     AppState.installId = analytics.firebaseInstanceId
                     AppState.clientQuery += "&_install_id=${AppState.installId}"
