@@ -769,7 +769,7 @@ public class LegacyBackend extends NanoHTTPD {
         });
 
         settingsRoutes();
-        // inbox and activity center (L9): the person's notifications newest first, a page at a time
+        // inbox and activity center: the person's notifications newest first, a page at a time
         // (last_key is where the next page starts), and the conversations they are in, of the class
         // when class_id is sent
         route("notifications", r -> {
@@ -802,7 +802,7 @@ public class LegacyBackend extends NanoHTTPD {
             out.unseenNotificationCount = unseenNotifications(r.personId);
             return out;
         });
-        // family (L5): the folders of a child's class, and unlinking a child from the parent
+        // family: the folders of a child's class, and unlinking a child from the parent
         route("family/child_folders", r -> {
             MCClass c = cls(r.get("class_id"));
             if (!children.containsEntry(r.personId, r.get("person_id")) || c.students.findObjectById(r.get("person_id")) == null) {
@@ -820,7 +820,7 @@ public class LegacyBackend extends NanoHTTPD {
             }
             return new EmptyResponse();
         });
-        // L4: sign-in with Google, Clever and codes, teacher sign-up, account settings
+        // sign-in with Google, Clever and codes, teacher sign-up, account settings
         route("account/google_login", false, r -> {
             Person person = ssoPerson(googleAccounts, r.get("id_token"), r.get("role"));
             List<String> required = requiredProtections.getOrDefault(person.personId, Collections.emptyList());
@@ -872,7 +872,7 @@ public class LegacyBackend extends NanoHTTPD {
         activityRoutes();
     }
 
-    // L4: the accounts of the sign-in services and the codes students sign in with
+    // the accounts of the sign-in services and the codes students sign in with
 
     private final Map<String, String> googleAccounts = new HashMap<>();
     private final Map<String, String> cleverAccounts = new HashMap<>();
@@ -1418,7 +1418,7 @@ public class LegacyBackend extends NanoHTTPD {
         return person;
     }
 
-    // inbox and activity center (L9)
+    // inbox and activity center
 
     /** A page of the activity center without its notifications, with the counts of the person's role. */
     private NotificationSectionDataResponse notificationPage(Request r) {
@@ -1486,7 +1486,7 @@ public class LegacyBackend extends NanoHTTPD {
         return new HashSet<>(pushTokens.get(person.personId));
     }
 
-    // L11 (class settings): routes of the calls beyond the 72
+    // class settings: routes of the folder and connected-blog calls
     private void settingsRoutes() {
         route("class/create_tag", r -> {
             if (r.get("name").trim().isEmpty()) {
@@ -1655,7 +1655,7 @@ public class LegacyBackend extends NanoHTTPD {
         return new ArrayList<>(records.getOrDefault(kind, Collections.emptyList()));
     }
 
-    // BEGIN feed (L6): the journal feeds and their moderation, the blog dashboard, an item's folders and skills
+    // BEGIN feed: the journal feeds and their moderation, the blog dashboard, an item's folders and skills
 
     {
         route("feed", r -> {
@@ -1847,10 +1847,10 @@ public class LegacyBackend extends NanoHTTPD {
     private static ApiException changed() {
         return fail(1032, "This post has changed or was removed. The list will be refreshed.");
     }
-    // END feed (L6)
+    // END feed
 
 
-    // BEGIN compose (L7): items made from a draft (NetworkAdaptor.createItem / updateItem), link snapshots
+    // BEGIN compose: items made from a draft (NetworkAdaptor.createItem / updateItem), link snapshots
 
     {
         route("item/create", r -> {
@@ -1959,7 +1959,7 @@ public class LegacyBackend extends NanoHTTPD {
         return fileName == null || fileName.lastIndexOf('.') < 0 ? "bin" : fileName.substring(fileName.lastIndexOf('.') + 1);
     }
 
-    // END compose (L7)
+    // END compose
 
     public static void main(String[] args) throws IOException {
         LegacyBackend backend = new LegacyBackend();
@@ -1976,7 +1976,7 @@ public class LegacyBackend extends NanoHTTPD {
                 + " class code " + backend.qrCode(c.classId) + ", " + student.displayName + "'s code " + backend.qrCode(student.personId));
     }
 
-    // L8 (activities): the activities screens' calls beyond the 72, and each activity as its viewer sees it
+    // activities: the activities screens' calls, and each activity as its viewer sees it
 
     private void activityRoutes() {
         for (String path : new String[]{"prompts", "prompts/date", "prompt", "prompt/pin", "prompt/unpin", "prompt/archive", "prompt/tags"}) {

@@ -696,7 +696,7 @@ public class NetworkAdaptor {
         post("log", EmptyResponse.class, null, "event", event, "message", message, "seconds", seconds, "payload", payload);
     }
 
-    // L4: sign-in beyond the 72 calls (Google, Clever, class and student codes, teacher sign-up) and account settings
+    // sign-in (Google, Clever, class and student codes, teacher sign-up) and account settings
 
     /**
      * Without the terms the account must accept, the reply has no token but the data protections.
@@ -726,7 +726,7 @@ public class NetworkAdaptor {
         post("account/settings", Person.class, callback, "settings", settings);
     }
 
-    // family (L5): a child's class folders, unlinking a child
+    // family: a child's class folders, unlinking a child
 
     public static void getChildClassFolders(String classId, String childId, APICallback<seesaw.shadowpuppet.co.seesaw.model.TagList> callback) {
         get("family/child_folders", seesaw.shadowpuppet.co.seesaw.model.TagList.class, callback, "class_id", classId, "person_id", childId);
@@ -737,7 +737,7 @@ public class NetworkAdaptor {
     }
 
 
-    // BEGIN feed (L6): the journal feed, its moderation, and the folders and skills of an item
+    // BEGIN feed: the journal feed, its moderation, and the folders and skills of an item
 
     /**
      * A page of a class's journal, or with blogId of its blog: approvalStatus is a
@@ -794,10 +794,10 @@ public class NetworkAdaptor {
     public static void updateItemAssessments(String itemId, List<seesaw.shadowpuppet.co.seesaw.model.ItemAssessment> assessments, APICallback<ItemResponse> callback) {
         post("item/assessments", ItemResponse.class, callback, "item_id", itemId, "assessments", assessments);
     }
-    // END feed (L6)
+    // END feed
 
 
-    // BEGIN compose (L7): saving a composed item, link snapshots
+    // BEGIN compose: saving a composed item, link snapshots
 
     /**
      * Creates an item from a draft's fields: name, value pairs as call() takes them (files go
@@ -822,10 +822,10 @@ public class NetworkAdaptor {
         get("link_screenshot", LinkScreenshotResponse.class, callback, "url", url);
     }
 
-    // END compose (L7)
+    // END compose
 
 
-    // L8 (activities): calls outside the 72 that the activities screens make
+    // activities: calls that the activities screens make
 
     /** Where each assignee of the activity stands, with the responses they posted. */
     public static void getPromptAssigneeStatuses(String promptId, APICallback<APIObjectList<PromptAssigneeStatusResponse>> callback) {
@@ -836,7 +836,7 @@ public class NetworkAdaptor {
         post("prompt/update", PromptResponse.class, callback, "prompt_id", promptId, "name", name);
     }
 
-    // Inbox and activity center (L9): a page of the signed-in person's notifications, newest first,
+    // Inbox and activity center: a page of the signed-in person's notifications, newest first,
     // with their role's counts; the conversations of a class's inbox, or of the family's without one
 
     public static void getTeacherNotifications(String classId, String lastKey, APICallback<NotificationSectionDataResponse.TeacherNotificationSectionDataResponse> callback) {
@@ -855,7 +855,7 @@ public class NetworkAdaptor {
         get("inbox", InboxSummaryResponse.class, callback, "class_id", classId);
     }
 
-    // L11 (class settings): calls beyond the 72, for the folder and connected-blog screens
+    // class settings: calls for the folder and connected-blog screens
 
     public static void createTag(String classId, String name, APICallback<Tag> callback) {
         post("class/create_tag", Tag.class, callback, "class_id", classId, "name", name);
