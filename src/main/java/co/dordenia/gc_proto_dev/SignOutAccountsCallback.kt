@@ -9,11 +9,11 @@ import kotlinx.coroutines.CompletableDeferred
 class SignOutAccountsCallback(
     private val continuation: CompletableDeferred<Any>,
     private val activity: MainActivity,
-    private val clientId: String
+    private val accountEmail: String
 ) : IPublicClientApplication.IMultipleAccountApplicationCreatedListener {
 
     /**
-     * Accounts can only be fetched after the application exists. SignOutAccountsCallback2 gets the
+     * Accounts can only be fetched after the application exists. SignOutAccountsLoadedCallback gets the
      * remove callback so it can remove each loaded account.
      */
     override fun onCreated(application: IMultipleAccountPublicClientApplication) {
@@ -21,9 +21,9 @@ class SignOutAccountsCallback(
             activity,
             continuation
         )
-        val accountsLoadedCallback = SignOutAccountsCallback2(
+        val accountsLoadedCallback = SignOutAccountsLoadedCallback(
             continuation,
-            clientId,
+            accountEmail,
             application,
             removeAccountCallback,
             activity

@@ -9,7 +9,7 @@ import com.microsoft.identity.client.exception.MsalException
 
 import kotlinx.coroutines.CompletableDeferred
 
-class SignOutAccountsCallback2(private val callback: CompletableDeferred<Any>, private val accountEmail: String, private val msalApplication: IMultipleAccountPublicClientApplication, private val removeAccountCallback: SignOutRemoveAccountCallback, private val activity: MainActivity):
+class SignOutAccountsLoadedCallback(private val callback: CompletableDeferred<Any>, private val accountEmail: String, private val msalApplication: IMultipleAccountPublicClientApplication, private val removeAccountCallback: SignOutRemoveAccountCallback, private val activity: MainActivity):
     IPublicClientApplication.LoadAccountsCallback {
     /**
      * Removes at most the first account whose email claim equals accountEmail. A null or empty
