@@ -9,9 +9,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.fragment.app.U_2
+import androidx.fragment.app.PageBackPressedCallback
 
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -20,13 +20,13 @@ import kotlin.time.TimeSource
 // mode 0 serves CleverLoginActivity, mode 1 serves MainActivity
 class ActivityWebViewClient(private val owner: AppCompatActivity, private val mode: Int) : WebViewClient() {
 
-    private var backCallback: U_2? = null
+    private var backCallback: PageBackPressedCallback? = null
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         if (mode == 1) {
             // Mark when the page load started
-            a6.h?.a = TimeSource.Monotonic.markNow()
+            AppState.pageLoadTracker?.navigationStart = TimeSource.Monotonic.markNow()
         }
     }
 
@@ -35,14 +35,14 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
         if (mode == 1) {
             val activity = owner as MainActivity
             // One callback; a back press with no page history disables it, and each load enables it again
-            val callback = backCallback ?: U_2(activity).also {
+            val callback = backCallback ?: PageBackPressedCallback(activity).also {
                 activity.onBackPressedDispatcher.addCallback(
                     activity, it
                 )
                 backCallback = it
             }
             callback.isEnabled = true
-            a6.h?.r(url, true)
+            AppState.pageLoadTracker?.pageFinished(url, true)
         }
     }
 
@@ -98,7 +98,7 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
     ) {
         super.onReceivedError(view, request, error)
         if (mode == 1) {
-            a6.h?.r(request?.url.toString(), false)
+            AppState.pageLoadTracker?.pageFinished(request?.url.toString(), false)
         }
     }
 }

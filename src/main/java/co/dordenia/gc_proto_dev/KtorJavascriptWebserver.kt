@@ -4,9 +4,9 @@ import android.content.Context
 import co.dordenia.gc_proto_dev.analytics.WebServerTypeMetricTag
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.Logger
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
-import com.google.android.gms.internal.mlkit_vision_barcode.g6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalServerAddress
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
@@ -78,7 +78,7 @@ class KtorJavascriptWebserver {
 
     suspend fun handleApiRequest(call: RoutingCall) {
         val uri = call.request.path().replace(" ", "%20")
-        val host = a6.j
+        val host = AppState.apiHost
         var prefix = host
 
         // GraphQL requests go to the API host matching the configured web host
@@ -103,7 +103,7 @@ class KtorJavascriptWebserver {
             }
         }
 
-        if (a6.d != BuildMode.Release) {
+        if (AppState.buildMode != BuildMode.Release) {
             when {
                 uri.startsWith("/api/debug/log") -> {
                     val params = HashMap<String, String>()
@@ -157,12 +157,12 @@ class KtorJavascriptWebserver {
 
         var uriWithPrefix = prefix + uri
         if (call.request.httpMethod == HttpMethod.Get) {
-            uriWithPrefix += "?" + query + "&" + a6.e
+            uriWithPrefix += "?" + query + "&" + AppState.clientQuery
         } else if (call.request.httpMethod == HttpMethod.Post) {
             if (!isFormUrlEncoded) {
-                uriWithPrefix += "?" + query + "&" + a6.e
+                uriWithPrefix += "?" + query + "&" + AppState.clientQuery
             } else {
-                uriWithPrefix += "?" + a6.e
+                uriWithPrefix += "?" + AppState.clientQuery
             }
         }
 
@@ -238,7 +238,7 @@ class KtorJavascriptWebserver {
         val file = File(pathToLocalFile)
 
         // Content type guessed from the file path, blank when unknown
-        val contentType = d6_2.h(pathToLocalFile) ?: " "
+        val contentType = AssetFiles.mimeTypeOfPath(pathToLocalFile) ?: " "
 
         try {
             FileInputStream(file).use { inputStream ->
@@ -311,7 +311,7 @@ class KtorJavascriptWebserver {
                 }
             }
 
-            val mimeType = d6_2.h(assetPath) ?: " "
+            val mimeType = AssetFiles.mimeTypeOfPath(assetPath) ?: " "
 
             try {
                 stream.use { inputStream ->
@@ -431,7 +431,7 @@ class KtorJavascriptWebserver {
     fun startServer(useDevServer: Boolean) {
         var preselectedServerPort =
             if (!useDevServer) {
-                if (a6.c.contains("parent")) {
+                if (AppState.bundleId.contains("parent")) {
                     SECURE_WEB_SERVER_PRE_SELECTED_PORT_END
                 } else {
                     SECURE_WEB_SERVER_PRE_SELECTED_PORT_START
@@ -480,6 +480,6 @@ class KtorJavascriptWebserver {
         }.start(wait = false)
 
         port = preselectedServerPort
-        g6.a = "http://localhost:$port"
+        LocalServerAddress.baseUrl = "http://localhost:$port"
     }
 }

@@ -6,9 +6,9 @@ import app.util.TaggedValue
 import app.util.findValueIgnoreCase
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.ErrorReporter
-import com.google.android.gms.internal.mlkit_vision_barcode.Y5_2
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.EmptyResponses
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.squareup.okhttp.CacheControl
 import com.squareup.okhttp.MediaType
 import com.squareup.okhttp.Request
@@ -40,7 +40,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
 
         fun proxyRequest(session: NanoHTTPD.IHTTPSession): Response {
             val path = session.uri.toString().replace(" ", "%20")
-            val silkBaseUrl = a6.j
+            val silkBaseUrl = AppState.apiHost
             val proxyGqlRequest = path.startsWith("/ss2_gql")
             val baseUrlM = if (proxyGqlRequest) {
                 if (silkBaseUrl.contains(":7999")) {
@@ -56,7 +56,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                 silkBaseUrl
             }
 
-            if (a6.d != BuildMode.Release) {
+            if (AppState.buildMode != BuildMode.Release) {
                 // outside release builds, requests to /api/debug/log are handed to the client logger
                 if (path.startsWith("/api/debug/log")) {
                     val uriQuery = parseProxyRequestQuery(session.queryParameterString ?: "")
@@ -85,14 +85,14 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             // Build the upstream url from the base url, the path and the query
             val uri = baseUrlM + path +
                     if (session.method === NanoHTTPD.Method.GET) {
-                        val queryParameterStringReducedTokenPermissions = "$queryParameterString&${a6.e}"
+                        val queryParameterStringReducedTokenPermissions = "$queryParameterString&${AppState.clientQuery}"
                         "?$queryParameterStringReducedTokenPermissions"
                     } else if (session.method === NanoHTTPD.Method.POST) {
                         if (!requestHasUrlEncodedFormData) {
-                            val queryParameterStringReducedTokenPermissions = "$queryParameterString&${a6.e}"
+                            val queryParameterStringReducedTokenPermissions = "$queryParameterString&${AppState.clientQuery}"
                             "?$queryParameterStringReducedTokenPermissions"
                         } else {
-                            "?${a6.e}"
+                            "?${AppState.clientQuery}"
                         }
                     } else {
                         ""
@@ -244,7 +244,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             proxyRequest(httpSession)
         } else if (uri?.startsWith("/upload") == true) {
             if (httpSession.method != NanoHTTPD.Method.PUT) {
-                Y5_2.a(Response.Status.BAD_REQUEST)
+                EmptyResponses.of(Response.Status.BAD_REQUEST)
             } else {
                 val uploadUrl = httpSession.parameters["url"]?.get(0)
                 if (uploadUrl != null) {
@@ -254,7 +254,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
 
                     val data = map["content"]?.let {
                         File(it).readBytes()
-                    } ?: return Y5_2.a(Response.Status.BAD_REQUEST)
+                    } ?: return EmptyResponses.of(Response.Status.BAD_REQUEST)
 
                     val originalHeaders = httpSession.headers
                     // Copy the original headers without the host header
@@ -273,7 +273,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                     val contentType = requestHttpHeaders.findValueIgnoreCase("content-type")?.let { MediaType.parse(it) }
 
                     if (contentType == null) {
-                        Y5_2.a(Response.Status.BAD_REQUEST)
+                        EmptyResponses.of(Response.Status.BAD_REQUEST)
                     } else {
                         val params: RequestBody = RequestBody.create(contentType, data)
 
@@ -286,14 +286,14 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                         text
                     }
                 } else {
-                    Y5_2.a(Response.Status.BAD_REQUEST)
+                    EmptyResponses.of(Response.Status.BAD_REQUEST)
                 }
             }
         } else if (uri?.startsWith("/AndroidLocalFile") == true) {
             val replacedUri = httpSession.uri.toString().replace("/AndroidLocalFile", "")
             val file = File(replacedUri)
 
-            val type = d6_2.h(replacedUri)
+            val type = AssetFiles.mimeTypeOfPath(replacedUri)
             val fileInputStream = FileInputStream(file)
             val stream = Response.Status.OK
             newFixedLengthResponse(stream, type, fileInputStream, -1)
@@ -318,7 +318,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
 
                 return try {
                     val previewHtml: InputStream = context.assets.open(finalUri)
-                    val type: String = d6_2.h(finalUri)
+                    val type: String = AssetFiles.mimeTypeOfPath(finalUri)
 
                     val stream = Response.Status.OK
                     newFixedLengthResponse(stream, type, previewHtml, -1)
@@ -332,17 +332,17 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
                                 "AndroidOneAppLocalWebServer",
                                 mapOf("filePath" to finalUri)
                         )
-                        Y5_2.a(Response.Status.NOT_FOUND)
+                        EmptyResponses.of(Response.Status.NOT_FOUND)
                     } else {
                         try {
                             val previewHtml: InputStream = context.assets.open("seesaw_webview/index.html")
-                            val type: String = d6_2.h("seesaw_webview/index.html")
+                            val type: String = AssetFiles.mimeTypeOfPath("seesaw_webview/index.html")
 
                             val stream = Response.Status.OK
                             newFixedLengthResponse(stream, type, previewHtml, -1)
 
                         } catch (e: IOException) {
-                            Y5_2.a(Response.Status.NOT_FOUND)
+                            EmptyResponses.of(Response.Status.NOT_FOUND)
                         }
                     }
                 }

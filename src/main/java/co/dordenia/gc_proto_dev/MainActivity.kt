@@ -40,9 +40,9 @@ import co.dordenia.gc_proto_dev.utils.AssetType
 import co.dordenia.gc_proto_dev.utils.AudioTranscodeCallback
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.OneOffs
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
-import com.google.android.gms.internal.mlkit_vision_barcode.d6_2
-import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalizedTexts
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.microsoft.identity.client.exception.MsalException
@@ -121,33 +121,33 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         val startupTimings = StartupTimings()
         startupTimings.launchMark = TimeSource.Monotonic.markNow()
         startupTimings.webServerType = WebServerTypeMetricTag.UNKNOWN
-        a6.g = startupTimings
-        a6.f = true
-        // The context is stored before the a6.a() calls below, which read it back.
-        a6.a = applicationContext
-        val bundleId = a6.a().getString(2131755057)
-        a6.c = bundleId
-        a6.e = "_bundle=$bundleId&_build=1919454&_os_version=${Build.VERSION.SDK_INT}&_app_version=10.85.0"
+        AppState.startupTimings = startupTimings
+        AppState.isInForeground = true
+        // The context is stored before the AppState.appContext() calls below, which read it back.
+        AppState.context = applicationContext
+        val bundleId = AppState.appContext().getString(2131755057)
+        AppState.bundleId = bundleId
+        AppState.clientQuery = "_bundle=$bundleId&_build=1919454&_os_version=${Build.VERSION.SDK_INT}&_app_version=10.85.0"
         Thread(StartupTask(this, 1)).start()
-        val preferencesName = a6.c + "-shared-preferences"
+        val preferencesName = AppState.bundleId + "-shared-preferences"
         val preferences: SharedPreferences = try {
             EncryptedSharedPreferences.create(
                 preferencesName,
                 MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
-                a6.a(),
+                AppState.appContext(),
                 PrefKeyEncryptionScheme.AES256_SIV,
                 PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (exception: Exception) {
             // Fall back to plain preferences when encrypted ones can't be created.
-            a6.a().getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+            AppState.appContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
         }
-        a6.b = preferences
-        a6.c(a6.a().getString(2131755038))
-        val buildModeName = a6.a().getString(R.string.defaultNotificationName)
+        AppState.preferences = preferences
+        AppState.updateApiHost(AppState.appContext().getString(2131755038))
+        val buildModeName = AppState.appContext().getString(R.string.defaultNotificationName)
         // Any name other than "Debug" or "Beta", including an empty or unexpected one, selects
         // Release.
-        a6.d = when (buildModeName) {
+        AppState.buildMode = when (buildModeName) {
             "Debug" -> BuildMode.Debug
             "Beta" -> BuildMode.Beta
             else -> BuildMode.Release
@@ -187,9 +187,9 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     } catch (exception: RuntimeException) {
                         val dialogBuilder = MaterialAlertDialogBuilder(this)
                         val message = exception.message
-                            ?: e6_2.a(applicationContext, "unknownErrorMessage")
+                            ?: LocalizedTexts.text(applicationContext, "unknownErrorMessage")
                         dialogBuilder.setMessage(message)
-                        dialogBuilder.setPositiveButton(e6_2.a(applicationContext, "ok"), DialogClickListener())
+                        dialogBuilder.setPositiveButton(LocalizedTexts.text(applicationContext, "ok"), DialogClickListener())
                         dialogBuilder.create().show()
                     }
                     (binding.e as SeesawWebview).webViewClient = ActivityWebViewClient(this, 1)
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
 
     override fun onResume() {
         super.onResume()
-        a6.f = true
+        AppState.isInForeground = true
         val webView: ServerBridgeWebView = binding.e as SeesawWebview
         // Once webViewReady is set, resuming only notifies the web content; before that the splash
         // is shown and StartupTask(this, 0) runs after 15000 ms (15 s).
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
 
     override fun onPause() {
         super.onPause()
-        a6.f = false
+        AppState.isInForeground = false
         val webView: ServerBridgeWebView = binding.e as SeesawWebview
         if (webView.webViewReady) {
 
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
     private fun saveAssetSuccess(path: String, originator: AssetOrigin?) {
         try {
             // Without a given origin, derive it from the asset type of the saved file.
-            val assetType = d6_2.d(d6_2.h(path))
+            val assetType = AssetFiles.assetType(AssetFiles.mimeTypeOfPath(path))
             val assetOrigin = originator ?: AssetTypeMapper.toAssetOrigin(assetType)
             pendingAssetCallback?.complete(
                 AssetDataResponse(
@@ -435,18 +435,17 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                     val dateFormat = SimpleDateFormat("MM-dd-yyyy")
 
                     // The date goes before the extension when the file name has one.
-                    val mimeType = d6_2.f(fileName)
-                    // For "report.pdf" with a non-null result R the name becomes
-                    // "report-MM-dd-yyyy.R"; a name without a dot keeps its whole text before the
-                    // date; a null result appends "_MM-dd-yyyy" instead.
-                    val localFileName = if (mimeType != null)
-                        "${fileName.substringBeforeLast(".", fileName)}-${dateFormat.format(currentDate)}.${mimeType}"
+                    val extension = AssetFiles.extension(fileName)
+                    // For "report.pdf" the name becomes "report-MM-dd-yyyy.pdf"; a name without an
+                    // extension gets "_MM-dd-yyyy" appended instead.
+                    val localFileName = if (extension != null)
+                        "${fileName.substringBeforeLast(".", fileName)}-${dateFormat.format(currentDate)}.${extension}"
                         else "${fileName}_${dateFormat.format(currentDate)}"
 
                     setDestinationInExternalPublicDir(directory, localFileName)
                 }
 
-                val downloadManager = a6.a.getSystemService(
+                val downloadManager = AppState.context.getSystemService(
                     Context.DOWNLOAD_SERVICE
                 ) as DownloadManager
 
@@ -481,7 +480,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         // and saveAssetFailure, which resolve this field.
         pendingAssetCallback = deferred
         try {
-            when (d6_2.e(this, uri)) {
+            when (AssetFiles.assetType(this, uri)) {
                 AssetType.image -> saveImageAsset(uri, ::saveAssetSuccess, ::saveAssetFailure, originator)
                 AssetType.audio -> saveAudioAsset(uri, ::saveAssetSuccess, ::saveAssetFailure, originator)
                 AssetType.video -> saveVideoAsset(uri, ::saveAssetSuccess, ::saveAssetFailure, originator)
@@ -532,10 +531,10 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         originator: AssetOrigin?
     ) {
         val path: String?
-        if(d6_2.j(localUri)) {
-            path = d6_2.m(localUri.toString())
+        if(AssetFiles.isDeviceFile(localUri)) {
+            path = AssetFiles.internalUriPath(localUri.toString())
         } else {
-            path = d6_2.o(this, localUri)
+            path = AssetFiles.copyToTemporaryAssets(this, localUri)
         }
 
         if (path == null) {
@@ -551,7 +550,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
             )
         }
 
-        d6_2.l(path)
+        AssetFiles.rotateUpright(path)
         callack(path, originator)
     }
 
@@ -563,8 +562,8 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
     ) {
 
         val path = if (
-            d6_2.j(localUri)
-        ) d6_2.m(localUri.toString()) else d6_2.o(
+            AssetFiles.isDeviceFile(localUri)
+        ) AssetFiles.internalUriPath(localUri.toString()) else AssetFiles.copyToTemporaryAssets(
             this, localUri
         )
         if (
@@ -589,14 +588,14 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 path
             )
             val mp3TempDir = File(
-                a6.a.cacheDir,
+                AppState.context.cacheDir,
                 "SeesawTemporaryAssets"
             )
             // Output goes to a subfolder of the cache, or to the cache itself when the folder can
             // neither be found nor created.
             val saveDir = if (
                 mp3TempDir.exists() || mp3TempDir.mkdir()
-            ) mp3TempDir else a6.a.cacheDir
+            ) mp3TempDir else AppState.context.cacheDir
             // A random UUID name keeps concurrent transcodes from writing to the same file.
             val tempAudioPath = "${UUID.randomUUID()}.mp3"
             val tempOutputPath = saveDir.absolutePath + File.separator + tempAudioPath
@@ -653,10 +652,10 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         originator: AssetOrigin?
     ) {
         //see if this is an internal file and also if we can determine its mime type
-        val isInternalFile = d6_2.j(localUri)
+        val isInternalFile = AssetFiles.isDeviceFile(localUri)
         val mimeType = if(
             isInternalFile
-        ) d6_2.g(localUri.toString()) else d6_2.i(
+        ) AssetFiles.internalUriMimeType(localUri.toString()) else AssetFiles.mimeType(
             this, localUri
         )
 
@@ -688,11 +687,11 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
                 //for all other mime types we can just save the file without transcoding
                 val path = if(
                     isInternalFile
-                ) d6_2.m(
+                ) AssetFiles.internalUriPath(
                     localUri.toString()
-                ) else d6_2.n(
+                ) else AssetFiles.copy(
                     this, localUri,
-                    d6_2.a(mimeType)
+                    AssetFiles.newTemporaryPath(mimeType)
                 )
                 if (path != null) {
                     callack(path, originator)
@@ -719,7 +718,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         originator: AssetOrigin?
     ) {
 
-        val path = d6_2.o(this, localUri)
+        val path = AssetFiles.copyToTemporaryAssets(this, localUri)
 
         // callack returns Unit, which is never null, so errorCallback runs only when path is null.
         path?.let { filePath ->

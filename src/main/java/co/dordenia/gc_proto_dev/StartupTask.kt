@@ -1,7 +1,8 @@
 package co.dordenia.gc_proto_dev
 
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 
@@ -15,26 +16,24 @@ class StartupTask(val context: AppCompatActivity, val kind: Int) : Runnable {
 
 
     override fun run() {
-        val context = this.context
         when (this.kind) {
             0 -> {
-                val context1 = context as MainActivity
-                (context1.binding.d as SplashScreenView).fadeOut()
+                val activity = context as MainActivity
+                (activity.binding.d as SplashScreenView).fadeOut()
             }
             1 -> {
                 val activity = context as MainActivity
 
-                // Zero is ConnectionResult.SUCCESS, so Firebase analytics is read only when Play
-                // Services are available.
-                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
+                // Firebase analytics is read only when Play Services are available.
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
                     val analytics = Firebase.analytics
-                    a6.i = analytics.firebaseInstanceId
-                    a6.e += "&_install_id=${a6.i}"
+                    AppState.installId = analytics.firebaseInstanceId
+                    AppState.clientQuery += "&_install_id=${AppState.installId}"
                 }
             }
             else -> {
-                val context1 = context as ScanQRCodeActivity
-                context1.startCamera()
+                val activity = context as ScanQRCodeActivity
+                activity.startCamera()
             }
         }
     }

@@ -12,9 +12,9 @@ import co.dordenia.gc_proto_dev.analytics.DatadogStatsDMetricSubmissionType
 import co.dordenia.gc_proto_dev.utils.ClientLogger
 import co.dordenia.gc_proto_dev.utils.FeatureFlagStore
 import co.dordenia.gc_proto_dev.utils.TranslationStore
-import com.google.android.gms.internal.mlkit_vision_barcode.Z5_2
-import com.google.android.gms.internal.mlkit_vision_barcode.a6
-import com.google.android.gms.internal.mlkit_vision_barcode.e6_2
+import com.google.android.gms.internal.mlkit_vision_barcode.TypedMaps
+import com.google.android.gms.internal.mlkit_vision_barcode.AppState
+import com.google.android.gms.internal.mlkit_vision_barcode.LocalizedTexts
 import com.google.common.base.Enums
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.CompletableDeferred
@@ -77,7 +77,7 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
                 }
                 //**Start Timing Code**
                 //Skip the timing code unless a timing instance exists.
-                a6.g?.also {
+                AppState.startupTimings?.also {
                     //Set the app loaded time
                     it.webServerStart = TimeSource.Monotonic.markNow()
 
@@ -140,7 +140,7 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
             InitializerJavascriptAction.finishedLoadingFeatureFlags -> {
                 //Convert our input map to our desired type.
                 val incomingMap = message.parameters?.get("featureFlags") as Map<*, *>
-                FeatureFlagStore.flags = Z5_2.a(incomingMap, Any::class.java)
+                FeatureFlagStore.flags = TypedMaps.of(incomingMap, Any::class.java)
 
                 return CompletableDeferred(JavascriptSuccessEmptyResult())
             }
@@ -148,7 +148,7 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
                 //Convert our input map to our desired type.
                 val incomingMap = message.parameters?.get("translations") as Map<*, *>
                 // The same cast rule as setFeatureFlags applies, with "translations" as the key.
-                TranslationStore.translations = Z5_2.a(incomingMap, String::class.java)
+                TranslationStore.translations = TypedMaps.of(incomingMap, String::class.java)
 
                 return CompletableDeferred(JavascriptSuccessEmptyResult())
             }
@@ -158,9 +158,9 @@ internal class InitializerHandler(webView: ServerBridgeWebView,
                 (message.parameters?.get("error") as? String)?.also {
                     val activity = initializerCallback as MainActivity
                     MaterialAlertDialogBuilder(activity).apply {
-                        setTitle(e6_2.a(activity.applicationContext, "appLoadErrorTitle"))
-                        setMessage(e6_2.a(activity.applicationContext, "appLoadErrorMessage"))
-                        setPositiveButton(e6_2.a(activity.applicationContext, "ok"), FinishOnClickListener(activity))
+                        setTitle(LocalizedTexts.text(activity.applicationContext, "appLoadErrorTitle"))
+                        setMessage(LocalizedTexts.text(activity.applicationContext, "appLoadErrorMessage"))
+                        setPositiveButton(LocalizedTexts.text(activity.applicationContext, "ok"), FinishOnClickListener(activity))
                     }.create().show()
                 }
                 //Send an empty success result.
