@@ -34,7 +34,8 @@ class ActivityWebViewClient(private val owner: AppCompatActivity, private val mo
         super.onPageFinished(view, url)
         if (mode == 1) {
             val activity = owner as MainActivity
-            // One callback; a back press with no page history disables it, and each load enables it again
+            // One callback: a back press with no page history disables it, and each load enables
+            // it again.
             val callback = backCallback ?: PageBackPressedCallback(activity).also {
                 activity.onBackPressedDispatcher.addCallback(
                     activity, it

@@ -679,9 +679,9 @@ public class WebCreativeToolsActivity extends AppCompatActivity implements WebCr
 
     /**
      * Ticks on the Timer's own thread, first after 30 s and then every 30 s, and posts each retry
-     * to the main thread. Creating it only when
-     * null keeps a single timer even when onResume repeats. It is stopped in onPause, onDestroy,
-     * cleanupData and on Done or Save Draft, and only onResume starts it again.
+     * to the main thread. Creating it only when null keeps a single timer even when onResume
+     * repeats. It is stopped in onPause, onDestroy, cleanupData and on Done or Save Draft, and only
+     * onResume starts it again.
      */
     private void startRetryFailedUploadsTimer() {
         if (mRetryFailedUploadsTimer == null) {
