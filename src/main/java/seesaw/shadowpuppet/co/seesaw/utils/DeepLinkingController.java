@@ -586,19 +586,7 @@ public class DeepLinkingController {
                 startIntent(intent, context);
                 return true;
             case ClassActivityCenter: {
-                // The class is looked up in the list for the session's role. A single-student
-                // session accepts only its own class object.
-                MCClass classObj = null;
-                if (session.isTeacherSession()) {
-                    classObj = session.getPerson().teachClassList.findObjectById(result.classId);
-                } else if (session.isStudentSession()) {
-                    classObj = session.getPerson().attendClassList.findObjectById(result.classId);
-                } else if (session.isClassroomSingleStudentMode()) {
-                    MCClass tempClassObj = session.getClassObject();
-                    if (tempClassObj != null && tempClassObj.classId.equals(result.classId)) {
-                        classObj = tempClassObj;
-                    }
-                }
+                MCClass classObj = findSessionClass(session, result.classId);
 
                 if (classObj == null) {
                     return false;
@@ -642,19 +630,7 @@ public class DeepLinkingController {
             case ClassFeed: {
                 // The class is searched through the same access paths the parse step accepted. A
                 // class not found there returns false.
-                MCClass classObj = null;
-                if (session.isTeacherSession() && session.getPerson().teachClassList != null) {
-                    classObj = session.getPerson().teachClassList.findObjectById(result.classId);
-                }
-                if (classObj == null && session.isStudentSession() && session.getPerson().attendClassList != null) {
-                    classObj = session.getPerson().attendClassList.findObjectById(result.classId);
-                }
-                if (classObj == null && session.isClassroomSingleStudentMode()) {
-                    MCClass tempClassObj = session.getClassObject();
-                    if (tempClassObj != null && result.classId.equals(tempClassObj.classId)) {
-                        classObj = tempClassObj;
-                    }
-                }
+                MCClass classObj = findSessionClass(session, result.classId);
                 if (classObj == null) {
                     return false;
                 }
@@ -789,6 +765,25 @@ public class DeepLinkingController {
      * Both buttons dismiss the dialog and then call completion when it is not null. Only the
      * positive button opens uri, so uri must be set for any alert that can be confirmed.
      */
+    /**
+     * The class is looked up in the list for the session's role. A single-student session accepts
+     * only its own class object. Null when it isn't found there.
+     */
+    private static MCClass findSessionClass(Session session, String classId) {
+        MCClass classObj = null;
+        if (session.isTeacherSession()) {
+            classObj = session.getPerson().teachClassList.findObjectById(classId);
+        } else if (session.isStudentSession()) {
+            classObj = session.getPerson().attendClassList.findObjectById(classId);
+        } else if (session.isClassroomSingleStudentMode()) {
+            MCClass tempClassObj = session.getClassObject();
+            if (tempClassObj != null && tempClassObj.classId.equals(classId)) {
+                classObj = tempClassObj;
+            }
+        }
+        return classObj;
+    }
+
     private static void showErrorAlert(Activity context, String title, String errorMessage, Uri uri, FunctionUtils.SimpleCallback completion) {
         BaseMaterialDialog alertDialog = new BaseMaterialDialog(context);
 

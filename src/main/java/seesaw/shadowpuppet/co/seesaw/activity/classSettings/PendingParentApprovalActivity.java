@@ -144,7 +144,7 @@ public class PendingParentApprovalActivity extends BaseActivity {
                 // Update Session
                 MCClass sessionClass = Session.getInstance().getClassObject();
                 mClassObject.pendingParentsSignupCount = response.mcClass.pendingParentsSignupCount;
-                if (String.valueOf(sessionClass.classId).equals(String.valueOf(mClassObject.classId))) {
+                if (sessionClass.classId.equals(mClassObject.classId)) {
                     sessionClass.pendingParentsSignupCount = response.mcClass.pendingParentsSignupCount;
                 }
             }
