@@ -47,7 +47,6 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.routing
 import io.ktor.util.toMap
 import java.io.ByteArrayInputStream
-import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -235,7 +234,7 @@ class KtorJavascriptWebserver {
 
     suspend fun handleAssetRequest(call: RoutingCall) {
         val pathToLocalFile = call.request.path().replace("/AndroidLocalFile", "").decodeURLPart()
-        val file = File(pathToLocalFile)
+        val file = AssetFiles.cachedFile(pathToLocalFile) ?: return call.respond(HttpStatusCode.Forbidden)
 
         // Content type guessed from the file path, blank when unknown
         val contentType = AssetFiles.mimeTypeOfPath(pathToLocalFile) ?: " "

@@ -291,7 +291,7 @@ class LocalWebServer(port: Int) : NanoHTTPD(port) {
             }
         } else if (uri?.startsWith("/AndroidLocalFile") == true) {
             val replacedUri = httpSession.uri.toString().replace("/AndroidLocalFile", "")
-            val file = File(replacedUri)
+            val file = AssetFiles.cachedFile(replacedUri) ?: return EmptyResponses.of(Response.Status.FORBIDDEN)
 
             val type = AssetFiles.mimeTypeOfPath(replacedUri)
             val fileInputStream = FileInputStream(file)

@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity(), HandlerMarker {
         }
         AppState.preferences = preferences
         AppState.updateApiHost(AppState.appContext().getString(2131755038))
-        val buildModeName = AppState.appContext().getString(R.string.defaultNotificationName)
+        val buildModeName = AppState.appContext().getString(R.string.build_mode)
         // Any name other than "Debug" or "Beta", including an empty or unexpected one, selects
         // Release.
         AppState.buildMode = when (buildModeName) {

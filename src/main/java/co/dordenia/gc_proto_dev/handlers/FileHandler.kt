@@ -22,6 +22,7 @@ import co.dordenia.gc_proto_dev.PendingRequests
 import co.dordenia.gc_proto_dev.SeesawWebview
 import co.dordenia.gc_proto_dev.utils.AssetType
 
+import com.google.android.gms.internal.mlkit_vision_barcode.AssetFiles
 import com.google.common.base.Enums
 import com.google.common.reflect.x_2
 import com.squareup.okhttp.CacheControl
@@ -277,11 +278,12 @@ class FileHandler(webview: SeesawWebview, private val activity: MainActivity) :
             return deferred
         }
 
-        // The local path is everything after the "AndroidLocalFile" marker in the asset URL.
+        // The local path is everything after the "AndroidLocalFile" marker in the asset URL; only
+        // a file in the app's cache, where the page's assets are kept, is uploaded.
         private fun localFileFromUrl(url: String): File? {
             val index = url.indexOf(LOCAL_FILE_MARKER)
             if (index < 0) return null
-            return File(url.substring(index + LOCAL_FILE_MARKER.length))
+            return AssetFiles.cachedFile(url.substring(index + LOCAL_FILE_MARKER.length))
         }
     }
 }

@@ -120,8 +120,8 @@ class FileJobsTest {
         return "http://127.0.0.1:${server!!.address.port}/uploads/drawing.png"
     }
 
-    private fun Page.upload(url: String, bytes: Int): Pair<String, File> {
-        val asset = File(activity.cacheDir, "drawing.png").apply { writeBytes(ByteArray(bytes) { it.toByte() }) }
+    private fun Page.upload(url: String, bytes: Int, folder: File = activity.cacheDir): Pair<String, File> {
+        val asset = File(folder, "drawing.png").apply { writeBytes(ByteArray(bytes) { it.toByte() }) }
         val id = post("file", "upload", mapOf("uploadUrl" to url, "assetUrl" to "${LocalServerAddress.baseUrl}/AndroidLocalFile${asset.path}", "uploadHeaders" to mapOf("Content-Type" to "image/png")))
         return id to asset
     }
@@ -138,6 +138,10 @@ class FileJobsTest {
         val progress = page.scripts.filter { it.startsWith("window.nativeBridgeMessageHandler.broadcast(${JSONObject.quote("nativeUploadProgress:$url")}") }
         assertEquals(3, progress.size) // 2 KiB at a time
         assertTrue(progress.all { it.contains("\"total\":5000") })
+
+        // a file out of the cache, where the page's assets are kept, is not sent
+        val (private, _) = page.upload(url, 10, page.activity.filesDir)
+        assertEquals("invalidAssetRequest", page.errorCode(private))
     }
 
     @Test

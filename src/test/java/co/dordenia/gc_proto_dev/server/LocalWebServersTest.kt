@@ -99,11 +99,14 @@ class LocalWebServersTest(private val ktor: Boolean, private val uploadPath: Str
     }
 
     @Test
-    fun localFileIsServedFromItsPath() {
-        val file = File.createTempFile("my note", ".txt").apply { writeText("from the device") }
+    fun localFileIsServedFromItsPathInTheCacheOnly() {
+        val file = File.createTempFile("my note", ".txt", AppState.appContext().cacheDir).apply { writeText("from the device") }
         val response = call("/AndroidLocalFile" + file.absolutePath)
         assertEquals("text/plain", response.header("Content-Type"))
         assertEquals("from the device", response.body!!.string())
+
+        val private = File(AppState.appContext().filesDir, "notes.txt").apply { writeText("private") }
+        assertEquals(403, call("/AndroidLocalFile" + private.absolutePath).code)
     }
 
     @Test

@@ -41,6 +41,7 @@ import seesaw.shadowpuppet.co.seesaw.views.Dialog.AlertDialogBuilder;
 public class CreateAnnouncementActivity extends ToolbarBaseActivity {
   private static final String LOG_TAG = CreateAnnouncementActivity.class.getSimpleName();
   private static final String DID_SHOW_RELOADED_MESSAGING_UPGRADE_DIALOG_KEY = "DID_SHOW_RELOADED_MESSAGING_UPGRADE_DIALOG_KEY";
+  private static final String DRAFT_ATTACHMENT_KEY = "DRAFT_ATTACHMENT_KEY";
 
   public static final String INTENT_CREATE_ANNOUNCEMENT_TYPE = "INTENT_CREATE_ANNOUNCEMENT_TYPE";
   private String[] mAnnouncements;
@@ -125,6 +126,12 @@ public class CreateAnnouncementActivity extends ToolbarBaseActivity {
 
     mAttachmentThumbnailView = (AttachmentThumbnailView) findViewById(R.id.attachment_thumbnail);
     setupAttachmentButton();
+    // An attachment kept across a recreation, for example on rotation, is shown again as when it
+    // was added.
+    Item savedAttachment = savedInstanceState == null ? null : (Item) savedInstanceState.getSerializable(DRAFT_ATTACHMENT_KEY);
+    if (savedAttachment != null) {
+      onActivityResult(101, RESULT_OK, new Intent().putExtra(Constants.UPDATED_ITEM_KEY, savedAttachment));
+    }
 
     // This is safe because getPickerText always returns four entries, one per AnnouncementData
     // index.
@@ -477,8 +484,9 @@ public class CreateAnnouncementActivity extends ToolbarBaseActivity {
       mReloadClassInfoCallback.cancel();
     }
 
-    // If a draft attachment is still pending, delete its item.
-    if (mDraftAttachment != null) {
+    // If a draft attachment is still pending as the screen closes, delete its item. A recreation
+    // keeps it in the saved state instead.
+    if (mDraftAttachment != null && isFinishing()) {
       ItemUtils.deleteItem(mDraftAttachment.itemId);
     }
 
@@ -539,5 +547,6 @@ public class CreateAnnouncementActivity extends ToolbarBaseActivity {
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
     savedInstanceState.putBoolean(DID_SHOW_RELOADED_MESSAGING_UPGRADE_DIALOG_KEY, mDidShowReloadedMessagingUpgradeDialogKey);
+    savedInstanceState.putSerializable(DRAFT_ATTACHMENT_KEY, mDraftAttachment);
   }
 }

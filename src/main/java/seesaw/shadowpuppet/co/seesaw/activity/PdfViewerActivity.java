@@ -6,8 +6,10 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import seesaw.shadowpuppet.co.seesaw.utils.network.NetworkUtils;
  * Shows the PDF at "pdf_url": downloads it to the cache, then draws each page as an image.
  */
 public class PdfViewerActivity extends ToolbarBaseActivity {
+    private PdfRenderer mRenderer;
 
     @Override
     protected ToolbarNavigationButtonMode getInitialToolbarNavigationButtonMode() {
@@ -62,22 +65,50 @@ public class PdfViewerActivity extends ToolbarBaseActivity {
                 });
     }
 
+    /**
+     * Draws each page as the list shows it, so only the pages on screen hold a bitmap; the
+     * renderer stays open for them until the screen is destroyed.
+     */
     private void showPages(File file) throws IOException {
-        LinearLayout pages = findViewById(R.id.pdf_pages);
+        ListView pages = findViewById(R.id.pdf_pages);
         int width = getResources().getDisplayMetrics().widthPixels;
-        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-             PdfRenderer renderer = new PdfRenderer(descriptor)) {
-            for (int i = 0; i < renderer.getPageCount(); i++) {
-                try (PdfRenderer.Page page = renderer.openPage(i)) {
+        mRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        pages.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return mRenderer.getPageCount();
+            }
+
+            @Override
+            public Object getItem(int i) {
+                return i;
+            }
+
+            @Override
+            public long getItemId(int i) {
+                return i;
+            }
+
+            @Override
+            public View getView(int i, View convertView, ViewGroup parent) {
+                ImageView image = convertView != null ? (ImageView) convertView : new ImageView(PdfViewerActivity.this);
+                try (PdfRenderer.Page page = mRenderer.openPage(i)) {
                     Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, width * page.getHeight() / page.getWidth()), Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(Color.WHITE);
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    ImageView image = new ImageView(this);
                     image.setAdjustViewBounds(true);
                     image.setImageBitmap(bitmap);
-                    pages.addView(image);
                 }
+                return image;
             }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mRenderer != null) {
+            mRenderer.close();
         }
+        super.onDestroy();
     }
 }

@@ -100,8 +100,8 @@ public class BlogController {
         }});
 
         Function<CheckBlogSubdomainIsAvailableResponse, Void> callback = new Function<CheckBlogSubdomainIsAvailableResponse, Void>() {
-            // A null response leaves the error state and the prefix as they were. It is sent for
-            // the unchanged existing subdomain or a failed request.
+            // A null response leaves the error state and the prefix as they were. It is sent for a
+            // failed request.
             @Override
             public Void apply(CheckBlogSubdomainIsAvailableResponse checkBlogSubdomainIsAvailableResponse) {
                 if (checkBlogSubdomainIsAvailableResponse == null) {
@@ -155,9 +155,13 @@ public class BlogController {
             if (subdomain.length() == 0) {
                 return;//no need
             }
-            // The unchanged existing subdomain needs no availability check
+            // The unchanged existing subdomain needs no availability check: it is available, under
+            // the prefix already known.
             if (mExistingSubdomain != null && mExistingSubdomain.equals(subdomain)) {
-                mCallback.apply(null);
+                CheckBlogSubdomainIsAvailableResponse existing = new CheckBlogSubdomainIsAvailableResponse();
+                existing.available = true;
+                existing.urlPrefix = BlogUrlPrefix;
+                mCallback.apply(existing);
                 return;
             }
 

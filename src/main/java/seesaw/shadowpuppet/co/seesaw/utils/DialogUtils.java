@@ -488,17 +488,12 @@ public class DialogUtils {
         dialog.setTitle(message);
         dialog.setContentView(R.layout.dialog_progress);
         dialog.setCanceledOnTouchOutside(didTapCancelFunction != null);
-        // The listener runs on every dismissal, including the caller dismissing the dialog after
-        // loading ends, so the function runs then too.
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                if (didTapCancelFunction != null) {
-                    didTapCancelFunction.apply(null);
-                }
-            }
-        });
         dialog.show();
+        // Only the user's cancel runs the function, not the caller dismissing the dialog after
+        // loading ends. The platform dialog that takes the listener is built on the first show().
+        if (didTapCancelFunction != null) {
+            dialog.getDialog().setOnCancelListener(cancelled -> didTapCancelFunction.apply(null));
+        }
 
         return dialog;
     }

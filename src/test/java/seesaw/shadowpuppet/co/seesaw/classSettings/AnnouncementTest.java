@@ -122,6 +122,22 @@ public class AnnouncementTest extends TeacherTest {
     }
 
     @Test
+    public void attachmentOutlivesARotation() throws InterruptedException {
+        backend.addStudent(room, "Sam", "Student");
+        Item note = backend.addItem(room, teacher, "Permission slip");
+        ActivityController<CreateAnnouncementActivity> controller = open(CreateAnnouncementActivity.AnnouncementData.CLASS_ANNOUNCEMENT);
+        attach(controller.get(), note);
+
+        Activity screen = controller.recreate().get();
+        assertEquals("Permission slip", ((TextView) screen.findViewById(R.id.attachment_title_text_view)).getText().toString());
+        done(screen);
+        confirmDialog();
+        idleUntil(screen::isFinishing);
+        assertEquals(note.itemId, backend.records("announcement").get(0).get("item_id"));
+        assertTrue(exists(note));
+    }
+
+    @Test
     public void refusedAnnouncementCanBeSentAgain() throws InterruptedException {
         backend.addStudent(room, "Sam", "Student");
         Item note = backend.addItem(room, teacher, "Permission slip");
@@ -162,6 +178,8 @@ public class AnnouncementTest extends TeacherTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.announcement_add_attachment_btn).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.attachment_thumbnail).getVisibility());
         attach(screen, abandoned);
+        // the screen is dismissed
+        screen.finish();
         controller.pause().stop().destroy();
 
         // the deletes carry no callback: ask until they have arrived

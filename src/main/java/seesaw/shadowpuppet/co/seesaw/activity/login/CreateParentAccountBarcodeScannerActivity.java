@@ -67,18 +67,15 @@ public class CreateParentAccountBarcodeScannerActivity extends ToolbarBaseActivi
         mScannerView.stopCamera();
         mIsProcessing = true;
 
-        // Cancelling the loading dialog cancels the pending scan request.
-        final BaseMaterialDialog materialDialog = DialogUtils.showLoadingDialog(this, "Processing...", new Function<Void, Void>() {
+        // Cancelling the loading dialog cancels the pending scan request and scans again.
+        final me.drakeet.materialdialog.MaterialDialog materialDialog = DialogUtils.showLoadingDialog(this, "Processing...", new Function<Void, Void>() {
             @Override
             public Void apply(Void aVoid) {
                 mQRCodeScanCallback.cancel();
+                mScannerView.startCamera();
+                mIsProcessing = false;
                 return null;
             }
-        });
-        // The function above also runs when loading ends; only the user's cancel scans again.
-        materialDialog.getDialog().setOnCancelListener(dialog -> {
-            mScannerView.startCamera();
-            mIsProcessing = false;
         });
 
         // Kept in the wrapper because the later add-child and create-account requests send the

@@ -11,6 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 
+import seesaw.shadowpuppet.co.seesaw.R;
 import seesaw.shadowpuppet.co.seesaw.model.API.EmptyResponse;
 import seesaw.shadowpuppet.co.seesaw.model.Person;
 import seesaw.shadowpuppet.co.seesaw.utils.AppUtils;
@@ -173,7 +174,8 @@ public class FCMRegistrationService extends JobIntentService {
                             @Override
                             public void run() {
                                 try {
-                                    FirebaseInstanceId.getInstance().deleteInstanceId();
+                                    // Only the old GCM token is revoked; the FCM token just sent stays valid.
+                                    FirebaseInstanceId.getInstance().deleteToken(getString(R.string.gcm_defaultSenderId), "GCM");
                                     getFCMPreferences(FCMRegistrationService.this).edit().putBoolean(KEY_IS_GCM_TOKEN_SENT_TO_SERVER, false).apply();
                                 } catch (IOException e) {
                                     Log.e(FCMREGISTRATIONSERVICE_TAG, "failure: ", e);
