@@ -105,33 +105,19 @@ public class AnnouncementTest extends TeacherTest {
     }
 
     @Test
-    public void attachmentGoesWithTheAnnouncement() throws InterruptedException {
+    public void attachmentGoesWithTheAnnouncementAndOutlivesARotation() throws InterruptedException {
         backend.addStudent(room, "Sam", "Student");
         Item note = backend.addItem(room, teacher, "Permission slip");
-        Activity screen = open(CreateAnnouncementActivity.AnnouncementData.CLASS_ANNOUNCEMENT).get();
+        ActivityController<CreateAnnouncementActivity> controller = open(CreateAnnouncementActivity.AnnouncementData.CLASS_ANNOUNCEMENT);
 
-        attach(screen, note);
+        attach(controller.get(), note);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.announcement_add_attachment_btn).getVisibility());
+        Activity screen = controller.recreate().get();
         assertEquals(View.GONE, screen.findViewById(R.id.announcement_add_attachment_btn).getVisibility());
         assertEquals("Permission slip", ((TextView) screen.findViewById(R.id.attachment_title_text_view)).getText().toString());
         done(screen);
         confirmDialog();
 
-        idleUntil(screen::isFinishing);
-        assertEquals(note.itemId, backend.records("announcement").get(0).get("item_id"));
-        assertTrue(exists(note));
-    }
-
-    @Test
-    public void attachmentOutlivesARotation() throws InterruptedException {
-        backend.addStudent(room, "Sam", "Student");
-        Item note = backend.addItem(room, teacher, "Permission slip");
-        ActivityController<CreateAnnouncementActivity> controller = open(CreateAnnouncementActivity.AnnouncementData.CLASS_ANNOUNCEMENT);
-        attach(controller.get(), note);
-
-        Activity screen = controller.recreate().get();
-        assertEquals("Permission slip", ((TextView) screen.findViewById(R.id.attachment_title_text_view)).getText().toString());
-        done(screen);
-        confirmDialog();
         idleUntil(screen::isFinishing);
         assertEquals(note.itemId, backend.records("announcement").get(0).get("item_id"));
         assertTrue(exists(note));
